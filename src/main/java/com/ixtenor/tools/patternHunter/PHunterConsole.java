@@ -1,0 +1,472 @@
+package com.ixtenor.tools.patternHunter;
+
+import com.ixtenor.tools.patternHunter.index.PathUtils;
+import com.ixtenor.tools.patternHunter.index.SequenceFile;
+import com.ixtenor.tools.patternHunter.report.FileHelper;
+
+public class PHunterConsole extends AbstractPatternSearch {
+
+  /**
+   * Built once at class initialisation, so each default is the value of that static at that
+   * moment. Each option's default comes from the static that its field below copies, for example
+   * -As shows blockSize, which minAlignScore holds.
+   */
+  private static final String USAGE =
+	  "PHunter arguments:" + SearchParams.lineSeparator +
+	  SearchParams.lineSeparator +
+	  "  -i  Query sequence(s) [Files In]" + SearchParams.lineSeparator +
+	  "  -j  Subject sequence(s) [Files In]" + SearchParams.lineSeparator +
+	  "\tdefault = none (finds repeats within first sequence)" + 
+	  SearchParams.lineSeparator +	  
+	  "  -o  Alignment output file [File Out]" + SearchParams.lineSeparator +
+	  "\tdefault = stdout" + SearchParams.lineSeparator +
+	  "  -db Process multiple input sequences at once (not in turn)" + SearchParams.lineSeparator +
+	  "\t0=no, 1=query only, 2=subject only, 3=yes [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.multiMode + SearchParams.lineSeparator +
+	  "  -S  Query sequence strands to search. 3=both, 1=top, 2=bottom [Integer]" + 
+	  SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.strands + SearchParams.lineSeparator +
+	  "  -a  Number of processors to use [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.processors + SearchParams.lineSeparator +
+	  "  -mi Treat lowercase letters as masked in query sequence(s)" +
+	  SearchParams.lineSeparator +
+	  "  -mj Treat lowercase letters as masked in subject sequence(s)" +
+	  SearchParams.lineSeparator +
+	  "  -phmaski Invoke PatternHunter's internal repeat masker on query sequence(s)" + 
+	  SearchParams.lineSeparator +
+	  "  -phmaskj Invoke PatternHunter's internal repeat masker on subject sequence(s)" +
+	  SearchParams.lineSeparator +
+	  "  -maskmatch Count matches among masked bases towards score" + 
+	  SearchParams.lineSeparator +
+	  "  -N  Number of highest scoring alignments to output per sequence pair" + 
+	  SearchParams.lineSeparator +
+	  "\t(max " + SearchEngine.maxAlignmentsLimit + ") [Integer]" + 
+	  SearchParams.lineSeparator +	  
+	  "\tdefault = " + (SearchParams.defaultDepth) + SearchParams.lineSeparator +	  
+	  "  -Ns Number of highest scoring sequences to output [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.maxLength + SearchParams.lineSeparator +
+	  "  -O  Final alignment optimization amount (eg 16) [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.finalOptimization + SearchParams.lineSeparator +
+	  "  -b  Alignment output format " + SearchParams.lineSeparator + "" +
+	  "        0=Blast Pairwise  1=BSI Pairwise  2=Tabular [Integer]" + 
+	  SearchParams.lineSeparator + "        default=0" +
+	  SearchParams.lineSeparator + "" +
+	  "  -e  Maximum alignment expectation value [Real]" + 
+	  SearchParams.lineSeparator + "" +	  
+	  "\tdefault = " + SearchParams.threshold + SearchParams.lineSeparator + "" +
+	  "  -As Minimum alignment score [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.blockSize + SearchParams.lineSeparator +
+	  "  -r  Reward for a nucleotide match [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.baseUnit + SearchParams.lineSeparator +
+	  "  -q  Penalty for a nucleotide mismatch [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.defaultLimit + SearchParams.lineSeparator +
+	  "  -G  Cost to open a gap [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.minCount + SearchParams.lineSeparator +
+	  "  -E  Cost to extend a gap [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.stepSize + SearchParams.lineSeparator +
+	  "  -W  Weight of model (memory use is exponential in W; max " + 
+	  15 + ") [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.seedWeight + SearchParams.lineSeparator +
+	  "  -multi Range of seeds to use simultaneously (up to " + SearchEngine.maxSeedWeight + ") [Integer or Range]" + 
+	  SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.seedMin + "-" + SearchEngine.seedMax + 
+	  SearchParams.lineSeparator +
+	  "  -coding Use seed(s) optimized for DNA coding regions" + 
+	  SearchParams.lineSeparator +
+	  "  -model Specify model explicitly (eg 111010010100110111) [String]" + SearchParams.lineSeparator +
+	  "\tdefault = (optimal for model weight)" + SearchParams.lineSeparator +
+	  "  -H  Number of hits needed to trigger extension, 1 or 2 [Integer]" + SearchParams.lineSeparator +
+	  "\tdefault = " + (SearchEngine.twoHits?2:1) + SearchParams.lineSeparator +
+	  "  -h  Number of hits needed to trigger local extension [Integer]" + 
+	  SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.localHits + SearchParams.lineSeparator +  
+	  "  -L  Length of maximum gap [Integer]" + 
+	  SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.maxGapLength + SearchParams.lineSeparator +
+	  "  -s  Minimum score for a HighscoringSegmentPair [Integer]" +
+	  SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.seedLength + SearchParams.lineSeparator +
+	  "  -l  Minimum length for a local HighscoringSegmentPair [Integer]" +
+	  SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.bitWidth + SearchParams.lineSeparator +
+	  "  -t  Maximum distance between HSPs [Integer]" + SearchParams.lineSeparator + 
+	  "\tdefault = " + SearchEngine.maxHspDistance + SearchParams.lineSeparator + 
+	  "  -m  Size limit on individual sequence partitions, in megabases [Integer]" + SearchParams.lineSeparator + 
+	  "     (use -m option to reduce memory usage if sequence is extremely large)" + SearchParams.lineSeparator + 
+	  "\tdefault = " + SearchEngine.partitionMegabases + SearchParams.lineSeparator + 
+	  "  -P  Turn off progress meter" + SearchParams.lineSeparator;
+
+  /**
+   * These fields copy the engine statics when the console is constructed. Options overwrite the
+   * fields, and initSearch writes them back to the statics.
+   */
+  private int xLimit = SearchParams.baseCount;
+  private boolean qiagenMode = SearchEngine.qiagenMode;
+  private int modelBits = SearchEngine.modelBits;
+  private int seedWeight = SearchEngine.seedWeight;
+    private int maxSeedWeight = SearchEngine.maxSeedWeight;
+    private int seedMin = SearchEngine.seedMin;
+    private int seedMax = SearchEngine.seedMax;
+  private boolean codingSeeds = SearchEngine.codingSeeds;
+  private boolean twoHits = SearchEngine.twoHits;
+  private boolean showProgress = SearchEngine.showProgress;
+  
+  private boolean maskQuery = SearchEngine.maskQuery;
+  private boolean maskSubject = SearchEngine.maskSubject;
+  private boolean repeatMaskQuery = SearchEngine.repeatMaskQuery;
+  private boolean repeatMaskSubject = SearchEngine.repeatMaskSubject;  
+  private boolean countMaskedMatches = SearchParams.resumeOnError;
+
+  private int outputFormat = SearchParams.tally;
+  private int localHits = SearchEngine.localHits; 
+  private int mismatchPenalty = SearchParams.defaultLimit;
+  private int gapOpenCost = SearchParams.minCount;
+  private int gapExtendCost = SearchParams.stepSize;
+  private int strands = SearchEngine.strands;
+  private int processors = SearchEngine.processors;
+  private int windowLength = SearchEngine.windowLength;
+  private int matchReward = SearchParams.baseUnit;
+
+  private int maxAlignments = SearchParams.defaultDepth;   
+  private int maxSequences = SearchParams.maxLength;
+  private int finalOptimization = SearchEngine.finalOptimization;
+  private int minHspScore = SearchParams.seedLength;
+  private int minAlignScore = SearchParams.blockSize;
+  private int minLocalLength = SearchParams.bitWidth;
+  private int mergeRange = SearchParams.windowLength;
+
+  private int maxHspDistance = SearchEngine.maxHspDistance;
+  private int hspDropLimit = SearchEngine.hspDropLimit;
+  private int partitionMegabases = SearchEngine.partitionMegabases;
+  private int multiMode = SearchEngine.multiMode;
+
+  private double maxExpectation = SearchParams.threshold;
+  private String outputPrefix = SearchEngine.outputPrefix;
+
+  public static void main(String[] args) {    
+	  PHunterConsole phunter = new PHunterConsole();
+	  try {
+	       phunter.run(args);
+	  } catch (Exception ex) {
+	      ex.printStackTrace();
+	  }
+   }
+
+  @Override
+  protected int getJobCount() {
+	  return this.outputFormat;
+  }
+  
+  @Override
+  protected int getAlgorithm() {
+	return this.multiMode;
+  }
+ 
+  @Override
+  protected int getMemoryMb() {
+	// A zero or negative -m value falls back to SearchEngine.partitionMegabases.
+	return this.partitionMegabases > 0 ? this.partitionMegabases : SearchEngine.partitionMegabases;
+  }
+
+  @Override
+  protected int getGapOpen() {
+    return 0;
+  }
+  
+  @Override
+  protected int getGapExtend() {
+        return 0;
+  }
+
+  @Override
+  protected void initialize() {
+	// With -o, the job is named after the output file's name placed in the temp directory;
+	// otherwise a generated name is used there. Parent directories are created either way.
+	if(this.outputPath != null) {
+	   String outputFileName = PathUtils.getFileName(this.outputPath);
+	   this.jobName = this.getTempDir() + outputFileName;
+	} else {
+	   this.jobName = FileHelper.createNamedOutputFile(this.getTempDir());
+	}
+	PathUtils.ensureParentDirs(this.jobName);
+  }
+  
+
+  @Override
+  protected boolean isReverseComplement() {
+     boolean reverse = false;
+	 return reverse;	 
+  }
+  
+  @Override
+  protected String getFilterName() {
+	 String label = null;	  
+	 return label;	 
+  }
+  
+  @Override
+  protected void search(SequenceFile[] query, SequenceFile[] subject, String label) 
+    throws Exception {
+	
+    // initSearch runs first, so the engine statics are reset and reloaded from this console's
+    // fields before the shared progress and scheduler are attached.
+    this.initSearch();
+    SearchEngine.progress = this.progress;
+    this.scheduler.setProgress(this.progress);
+    SearchEngine.scheduler = this.scheduler;	
+	SearchEngine.runSearchToFile(query, subject, this.outputPath);	
+  }  
+  
+  @Override
+  protected void searchDirect(SequenceFile[] query, SequenceFile[] subject, String label) 
+    throws Exception {
+	
+    // This does not call initSearch, so the search uses whatever the SearchEngine and SearchParams
+    // statics currently hold.
+    SearchEngine.progress = this.progress;
+    this.scheduler.setProgress(this.progress);
+    SearchEngine.scheduler = this.scheduler;	
+	SearchEngine.runSearch(query, subject, label);	
+  }
+    
+  @Override
+  protected void initSearch() throws Exception {
+	
+	  //defaults
+	  SearchEngine.resetEngine();
+	  // The resets must precede the copies below, or they would wipe the user's values. All of
+	  // this state is static, so it is shared by every search in the JVM.
+	  SearchParams.resetDefaults();
+
+	  Alignment.resetStats();
+	  PooledRange.clearPool();
+	  Segment2.clearPool();
+	  SequenceBase.clearScoreMatrix();
+
+	  //user defined
+	  SearchParams.baseCount = xLimit;
+	  SearchParams.resumeOnError = countMaskedMatches;
+      SearchParams.tally = this.outputFormat;
+      SearchParams.defaultLimit = this.mismatchPenalty;
+      SearchParams.minCount = this.gapOpenCost;
+      SearchParams.stepSize = this.gapExtendCost;
+      SearchParams.baseUnit = this.matchReward;
+      SearchParams.defaultDepth = this.maxAlignments;
+      SearchParams.maxLength = this.maxSequences;
+      SearchParams.seedLength = this.minHspScore;
+      SearchParams.blockSize = this.minAlignScore;
+      SearchParams.bitWidth = this.minLocalLength;
+      SearchParams.windowLength = this.mergeRange;
+      SearchParams.threshold = this.maxExpectation;
+
+      SearchEngine.qiagenMode = this.qiagenMode;
+      SearchEngine.modelBits = this.modelBits;
+      SearchEngine.seedWeight = this.seedWeight;
+      SearchEngine.maxSeedWeight = this.maxSeedWeight;
+      SearchEngine.seedMin = this.seedMin;
+      SearchEngine.seedMax = this.seedMax;
+      
+      SearchEngine.codingSeeds = this.codingSeeds;
+      SearchEngine.twoHits = this.twoHits;
+
+      SearchEngine.maskQuery = this.maskQuery;
+      SearchEngine.maskSubject = this.maskSubject;
+      SearchEngine.repeatMaskQuery = this.repeatMaskQuery;
+      SearchEngine.repeatMaskSubject = this.repeatMaskSubject;
+            
+      SearchEngine.localHits = this.localHits;
+	  SearchEngine.strands = this.strands;
+      SearchEngine.processors = this.processors;
+      SearchEngine.windowLength = this.windowLength;
+      SearchEngine.finalOptimization = this.finalOptimization;
+      
+      SearchEngine.maxHspDistance = this.maxHspDistance;
+      SearchEngine.hspDropLimit = this.hspDropLimit;
+      SearchEngine.partitionMegabases = this.partitionMegabases;
+    // maxGapLength is not copied here; -L writes it straight to SearchEngine during parsing.
+    SearchEngine.multiMode = this.multiMode;
+    SearchEngine.showProgress = this.showProgress;
+      SearchEngine.outputPrefix = this.outputPrefix;
+      
+  }
+
+  @Override
+  protected String getUsage() {
+	return USAGE;
+  }
+  
+  @Override
+  protected void parseArgument(String option, String value, StringBuffer input) {
+	  // nothing to do here
+  }
+  
+  @Override
+  protected void parseArguments(String[] args) {
+	
+	int I = 0;
+	String MISC_OPTIONS = new String("-MPmg");
+
+	try {
+
+	  for (; I<args.length; I+=2) {
+	  if (args[I].equals("-i")) { // Query sequence file(s) [In]			  
+	      // take every argument up to the next option
+		  var index = I + 1;
+		  var searchCount = 0;
+		  // Takes every following argument up to the next one starting with '-'. A file name
+		  // beginning with '-' therefore ends the list, and an empty argument throws.
+		  while ( index < args.length && args[index].charAt(0) != '-') {
+              searchCount++;
+              index++;
+		  }
+	      
+		  this.queryFiles = new String[searchCount];
+		  for(index = 0; index < searchCount; index++) {
+		    this.queryFiles[index] = args[I + 1 + index];
+		  }
+		  I += searchCount - 1;
+	  } else if (args[I].equals("-j")) { // Subject sequence file(s) [In] 
+	      // take every argument up to the next option
+		  var index = I + 1;
+		  var searchCount = 0;
+		  while ( index < args.length && args[index].charAt(0) != '-') {
+            searchCount++;
+            index++;
+		  }
+		    
+		  this.subjectFiles = new String[searchCount];
+		  for(index = 0; index < searchCount; index++) {
+		    this.subjectFiles[index] = args[I + 1 + index];
+		  }
+		  I += searchCount - 1;
+	  }
+	  else if (args[I].equals("-X"))
+	      this.xLimit = Integer.parseInt(args[I + 1]);
+	  else if (args[I].equals("-W")) {
+	      boolean postHoc = true;
+	      this.seedWeight = Integer.parseInt(args[I + 1]);		  
+	  } else if (args[I].equals("-multi") || args[I].equals("-qiagen")) {
+	      // -qiagen raises maxSeedWeight to 40 before the range check, so its range is validated
+	      // against 40.
+	      if (args[I].equals("-qiagen")) {
+				this.qiagenMode = true;
+				this.seedWeight = 9;
+				this.maxSeedWeight = 40;
+	      }
+		  int dash = args[I+1].indexOf('-');
+		  // A single number N means the range 1..N; "a-b" gives a..b. The range must satisfy 1 <=
+		  // seedMin <= seedMax <= maxSeedWeight.
+		  if (dash==-1) {
+		      this.seedMin = 1;
+		      this.seedMax = Integer.parseInt(args[I+1]);
+		  } else {
+		      this.seedMin = Integer.parseInt(args[I+1].substring(0,dash));
+		      this.seedMax = Integer.parseInt(args[I+1].substring(dash+1));
+		  }
+		  if (this.seedMin<1 || this.seedMax>this.maxSeedWeight || this.seedMin>this.seedMax) {
+		      System.out.println("Invalid seed range");
+		      System.exit(0);
+		  }
+	  } else if (args[I].equals("-coding")) {
+	      this.codingSeeds = true;
+	      I--;
+	  } else if (args[I].equals("-model")) {
+	      // The model is read as a binary string, so "1101" becomes 13. At most 31 digits keeps it
+	      // within a positive int; other characters throw and are reported as an invalid value.
+	      if(args[I+1].length() > 31) {
+	        System.out.println("Model cannot exceed 31 bits");
+	        System.exit(0);
+	      }
+	      this.modelBits = Integer.parseInt(args[I+1],2);	      
+	} else if (args[I].equals("-H")) {
+	      // Only "1" and "2" are accepted; anything else goes to the invalid-value exit.
+	      if (args[I+1].equals("1") || args[I+1].equals("2"))
+	          this.twoHits = args[I+1].equals("2");
+	      else throw new Exception();
+	  } else if (args[I].equals("-h")) {
+	      this.localHits = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-q")) {
+	      this.mismatchPenalty = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-P")) {
+	      this.showProgress = false;
+	      I--;
+	  } else if (args[I].equals("-G")) {
+	      this.gapOpenCost = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-E")) {
+	      this.gapExtendCost = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-mi")) {
+	      this.maskQuery = true;
+	      I--;
+	  } else if (args[I].equals("-mj")) {
+	      this.maskSubject = true;
+	      I--;
+	  } else if (args[I].equals("-phmaski")) {
+	      this.repeatMaskQuery = true;
+	      I--;
+	  } else if (args[I].equals("-phmaskj")) {
+	      this.repeatMaskSubject = true;
+	      I--;
+	  } else if (args[I].equals("-maskmatch")) {
+	      this.countMaskedMatches = true;
+	      I--;
+	  } else if (args[I].equals("-b")) { // Alignment output format
+	      this.outputFormat = Integer.parseInt(args[I + 1]);
+	  } else if (args[I].equals("-S")) {
+	      this.strands = Integer.parseInt(args[I+1]);
+	      if (this.strands<1 || this.strands>3) throw new Exception();
+	  } else if (args[I].equals("-a")) {
+		  this.processors = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-L")) {
+	      SearchEngine.maxGapLength = Integer.parseInt(args[I+1]);
+	      // windowLength is always twice the gap limit, so -L 50 gives 100.
+	      this.windowLength = 2*SearchEngine.maxGapLength;
+	  } else if (args[I].equals("-r")) {
+	      this.matchReward = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-N")) { // Number of alignments per sequence pair to output.
+	      this.maxAlignments = Integer.parseInt(args[I+1]); 
+	  } else if (args[I].equals("-Ns")) { // Number of sequences to output.
+	      this.maxSequences = Integer.parseInt(args[I+1]); 
+	  } else if (args[I].equals("-O")) { // Final alignment optimization amount (eg 16)
+	      this.finalOptimization = Integer.parseInt(args[I+1]); 
+	  } else if (args[I].equals("-s")) { // Minimum score for a HighscoringSegmentPair
+	      this.minHspScore = Integer.parseInt(args[I+1]); 
+	  } else if (args[I].equals("-e")) { // Maximum alignment expectation value
+	      this.maxExpectation = Double.valueOf(args[I+1]).doubleValue();
+	  } else if (args[I].equals("-As")) { // Minimum alignment score
+	      this.minAlignScore = Integer.parseInt(args[I+1]); 
+	  } else if (args[I].equals("-l")) { // Minimum length for a local HighscoringSegmentPair
+	      this.minLocalLength = Integer.parseInt(args[I+1]); 
+	  } else if (args[I].equals("-mr")) {
+	    this.mergeRange = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-t")) { // Maximum distance between HSPs
+	      this.maxHspDistance = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-z")) {
+	      this.hspDropLimit = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-m")) {
+	      this.partitionMegabases = Integer.parseInt(args[I+1]);
+	  } else if (args[I].equals("-o")) { // Output file
+	      this.outputPath = args[I+1];
+	  } else if (args[I].equals("-p")) {
+	      this.outputPrefix = args[I+1];
+	  } else if (args[I].equals("-db")) {
+	      this.multiMode = Integer.parseInt(args[I+1]);
+	      if (this.multiMode<0 || this.multiMode>3)
+	        throw new Exception();
+	    } else if (args[I].startsWith(MISC_OPTIONS)) {
+	      // Arguments starting with "-MPmg" are skipped together with the argument that follows
+	      // them.
+	      continue;
+	    } else {
+	      System.err.println("Unknown option " + args[I]);
+	      System.exit(0);
+	    }
+	  }
+	} catch (Exception ex) {
+	  // Every parse error and the exits above end the process with status 0.
+	  System.err.println("Invalid value after parameter " + args[I]);
+	  System.exit(0);
+	}
+
+}
+
+}

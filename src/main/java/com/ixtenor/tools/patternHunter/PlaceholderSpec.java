@@ -1,0 +1,7 @@
+package com.ixtenor.tools.patternHunter;
+
+/**
+ * Empty class with no members.
+ */
+public class PlaceholderSpec {
+}

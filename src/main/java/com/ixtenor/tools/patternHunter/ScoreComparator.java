@@ -1,0 +1,17 @@
+package com.ixtenor.tools.patternHunter;
+
+/** Orders segments by the mark of their next element, then by descending tie-break. */
+public class ScoreComparator implements PairComparator {
+    public final static ScoreComparator INSTANCE = new ScoreComparator();
+
+
+    public ScoreComparator() {
+    }
+
+    public int compare(Segment2 s1, Segment2 s2) {
+        // Ascending by next.mark; equal marks put the larger tieBreak first.
+        int comparison = s1.next.mark - s2.next.mark;
+
+        return (comparison != 0) ? comparison : s2.tieBreak - s1.tieBreak;
+    }
+}

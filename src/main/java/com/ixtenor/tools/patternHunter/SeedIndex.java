@@ -1,0 +1,64 @@
+package com.ixtenor.tools.patternHunter;
+
+public class SeedIndex extends HashIndexBase
+{
+	public static final int TABLE_SIZE = 134206199;
+	
+    @Override
+    public final int headOf(int hash_idx)
+    {
+        // The hash is reduced modulo the table size here as well, so callers may pass an unreduced
+        // fingerprint; a negative argument would give a negative index.
+        return heads[hash_idx % tableSize];
+    } 
+
+    @Override
+    public void build(NucleotideSequence2 ns, 
+			          int             offset, 
+			          int             size, 
+			          int             shape_word, 
+			          SearchEngine              engine)
+    {
+    	initShape(shape_word);
+    	
+        this.offset = offset;
+        
+        this.shapeWord = shape_word;
+        this.shapeSpan = log2(shape_word);
+        tableSize = TABLE_SIZE;
+        
+        if (heads == null || heads.length != tableSize)
+            heads = new int[tableSize];
+
+        //------------------------------------------------------------
+        // initialize heads for each indexing
+        //------------------------------------------------------------
+        for (int i=0; i<tableSize; i++) 
+        	heads[i] = -1;
+
+
+        if (next == null || next.length != size)
+            next = new int[size];
+            
+        for (int i=0; i<size; ++i)
+        	next[i] = -1;
+
+
+
+        // Walks positions from high to low so each bucket's chain, read from heads through next,
+        // lists positions in ascending order. The last shapeSpan positions are skipped because a
+        // full shape would not fit there.
+        for (int i = size-this.shapeSpan; --i>=0; )
+        {
+        	int fp = fingerprint(ns, offset+i, engine);
+        	
+            if (fp== -1) // no fingerprint at this position
+                continue;
+
+            fp = fp % tableSize;
+            // Pushes position i onto the front of its bucket's chain; -1 marks the end of a chain.
+            next[i] = heads[fp];
+            heads[fp] = i;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.ixtenor.tools.patternHunter.index;
+
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Reads subject-sorted input and writes unsorted output, ordering groups by X length and then Y
+ * length only, so alignment order within equal lengths is not considered.
+ */
+public class BackwardSearch extends SearchBase
+{
+public BackwardSearch(String inputDir, String outputDir, int fileXCount, int fileYCount)
+{
+	super(inputDir, outputDir, IndexFile3.TYPE_SUBJECT_SORTED, IndexFile3.TYPE_UNSORTED, fileXCount, fileYCount);
+}
+
+protected Comparator getComparator()
+{
+	Comparator c = new Comparator()
+	{
+		public int compare(Object o1, Object o2)
+		{
+			AlignmentGroup r1 = (AlignmentGroup) o1;
+			AlignmentGroup r2 = (AlignmentGroup) o2;
+			
+			int ret = PathUtils.compareLongs(r1.getSeqXLength(), r2.getSeqXLength());
+			if (ret != 0) return ret;
+			
+			return PathUtils.compareLongs(r1.getSeqYLength(), r2.getSeqYLength());
+		}
+	};
+	return c;
+}
+
+protected IndexMerger createIndex(List inputFiles, String outputFile)
+{
+	String[] inputArray = new String[inputFiles.size()];
+	inputFiles.toArray(inputArray);
+	MergeIndexBuilder indexBuilder = new MergeIndexBuilder(inputArray, outputFile);
+	return indexBuilder;
+}
+
+}

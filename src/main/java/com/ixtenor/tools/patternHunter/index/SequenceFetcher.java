@@ -1,0 +1,435 @@
+package com.ixtenor.tools.patternHunter.index;
+
+import com.jalvetra.util.OverlayScopeRedBlackTree;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Used to fetch sequences from data files.
+ */
+public class SequenceFetcher {
+
+    /**
+     * Data file read directly for sequence letters; name and alphabet open the index.
+     */
+    private String path = null;
+
+    private String name = null;
+    private String alphabet = null;
+
+    private int wordSize = 0;
+    private int count = 0;
+
+    private IndexManager reader = null;
+
+    // Index of the retrieved sequence
+    private int currentIndex = -1;
+
+    // Ranges of the retrieved sequence
+    private long[][] ranges = null; // [start, end] of fragments
+
+    // Cached key to fragment map
+    private Map cache = null;
+
+    // Overlay tree of fragments
+    private OverlayScopeRedBlackTree.Node[] nodes = null;
+    private OverlayScopeRedBlackTree tree = null;
+
+    /**
+     * Constructs a new instance.
+     *
+     * @param path a <code>String</code> value
+     * @param name a <code>String</code> value
+     * @param alphabet a <code>String</code> value
+     * @param wordSize an <code>int</code> value
+     * @param count an <code>int</code> value
+     */
+    public SequenceFetcher(String path, String name, String alphabet,
+            int wordSize, int count) {
+        this.path = path;
+        this.name = name;
+        this.alphabet = alphabet;
+        this.wordSize = wordSize;
+        this.count = count;
+
+        currentIndex = -1;
+        ranges = null;
+    }
+
+    /**
+     * Opens the index reader.
+     *
+     * @exception Exception if an error occurs
+     */
+    public void open() throws Exception {
+        reader = new IndexManager(name, alphabet);
+        reader.open();
+    }
+
+    /**
+     * Fetches the letters of one range of a sequence.
+     *
+     * @param index a <code>long</code> value
+     * @param ranges a <code>long[][]</code> value
+     * @param rangeIndex an <code>int</code> value
+     * @return a <code>String</code> value
+     * @exception Exception if an error occurs
+     */
+    public String fetchSequence(long index, long[][] ranges, int rangeIndex)
+            throws Exception {
+        // Records the sequence and ranges first, since lookupCached and buildTree both read these
+        // fields.
+        currentIndex = (int) index;
+        this.ranges = ranges;
+
+        // Hits only when the same sequence index and exact range were stored by the last tree
+        // build.
+        String sequence = this.lookupCached((int) index,
+                ranges[rangeIndex][0], ranges[rangeIndex][1]);
+        if (sequence != null) {
+            // cache hits
+            return sequence;
+        }
+
+        // Build up fragment tree
+        this.buildTree();
+
+        // Each slot holds the node returned by inserting the range at that position.
+        OverlayScopeRedBlackTree.Node node = nodes[rangeIndex];
+
+        return this.extractRange(node, ranges[rangeIndex][0],
+                ranges[rangeIndex][1]);
+    }
+
+    /**
+     * Closes the index reader.
+     *
+     * @exception Exception if an error occurs
+     */
+    public void close() throws Exception {
+        if (reader != null) {
+            reader.close();
+            reader = null;
+        }
+    }
+
+    /**
+     * Returns the cached letters of a range, or null.
+     *
+     * @param index an <code>int</code> value
+     * @param rangeStart a <code>long</code> value
+     * @param rangeEnd a <code>long</code> value
+     * @return a <code>String</code> value
+     */
+    protected String lookupCached(int index, long rangeStart,
+            long rangeEnd) {
+        // Different sequence means the cached nodes belong to other data.
+        if (index != currentIndex) {
+            return null;
+        }
+        if (cache == null) {
+            return null;
+        }
+        String key = makeKey(index, rangeStart, rangeEnd);
+        Object value = cache.get(key);
+        if (value == null) {
+            return null;
+        }
+        int cacheIndex = ((Integer) value).intValue();
+        OverlayScopeRedBlackTree.Node node = nodes[cacheIndex];
+        String sequence = this.extractRange(node, rangeStart, rangeEnd);
+        return sequence;
+    }
+
+    /**
+     * Cuts the letters of a range out of a tree node.
+     *
+     * @param node an <code>OverlayScopeRedBlackTree.Node</code> value
+     * @param rangeStart a <code>long</code> value
+     * @param rangeEnd a <code>long</code> value
+     * @return a <code>String</code> value
+     */
+    protected String extractRange(OverlayScopeRedBlackTree.Node node, long rangeStart,
+            long rangeEnd) {
+
+        if (node == null) {
+            return null;
+        }
+        long start = node.getRange().getStart();
+        long end = node.getRange().getEnd();
+        // [start,end] is the node's range
+
+        int offset = (int) (rangeStart - node.getRange().getStart());
+        if (offset < 0) {
+            offset = 0;
+        }
+        int length = (int) (rangeEnd - rangeStart + 1);
+        return node.getSequence().substring(offset, offset + length);
+    }
+
+    /**
+     * Inserts every range into a fresh overlay tree, caches each range key to its slot, then loads
+     * the letters of every tree node.
+     */
+    protected void buildTree() throws Exception {
+        int rangeCount = ranges.length;
+
+        cache = new HashMap();
+        nodes = new OverlayScopeRedBlackTree.Node[rangeCount];
+
+        // add fragments into tree
+        tree = new OverlayScopeRedBlackTree();
+        for (int i = 0; i < rangeCount; i++) {
+            // add this fragment
+            OverlayScopeRedBlackTree.Node node = tree.newNode(ranges[i][0], ranges[i][1]);
+            // Build up overlay tree
+            OverlayScopeRedBlackTree.Node rootNode = tree.insert(node);
+            nodes[i] = rootNode;
+            cacheEntry(currentIndex, ranges[i][0], ranges[i][1], i);
+        }
+
+        // read all sequences
+        List list = tree.getNodes();
+        OverlayScopeRedBlackTree.Node[] treeNodes = new OverlayScopeRedBlackTree.Node[list.size()];
+        list.toArray(treeNodes);
+
+        this.readSequences(treeNodes);
+    }
+
+    /**
+     * Reads letters for all nodes in one forward pass, skipping whitespace; the nodes must be in
+     * ascending order because the stream only moves forward.
+     */
+    protected void readSequences(OverlayScopeRedBlackTree.Node[] nodes) throws Exception {
+        BufferedInputStream input = null;
+        int count = nodes.length;
+
+        long[] rangeStarts = new long[count];
+        long[] rangeEnds = new long[count];
+        byte[][] sequenceBytes = new byte[count][];
+
+        // Prepare buffers of the fragments
+        for (int i = 0; i < count; i++) {
+            rangeStarts[i] = nodes[i].getRange().getStart();
+            rangeEnds[i] = nodes[i].getRange().getEnd();
+            // One byte per letter of the inclusive range; 10 to 19 gives 10 bytes.
+            sequenceBytes[i] = new byte[(int) (rangeEnds[i] - rangeStarts[i] + 1)];
+        }
+
+        int c;
+        // Skip to start
+        long start = rangeStarts[0];
+        // Starts from the nearest indexed span at or before the first node, so only part of the
+        // file needs scanning.
+        LetterSpan span = findSpan((int) start);
+
+        // fileStart is one less than the span's letter number and is raised before each letter is
+        // stored.
+        long fileStart = span.getLetterCount() - 1;
+        // Seek to the sequence's data
+        long target = span.getPosition() - 1;
+        long position = 0;
+        long ends;
+        try {
+            input = new BufferedInputStream(new FileInputStream(path));
+            long seekPosition = target;
+            // Skip to the sequence header
+            while (seekPosition > 0) {
+                seekPosition -= input.skip(seekPosition);
+            }
+
+            // Read data at the specified positions
+            for (int fragIndex = 0; fragIndex < count; fragIndex++) {
+                position = rangeStarts[fragIndex];
+                ends = rangeEnds[fragIndex];
+
+                // While looking for the end
+                while (fileStart <= rangeEnds[fragIndex]) {
+                    // no more data
+                    c = input.read();
+                    // End of file stops the current range; its remaining bytes stay zero.
+                    if (c == (int) -1)
+                        break;
+                    // Skip white space
+                    if (Character.isWhitespace((char) c)) {
+                        continue;
+                    }
+
+                    // reach new char
+                    fileStart++;
+                    // skip data outside the fragment
+                    if (fileStart < position || fileStart > ends) {
+                        continue;
+                    }
+
+                    // save data
+                    sequenceBytes[fragIndex][(int) (fileStart - position)] = (byte) c;
+                }
+            }
+            for (int fragIndex = 0; fragIndex < count; fragIndex++) {
+                String sequence = new String(sequenceBytes[fragIndex]);
+                nodes[fragIndex].setSequence(sequence);
+            }
+        } catch (Exception ex) {
+            throw ex;
+        } finally {
+            if (input != null) {
+                input.close();
+                input = null;
+            }
+        }
+    }
+
+    /**
+     * Finds the span to start reading from. With no spans, zero spacing, or a letter before the
+     * first span it starts at the record's data; any failure falls back to letter 1 at position 1.
+     */
+    private LetterSpan findSpan(int letterIndex) {
+        LetterSpan span = null;
+        try {
+            int spacing = reader.getIndexFile().getFlags();
+
+            IndexRecord record = reader.readRecordAt(currentIndex);
+            List spans = record.getEntries();
+            int entryCount = spans == null ? 0 : spans.size();
+            if (entryCount == 0 || spacing == 0
+                    || letterIndex < spacing) {
+                span = new LetterSpan(1, record.getDataStart());
+            } else {
+                // Spans are spaced by the index flag value; spacing 100 and letter 250 give entry
+                // 1.
+                int entryIndex = (letterIndex / spacing) - 1;
+                span = (LetterSpan) spans.get(entryIndex);
+            }
+        } catch (Exception ex) {
+            // Do not throw
+            span = new LetterSpan(1, 1);
+        }
+        return span;
+    }
+
+    /**
+     * Remembers which tree node holds a range.
+     *
+     * @param index an <code>int</code> value
+     * @param rangeStart a <code>long</code> value
+     * @param rangeEnd a <code>long</code> value
+     * @param nodeIndex an <code>int</code> value
+     */
+    protected void cacheEntry(int index, long rangeStart, long rangeEnd,
+            int nodeIndex) {
+        String key = makeKey(index, rangeStart, rangeEnd);
+        cache.put(key, new Integer(nodeIndex));
+    }
+
+    /**
+     * Builds the cache key of a range.
+     *
+     * @param index an <code>int</code> value
+     * @param rangeStart a <code>long</code> value
+     * @param rangeEnd a <code>long</code> value
+     * @return a <code>String</code> value
+     */
+    protected String makeKey(int index, long rangeStart, long rangeEnd) {
+        // Key joins index and range with dashes, such as "3-10-20".
+        String key = new StringBuilder(String.valueOf(index))
+                .append("-").append(rangeStart).append("-")
+                .append(rangeEnd).toString();
+        return key;
+    }
+
+    /**
+     * Returns the path of this instance.
+     *
+     * @return a <code>String</code> value
+     */
+    public String getPath() {
+        return path;
+    }
+
+    /**
+     * Sets the path of this instance.
+     *
+     * @param newPath a <code>String</code> value
+     */
+    public void setPath(String newPath) {
+        this.path = newPath;
+    }
+
+    /**
+     * Returns the name of this instance.
+     *
+     * @return a <code>String</code> value
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Sets the name of this instance.
+     *
+     * @param newName a <code>String</code> value
+     */
+    public void setName(String newName) {
+        this.name = newName;
+    }
+
+    /**
+     * Returns the alphabet of this instance.
+     *
+     * @return a <code>String</code> value
+     */
+    public String getAlphabet() {
+        return alphabet;
+    }
+
+    /**
+     * Sets the alphabet of this instance.
+     *
+     * @param newAlphabet a <code>String</code> value
+     */
+    public void setAlphabet(String newAlphabet) {
+        this.alphabet = newAlphabet;
+    }
+
+    /**
+     * Returns the wordSize of this instance.
+     *
+     * @return an <code>int</code> value
+     */
+    public int getWordSize() {
+        return wordSize;
+    }
+
+    /**
+     * Sets the wordSize of this instance.
+     *
+     * @param newWordSize an <code>int</code> value
+     */
+    public void setWordSize(int newWordSize) {
+        this.wordSize = newWordSize;
+    }
+
+    /**
+     * Returns the count of this instance.
+     *
+     * @return an <code>int</code> value
+     */
+    public int getCount() {
+        return count;
+    }
+
+    /**
+     * Sets the count of this instance.
+     *
+     * @param newCount an <code>int</code> value
+     */
+    public void setCount(int newCount) {
+        this.count = newCount;
+    }
+
+}

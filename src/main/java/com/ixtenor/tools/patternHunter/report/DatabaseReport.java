@@ -1,0 +1,78 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import java.io.PrintWriter;
+import java.util.List;
+
+/**
+ * Report whose sections are keyed by the database file and index; a change of query alone does not
+ * start a new section.
+ */
+public class DatabaseReport extends QueryReportBase {
+    public DatabaseReport(String databaseDir, String databaseName,
+            List dbs, List results, long resultsCount,
+            long pmPatternLength, long pmMatchQuality, long pmFmQuality, PrintWriter out) {
+        super(databaseDir, databaseName, dbs, results, resultsCount, pmPatternLength, pmMatchQuality, pmFmQuality, out);
+    }
+
+    public DatabaseReport(String databaseDir, String databaseName,
+            List dbs, List results, long resultsCount,
+            long pmPatternLength, long pmMatchQuality, long pmFmQuality) {
+        super(databaseDir, databaseName, dbs, results, resultsCount, pmPatternLength, pmMatchQuality, pmFmQuality, new PrintWriter(System.out));
+    }
+
+    @Override
+    protected boolean updateIfChanged() {
+        // Query positions are still recorded here so they stay current for the base class, even
+        // though they do not trigger a change.
+        if (lastDbFile != dbFile || lastDbIndex != dbIndex) {
+            lastQueryFile = queryFile;
+            lastQueryIndex = queryIndex;
+            lastDbFile = dbFile;
+            lastDbIndex = dbIndex;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected String getQueryLabel() {
+        return header;
+    }
+
+    @Override
+    protected String getDatabaseSummary() {
+        StringBuffer sb = new StringBuffer();
+
+        sb.append("Database= ");
+        sb.append(databaseName);
+        sb.append(" (");
+        sb.append(databaseSize);
+        sb.append(" letters");
+        sb.append(")");
+        return sb.toString();
+    }
+
+    @Override
+    protected void initialize() throws Exception {
+    }
+
+    @Override
+    protected void prepare() throws Exception {
+    }
+
+    @Override
+    protected void finish() throws Exception {
+    }
+
+    @Override
+    protected void closeWriter() throws Exception {
+        // A new PrintWriter is never the same object as writer, so this check only skips a null
+        // writer and any other writer is closed.
+        PrintWriter sysWriter = new PrintWriter(System.out);
+        if (writer != null && writer != sysWriter) {
+            writer.close();
+            writer = null;
+        }
+    }
+
+}

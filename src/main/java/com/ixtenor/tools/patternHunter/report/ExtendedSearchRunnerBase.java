@@ -1,0 +1,336 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import com.ixtenor.tools.patternHunter.Alignment;
+import com.ixtenor.tools.patternHunter.index.AlignmentRecord;
+import com.ixtenor.tools.patternHunter.index.Hsp;
+import com.ixtenor.tools.patternHunter.index.SequenceFetcher2;
+
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ *  Base for reports that list the query hits of each database entry,
+ *  followed by their alignments.
+ */
+public abstract class ExtendedSearchRunnerBase extends ReportBase {
+
+	/** Formatted output report file. */
+    protected PrintWriter writer = null;
+
+    /** Total number of hits to read. */
+    protected int totalHits = 0;
+
+    /** Number of hits read so far. */
+    protected int hitsRead = 0;
+
+    /** Key to the current database sequence. */
+    protected long currentDbKey = -1;
+
+    /** Key to the current query sequence. */
+    protected long currentQueryKey = -1;
+
+    /** One-based index to the current database file. */
+    protected int currentDbIndex = -1;
+
+    /** One-based index to the current query file. */
+    protected int currentQueryIndex = -1;
+
+    /** Hit that is one ahead of the current position. */
+    protected AlignmentRecord pendingHit = null;
+
+        /**
+     *  By default, do nothing.
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void begin() throws Exception {
+    }
+
+    /**
+     *  Process the next database hit header.
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void onDbChange(AlignmentRecord rec) throws Exception {
+        // Repeated calls for the same database entry do nothing. A new entry clears the query
+        // tracking, so its first query header is written again.
+        if (currentDbIndex == rec.getFileX() && currentDbKey == rec.getDbKey()) {
+            return;
+        }
+        currentDbIndex = rec.getFileX();
+        currentDbKey = rec.getDbKey();
+        currentQueryIndex = -1;
+        currentQueryKey = -1;
+        // The key is narrowed to int to match describeDbHit.
+        String line = this.formatter.describeDbHit(currentDbIndex, (int) currentDbKey);
+        this.writer.println(line);
+        this.writer.println(subtitle);
+        this.writer.println(FormatUtil.NEWLINE);
+
+        line = formatDescriptions(currentDbIndex, currentDbKey);
+
+        this.writer.println(line);
+    }
+
+    /**
+     *  Format the list of database hits that match the query.
+     *
+     * @param  dbIndex database index (one-based)
+     * @param  dbKey leading key of sequence hit
+     * @return      formatted descriptions
+     * @exception  Exception  if an error occurs
+     */
+    protected String formatDescriptions(int dbIndex, long dbKey)
+            throws Exception {
+        StringBuffer buf = new StringBuffer();
+        StringBuffer boundOut = new StringBuffer();
+        List fetchPositions = new ArrayList();
+        List<String> tails = new ArrayList();
+
+        // Append header lines
+        buf.append("                                                                   Score    E");
+        buf.append(FormatUtil.NEWLINE);
+        buf.append("Sequences producing significant alignments:                        (bits) Value");
+        buf.append(FormatUtil.NEWLINE);
+        buf.append(FormatUtil.NEWLINE);
+
+        // Keep going while hits remain to be read or a read-ahead hit is still held. Stop once all
+        // are read and nothing is pending. With totalHits of 0, the loop never runs.
+        while (hitsRead <= totalHits && !(hitsRead == totalHits && pendingHit == null)) {
+            // pendingHit holds one hit read ahead. A hit for another database entry is left
+            // pending, so the next onDbChange starts with it.
+            if (pendingHit == null) {
+                pendingHit = nextHit();
+                hitsRead++;
+            }
+            // If we are past the entries for the current database entry, return.
+            if (pendingHit.getFileX() != dbIndex
+                    || pendingHit.getDbKey() != dbKey) {
+                return appendDescriptions(buf, fetchPositions, tails);
+            }
+            // Consume all HSPs of this hit, keeping the first one.
+            int nHsps = countHsps();
+            Hsp hsp = null;
+            for (int h = 0; h < nHsps; h++) {
+                if (h == 0) {
+                    hsp = nextHsp();
+                } else {
+                    nextHsp();
+                }
+            }
+            // A hit with no HSPs ends this listing and stays pending.
+            if (hsp == null) {
+                return appendDescriptions(buf, fetchPositions, tails);
+            }
+            int queryIndex = pendingHit.getFileY();
+            long queryKey = pendingHit.getQueryKey();
+            // Right-align the bit score
+            String formattedScore
+                    = Alignment.formatSignificant(hsp.getBitScore());
+            // The text is padded to scoreWidth + 1 characters. Example: with a scoreWidth of 8,
+            // the text "45.2" gets 5 leading spaces. Longer text gets no padding.
+            for (int i = formattedScore.length(); i <= this.scoreWidth; i++) {
+                boundOut.append(' ');
+            }
+            boundOut.append(formattedScore);
+
+            // Right-align the expect value
+            String formattedEValue = Alignment.formatSignificant(hsp.getEValue());
+            for (int i = formattedEValue.length(); i <= this.scoreWidth; i++) {
+                boundOut.append(' ');
+            }
+            boundOut.append(formattedEValue);
+            // Write end of line
+            boundOut.append(FormatUtil.NEWLINE);
+            // Queue the tail and the sequence entry position
+            fetchPositions.add(SequenceFetcher2.newPosition(queryIndex, (int) queryKey));
+            // tails and fetchPositions grow together, and appendDescriptions pairs them by index.
+            tails.add(boundOut.toString());
+            boundOut = new StringBuffer();
+            pendingHit = null;
+        }
+        return appendDescriptions(buf, fetchPositions, tails);
+    }
+
+    /**
+     *  Append descriptions for the current set of hits to the buffer.
+     *
+     * @param  buf          target buffer
+     * @param  positionList queued list of sequence entry positions
+     * @param  tailList     queued list of description tails for those positions
+     * @return              buffer contents as a string
+     */
+    private String appendDescriptions(StringBuffer buf,
+            List positionList, List tailList) {
+        if (positionList == null
+                || positionList.size() == 0) {
+            return buf.toString();
+        }
+        // Names for all queued positions are fetched in one call. A null result leaves only the
+        // header lines.
+        Map map = SequenceFetcher2.fetchAll(this.queryPaths, this.queryKeys,
+                positionList, this.descriptionWidth);
+
+        if (map == null) {
+            return buf.toString();
+        }
+        int nItems = positionList.size();
+        for (int i = 0; i < nItems; i++) {
+            SequenceFetcher2.Position position =
+                    (SequenceFetcher2.Position) positionList.get(i);
+            Object temp = map.get(SequenceFetcher2.formatKey(position.sequence,
+                    position.position));
+            // A position with no fetched name still gets a padded blank name so that its score
+            // columns line up.
+            String name = (temp == null) ? "" : (String) temp;
+            // Description name
+            buf.append(name);
+            int nameLength = name.length();
+            // Names shorter than descriptionWidth are padded with spaces. Longer names are written
+            // unpadded.
+            for (int j = nameLength; j < this.descriptionWidth; j++) {
+                buf.append(' ');
+            }
+            buf.append(tailList.get(i));
+        }
+        return buf.toString();
+    }
+
+    /**
+     *  Emit the query header when the query changes.
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void onQueryChange(AlignmentRecord rec, Hsp hsp) throws Exception {
+        // A header is written only when the query file or key differs from the last one.
+        if (currentQueryIndex == rec.getFileY()
+                && currentQueryKey == rec.getQueryKey()) {
+            return;
+        }
+        currentQueryIndex = rec.getFileY();
+        currentQueryKey = rec.getQueryKey();
+        StringBuffer buf = new StringBuffer();
+        // If query changed, emit the query name
+        buf.append(this.formatter.formatQueryHit(currentQueryIndex, (int) currentQueryKey));
+        buf.append(FormatUtil.NEWLINE);
+        this.writer.println(buf.toString());
+        this.writer.flush();
+    }
+
+    /**
+     *  Format and write the given HSP.
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void onHsp(AlignmentRecord rec, Hsp hsp) throws Exception {
+        String line = this.formatter.formatAlignmentDetails(rec,
+                hsp);
+        this.writer.println(line);
+        this.writer.flush();
+        line = this.formatter.formatAlignment(rec, hsp);
+        this.writer.println(line);
+        this.writer.flush();
+    }
+
+    /**
+     *  Nothing to do in base class.
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void onHit(AlignmentRecord rec) throws Exception {
+    }
+
+    /**
+     *  Nothing to do in base class.
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void onHitsEnd() throws Exception {
+    }
+
+    /**
+     *  Nothing to do in base class.
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void onFlush() throws Exception {
+    }
+
+    /**
+     *  Emit 0-hit report
+     *
+     * @exception  Exception  if an error occurs
+     */
+    @Override
+    protected void onNoHits() throws Exception {
+        // With no writer, nothing is reported.
+        if (this.writer != null) {
+            this.writer.println(this.title);
+            this.writer.println(this.subtitle);
+            this.writer.println(FormatUtil.NEWLINE);
+            this.writer.println(" ***** No hits found ******");
+        }
+    }
+
+		/**
+	 *  Flush and close the report writer.
+	 */
+    @Override
+    protected void close() throws Exception {
+        if (this.writer != null) {
+            this.writer.flush();
+            this.writer.close();
+        }
+    }
+
+    /**
+     * Open the hit source and reset the reading state.
+     */
+    @Override
+    protected void start() throws Exception {
+        super.start();
+        // The source is opened before countHits, and all reading state is reset so each run starts
+        // with no pending hit.
+        openSource();
+        this.totalHits = countHits();
+        this.hitsRead = 0;
+        this.currentDbKey = -1;
+        this.currentQueryKey = -1;
+        this.currentDbIndex = -1;
+        this.currentQueryIndex = -1;
+        this.pendingHit = null;
+    }
+
+		/**
+	 *  Finish processing.
+	 */
+    @Override
+    protected void finish() throws Exception {
+        // The superclass finishes before the hit source is closed.
+        super.finish();
+        closeSource();
+    }
+
+    abstract protected void openSource() throws Exception;
+
+    abstract protected void closeSource() throws Exception;
+
+    abstract protected int countHits();
+
+    abstract protected int countHsps();
+
+    abstract protected Hsp nextHsp() throws Exception;
+
+    abstract protected AlignmentRecord nextHit() throws Exception;
+
+
+}

@@ -1,0 +1,81 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import com.ixtenor.tools.patternHunter.index.AlignmentRecord;
+import com.ixtenor.tools.patternHunter.index.Hsp;
+import java.io.PrintWriter;
+import java.util.List;
+
+/**
+ * Groups output by Y range. A Y header is printed only when the range changes, and hit numbering
+ * restarts in each group.
+ */
+public class GroupedReport extends ReverseMatchSearch {
+
+
+
+	public GroupedReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop, PrintWriter writer) {
+
+		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop, writer);
+	}
+
+
+	public GroupedReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop) {
+
+		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop);
+	}
+
+
+	@Override
+	protected boolean isTabular() {
+
+		return true;
+	}
+
+
+	@Override
+	protected void writeHit(AlignmentRecord record, Hsp parts) throws Exception {
+
+		int yFrom = record.getFileY();
+		long yTo = record.getFileYEnd();
+				
+		// If Y changed
+		if( ! (lastYStart == yFrom && lastYEnd == yTo) ) {
+			
+			lastYStart = yFrom;
+			lastYEnd = yTo;
+			
+			StringBuffer buf = new StringBuffer();
+			
+			// Y
+			String text = formatter.formatRangeYTabular(lastYStart, (int)lastYEnd);
+			buf.append(text);
+			buf.append(FileHelper.lineSeparator);
+			
+			// Flushed right away so the group header appears before the detail lines that follow
+			// it.
+			writer.println(buf.toString());
+			writer.flush();
+			
+			hitNumber = 0;
+		}
+	}
+
+
+	@Override
+	protected void writeDetail(AlignmentRecord record, Hsp parts) throws Exception {
+
+		// Here the number advances once per detail, not per hit, because writeHit only writes
+		// group headers.
+		hitNumber++;
+
+		// Tab summary
+		String text = formatter.formatNumberedHit(record, parts, hitNumber);
+		writer.println(text);
+
+		// Detail
+		text = formatter.formatDetail(record, parts);
+		writer.println(text);
+	}
+
+
+}

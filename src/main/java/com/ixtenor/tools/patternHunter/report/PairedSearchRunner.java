@@ -1,0 +1,303 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import com.ixtenor.tools.patternHunter.index.AlignmentRecord;
+import com.ixtenor.tools.patternHunter.index.Hsp;
+import com.ixtenor.tools.patternHunter.index.PatternIndex;
+import java.io.PrintWriter;
+
+/**
+ * Streaming runner with separate forward and reverse readers on the same index. The reverse reader
+ * is opened in openAll.
+ */
+public class PairedSearchRunner extends StreamingTextWriter {
+
+
+
+	/** Pattern index for reading */
+	protected PatternIndex forwardIndex = null;
+	
+	/** Second reader on the same index */
+	protected PatternIndex reverseIndex = null;
+	
+	
+	/** Current row in pattern index for reading */
+	private AlignmentRecord forwardResult = null;
+	
+
+
+	/**
+	* Constructor.
+	* 
+	* @param indexPath Path to index for reading
+	* @param dataPath Path to data for reading
+	* @param title
+	* @param databaseName
+	* @param windowSize
+	* @param hitLimit
+	* @param seqLimitX
+	* @param seqLimitY
+	* @param seedLength
+	*/
+	public PairedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength) {
+
+		this(indexPath, dataPath, title, databaseName, windowSize, hitLimit, seqLimitX, seqLimitY, seedLength, new PrintWriter(System.out));
+	}
+
+
+	/**
+	* Constructor.
+	* 
+	* @param indexPath Path to index for reading
+	* @param dataPath Path to data for reading
+	* @param title
+	* @param databaseName
+	* @param windowSize
+	* @param hitLimit
+	* @param seqLimitX
+	* @param seqLimitY
+	* @param seedLength
+	* @param writer
+	*/
+	public PairedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength, PrintWriter writer) {
+
+		// The constructor without a writer passes a PrintWriter on System.out here.
+		super();
+		this.indexPath = indexPath;
+		this.dataPath = dataPath;
+		this.title = title;
+		this.databaseName = databaseName;
+		this.windowSize = windowSize;
+		this.hitLimit = hitLimit;
+		this.seqLimitX = seqLimitX;
+		this.seqLimitY = seqLimitY;
+		this.seedLength = seedLength;
+		this.writer = writer;
+	}
+
+
+	/**
+	* Construct and open streams
+	*/
+	@Override
+	protected void openIndex() throws Exception {
+
+		// Open pattern index
+		
+		forwardIndex = new PatternIndex(indexPath);
+		forwardIndex.open();
+	}
+
+
+	/**
+	* Close streams
+	*/
+	@Override
+	protected void closeIndex() throws Exception {
+
+		// Close pattern index
+		
+		try {
+			if(forwardIndex != null) {
+				forwardIndex.closeInput();
+				forwardIndex = null;
+			}
+	
+		} catch(Exception e) {
+			// Exception while closing
+		}
+	}
+
+
+	@Override
+	protected int hasNextQuery() throws Exception {
+
+		// Returns the record count, 0 if the index is not open.
+		if(forwardIndex == null) return 0;
+		return forwardIndex.getRecordCount();
+	}
+
+
+	@Override
+	protected AlignmentRecord readNextQuery() throws Exception {
+
+		forwardResult = new AlignmentRecord();
+		forwardIndex.readInto(forwardResult);
+		forwardIndex.readNext(forwardResult);
+		// Returns a copy, while forwardResult stays the live record used by queryLength and
+		// currentHits.
+		return forwardResult.copy();
+	}
+
+
+	@Override
+	protected int queryLength() throws Exception {
+
+		if(forwardResult == null) return 0;
+		return forwardResult.getAlignmentCount();
+	}
+
+
+	@Override
+	protected Hsp currentHits() throws Exception {
+
+		return forwardIndex.readMatch(forwardResult);
+	}
+
+
+	@Override
+	protected void openAll() throws Exception {
+
+		// The base opening runs before the second reader is opened.
+		super.openAll();
+		openSource();
+	}
+
+
+	@Override
+	protected void closeAll() throws Exception {
+
+		// Separate try blocks ensure closeSource runs even when the base close throws.
+		try {
+			super.closeAll();
+		} catch(Exception e) {
+			// Exception while closing
+		}
+		try {
+			closeSource();
+		} catch(Exception e) {
+			// Exception while closing
+		}
+	}
+
+
+	@Override
+	protected void prepareSearch() throws Exception {
+
+		// Get sequence names, full paths and base names
+		
+		sequenceCount = forwardIndex.getSequenceNames().size();
+		sequenceNames = new String[sequenceCount];
+		forwardIndex.getSequenceNames().toArray(sequenceNames);
+		
+		sequencePaths = new String[sequenceCount];
+		sequenceBaseNames = new String[sequenceCount];
+		
+		for(int i = 0; i < sequenceCount; i++) {
+			sequencePaths[i] = FileHelper.joinPath(dataPath, sequenceNames[i]);
+			sequenceBaseNames[i] = FileHelper.baseName(sequencePaths[i]);
+		}
+
+
+		// Get data file names, full paths and base names
+		
+		pathCount = forwardIndex.getPaths().size();
+		paths = new String[pathCount];
+		forwardIndex.getPaths().toArray(paths);
+
+		pathFullNames = new String[pathCount];
+		pathBaseNames = new String[pathCount];
+		
+		for(int i = 0; i < pathCount; i++) {
+			pathFullNames[i] = FileHelper.joinPath(dataPath, paths[i]);
+			pathBaseNames[i] = FileHelper.baseName(pathFullNames[i]);
+		}
+
+		// Create matcher
+		
+		flags = forwardIndex.getFlags();
+		groupCount = forwardIndex.getGroupCount();
+		hasLabel = forwardIndex.hasLabel();
+		label = forwardIndex.getLabel();
+		
+		// Exact matching is used only when flags and groupCount are both 0. Otherwise a
+		// SubstitutionMatrix is used, with the index label when present.
+		if(flags == 0 && groupCount == 0) {
+			
+			matcher = new ExactMatcher();
+			
+		} else {
+			
+			if(hasLabel) {
+				matcher = new SubstitutionMatrix(label);
+				
+			} else {
+				matcher = new SubstitutionMatrix();
+			}
+		}
+
+		// Create formatter
+		
+		formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths, pathFullNames, pathBaseNames, flags, groupCount, matcher, hitLimit, windowSize, isTabular());		
+	}
+
+
+	/**
+	* Construct and open streams
+	*/
+	@Override
+	protected void openSource() throws Exception {
+
+		// Open second reader on the index
+		
+		reverseIndex = new PatternIndex(indexPath);
+		reverseIndex.open();
+	}
+
+
+	@Override
+	protected int getQueryCount() {
+
+		if(reverseIndex == null) return 0;
+		return reverseIndex.getRecordCount();
+	}
+
+
+	@Override
+	protected int getAlignmentCount() {
+
+		if(reverseResult == null) return 0;
+		return reverseResult.getAlignmentCount();
+	}
+
+
+	@Override
+	protected Hsp readAlignment() throws Exception {
+
+		return reverseIndex.readMatch(reverseResult);
+	}
+
+
+	/**
+	 * Returns the live reverseResult, which the next call replaces.
+	 */
+	@Override
+	protected AlignmentRecord readHit() throws Exception {
+
+		reverseResult = new AlignmentRecord();
+		reverseIndex.readInto(reverseResult);
+		reverseIndex.readNext(reverseResult);
+		return reverseResult;
+	}
+
+
+	/**
+	* Close streams
+	*/
+	@Override
+	protected void closeSource() throws Exception {
+
+		// Close second reader on the index
+		
+		try {
+			if(reverseIndex != null) {
+				reverseIndex.closeInput();
+				reverseIndex = null;
+			}
+	
+		} catch(Exception e) {
+			// Exception while closing
+		}
+	}
+
+
+}

@@ -1,0 +1,89 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import java.io.PrintWriter;
+import java.util.List;
+
+/**
+ * Report that starts a new section whenever the query file, query index, database file or database
+ * index changes.
+ */
+public class QueryReport2 extends QueryReportBase {
+    public QueryReport2(String fastaDir, String fastaName,
+            List fastas, List results, long resultsCount,
+            long pmPatternLength, long pmMatchQuality, long pmFmQuality, PrintWriter out) {
+        super(fastaDir, fastaName, fastas, results, resultsCount,
+                pmPatternLength, pmMatchQuality, pmFmQuality, out);
+    }
+
+    public QueryReport2(String fastaDir, String fastaName,
+            List fastas, List results, long resultsCount,
+            long pmPatternLength, long pmMatchQuality, long pmFmQuality) {
+        super(fastaDir, fastaName, fastas, results, resultsCount,
+                pmPatternLength, pmMatchQuality, pmFmQuality,
+                new PrintWriter(System.out));
+    }
+
+    @Override
+    protected boolean updateIfChanged() {
+        // All four positions are compared by reference or value, and all are recorded together so
+        // the next call sees the current pair.
+        if (lastQueryFile != queryFile || lastQueryIndex != queryIndex
+                || lastDbFile != dbFile || lastDbIndex != dbIndex) {
+            lastQueryFile = queryFile;
+            lastQueryIndex = queryIndex;
+            lastDbFile = dbFile;
+            lastDbIndex = dbIndex;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected String getQueryLabel() {
+        StringBuffer sb = new StringBuffer();
+        sb.append("Query=");
+        sb.append(title);
+        sb.append(" (");
+        sb.append(querySize);
+        sb.append(" letters");
+        sb.append(")");
+        return sb.toString();
+    }
+
+    @Override
+    protected String getDatabaseSummary() {
+        StringBuffer sb = new StringBuffer();
+
+        sb.append("Database= ");
+        sb.append(databaseName);
+        sb.append(" (");
+        sb.append(databaseSize);
+        sb.append(" letters");
+        sb.append(")");
+        return sb.toString();
+    }
+
+    @Override
+    protected void initialize() throws Exception {
+    }
+
+    @Override
+    protected void prepare() throws Exception {
+    }
+
+    @Override
+    protected void finish() throws Exception {
+    }
+
+    @Override
+    protected void closeWriter() throws Exception {
+        // This fresh wrapper never equals writer, so any non-null writer is closed here, including
+        // one that wraps System.out.
+        PrintWriter sysWriter = new PrintWriter(System.out);
+        if (writer != null && writer != sysWriter) {
+            writer.close();
+            writer = null;
+        }
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import com.ixtenor.tools.patternHunter.index.AlignmentRecord;
+import com.ixtenor.tools.patternHunter.index.Hsp;
+import java.io.PrintWriter;
+import java.util.List;
+
+public class SummaryReport extends SimpleMatchSearch {
+
+
+
+	public SummaryReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop, PrintWriter writer) {
+
+		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop, writer);
+	}
+
+
+	public SummaryReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop) {
+
+		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop);
+	}
+
+
+	@Override
+	protected boolean isTabular() {
+
+		return true;
+	}
+
+
+	/**
+	 * Prints a group header once for each distinct Y range. Later calls with the same range return
+	 * early and print nothing.
+	 */
+	@Override
+	protected void writeSummary(AlignmentRecord record) throws Exception {
+
+		int yFrom = record.getFileY();
+		long yTo = record.getFileYEnd();
+				
+		// If Y changed
+		if(lastYStart == yFrom && lastYEnd == yTo) {
+
+			// Already wrote group
+			return;
+		}
+		
+		lastYStart = yFrom;
+		lastYEnd = yTo;
+				
+		// Reset ids
+		lastHitId = -1;
+		lastHitOffset = -1;
+
+		// Group header
+		writer.println(title);
+		
+		// Y range
+		String text = formatter.formatRangeY(lastYStart, (int)lastYEnd);
+		writer.println(text);
+		writer.println(FileHelper.lineSeparator);
+		
+		// Match
+		String matchText = buildMatch(lastYStart, lastYEnd);
+		writer.println(matchText);
+		
+		hitNumber = 0;
+	}
+
+
+	@Override
+	protected void writeDetail(AlignmentRecord record, Hsp parts) throws Exception {
+
+		// Numbering restarts at 1 after each group header and advances once per detail.
+		hitNumber++;
+		
+		// Tab summary
+		String text = formatter.formatNumberedHit(record, parts, hitNumber);
+		writer.println(text);
+
+		// Detail
+		text = formatter.formatDetail(record, parts);
+		writer.println(text);
+	}
+
+
+}

@@ -1,0 +1,108 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import com.ixtenor.tools.patternHunter.index.AlignmentRecord;
+import com.ixtenor.tools.patternHunter.index.Hsp;
+import java.io.PrintWriter;
+
+/**
+ * Plain-text report that prints each record's X and Y ranges and each hit through the formatter.
+ * Header, body, footer and empty records print nothing.
+ */
+public abstract class TextReport extends ReportBase {
+
+
+	protected PrintWriter writer = null;
+
+
+	@Override
+	protected void writeHeader() throws Exception {
+
+		// Default implementation does nothing
+	}
+
+
+	/**
+	 * Prints two lines, the X range and then the Y range. The long end positions are narrowed to
+	 * int before formatting.
+	 */
+	@Override
+	protected void writeSummary(AlignmentRecord record) throws Exception {
+
+		String text = null;
+		
+		// X
+		int a = record.getFileX();
+		int b = (int)record.getFileXEnd();
+	 	text = formatter.formatRangeX(a, b);
+		writer.println(text);
+		
+		// Y
+		a = record.getFileY();
+		b = (int)record.getFileYEnd();
+	 	text = formatter.formatRangeY(a, b);
+		writer.println(text);
+	}
+
+
+	@Override
+	protected void writeHit(AlignmentRecord record, Hsp parts) throws Exception {
+
+		String text = formatter.formatHit(record, parts);
+		writer.println(text);
+	}
+
+
+	@Override
+	protected void writeEmpty(AlignmentRecord record) throws Exception {
+
+		// Default implementation does nothing
+	}
+
+
+	@Override
+	protected void writeDetail(AlignmentRecord record, Hsp parts) throws Exception {
+
+		String text = formatter.formatDetail(record, parts);
+		writer.println(text);
+	}
+
+
+	@Override
+	protected void writeFooter() throws Exception {
+
+		// Default implementation does nothing
+	}
+
+
+	@Override
+	protected void writeBody() throws Exception {
+
+		// Default implementation does nothing
+	}
+
+
+	@Override
+	protected void writeNoHits() throws Exception {
+
+		// When writer is null, the whole no-hits block is skipped.
+		if(writer != null) {
+			writer.println(title);
+			writer.println(databaseName);
+			writer.println(FileHelper.lineSeparator);
+			writer.println(" ***** No hits found ******");
+		}
+	}
+
+
+	@Override
+	protected void finish() throws Exception {
+
+		// Flushes before closing so buffered lines reach the output.
+		if(writer != null) {
+			writer.flush();
+			writer.close();
+		}
+	}
+
+
+}

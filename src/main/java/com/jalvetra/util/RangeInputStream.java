@@ -1,0 +1,151 @@
+package com.jalvetra.util;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Wrapper class for InputStream, specifies an offset and max size.
+ */
+public class RangeInputStream extends BufferedInputStream {
+
+	/** Whether the stream has been started */
+	private boolean started = false;
+	/** Starting offset in the stream */
+	private long start = 0L;
+	/** Maximum number of bytes */
+	private long end = 0L;
+	/** Current progress */
+	private int position = 0;
+	/** Marker position */
+	private int markedPosition = 0;
+
+	/**
+	 * Start 0 means nothing is skipped and the read limit is effectively unbounded.
+	 */
+	public RangeInputStream(InputStream i)
+	{
+		this(i, 0, Long.MAX_VALUE);
+	}
+
+	/**
+	 * @param i Input stream
+	 * @param s Starting offset (1-based; start-1 bytes are skipped)
+	 * @param e Maximum number of bytes to read
+	 */
+	public RangeInputStream(InputStream i, long s, long e)
+	{
+		super(i);
+		start = s;
+		end = e;
+		skipToStart();
+	}
+
+	public RangeInputStream(InputStream i, int size)
+	{
+		this(i, size, 0, Long.MAX_VALUE);
+	}
+
+	public RangeInputStream(InputStream i, int size, long s, long e)
+	{
+		super(i, size);
+		start = s;
+		end = e;
+		skipToStart();
+	}
+
+	private void skipToStart()
+	{
+		try
+		{
+			// Start is 1-based, so start 5 skips 4 bytes and start 0 or 1 skips none.
+			if (start > 0)
+			{
+				long curr = start-1;
+				while (curr > 0)
+				{
+					// Loops because skip may move fewer bytes than asked; a source that keeps
+					// returning 0 leaves this loop spinning.
+					curr -= in.skip(curr);
+				}
+			}
+		}
+		catch (IOException ie)
+		{
+			ie.printStackTrace();
+		}
+		position = 0;
+		// From here on, skip() counts against the range limit instead of passing straight through.
+		started = true;
+	}
+
+	@Override
+	public synchronized int available() throws IOException {
+		// Caps the reported count at the total limit, not the bytes remaining.
+		return (int)Math.min(super.available(), end);
+	}
+
+	@Override
+	public void close() throws IOException {
+		super.close();
+	}
+
+	@Override
+	public synchronized void mark(int readlimit) {
+		markedPosition = position;
+		super.mark(readlimit);
+	}
+
+	@Override
+	public synchronized int read() throws IOException {
+		if (position >= end)
+		{
+			return -1;
+		}
+		else
+		{
+			int ret = super.read();
+			if (ret >= 0){
+				position++;
+			}
+			return ret;
+		}
+	}
+
+	@Override
+	public int read(byte[] b) throws IOException {
+		return read(b, 0, b.length);
+	}
+
+	@Override
+	public synchronized int read(byte[] b, int off, int len) throws IOException {
+		if (position >= end && len > 0){
+			return -1;
+		}
+		// Request shrinks to what is left, e.g. limit 100 with 95 read allows at most 5.
+		int ret = super.read(b, off, (int)Math.min(len, end-position));
+		if (ret > 0){
+			position += ret;
+		}
+		return ret;
+	}
+
+	@Override
+	public synchronized void reset() throws IOException {
+		// Restores the counter along with the buffer so the range limit stays consistent after
+		// reset.
+		position = markedPosition;
+		super.reset();
+	}
+
+	@Override
+	public synchronized long skip(long n) throws IOException {
+		if (!started)
+		{
+			return super.skip(n);
+		}
+		long skipped = super.skip(Math.min(n, end-position));
+		position += skipped;
+		return skipped;
+	}
+}
