@@ -138,7 +138,7 @@ public abstract class AbstractAligner extends SequenceBase {
 			}
 		}
 		// The caller is told how far the scan reached, one step past the last position read.
-		parent.batchEnd = i + 3;
+		parent.anchor = i + 3;
 
 		/* Scan backward. */
 		
@@ -155,12 +155,12 @@ public abstract class AbstractAligner extends SequenceBase {
 		}
 		// This is the first position not accepted, which is minOff - 3 when the scan runs off the
 		// low bound.
-		parent.batchStart = i;
+		parent.unusedOffset = i;
 
 		/* Return the segment. */
 
 		Segment2 s = Segment2.obtain();
-		s.setBounds (segStart, segStop, off, bestSc);
+		s.init (segStart, segStop, off, bestSc);
 		return s;
 	}
 

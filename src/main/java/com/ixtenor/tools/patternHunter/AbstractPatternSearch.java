@@ -12,9 +12,9 @@ import com.ixtenor.tools.patternHunter.report.CountedTabularReport;
 import com.ixtenor.tools.patternHunter.report.DatabaseReport;
 import com.ixtenor.tools.patternHunter.report.ExtendedSearchRunner;
 import com.ixtenor.tools.patternHunter.report.FileHelper;
-import com.ixtenor.tools.patternHunter.report.GroupSearchRunner;
 import com.ixtenor.tools.patternHunter.report.GroupedReport;
 import com.ixtenor.tools.patternHunter.report.IndexBuilder;
+import com.ixtenor.tools.patternHunter.report.IndexWriter;
 import com.ixtenor.tools.patternHunter.report.JobPlanner;
 import com.ixtenor.tools.patternHunter.report.MatchSearch;
 import com.ixtenor.tools.patternHunter.report.OnceReport;
@@ -60,7 +60,7 @@ public abstract class AbstractPatternSearch
     protected IndexBuilder indexBuilder = null;
     protected SearchBase hitSorter = null;
     protected ReportBase report;
-    protected GroupSearchRunner groupRunner = null;
+    protected IndexWriter groupRunner = null;
     protected double queryTotalSize = 0.0;
     protected double subjectTotalSize = 0.0;
     protected int progressStep = 1;
@@ -108,8 +108,8 @@ public abstract class AbstractPatternSearch
     */
     protected boolean needsPartitioning()
     {
-        queryTotalSize = FileHelper.totalSize(fqNames);
-        subjectTotalSize = FileHelper.totalSize(fsNames);
+        queryTotalSize = FileHelper.totalFileSize(fqNames);
+        subjectTotalSize = FileHelper.totalFileSize(fsNames);
         // Both sizes are compared in bytes against memoryLimit, which validateInput derives from
         // megabytes (for example 64 MB gives 67108864). If either side exceeds it, the split path
         // is taken.
@@ -198,7 +198,7 @@ public abstract class AbstractPatternSearch
     protected void finishProgress() throws Exception
     {
         // pipe must already be set; it is created in prepareInMemory or runSplitJobs.
-        pipe.reportProgress(100);
+        pipe.sendProgress(100);
     }
 
     /**
@@ -206,7 +206,7 @@ public abstract class AbstractPatternSearch
     */
     protected void closeProgress() throws Exception
     {
-        pipe.close();
+        pipe.closeStreams();
     }
 
     /**
@@ -230,8 +230,8 @@ public abstract class AbstractPatternSearch
         // The progress range is the product of query and subject sizes in bytes, matching the work
         // of comparing every query byte with every subject byte.
         progress = new ProgressTracker(0.0D, queryTotalSize * subjectTotalSize);
-        progress.setCallee(pipe);
-        progress.start();
+        progress.setListener(pipe);
+        progress.reportStart();
         search(queries, subjects, outputPath);
     }
 
@@ -266,7 +266,7 @@ public abstract class AbstractPatternSearch
         String[] subjectNames = new String[length1];
         buildPaths(fsNames, subjectPaths, subjectNames);
         jobPlanner = new JobPlanner(fqNames, queryPaths, queryNames, fsNames, subjectPaths,
-            subjectNames, workPrefix, FileHelper.newSuffix(), jobSplitLimit, jobBlockSize, maxGap, memoryLimit);
+            subjectNames, workPrefix, FileHelper.dataExtension(), jobSplitLimit, jobBlockSize, maxGap, memoryLimit);
         jobPlanner.plan();
         // display progress
         pipe = new ConsoleProgress();
@@ -281,8 +281,8 @@ public abstract class AbstractPatternSearch
         // the steps reach the end.
         progressStep = (int)(scaled / (double)progressStepCount);
         progress = new ProgressTracker(0.0D, product + progressStep * progressStepCount);
-        progress.setCallee(pipe);
-        progress.start();
+        progress.setListener(pipe);
+        progress.reportStart();
         List jobs = jobPlanner.getJobs();
         if (jobs == null)
             throw new Exception("Job split error: no data!");
@@ -335,8 +335,8 @@ public abstract class AbstractPatternSearch
         {
             // The index path mirrors each input name under the index directory, and its base name
             // becomes the name used in reports.
-            outputPaths[idx] = FileHelper.joinPath(getIndexDir(), inputFiles[idx]);
-            outputFiles[idx] = FileHelper.baseName(outputPaths[idx]);
+            outputPaths[idx] = FileHelper.indexFileName(getIndexDir(), inputFiles[idx]);
+            outputFiles[idx] = FileHelper.indexNameOf(outputPaths[idx]);
         }
 
     }
@@ -358,9 +358,9 @@ public abstract class AbstractPatternSearch
 
     protected void createRawHitsFile() throws Exception
     {
-        // Each call gets a fresh suffix, so the merged file does not collide with earlier runs
-        // that share the same prefix.
-        rawHitsPath = new StringBuilder(String.valueOf(workPrefix)).append(".").append(FileHelper.newSuffix()).toString();
+        // The merged file is named prefix + "." + the hit-file extension; any old file of that name
+        // is deleted first.
+        rawHitsPath = new StringBuilder(String.valueOf(workPrefix)).append(".").append(FileHelper.dataExtension()).toString();
         IndexFile3.delete(rawHitsPath);
         List list = new ArrayList();
         List jobs = jobPlanner.getJobs();
@@ -369,7 +369,7 @@ public abstract class AbstractPatternSearch
 
         // Merges the output of every job, in plan order, into one raw hits file.
         indexBuilder = new IndexBuilder(list, rawHitsPath, windowSize);
-        indexBuilder.build();
+        indexBuilder.execute();
     }
 
     protected void sortRawHits() throws Exception
@@ -383,7 +383,7 @@ public abstract class AbstractPatternSearch
             return;
         }
         sortedHitsPath = new StringBuilder(String.valueOf(workPrefix)).append(".sort.").
-            append(FileHelper.newSuffix()).toString();
+            append(FileHelper.dataExtension()).toString();
         IndexFile3.delete(sortedHitsPath);
         if (algorithm == 1)
             hitSorter = new SortedSearch(rawHitsPath, sortedHitsPath, sortBufferSize, windowSize);
@@ -522,16 +522,16 @@ public abstract class AbstractPatternSearch
 
     protected void runGroupedSearch() throws Exception
     {
-        // The grouped result uses tempSuffix rather than newSuffix. Any files left under that name
+        // The grouped result uses tempFilePrefix rather than dataExtension. Any files left under that name
         // are deleted first.
         groupedHitsPath = new StringBuilder(String.valueOf(workPrefix)).append(".")
-            .append(FileHelper.tempSuffix()).toString();
+            .append(FileHelper.tempFilePrefix()).toString();
         PatternIndex.deleteFiles(groupedHitsPath);
-        groupRunner = new GroupSearchRunner(sortedHitsPath, groupedHitsPath, jobPlanner.getQueryNames(),
+        groupRunner = new IndexWriter(sortedHitsPath, groupedHitsPath, jobPlanner.getQueryNames(),
             jobPlanner.getSubjectNames(), getGapOpen(), jobPlanner.getQueryStart(), jobPlanner.getQueryEnd(), getGapExtend(),
             jobPlanner.getSubjectStart(), jobPlanner.getSubjectEnd(),
             isReverseComplement(), getFilterName());
-        groupRunner.execute();
+        groupRunner.writeIndex();
     }
 
     protected void writeGroupReport() throws Exception
@@ -571,14 +571,14 @@ public abstract class AbstractPatternSearch
         long l2 = jobPlanner.getQueryEnd();
         // The true flag marks the query side and false the subject side; the range comes from the
         // planner's start and end for that side.
-        return FileHelper.formatFiles(true, fqNames, l1, l2);
+        return FileHelper.buildHeader(true, fqNames, l1, l2);
     }
 
     protected String buildSubjectFilterArg() throws Exception
     {
         long l1 = jobPlanner.getSubjectStart();
         long l2 = jobPlanner.getSubjectEnd();
-        return FileHelper.formatFiles(false, fsNames, l1, l2);
+        return FileHelper.buildHeader(false, fsNames, l1, l2);
     }
 
     protected abstract int getJobCount();
@@ -674,14 +674,14 @@ public abstract class AbstractPatternSearch
         if (fqNames == null || fqNames.length == 0)
             throw new Exception("Query sequence not set!");
         for (int idx = 0; idx < fqNames.length; idx++)
-            if (!PathUtils.isFile2(fqNames[idx]))
+            if (!PathUtils.isFile(fqNames[idx]))
                 throw new Exception((new StringBuilder("File [")).append(fqNames[idx]).
                     append("] does not exists.").toString());
 
         if (fsNames == null || fsNames.length == 0)
             throw new Exception("Subject sequence not set!");
         for (int idx = 0; idx < fsNames.length; idx++)
-            if (!PathUtils.isFile2(fsNames[idx]))
+            if (!PathUtils.isFile(fsNames[idx]))
                 throw new Exception((new StringBuilder("File [")).append(fsNames[idx]).
                     append("] does not exists.").toString());
 

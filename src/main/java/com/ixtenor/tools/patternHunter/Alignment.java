@@ -14,6 +14,7 @@ public class Alignment
     public int identities = 0;
     public int positives = 0;
     public int gaps = 0;
+    public int gapOpenings = 0;
     public int columns = 0;
     public int score = 0;
     public int queryStart;
@@ -89,11 +90,11 @@ public class Alignment
     public static void computeStats(ScoringMatrix matrix) {
         if (matrix.params != null)
         {
-            lambdaValue = matrix.params.lambdaValue;
-            entropyValue = matrix.params.entropyValue;
-            kValue = matrix.params.kValue;
-            alphaValue = matrix.params.alphaValue;
-            betaValue = matrix.params.betaValue;
+            lambdaValue = matrix.params.lambda;
+            entropyValue = matrix.params.H;
+            kValue = matrix.params.K;
+            alphaValue = matrix.params.alpha;
+            betaValue = matrix.params.beta;
             return;
         }
 
@@ -312,7 +313,7 @@ public class Alignment
         this.queryEnd = (query.getLength(this.queryStart) - 1);
         this.sbjctEnd = (sbjct.getLength(this.sbjctStart) - 1);
         this.sbjctStart += sbjct.addCount - sbjct.entryCount;
-        this.firstNucleotide = (query instanceof DnaSequence);
+        this.firstNucleotide = (query instanceof NucleotideSequence2);
         this.translated = ((query instanceof NucleotideSequence)||(sbjct instanceof NucleotideSequence));
 
         // Outside tally 1, ends become one past the last index and frames move one step away from
@@ -399,7 +400,10 @@ public class Alignment
             // the first included, also pays stepSize when each translated side's gap is a whole
             // number of codons, and offset otherwise. A three-column protein gap costs minCount +
             // 3*stepSize.
-            if (!this.gapOpen) this.score -= SearchParams.minCount;
+            if (!this.gapOpen) {
+                this.score -= SearchParams.minCount;
+                this.gapOpenings += 1;
+            }
             this.gapOpen = true;
             // a gap that is not a whole codon in a translated sequence costs more
             if (((queryGaps % 3 == 0) || (!(query instanceof NucleotideSequence)))
@@ -569,7 +573,7 @@ public class Alignment
      * E = m'*n'*K*e^(-lambda*score). It reads the static statistics, so computeStats or
      * estimateParams must run first.
      */
-    public static double computeEvalue(int score, SequenceBase query, SequenceBase sbjct)
+    public static double evalueOf(int score, SequenceBase query, SequenceBase sbjct)
     {
         return computeSearchSpace(query, sbjct) * kValue * Math.exp(-lambdaValue * score);
     }
@@ -577,18 +581,18 @@ public class Alignment
     /**
      * Bit score (lambda*S - ln K) / ln 2.
      */
-    public static double scoreToBits(int rawScore)
+    public static double bitScore(int rawScore)
     {
         return (lambdaValue * rawScore - Math.log(kValue)) / Math.log(2.0D);
     }
 
     public double computeExpect(SequenceBase query, SequenceBase sbjct)
     {
-        return computeEvalue(this.score, query, sbjct);
+        return evalueOf(this.score, query, sbjct);
     }
 
     public double getBitScore() {
-        return scoreToBits(this.score);
+        return bitScore(this.score);
     }
 
     public int getScore() {
@@ -613,6 +617,16 @@ public class Alignment
 
     public int getGaps() {
         return this.gaps;
+    }
+
+    /** Gap-free columns whose letters differ (counted columns that are neither gaps nor identities). */
+    public int getMismatches() {
+        return this.length - this.identities - this.gaps;
+    }
+
+    /** Number of gap runs. */
+    public int getGapOpenings() {
+        return this.gapOpenings;
     }
 
     public int getIdentityPercent() {
@@ -680,6 +694,7 @@ public class Alignment
         this.score = 0;
         this.columns = 0;
         this.gaps = 0;
+        this.gapOpenings = 0;
         this.identities = 0;
         this.length = 0;
     }

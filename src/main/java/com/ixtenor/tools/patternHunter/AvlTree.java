@@ -429,11 +429,12 @@ public class AvlTree
 	/**
 	 * Keeps the live nodes in order in pool[0, size), clears retired segments and rebuilds a
 	 * perfectly balanced tree. A mismatch between the count and size means the tree was corrupt.
+	 * Returns the number of segments retired by this call.
 	 */
-	public void retireObsolete() 
+	public int retireObsolete() 
 	{
 		MBTreeNode root = first();
-		int i = 0;
+		int i = 0, retired = 0;
 
 		while (root != sentinel) 
 		{
@@ -441,6 +442,7 @@ public class AvlTree
 			{
 				pool[--size] = root;
 				root.segment = null;
+				++retired;
 			} 
 			else 
 			{
@@ -456,7 +458,30 @@ public class AvlTree
 		}
 		
 		sentinel.left = (size == 0) ? null :
-			buildBalanced(sentinel, 0, size, sentinel, 1 + HashIndex.log2(size));
+			buildBalanced(sentinel, 0, size, sentinel, 1 + SeedSearchBase.log2(size));
+		return retired;
+	}
+
+	/**
+	 * Retires the first segment of the tree if the policy finds it obsolete, keeping the other
+	 * nodes in order in pool[0, size) and rebuilding the tree as retireObsolete does.
+	 */
+	public void retireFirst() 
+	{
+		MBTreeNode node = first();
+		if (node == sentinel || !policy.isObsolete(node.segment)) 
+		{
+			return;
+		}
+		int i = 0;
+		for (MBTreeNode root = node.successor(); root != sentinel; root = root.successor()) 
+		{
+			pool[i++] = root;
+		}
+		pool[--size] = node;
+		node.segment = null;
+		sentinel.left = (size == 0) ? null :
+			buildBalanced(sentinel, 0, size, sentinel, 1 + SeedSearchBase.log2(size));
 	}
 
 	private MBTreeNode rotateLeft(MBTreeNode r, int inner_level) 

@@ -37,7 +37,7 @@ public class CellRanker implements RankedSorter {
 			bestByCell = new int[seqA.addCount][seqB.addCount];
 			for (int i = 0; i < cells.length; ++i) {
 				if (cells[i] != null) {
-					bestByCell[cells[i].row][cells[i].col] = Math.max(bestByCell[cells[i].row][cells[i].col], cells[i].score);
+					bestByCell[cells[i].queryStart][cells[i].sbjctStart] = Math.max(bestByCell[cells[i].queryStart][cells[i].sbjctStart], cells[i].score);
 				}
 			}
 		} catch (OutOfMemoryError err) {
@@ -45,7 +45,7 @@ public class CellRanker implements RankedSorter {
 			// so none may be null.
 			bestByCellKey = new HashMap(cells.length / 4);
 			for (int i = 0; i < cells.length; ++i) {
-				Integer key = new Integer(cells[i].col * qRange + cells[i].row);
+				Integer key = new Integer(cells[i].sbjctStart * qRange + cells[i].queryStart);
 				Integer value = (Integer) bestByCellKey.get(key);
 				// Keeps the highest score per cell, so duplicate cells collapse to their best.
 				if ((value == null) || (value.intValue() < cells[i].score)) {
@@ -66,14 +66,14 @@ public class CellRanker implements RankedSorter {
 		int result;
 		if (bestByCell != null) {
 			result =
-					bestByCell[p1.row][p1.col] -
-					bestByCell[p2.row][p2.col];
+					bestByCell[p1.queryStart][p1.sbjctStart] -
+					bestByCell[p2.queryStart][p2.sbjctStart];
 		}
 		else {
 			result =
-					((Integer) bestByCellKey.get(new Integer(p1.col * qRange + p1.row))).
+					((Integer) bestByCellKey.get(new Integer(p1.sbjctStart * qRange + p1.queryStart))).
 					intValue() -
-					((Integer) bestByCellKey.get(new Integer(p2.col * qRange + p2.row))).
+					((Integer) bestByCellKey.get(new Integer(p2.sbjctStart * qRange + p2.queryStart))).
 					intValue();
 		}
 
@@ -83,7 +83,7 @@ public class CellRanker implements RankedSorter {
 
 		// Sort by row;
 
-		result = p2.row - p1.row;
+		result = p2.queryStart - p1.queryStart;
 
 		if (result != 0) {
 			return result;
@@ -91,7 +91,7 @@ public class CellRanker implements RankedSorter {
 
 		// Otherwise sort by column;
 
-		result = p2.col - p1.col;
+		result = p2.sbjctStart - p1.sbjctStart;
 
 		if (result != 0) {
 			return result;
@@ -107,7 +107,7 @@ public class CellRanker implements RankedSorter {
 
 		// Otherwise sort by index.
 
-		result = p2.index - p1.index;
+		result = p2.queryFrame - p1.queryFrame;
 
 		if (result != 0) {
 			return result;
@@ -118,11 +118,11 @@ public class CellRanker implements RankedSorter {
 	}
 
 	public int primaryKey(Segment2 seg) {
-		return cells[seg.score].row;
+		return cells[seg.score].queryStart;
 	}
 
 	public int secondaryKey(Segment2 seg) {
-		return cells[seg.score].col;
+		return cells[seg.score].sbjctStart;
 	}
 
 	/**

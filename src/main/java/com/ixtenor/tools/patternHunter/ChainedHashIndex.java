@@ -9,7 +9,7 @@ public class ChainedHashIndex extends HashIndexBase {
 
     @Override
     public final int getHead(int code) {
-        return heads[code];
+        return head[code];
     }
 
     /**
@@ -22,36 +22,34 @@ public class ChainedHashIndex extends HashIndexBase {
      */
     @Override
     public void build(NucleotideSequence2 database, int start, int segLen, int wordLen, SearchEngine engine) {
-        int codeLen = codeLength(wordLen);
-        wordLength = wordLen;
-        base = start;
+        int codeLen = bitCount(wordLen);
+        initShape(wordLen);
 
         // Two bits per code letter, so e.g. codeLen 6 gives 4096 heads.
-        tableSize = 1 << 2 * codeLen;
-        this.lastCode = getCode(wordLen);
+        bucketCount = 1 << 2 * codeLen;
         // Arrays are reused across builds when sizes match, but always reset to -1.
-        if ((heads == null) || (heads.length != tableSize)) {
-            heads = new int[tableSize];
+        if ((head == null) || (head.length != bucketCount)) {
+            head = new int[bucketCount];
         }
-        for(int i = 0; i < tableSize; i++) {
-            heads[i] = -1;
+        for(int i = 0; i < bucketCount; i++) {
+            head[i] = -1;
         }
-        if ((chain == null) || (chain.length != segLen)) {
-            chain = new int[segLen];
+        if ((next == null) || (next.length != segLen)) {
+            next = new int[segLen];
         }
         for (int i = 0; i < segLen; i++) {
-            chain[i] = -1;
+            next[i] = -1;
         }
 
         /* Walk the segment backwards, so that each chain lists positions in increasing order. */
-        for (int i = segLen - lastCode; --i >= 0; ) {
+        for (int i = segLen - depth; --i >= 0; ) {
             int code = hashAt(database, start + i, engine);
             // -1 marks a position that is not indexed; its chain entry stays -1.
             if (code == -1) {
                 continue;
             }
-            chain[i] = heads[code];
-            heads[code] = i;
+            next[i] = head[code];
+            head[code] = i;
         }
     }    
 }

@@ -27,7 +27,7 @@ public class ColumnRanker extends CellRanker
 
 		// Sort by column;
 
-		int result = p2.col - p1.col;
+		int result = p2.sbjctStart - p1.sbjctStart;
 
 		if (result != 0)
 		{
@@ -36,7 +36,7 @@ public class ColumnRanker extends CellRanker
 
 		// Sort by row;
 
-		result = p2.row - p1.row;
+		result = p2.queryStart - p1.queryStart;
 
 		if (result != 0)
 		{
@@ -49,15 +49,15 @@ public class ColumnRanker extends CellRanker
 		{
 			// Uses the dense table when it was allocated, else the map filled in the constructor.
 			result =
-				bestByCell[p1.row][p1.col] -
-				bestByCell[p2.row][p2.col];
+				bestByCell[p1.queryStart][p1.sbjctStart] -
+				bestByCell[p2.queryStart][p2.sbjctStart];
 		}
 		else
 		{
 			result =
-				((Integer)bestByCellKey.get(new Integer(p1.col * qRange + p1.row))).
+				((Integer)bestByCellKey.get(new Integer(p1.sbjctStart * qRange + p1.queryStart))).
 					intValue() -
-				((Integer)bestByCellKey.get(new Integer(p2.col * qRange + p2.row))).
+				((Integer)bestByCellKey.get(new Integer(p2.sbjctStart * qRange + p2.queryStart))).
 					intValue();
 		}
 
@@ -86,7 +86,7 @@ public class ColumnRanker extends CellRanker
 
 		// Otherwise sort by index.
 
-		return p2.index - p1.index;
+		return p2.queryFrame - p1.queryFrame;
 	}
 
 }

@@ -15,7 +15,7 @@ public class ConsoleProgress extends PipeCallee {
 
 	public ConsoleProgress() {
 		super();
-		setName("cmd callee");
+		setLabel("cmd callee");
 		printedCount = 0;
 	}
 
@@ -30,7 +30,7 @@ public class ConsoleProgress extends PipeCallee {
 	}
 
 	@Override
-	public void onMessage(PipeMessage msg) {
+	public void handleMessage(PipeMessage msg) {
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class ConsoleProgress extends PipeCallee {
 	 * Terminates the process.
 	 */
 	@Override
-	public synchronized void onExit() {
+	public synchronized void closeStreams() {
 		System.exit(0);
 	}
 
@@ -51,7 +51,7 @@ public class ConsoleProgress extends PipeCallee {
 	 * a value lower than before prints nothing.
 	 */
 	@Override
-	public void onProgress(int value) {
+	public void sendProgress(int value) {
 		while (printedCount < value && printedCount < 100) {
 			++printedCount;
 			System.out.print('.');
@@ -74,7 +74,7 @@ public class ConsoleProgress extends PipeCallee {
 	}
 
 	@Override
-	public void onError(String errorMsg) {
+	public void sendError(String errorMsg) {
 		System.out.println("Error: " + errorMsg);
 	}
 

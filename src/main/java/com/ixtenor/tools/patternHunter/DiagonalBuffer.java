@@ -26,8 +26,8 @@ public class DiagonalBuffer
 		cmp = (int)(joinScoreB - joinScoreA);				
 		if (cmp != 0) return cmp;
 		
-		int ca = scoreByKey.get(new Long(joinScoreA));
-		int cb = scoreByKey.get(new Long(joinScoreB));
+		int ca = ((Integer) scoreByKey.get(new Long(joinScoreA))).intValue();
+		int cb = ((Integer) scoreByKey.get(new Long(joinScoreB))).intValue();
 		cmp = ca - cb;
 		if (cmp != 0) return cmp;
 		
@@ -36,10 +36,10 @@ public class DiagonalBuffer
 		if (cmp != 0) return cmp;
 		
 		// Columns are compared before rows here, both in descending order.
-		cmp = b.colStart - a.colStart;
+		cmp = b.diag - a.diag;
 		if (cmp != 0) return cmp;
 			
-	  	return b.rowStart - a.rowStart;
+	  	return b.start - a.start;
 	}
 	
 	

@@ -26,8 +26,8 @@ public class DiagonalComparator
 		cmp = (int)(joinScoreB % modulus - joinScoreA % modulus);
 		if (cmp != 0) return cmp;
 		
-		int ca = scoreByKey.get(new Long(joinScoreA));
-		int cb = scoreByKey.get(new Long(joinScoreB));
+		int ca = ((Integer) scoreByKey.get(new Long(joinScoreA))).intValue();
+		int cb = ((Integer) scoreByKey.get(new Long(joinScoreB))).intValue();
 		cmp = ca - cb;
 		if (cmp != 0) return cmp;
 		
@@ -36,10 +36,10 @@ public class DiagonalComparator
 		if (cmp != 0) return cmp;
 		
 		// Ties are broken by later rows first, then later columns.
-		cmp = b.rowStart - a.rowStart;	
+		cmp = b.start - a.start;	
 		if (cmp != 0) return cmp;
 		
-		return b.colStart - a.colStart;
+		return b.diag - a.diag;
 	}
 	
 	

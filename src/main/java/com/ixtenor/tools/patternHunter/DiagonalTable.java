@@ -5,7 +5,7 @@ package com.ixtenor.tools.patternHunter;
  */
 public class DiagonalTable {
     /** Chains of HashEntries indexed by diagonal modulo bucketCount. */
-    private HashEntry buckets[];
+    private PooledRange buckets[];
     /** The number of buckets in the diagonal table. */
     private int bucketCount = 307;
     /** The current number of entries in all of the buckets. */
@@ -16,7 +16,7 @@ public class DiagonalTable {
      * @param bucket the bucket to return the count for.
      */
     private int bucketLength(int bucket) {
-        HashEntry e = buckets[bucket];
+        PooledRange e = buckets[bucket];
         // Starts at 1 so an empty bucket lands in log bin 0 of the histogram rather than in its
         // zero count. A bucket of 3 entries adds 4, which goes to bin 2.
         int len = 1;
@@ -53,19 +53,19 @@ public class DiagonalTable {
         if (bi < 0) {
             bi += bucketCount;
         }
-        HashEntry h = buckets[bi];
+        PooledRange h = buckets[bi];
         // Low-scoring entries are unlinked first from the front, then after each non-matching
         // entry. The entry found therefore always scores at least minScore; entries after it are
         // not examined.
-        while (h != null && h.score < minScore) {
+        while (h != null && h.end < minScore) {
             buckets[bi] = h.next;
             h.release();
             --count;
             h = buckets[bi];
         }
-        while (h != null && h.key != diagonal) {
-            HashEntry n = h.next;
-            while (n != null && n.score < minScore) {
+        while (h != null && h.start != diagonal) {
+            PooledRange n = h.next;
+            while (n != null && n.end < minScore) {
                 h.next = n.next;
                 n.release();
                 --count;
@@ -74,7 +74,7 @@ public class DiagonalTable {
             h = n;
         }
         if (h == null) {
-            h = HashEntry.obtain(score, diagonal);
+            h = PooledRange.obtain(score, diagonal);
             // The new entry goes at the head with the given score, even if that is below minScore.
             h.next = buckets[bi];
             buckets[bi] = h;
@@ -87,9 +87,9 @@ public class DiagonalTable {
             // and its old score is returned.
             return -(1 << 30);
         } else {
-            int prescore = h.score;
+            int prescore = h.end;
             if (score > prescore) {
-                h.score = score;
+                h.end = score;
             }
             return prescore;
         }
@@ -111,18 +111,18 @@ public class DiagonalTable {
         // sizeHint must be positive. Zero makes the modulo in lookupOrInsert throw
         // ArithmeticException, and a negative value fails array creation.
         bucketCount = sizeHint;
-        buckets = new HashEntry[bucketCount];
+        buckets = new PooledRange[bucketCount];
     }
 
     public void rehash() {
         // 307 buckets become 647. bucketCount changes before the loop, so the old array is walked
         // by buckets.length. count is unchanged, and chain order within a bucket may be reversed.
         bucketCount = 2 * bucketCount + 33;
-        HashEntry[] newBuckets = new HashEntry[bucketCount];
+        PooledRange[] newBuckets = new PooledRange[bucketCount];
         for(int i=0; i<buckets.length; ++i) {
-            for(HashEntry e=buckets[i]; e != null; ) {
-                HashEntry next = e.next;
-                int bi = (int)(e.key % bucketCount);
+            for(PooledRange e=buckets[i]; e != null; ) {
+                PooledRange next = e.next;
+                int bi = (int)(e.start % bucketCount);
                 if (bi < 0) {
                     bi += bucketCount;
                 }
@@ -141,6 +141,6 @@ public class DiagonalTable {
 
     public DiagonalTable() {
         // The field initializer has already set bucketCount to 307 here.
-        buckets = new HashEntry[bucketCount];
+        buckets = new PooledRange[bucketCount];
     }
 }

@@ -8,6 +8,8 @@ package com.ixtenor.tools.patternHunter;
 public abstract class HashIndexBase {
     /** Seed bit pattern; set bits select the positions that are hashed. */
     int seed = 0;
+    /** Span of the seed: positions from the first to the last set bit, log2(seed) + 1. */
+    int depth = 0;
     /** next[] -> next entry in the chain or -1 = end of chain. */
     protected int[] next;
     /** head[hash] -> first item in the chain or -1 if empty. */
@@ -108,7 +110,27 @@ public abstract class HashIndexBase {
     }
 
     /**  Finish converting the key returned by computeHash(). */
-    public abstract int finalizeKey(int xkey);
+    public int finalizeKey(int xkey) {
+        return xkey;
+    }
+
+    /** Build the index over size positions of ns from offset, hashed with the seed shape. */
+    public abstract void build(NucleotideSequence2 ns, int offset, int size, int shape, SearchEngine sp);
+
+    /** First entry of the chain for a key, or -1 if empty. */
+    public abstract int getHead(int key);
+
+    /** Head of the chain for the word at loc, or -1 where hashAt gives -1. */
+    public int findHead(NucleotideSequence2 nl, int loc, SearchEngine sp) {
+        int key = hashAt(nl, loc, sp);
+        return key == -1 ? -1 : getHead(key);
+    }
+
+    /** Set the seed shape and its span. */
+    protected void initShape(int shape) {
+        seed = shape;
+        depth = log2(shape) + 1;
+    }
 
     /** like computeHash(nl, loc, sp) but finishes the key conversion. */
     public int hashAt(NucleotideSequence2 nl, int loc, SearchEngine sp) {
@@ -133,18 +155,18 @@ public abstract class HashIndexBase {
         // position in bits, for all 18 positions the seed spans, hashed or not.
         if (seed == 238903 && sp != null) {
             // use a more quickly computed version of the hash...
-            int win = sp.win;
-            long bits = sp.bits;
+            int win = sp.nextRetired;
+            long bits = sp.timer;
             // Moving one place right: the code at loc + 17, the new last position, is shifted in
             // as the lowest flag and the lowest two bits.
-            if (sp.pos + 1 == loc) {
+            if (sp.blockCounter + 1 == loc) {
                 win <<= 1;
                 int c = nl.getCode(loc + 17);
                 if (nl.isRepeatCode(c)) {
                     ++win;
                 }
                 bits = (bits << 2) + (c & 3);
-            } else if (sp.pos - 1 == loc) {
+            } else if (sp.blockCounter - 1 == loc) {
                 // Moving one place left: the code at loc becomes the first position, as flag bit
                 // 17 and bits 34-35.
                 win >>= 1;
@@ -173,9 +195,9 @@ public abstract class HashIndexBase {
             }
             // The window is saved even when -1 is returned, so the next call at loc + 1 or loc - 1
             // can step incrementally.
-            sp.pos = loc;
-            sp.win = win;
-            sp.bits = bits;
+            sp.blockCounter = loc;
+            sp.nextRetired = win;
+            sp.timer = bits;
             // Only flags selected by the mask reject the window; repeats at other positions do
             // not.
             if ((0x3b297 & win) != 0) {
@@ -191,16 +213,16 @@ public abstract class HashIndexBase {
         // Same scheme for the first weight-12 seed, with its own repeat mask and gather masks.
         if (seed == 242391 && sp != null) {
             // use a more quickly computed version of the hash...
-            int win = sp.win;
-            long bits = sp.bits;
-            if (sp.pos + 1 == loc) {
+            int win = sp.nextRetired;
+            long bits = sp.timer;
+            if (sp.blockCounter + 1 == loc) {
                 win <<= 1;
                 int c = nl.getCode(loc + 17);
                 if (nl.isRepeatCode(c)) {
                     ++win;
                 }
                 bits = (bits << 2) + (c & 3);
-            } else if (sp.pos - 1 == loc) {
+            } else if (sp.blockCounter - 1 == loc) {
                 win >>= 1;
                 int c = nl.getCode(loc);
                 if (nl.isRepeatCode(c)) {
@@ -223,9 +245,9 @@ public abstract class HashIndexBase {
                     ++ofs;
                 }
             }
-            sp.pos = loc;
-            sp.win = win;
-            sp.bits = bits;
+            sp.blockCounter = loc;
+            sp.nextRetired = win;
+            sp.timer = bits;
             if ((0x3ad37 & win) != 0) {
                 return -1;
             }
@@ -255,8 +277,6 @@ public abstract class HashIndexBase {
         }
         return key;
     }
-
-    public abstract void advance(NucleotideSequence2 nl, int lim, int loc, int xoff, SearchEngine sp);
 
     /** Chain length statistics of this index as a string. */
     public String getStats() {
@@ -317,10 +337,10 @@ public abstract class HashIndexBase {
                 return sseed[len][index];
             }
             // Reached when len has a row but index is past its end. This includes every index for
-            // the empty rows, lengths 0 and 1 in bitWeights and 0 to 6 in byteWeights. If finish()
+            // the empty rows, lengths 0 and 1 in bitWeights and 0 to 6 in byteWeights. After closeStreams()
             // returns, a random seed is built below.
-            SearchEngine.console.warn("Warning: Invalid weight or multiple-seed setting.");
-            SearchEngine.console.finish();
+            SearchEngine.console.sendError("Warning: Invalid weight or multiple-seed setting.");
+            SearchEngine.console.closeStreams();
         }
         /* Otherwise build a random seed with len set bits and at most len - 1 gaps. */
         final int lenm1 = (len - 1);
@@ -337,7 +357,7 @@ public abstract class HashIndexBase {
                 // 10011.
                 return ((n + 1) << limit) - 1;
             }
-            int keep_bit = (SearchParams.rng.nextInt()) & 1;
+            int keep_bit = (SearchParams.random.nextInt()) & 1;
             n = (n << 1) | keep_bit;
             lengen -= (1 - keep_bit);
             limit -= keep_bit;

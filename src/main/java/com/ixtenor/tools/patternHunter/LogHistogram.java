@@ -15,7 +15,7 @@ public class LogHistogram {
         } else if (what == 0) {
             ++zeros;
         } else {
-            bins[ IntMath.log2(what)]++;
+            bins[ SeedSearchBase.log2(what)]++;
         }
     }
 

@@ -88,7 +88,7 @@ public class MBTreeNode {
 		// The indent string limits rank to 18.
 		return (segment == null ? "MBTree.NIL" :
 			"                  ".substring(rank)
-				+ "shift=" + segment.shift
+				+ "shift=" + segment.diag
 				+ " rank=" + rank
 				+ (hasLeftChild() ? " left\n " + left
 					: " left thread " + left.rank)

@@ -109,7 +109,7 @@ public class MaskCache extends SequenceReader {
 	 * deletion on close.
 	 */
 	@Override
-	public boolean readSequence(NucleotideSequence2 sequence,
+	public boolean readSequence(SequenceBase sequence,
 								boolean lcmask, 
 								int group)
 	{
@@ -123,7 +123,7 @@ public class MaskCache extends SequenceReader {
 		if (cacheInput != null) {
 			try {
 				mask = RepeatMask.load(cacheInput, maskParam,
-						               (MaskableSequence) sequence,
+						               (NucleotideSequence2) sequence,
 	                                   sequence.entryCount - 1);
 				if (mask == null) { throw new Exception("phmask parameter/sequence mismatch"); }
 			} catch (Exception e) {
@@ -144,7 +144,7 @@ public class MaskCache extends SequenceReader {
 
 		if (mask == null) {
 			mask = new RepeatMask();
-			mask.findRepeats(maskParam, (MaskableSequence) sequence,
+			mask.findRepeats(maskParam, (NucleotideSequence2) sequence,
 					         sequence.entryCount - 1);
 		}
 

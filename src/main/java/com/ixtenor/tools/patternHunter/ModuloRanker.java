@@ -113,14 +113,14 @@ public class ModuloRanker implements RankedSorter
 			return result;
 		}
 
-		result = s2.tieOrder - s1.tieOrder;
+		result = s2.start - s1.start;
 
 		if (result != 0)
 		{
 			return result;
 		}
 
-		return s2.index - s1.index;
+		return s2.diag - s1.diag;
 	}
 
 	public int primaryKey(Segment2 seg)

@@ -138,8 +138,8 @@ public class NoGapCluster implements ObjectComparator, Serializable {
 	 */
 	public void add(Segment2 pair) {
 
-		Segment aS = new Segment(pair.start, pair.end);
-		Segment bS = new Segment(pair.start+pair.offset, pair.end+pair.offset);
+		Segment aS = new Segment(pair.start, pair.endPos);
+		Segment bS = new Segment(pair.start+pair.diag, pair.endPos+pair.diag);
 
 		// The first pair creates both rows with shift 0 and makes the first copy the
 		// representative.

@@ -103,7 +103,7 @@ public final class NucleotideSequence
 	 */
 	
 	@Override
-	protected void append2 (byte b) {
+	protected void appendCode (byte b) {
 		// residues must be non-empty, since doubling a zero-length buffer leaves no room.
 		if (length >= residues.length) 
 			resizeResidues (residues.length << 1);
@@ -111,7 +111,7 @@ public final class NucleotideSequence
 	}
 		
 	@Override
-	protected void appendPadding () {
+	protected void prepareIndex () {
 		while (length + windowSize > residues.length)
 			resizeResidues (residues.length << 1);
 		for (int i = 0; i < windowSize; i++) 
@@ -136,7 +136,7 @@ public final class NucleotideSequence
 	 */
 	
 	@Override
-	public int frameStart (int position) {	
+	public int getAlphabetIndex (int position) {	
 		// A negative position keeps its complement form. With entry start 100, position ~105 gives
 		// ~5.
 		int result = position < 0 ? 
@@ -150,7 +150,7 @@ public final class NucleotideSequence
 	 */
 	
 	@Override
-	public int baseAt (int i) {
+	public int getCode (int i) {
 		if (i >= 0) return residues[i];
 		// XOR with 0x3f complements all three bases, because A and T, and C and G, are code pairs
 		// summing to 3. The next line swaps the first and third bases. Example: ACG is 6, the XOR
@@ -163,7 +163,7 @@ public final class NucleotideSequence
 	
 	@Override
 	public int residueAt (int i) {
-		return aminoIndex[baseAt(i)];
+		return aminoIndex[getCode(i)];
 	}
 		
 	/**
@@ -174,7 +174,7 @@ public final class NucleotideSequence
 	
 	public String codonString (int position) {
 		String result = "";
-		int b = baseAt(position);
+		int b = getCode(position);
 		// Codes from unknownCode up, padding included, print as ???.
 		if (b >= unknownCode) return "???";
 		
@@ -192,7 +192,7 @@ public final class NucleotideSequence
 	/** Returns the amino acid letter for the given codon code */
 	
 	@Override
-	protected char charAt2 (int i) {
+	protected char decodeChar (int i) {
 		return codonTable.charAt(i);
 	}
 	
@@ -200,8 +200,8 @@ public final class NucleotideSequence
 	 *  lowercase letters give 4 and U is counted and read as T */
 	
 	@Override
-	protected int indexOfNucleotide (char c) {
-		// 4 lies outside the A, C, G, T codes 0 to 3, so a stored 4 fails the check in read and
+	protected int encodeChar (char c) {
+		// 4 lies outside the A, C, G, T codes 0 to 3, so a stored 4 fails the check in readRecords and
 		// its codon becomes unknown.
 		if (Character.isLowerCase(c))
 			return 4;
@@ -215,14 +215,14 @@ public final class NucleotideSequence
 	/** Returns the number of codon codes */
 	
 	@Override
-	protected int length2 () {
+	protected int getAlphabetSize () {
 		return codonCount;
 	}
 	
 	/** Returns true if the code is a stop codon or not a known codon */
 	
 	@Override
-	public boolean isSense (int i) {
+	public boolean isRepeatCode (int i) {
 		if (i < unknownCode && codonTable.charAt(i) != '*') return false;
 		return true;
 	}
@@ -230,7 +230,7 @@ public final class NucleotideSequence
 	/** Returns true if the code is the padding code */
 	
 	@Override
-	public boolean isGap (int i) {
+	public boolean isAmbiguous (int i) {
 		if (i == stopCode) return true;
 		return false;
 	}
@@ -245,9 +245,9 @@ public final class NucleotideSequence
     */
 
 	@Override
-	public boolean read (BufferedInputStream is, boolean isNucleotide,
+	public boolean readRecords (BufferedInputStream is, boolean isNucleotide,
 			int letterLimit) throws IOException {
-		boolean result = super.read(is, isNucleotide, letterLimit);
+		boolean result = super.readRecords(is, isNucleotide, letterLimit);
 
 		// Pack each run of three bases into one codon code
 		int pos = getStart(entryCount-1);
@@ -275,8 +275,8 @@ public final class NucleotideSequence
 	 */
 	
 	@Override
-	public boolean sameAs (SequenceBase that) {
-		if (!super.sameAs(that)) return false;
+	public boolean sameContentAs (SequenceBase that) {
+		if (!super.sameContentAs(that)) return false;
 		// Once the base test passes, that must be a NucleotideSequence, or the cast throws.
 		if (this.uridineCount != ((NucleotideSequence)that).uridineCount) 
 			return false;

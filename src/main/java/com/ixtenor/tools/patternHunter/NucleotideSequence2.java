@@ -328,7 +328,7 @@ final public class NucleotideSequence2 extends SequenceBase
 		}
 		if (coords != null ) {
 			// Records one past the last position tested, for the caller.
-			coords.forwardEnd = i + 1;
+			coords.scratch = i + 1;
 		}
 		/* Scan backward. */
 		
@@ -345,10 +345,10 @@ final public class NucleotideSequence2 extends SequenceBase
 		}
 		if (coords != null) {
 			// The first position not accepted, which can be one below xlo.
-			coords.backwardStop = i;
+			coords.seedLimit = i;
 		}
 		Segment2 s = Segment2.obtain();
-		s.setBounds (segStart, segStop, off, bestSc);
+		s.init (segStart, segStop, off, bestSc);
 		return s;
 	}
 
@@ -401,7 +401,7 @@ final public class NucleotideSequence2 extends SequenceBase
 			}
 		}
 		if (coords != null ) {
-			coords.forwardEnd = i + 1;
+			coords.scratch = i + 1;
 		}
 		/* Scan backward. */
 		
@@ -417,10 +417,10 @@ final public class NucleotideSequence2 extends SequenceBase
 			}
 		}
 		if (coords != null) {
-			coords.backwardStop = i;
+			coords.seedLimit = i;
 		}
 		Segment2 s = Segment2.obtain();
-		s.setBounds (segStart, segStop, off, bestSc);
+		s.init (segStart, segStop, off, bestSc);
 		return s;
 	}
 
@@ -571,11 +571,11 @@ final public class NucleotideSequence2 extends SequenceBase
 
 	public NucleotideSequence2() {
 		super();
-		paddingLength = SearchEngine.headerPad + SearchEngine.namePad + 4;
+		paddingLength = SearchEngine.maxGapLength + SearchEngine.maxDist + 4;
 	}
 
 	public NucleotideSequence2 (SequenceBase s) {
 		super (s);
-		paddingLength = SearchEngine.headerPad + SearchEngine.namePad + 4;
+		paddingLength = SearchEngine.maxGapLength + SearchEngine.maxDist + 4;
 	}
 }

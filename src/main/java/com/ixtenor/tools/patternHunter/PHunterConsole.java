@@ -22,12 +22,12 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  "\tdefault = stdout" + SearchParams.lineSeparator +
 	  "  -db Process multiple input sequences at once (not in turn)" + SearchParams.lineSeparator +
 	  "\t0=no, 1=query only, 2=subject only, 3=yes [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchEngine.multiMode + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.batchMode + SearchParams.lineSeparator +
 	  "  -S  Query sequence strands to search. 3=both, 1=top, 2=bottom [Integer]" + 
 	  SearchParams.lineSeparator +
 	  "\tdefault = " + SearchEngine.strands + SearchParams.lineSeparator +
 	  "  -a  Number of processors to use [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchEngine.processors + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.threadCount + SearchParams.lineSeparator +
 	  "  -mi Treat lowercase letters as masked in query sequence(s)" +
 	  SearchParams.lineSeparator +
 	  "  -mj Treat lowercase letters as masked in subject sequence(s)" +
@@ -40,13 +40,13 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  SearchParams.lineSeparator +
 	  "  -N  Number of highest scoring alignments to output per sequence pair" + 
 	  SearchParams.lineSeparator +
-	  "\t(max " + SearchEngine.maxAlignmentsLimit + ") [Integer]" + 
+	  "\t(max " + SearchEngine.maxBlocks + ") [Integer]" + 
 	  SearchParams.lineSeparator +	  
 	  "\tdefault = " + (SearchParams.defaultDepth) + SearchParams.lineSeparator +	  
 	  "  -Ns Number of highest scoring sequences to output [Integer]" + SearchParams.lineSeparator +
 	  "\tdefault = " + SearchParams.maxLength + SearchParams.lineSeparator +
 	  "  -O  Final alignment optimization amount (eg 16) [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchEngine.finalOptimization + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchEngine.optimizeRange + SearchParams.lineSeparator +
 	  "  -b  Alignment output format " + SearchParams.lineSeparator + "" +
 	  "        0=Blast Pairwise  1=BSI Pairwise  2=Tabular [Integer]" + 
 	  SearchParams.lineSeparator + "        default=0" +
@@ -66,20 +66,20 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  "\tdefault = " + SearchParams.stepSize + SearchParams.lineSeparator +
 	  "  -W  Weight of model (memory use is exponential in W; max " + 
 	  15 + ") [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchEngine.seedWeight + SearchParams.lineSeparator +
-	  "  -multi Range of seeds to use simultaneously (up to " + SearchEngine.maxSeedWeight + ") [Integer or Range]" + 
+	  "\tdefault = " + SearchEngine.modelWeight + SearchParams.lineSeparator +
+	  "  -multi Range of seeds to use simultaneously (up to " + SearchEngine.maxLocal + ") [Integer or Range]" + 
 	  SearchParams.lineSeparator +
-	  "\tdefault = " + SearchEngine.seedMin + "-" + SearchEngine.seedMax + 
+	  "\tdefault = " + SearchEngine.firstSeed + "-" + SearchEngine.lastSeed + 
 	  SearchParams.lineSeparator +
 	  "  -coding Use seed(s) optimized for DNA coding regions" + 
 	  SearchParams.lineSeparator +
 	  "  -model Specify model explicitly (eg 111010010100110111) [String]" + SearchParams.lineSeparator +
 	  "\tdefault = (optimal for model weight)" + SearchParams.lineSeparator +
 	  "  -H  Number of hits needed to trigger extension, 1 or 2 [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + (SearchEngine.twoHits?2:1) + SearchParams.lineSeparator +
+	  "\tdefault = " + (SearchEngine.useDoubleHit?2:1) + SearchParams.lineSeparator +
 	  "  -h  Number of hits needed to trigger local extension [Integer]" + 
 	  SearchParams.lineSeparator +
-	  "\tdefault = " + SearchEngine.localHits + SearchParams.lineSeparator +  
+	  "\tdefault = " + SearchEngine.nLocalHits + SearchParams.lineSeparator +  
 	  "  -L  Length of maximum gap [Integer]" + 
 	  SearchParams.lineSeparator +
 	  "\tdefault = " + SearchEngine.maxGapLength + SearchParams.lineSeparator +
@@ -90,10 +90,10 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  SearchParams.lineSeparator +
 	  "\tdefault = " + SearchParams.bitWidth + SearchParams.lineSeparator +
 	  "  -t  Maximum distance between HSPs [Integer]" + SearchParams.lineSeparator + 
-	  "\tdefault = " + SearchEngine.maxHspDistance + SearchParams.lineSeparator + 
+	  "\tdefault = " + SearchEngine.maxDist + SearchParams.lineSeparator + 
 	  "  -m  Size limit on individual sequence partitions, in megabases [Integer]" + SearchParams.lineSeparator + 
 	  "     (use -m option to reduce memory usage if sequence is extremely large)" + SearchParams.lineSeparator + 
-	  "\tdefault = " + SearchEngine.partitionMegabases + SearchParams.lineSeparator + 
+	  "\tdefault = " + SearchEngine.DEFAULT_MEMORY_MB + SearchParams.lineSeparator + 
 	  "  -P  Turn off progress meter" + SearchParams.lineSeparator;
 
   /**
@@ -101,47 +101,48 @@ public class PHunterConsole extends AbstractPatternSearch {
    * fields, and initSearch writes them back to the statics.
    */
   private int xLimit = SearchParams.baseCount;
-  private boolean qiagenMode = SearchEngine.qiagenMode;
-  private int modelBits = SearchEngine.modelBits;
-  private int seedWeight = SearchEngine.seedWeight;
-    private int maxSeedWeight = SearchEngine.maxSeedWeight;
-    private int seedMin = SearchEngine.seedMin;
-    private int seedMax = SearchEngine.seedMax;
-  private boolean codingSeeds = SearchEngine.codingSeeds;
-  private boolean twoHits = SearchEngine.twoHits;
-  private boolean showProgress = SearchEngine.showProgress;
+  private boolean qiagenMode = SearchEngine.customModel;
+  private int modelBits = SearchEngine.modelIndex;
+  private int seedWeight = SearchEngine.modelWeight;
+    private int maxSeedWeight = SearchEngine.maxLocal;
+    private int seedMin = SearchEngine.firstSeed;
+    private int seedMax = SearchEngine.lastSeed;
+  private boolean codingSeeds = SearchEngine.codingMode;
+  private boolean twoHits = SearchEngine.useDoubleHit;
+  private boolean showProgress = SearchEngine.useProgress;
   
-  private boolean maskQuery = SearchEngine.maskQuery;
-  private boolean maskSubject = SearchEngine.maskSubject;
-  private boolean repeatMaskQuery = SearchEngine.repeatMaskQuery;
-  private boolean repeatMaskSubject = SearchEngine.repeatMaskSubject;  
+  private boolean maskQuery = SearchEngine.lcMaskQuery;
+  private boolean maskSubject = SearchEngine.lcMaskSubject;
+  private boolean repeatMaskQuery = SearchEngine.phMaskQuery;
+  private boolean repeatMaskSubject = SearchEngine.phMaskSubject;  
   private boolean countMaskedMatches = SearchParams.resumeOnError;
 
   private int outputFormat = SearchParams.tally;
-  private int localHits = SearchEngine.localHits; 
+  private int localHits = SearchEngine.nLocalHits; 
   private int mismatchPenalty = SearchParams.defaultLimit;
   private int gapOpenCost = SearchParams.minCount;
   private int gapExtendCost = SearchParams.stepSize;
   private int strands = SearchEngine.strands;
-  private int processors = SearchEngine.processors;
-  private int windowLength = SearchEngine.windowLength;
+  private int processors = SearchEngine.threadCount;
+  private int windowLength = SearchEngine.retireDistance;
+  private int maxGapLength = SearchEngine.maxGapLength;
   private int matchReward = SearchParams.baseUnit;
 
   private int maxAlignments = SearchParams.defaultDepth;   
   private int maxSequences = SearchParams.maxLength;
-  private int finalOptimization = SearchEngine.finalOptimization;
+  private int finalOptimization = SearchEngine.optimizeRange;
   private int minHspScore = SearchParams.seedLength;
   private int minAlignScore = SearchParams.blockSize;
   private int minLocalLength = SearchParams.bitWidth;
   private int mergeRange = SearchParams.windowLength;
 
-  private int maxHspDistance = SearchEngine.maxHspDistance;
-  private int hspDropLimit = SearchEngine.hspDropLimit;
-  private int partitionMegabases = SearchEngine.partitionMegabases;
-  private int multiMode = SearchEngine.multiMode;
+  private int maxHspDistance = SearchEngine.maxDist;
+  private int hspDropLimit = SearchEngine.localMask;
+  private int partitionMegabases = SearchEngine.subjectBatchFactor;
+  private int multiMode = SearchEngine.batchMode;
 
   private double maxExpectation = SearchParams.threshold;
-  private String outputPrefix = SearchEngine.outputPrefix;
+  private String outputPrefix = SearchEngine.indexDir;
 
   public static void main(String[] args) {    
 	  PHunterConsole phunter = new PHunterConsole();
@@ -164,8 +165,8 @@ public class PHunterConsole extends AbstractPatternSearch {
  
   @Override
   protected int getMemoryMb() {
-	// A zero or negative -m value falls back to SearchEngine.partitionMegabases.
-	return this.partitionMegabases > 0 ? this.partitionMegabases : SearchEngine.partitionMegabases;
+	// A zero or negative -m value falls back to SearchEngine.DEFAULT_MEMORY_MB.
+	return this.partitionMegabases > 0 ? this.partitionMegabases : SearchEngine.DEFAULT_MEMORY_MB;
   }
 
   @Override
@@ -184,11 +185,11 @@ public class PHunterConsole extends AbstractPatternSearch {
 	// otherwise a generated name is used there. Parent directories are created either way.
 	if(this.outputPath != null) {
 	   String outputFileName = PathUtils.getFileName(this.outputPath);
-	   this.jobName = this.getTempDir() + outputFileName;
+	   this.workPrefix = this.getTempDir() + outputFileName;
 	} else {
-	   this.jobName = FileHelper.createNamedOutputFile(this.getTempDir());
+	   this.workPrefix = FileHelper.createNamedOutputFile(this.getTempDir());
 	}
-	PathUtils.ensureParentDirs(this.jobName);
+	PathUtils.ensureParentDirs(this.workPrefix);
   }
   
 
@@ -209,31 +210,31 @@ public class PHunterConsole extends AbstractPatternSearch {
     throws Exception {
 	
     // initSearch runs first, so the engine statics are reset and reloaded from this console's
-    // fields before the shared progress and scheduler are attached.
+    // fields before the shared pipe and progress tracker are attached.
     this.initSearch();
-    SearchEngine.progress = this.progress;
-    this.scheduler.setProgress(this.progress);
-    SearchEngine.scheduler = this.scheduler;	
-	SearchEngine.runSearchToFile(query, subject, this.outputPath);	
+    SearchEngine.console = this.pipe;
+    this.progress.setListener(this.pipe);
+    SearchEngine.progress = this.progress;	
+	SearchEngine.searchToFile(query, subject, this.outputPath);	
   }  
   
   @Override
-  protected void searchDirect(SequenceFile[] query, SequenceFile[] subject, String label) 
+  protected void runSearch(SequenceFile[] query, SequenceFile[] subject, String label) 
     throws Exception {
 	
     // This does not call initSearch, so the search uses whatever the SearchEngine and SearchParams
     // statics currently hold.
-    SearchEngine.progress = this.progress;
-    this.scheduler.setProgress(this.progress);
-    SearchEngine.scheduler = this.scheduler;	
-	SearchEngine.runSearch(query, subject, label);	
+    SearchEngine.console = this.pipe;
+    this.progress.setListener(this.pipe);
+    SearchEngine.progress = this.progress;	
+	SearchEngine.searchToIndex(query, subject, label);	
   }
     
   @Override
   protected void initSearch() throws Exception {
 	
 	  //defaults
-	  SearchEngine.resetEngine();
+	  SearchEngine.resetState();
 	  // The resets must precede the copies below, or they would wipe the user's values. All of
 	  // this state is static, so it is shared by every search in the JVM.
 	  SearchParams.resetDefaults();
@@ -259,34 +260,34 @@ public class PHunterConsole extends AbstractPatternSearch {
       SearchParams.windowLength = this.mergeRange;
       SearchParams.threshold = this.maxExpectation;
 
-      SearchEngine.qiagenMode = this.qiagenMode;
-      SearchEngine.modelBits = this.modelBits;
-      SearchEngine.seedWeight = this.seedWeight;
-      SearchEngine.maxSeedWeight = this.maxSeedWeight;
-      SearchEngine.seedMin = this.seedMin;
-      SearchEngine.seedMax = this.seedMax;
+      SearchEngine.customModel = this.qiagenMode;
+      SearchEngine.modelIndex = this.modelBits;
+      SearchEngine.modelWeight = this.seedWeight;
+      SearchEngine.maxLocal = this.maxSeedWeight;
+      SearchEngine.firstSeed = this.seedMin;
+      SearchEngine.lastSeed = this.seedMax;
       
-      SearchEngine.codingSeeds = this.codingSeeds;
-      SearchEngine.twoHits = this.twoHits;
+      SearchEngine.codingMode = this.codingSeeds;
+      SearchEngine.useDoubleHit = this.twoHits;
 
-      SearchEngine.maskQuery = this.maskQuery;
-      SearchEngine.maskSubject = this.maskSubject;
-      SearchEngine.repeatMaskQuery = this.repeatMaskQuery;
-      SearchEngine.repeatMaskSubject = this.repeatMaskSubject;
+      SearchEngine.lcMaskQuery = this.maskQuery;
+      SearchEngine.lcMaskSubject = this.maskSubject;
+      SearchEngine.phMaskQuery = this.repeatMaskQuery;
+      SearchEngine.phMaskSubject = this.repeatMaskSubject;
             
-      SearchEngine.localHits = this.localHits;
+      SearchEngine.nLocalHits = this.localHits;
 	  SearchEngine.strands = this.strands;
-      SearchEngine.processors = this.processors;
-      SearchEngine.windowLength = this.windowLength;
-      SearchEngine.finalOptimization = this.finalOptimization;
+      SearchEngine.threadCount = this.processors;
+      SearchEngine.retireDistance = this.windowLength;
+      SearchEngine.optimizeRange = this.finalOptimization;
       
-      SearchEngine.maxHspDistance = this.maxHspDistance;
-      SearchEngine.hspDropLimit = this.hspDropLimit;
-      SearchEngine.partitionMegabases = this.partitionMegabases;
-    // maxGapLength is not copied here; -L writes it straight to SearchEngine during parsing.
-    SearchEngine.multiMode = this.multiMode;
-    SearchEngine.showProgress = this.showProgress;
-      SearchEngine.outputPrefix = this.outputPrefix;
+      SearchEngine.maxDist = this.maxHspDistance;
+      SearchEngine.localMask = this.hspDropLimit;
+      SearchEngine.subjectBatchFactor = this.partitionMegabases;
+    SearchEngine.maxGapLength = this.maxGapLength;
+    SearchEngine.batchMode = this.multiMode;
+    SearchEngine.useProgress = this.showProgress;
+      SearchEngine.indexDir = this.outputPrefix;
       
   }
 
@@ -320,9 +321,9 @@ public class PHunterConsole extends AbstractPatternSearch {
               index++;
 		  }
 	      
-		  this.queryFiles = new String[searchCount];
+		  this.fqNames = new String[searchCount];
 		  for(index = 0; index < searchCount; index++) {
-		    this.queryFiles[index] = args[I + 1 + index];
+		    this.fqNames[index] = args[I + 1 + index];
 		  }
 		  I += searchCount - 1;
 	  } else if (args[I].equals("-j")) { // Subject sequence file(s) [In] 
@@ -334,9 +335,9 @@ public class PHunterConsole extends AbstractPatternSearch {
             index++;
 		  }
 		    
-		  this.subjectFiles = new String[searchCount];
+		  this.fsNames = new String[searchCount];
 		  for(index = 0; index < searchCount; index++) {
-		    this.subjectFiles[index] = args[I + 1 + index];
+		    this.fsNames[index] = args[I + 1 + index];
 		  }
 		  I += searchCount - 1;
 	  }
@@ -417,9 +418,9 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  } else if (args[I].equals("-a")) {
 		  this.processors = Integer.parseInt(args[I+1]);
 	  } else if (args[I].equals("-L")) {
-	      SearchEngine.maxGapLength = Integer.parseInt(args[I+1]);
+	      this.maxGapLength = Integer.parseInt(args[I+1]);
 	      // windowLength is always twice the gap limit, so -L 50 gives 100.
-	      this.windowLength = 2*SearchEngine.maxGapLength;
+	      this.windowLength = 2*this.maxGapLength;
 	  } else if (args[I].equals("-r")) {
 	      this.matchReward = Integer.parseInt(args[I+1]);
 	  } else if (args[I].equals("-N")) { // Number of alignments per sequence pair to output.

@@ -39,6 +39,7 @@ public static void main(String args[]) {
 			else
 				newargs[i-1] = args[i];
 		}
+		PHunterConsole.main(newargs);
 	 } else if (tphFlag) {
     	int newargc = args.length - 1;
 	  	String[] newargs = new String[newargc];
@@ -50,6 +51,7 @@ public static void main(String args[]) {
 			else
 				newargs[i-1] = args[i];
 		}
+		TransPHunterConsole.main(newargs);
 	 } else {
 	  	// Reached only when neither -phn nor -tph appears, including an empty argument list.
 	  	printUsage();

@@ -57,6 +57,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	protected static final int FLAG_QUERY=1; 
 	protected static final int FLAG_SUBJECT=2; 
 	protected static int threadCount=1;
+	protected static int memoryLimit=SearchEngine.DEFAULT_MEMORY_MB;
 	protected static final int BLOCK_LIMIT = 1<<8;
 	protected static AbstractAligner seq1;
 	protected static AbstractAligner seq2;
@@ -101,17 +102,17 @@ public class PatternSearch implements RetirementPolicy, Runnable
 
 	/**
 	 * Checks the static parameters and builds the score matrix and sequence types. On error it
-	 * reports through logger and returns early, so logger must be set first.
+	 * reports through logger and returns false, so logger must be set first.
 	 */
-	public static void configure() throws Exception {
+	public static boolean configure() throws Exception {
 		// A fixed model index applies only to single-model runs. Non-default weights force a
 		// single model.
 		if(modelCount != 1) modelIndex = 0;
-		if(modelIndex != 0) modelWeight=SeedSearch.weightOf(modelIndex);
+		if(modelIndex != 0) modelWeight=SeedSearchBase.bitCount(modelIndex);
 		if(modelWeight != 5) modelBase=modelCount=1;
 
-		// A zero drop-off defaults to eight times the mismatch score, negated.
-		if(SearchParams.defaultLimit==0) SearchParams.defaultLimit=-8*SearchParams.mismatchScore;
+		// A zero drop-off defaults to 16.
+		if(SearchParams.baseCount==0) SearchParams.baseCount=16;
 
 		if(modelWeight > MAX_WEIGHT) {
 			errorBuffer.append("Model weight cannot exceed 6");
@@ -122,10 +123,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			
 		}
 		if(hasError) {
-			logger.reportError(errorBuffer.toString());
-			logger.finish();
+			logger.sendError(errorBuffer.toString());
+			logger.closeStreams();
 			if(!exitOnError) System.exit(0);
-			return;
+			return false;
 		}
 		boolean noMatrixSource = matrixSource == null;
 		//  Read score matrix
@@ -134,10 +135,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			try {
 				scoreMatrix=new ScoringMatrix(scoreMatrixPath);
 			} catch(IOException ee) {
-				logger.reportError("oops; "+ee);
-				logger.finish();
+				logger.sendError("oops; "+ee);
+				logger.closeStreams();
 				if(!exitOnError) System.exit(0);
-				return;
+				return false;
 			}
 		}
 		if(queryProtein) seq1= new ProteinSequence();
@@ -145,8 +146,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		if(subjectProtein) seq2= new ProteinSequence();
 		else seq2= new NucleotideSequence();
 		AbstractAligner.buildScoreMatrix(scoreMatrix,seq1,seq2);
-		Alignment.setMatrix(scoreMatrix);
-		
+		Alignment.computeStats(scoreMatrix);
+		return true;
 	}
 	
 	public static void searchToFile(
@@ -157,13 +158,13 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		PatternSearch.queries = queries;
 		PatternSearch.subjects = subjects;
 		textOutputPath = output;
-		configure();
+		if(!configure()) return;
 		
 		try {
 			if(textOutputPath != null) outputWriter = 
 				new PrintWriter(new FileWriter(textOutputPath));	
 			else outputWriter = new PrintWriter(System.out);
-			Config.textMode = true;
+			Config.enabled = true;
 			searchLoop();
 		} catch(Exception ee) {
 			ee.printStackTrace();
@@ -182,14 +183,14 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		PatternSearch.queries = queries;
 		PatternSearch.subjects = subjects;
 		textOutputPath = output;
-		configure();
+		if(!configure()) return;
 			
 		try {
 			indexWriter = new IndexFile3(
 				textOutputPath,
 			IndexFile3.TYPE_UNSORTED);
 			indexWriter.openOutput();
-			Config.textMode = false;
+			Config.enabled = false;
 			searchLoop();
 		} catch(Exception ee) {
 			throw ee;
@@ -220,15 +221,15 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		subjectSkip = 0;
 		while(true) {
 			int batchCount=0;
-			if(Config.textMode) moreData = loadSubjectBatch();
+			if(Config.enabled) moreData = loadSubjectBatch();
 			else moreData = loadSubjectBatchNoMask();
 			if(!moreData) break;
-			subjectScale=seq2.scaleFactor;
+			subjectScale=seq2.bytesRead;
 			seedModels=
 			   new WordIndex[modelCount-modelBase+1];
 			for(tt=0;tt<=(modelCount-modelBase);++tt) {
 				int index = modelIndex;
-				if(index == 0) index = SeedSearch.modelFor(
+				if(index == 0) index = SeedSearchBase.seedFor(
 					modelWeight,
 					modelCount == 1? -1: tt+modelBase-1);
 				seedModels[tt]=
@@ -245,10 +246,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			querySkip = 0;
 			while(true) {
 				batchCount=0;
-				if(Config.textMode) moreData = loadQueryBatch();
+				if(Config.enabled) moreData = loadQueryBatch();
 				else moreData = loadQueryBatchNoMask();
 				if(!moreData) break;
-				queryScale=seq1.scaleFactor;
+				queryScale=seq1.bytesRead;
 				
 				// Short queries are not split. If the cut points do not yield nWorkers pieces, one
 				// worker takes the whole query.
@@ -318,11 +319,12 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				   for(tt=1;tt<nWorkers;++tt)
 				      thread[tt].join();
 				} catch(InterruptedException dummy) {
-					logger.reportError("Main thread interrupted!");
+					logger.sendError("Main thread interrupted!");
 				}
 				for(tt=1;tt<nWorkers;++tt)
 					master.mergeFrom(threads[tt]);
-				if(Config.textMode) {
+				master.pruneOverlaps();
+				if(Config.enabled) {
 					StringBuffer sb = new StringBuffer();
 					String[] queryNames = new String[queries.length];
 					for(int i = 0; i < queryNames.length; ++i) {
@@ -396,7 +398,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		if(subjectIndex == subjects.length) return false;
 		// The offset stored per sequence advances by one only if the previous subject was not
 		// circular.
-		lookahead = (seq2 != null && seq2.circular)? 0: 1;
+		lookahead = (seq2 != null && seq2.continued)? 0: 1;
 		if(subjectProtein) seq2 = new ProteinSequence();
 		else seq2 = new NucleotideSequence();
 		do {
@@ -434,11 +436,11 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			} 
 		} while((batchSequences & FLAG_SUBJECT) != 0 && 
 			subjectIndex < subjects.length);
-		seq2.prepare();
-		String msg = LicenseCheck.validate(seq2.residueCount);
+		seq2.trimResidues();
+		String msg = LicenseCheck.checkDataLimit(seq2.letterCount);
 		if(msg != null) {
-			logger.reportError(msg);
-			logger.finish();
+			logger.sendError(msg);
+			logger.closeStreams();
 			if(!exitOnError) System.exit(0);
 		}
 		return true;
@@ -447,7 +449,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	public static boolean loadSubjectBatchNoMask() throws Exception {
 		int lookahead= 0;
 		if(subjectIndex == subjects.length) return false;
-		lookahead = (seq2 != null && seq2.circular)? 0: 1;
+		lookahead = (seq2 != null && seq2.continued)? 0: 1;
 		if(subjectProtein) seq2 = new ProteinSequence();
 		else seq2 = new NucleotideSequence();
 		do {
@@ -483,11 +485,11 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				++subjectIndex;
 			} 
 		} while(subjectIndex < subjects.length);
-		seq2.prepare();
-		String msg = LicenseCheck.validate(seq2.residueCount);
+		seq2.trimResidues();
+		String msg = LicenseCheck.checkDataLimit(seq2.letterCount);
 		if(msg != null) {
-			logger.reportError(msg);
-			logger.finish();
+			logger.sendError(msg);
+			logger.closeStreams();
 			if(!exitOnError) System.exit(0);
 		}
 		return true;
@@ -530,10 +532,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			} 
 		} while((batchSequences & FLAG_QUERY) != 0 && 
 			queryIndex < queries.length);
-		String msg = LicenseCheck.validate(seq1.residueCount);
+		String msg = LicenseCheck.checkDataLimit(seq1.letterCount);
 		if(msg != null) {
-			logger.reportError(msg);
-			logger.finish();
+			logger.sendError(msg);
+			logger.closeStreams();
 		}
 		return true;
 	}
@@ -574,10 +576,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				++queryIndex;
 			} 
 		} while(queryIndex < queries.length);
-		String msg = LicenseCheck.validate(seq1.residueCount);
+		String msg = LicenseCheck.checkDataLimit(seq1.letterCount);
 		if(msg != null) {
-			logger.reportError(msg);
-			logger.finish();
+			logger.sendError(msg);
+			logger.closeStreams();
 		}
 		return true;
 	}
@@ -594,7 +596,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		int position=0;
 		Alignment a = null;
 		Alignment as[]=(Alignment[])null;
-		PairComparator comp;
+		RankedSorter comp;
 		boolean once = false;
 		StringBuffer out = new StringBuffer();
 		out.append(text);
@@ -617,7 +619,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		// blocks is sorted ascending, so the last entry is the best. If even that fails the
 		// cutoffs, nothing is written.
 		if(blockCount == 0) return;
-		if(comp.score(blocks[blockCount-1]) < SearchParams.minAlnScore)
+		if(comp.score(blocks[blockCount-1]) < SearchParams.blockSize)
 			return;
 		if (Alignment.evalueOf(
 			comp.score(blocks[blockCount-1]),seq1,seq2) > SearchParams.threshold) {
@@ -641,7 +643,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					  comp.secondaryKey(blocks[mm+1]))
 					continue;
 				score=comp.score(block);
-				if(score < SearchParams.minAlnScore)
+				if(score < SearchParams.blockSize)
 					continue;
 				evalue=
 				Alignment.evalueOf(score,seq1,seq2);
@@ -664,11 +666,11 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				out.append(q1);
 				for(int jj=q1.length();jj<67;++jj)
 				   out.append(' ');
-				q1=Alignment.formatValue(bits);
+				q1=Alignment.formatSignificant(bits);
 				for(int ll=q1.length();ll<=5;++ll)
 				   out.append(' ');
 				out.append(q1);
-				q1=Alignment.formatValue(evalue);
+				q1=Alignment.formatSignificant(evalue);
 				for(int ll=q1.length();ll<=5;++ll)
 				   out.append(' ');
 				out.append(q1);
@@ -692,17 +694,17 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				secondaryNdx != comp.secondaryKey(blocks[mm+1]))
 				primaryHits = 0;
 			score=comp.score(block);
-			if(score < SearchParams.minAlnScore)
+			if(score < SearchParams.blockSize)
 				continue;
 			if(Alignment.evalueOf(score, seq1, seq2) > SearchParams.threshold) {
 				continue;
 			}
 			a=
 			   as!=null? as[block.score]: traceback(block);
-			if(a.percentIdentity() >= SearchParams.hitCount &&
-			   a.alignLength() >= SearchParams.errorCount &&
-			   a.score >= SearchParams.minAlnScore &&
-			   a.evalueAt(seq1, seq2) <= SearchParams.threshold) {
+			if(a.getIdentityPercent() >= SearchParams.hitCount &&
+			   a.getLength() >= SearchParams.errorCount &&
+			   a.score >= SearchParams.blockSize &&
+			   a.computeExpect(seq1, seq2) <= SearchParams.threshold) {
 				++totalHits;
 				if(++primaryHits == 1) {
 					++position;
@@ -722,7 +724,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 							writer.print(seq2.formatRecordHeader(
 								secondaryNdx));
 					}
-					writer.print(a.formatHsp(primaryHits,seq1,seq2));
+					writer.print(a.format(primaryHits,seq1,seq2));
 				}
 				continue;
 			}
@@ -737,7 +739,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		int position=0;
 		Alignment a = null;
 		Alignment as[]=(Alignment[])null;
-		PairComparator comp;
+		RankedSorter comp;
 		boolean once = false;
 		StringBuffer out = new StringBuffer();
 		out.append(text);
@@ -758,7 +760,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		}
 		heapSort(comp);
 		if(blockCount == 0) return;
-		if(comp.score(blocks[blockCount-1]) < SearchParams.minAlnScore)
+		if(comp.score(blocks[blockCount-1]) < SearchParams.blockSize)
 			return;
 		if (Alignment.evalueOf(
 			comp.score(blocks[blockCount-1]),seq1,seq2) > SearchParams.threshold) {
@@ -782,7 +784,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				secondaryNdx != comp.secondaryKey(blocks[mm+1]))
 				primaryHits = 0;
 			score=comp.score(block);
-			if(score < SearchParams.minAlnScore) {
+			if(score < SearchParams.blockSize) {
 				if(mm == 0) writer.print(SearchParams.lineSeparator);
 				continue;
 			}
@@ -792,10 +794,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			a=
 			   as!=null? as[block.score]: traceback(block);
-			if(a.percentIdentity() >= SearchParams.hitCount &&
-			   a.alignLength() >= SearchParams.errorCount &&
-			   a.score >= SearchParams.minAlnScore &&
-			   a.evalueAt(seq1, seq2) <= SearchParams.threshold) {
+			if(a.getIdentityPercent() >= SearchParams.hitCount &&
+			   a.getLength() >= SearchParams.errorCount &&
+			   a.score >= SearchParams.blockSize &&
+			   a.computeExpect(seq1, seq2) <= SearchParams.threshold) {
 				++totalHits;
 				if(++primaryHits == 1) {
 					++position;
@@ -810,23 +812,23 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					writer.print("\t\t");
 					writer.print(CommonUtil.padRight(seq2.getTitleAt(secondaryNdx), 35));
 					writer.print("\t\t");
-					writer.print(CommonUtil.padIntRight(a.percentIdentity(), 3) + "\t");
-					writer.print(CommonUtil.padIntRight(a.idLength(), 5) + "\t");
-					writer.print(CommonUtil.padIntRight(a.nMatches(), 5) + "\t");
-					writer.print(CommonUtil.padIntRight(a.gapOpens(), 3) + "\t");
+					writer.print(CommonUtil.padIntRight(a.getIdentityPercent(), 3) + "\t");
+					writer.print(CommonUtil.padIntRight(a.getLength(), 5) + "\t");
+					writer.print(CommonUtil.padIntRight(a.getMismatches(), 5) + "\t");
+					writer.print(CommonUtil.padIntRight(a.getGapOpenings(), 3) + "\t");
 					// Negative starts are reverse-strand coordinates stored one below the negated
 					// value. Example: -5 prints as 4.
-					int qStart = (a.qStartSigned() > 0) ? a.qStartSigned() : -(a.qStartSigned()+1);
-					int qEnd = (a.qStartSigned() > 0) ? a.qEnd()-1 : - a.qEnd();
+					int qStart = (a.getQueryFrame() > 0) ? a.getQueryFrame() : -(a.getQueryFrame()+1);
+					int qEnd = (a.getQueryFrame() > 0) ? a.getQueryPos()-1 : - a.getQueryPos();
 					writer.print(CommonUtil.padIntRight(qStart, 8) + "\t");
 					writer.print(CommonUtil.padIntRight(qEnd, 8) + "\t");
 					
-					int sStart = (a.sStartSigned() > 0) ? a.sStartSigned() : -(a.sStartSigned()+1);
-					int sEnd = (a.sStartSigned() > 0) ? a.sEnd()-1 : -a.sEnd();
+					int sStart = (a.getSbjctFrame() > 0) ? a.getSbjctFrame() : -(a.getSbjctFrame()+1);
+					int sEnd = (a.getSbjctFrame() > 0) ? a.getSbjctPos()-1 : -a.getSbjctPos();
 					writer.print(CommonUtil.padIntRight(sStart, 8) + "\t");
 					writer.print(CommonUtil.padIntRight(sEnd, 8) + "\t");
-					writer.print(Alignment.formatValue(a.evalueAt(seq1, seq2)) + "\t");
-					writer.print(Alignment.formatValue(a.bitScore()));
+					writer.print(Alignment.formatSignificant(a.computeExpect(seq1, seq2)) + "\t");
+					writer.print(Alignment.formatSignificant(a.getBitScore()));
 					writer.print(SearchParams.lineSeparator);
 				}
 			} else {
@@ -847,7 +849,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		AlignmentGroup aGroup = null;
 		Alignment a = null;
 		Alignment as[]=(Alignment[])null;
-		PairComparator comp;
+		RankedSorter comp;
 		if(indexWriter == null) return;
 		if(optimizeWindow > 0) {
 			as= new Alignment[blockCount];
@@ -855,7 +857,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				as[ii]=traceback(blocks[ii]);
 				blocks[ii].score=ii;
 			}
-			if (Config.textMode) {
+			if (Config.enabled) {
 				comp= new CellRanker(as,seq1,seq2);
 			} else {
 				comp= new RowRanker(as,seq1,seq2);
@@ -863,7 +865,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		} else {
 			for(int ii=0;ii < blockCount;++ii)
 			   blocks[ii].computeDiagScore(seq1,seq2);
-			if (Config.textMode) {
+			if (Config.enabled) {
 				comp= new HashRanker(			
 					blocks,blockCount,seq1,seq2);
 			} else {
@@ -889,17 +891,17 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				secondaryNdx != comp.secondaryKey(blocks[mm+1]))
 				primaryHits = 0;
 			score=comp.score(block);
-			if(score < SearchParams.minAlnScore)
+			if(score < SearchParams.blockSize)
 				continue;
 			if(Alignment.evalueOf(score,seq1,seq2) > SearchParams.threshold) {
 				continue;
 			}
 			a=
 			   as!=null? as[block.score]: traceback(block);
-			if(a.percentIdentity() >= SearchParams.hitCount &&
-			   a.alignLength() >= SearchParams.errorCount &&
-			   a.score >= SearchParams.minAlnScore &&
-			   a.evalueAt(seq1, seq2) <= SearchParams.threshold) {
+			if(a.getIdentityPercent() >= SearchParams.hitCount &&
+			   a.getLength() >= SearchParams.errorCount &&
+			   a.score >= SearchParams.blockSize &&
+			   a.computeExpect(seq1, seq2) <= SearchParams.threshold) {
 				++totalHits;
 				if(++primaryHits == 1) {
 					++position;
@@ -908,47 +910,47 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				   position <= SearchParams.maxLength) {
 					Hsp hsp = new Hsp();
 					long queryScore=
-						seq1.getScore(a.queryIndex());
+						seq1.getBits(a.getQueryStart());
 					long subjectScore=
-						seq2.getScore(a.subjectIndex());
-					hsp.setQueryLength(a.qEnd()-a.qStartSigned());
-					if(a.qStartSigned() >= 0)
-		   			   hsp.setQueryStart(a.qStartSigned()+queryScore);
+						seq2.getBits(a.getSbjctStart());
+					hsp.setQueryLength(a.getQueryPos()-a.getQueryFrame());
+					if(a.getQueryFrame() >= 0)
+		   			   hsp.setQueryStart(a.getQueryFrame()+queryScore);
 					else 
-					   hsp.setQueryStart(a.qStartSigned()-queryScore);
-					hsp.setSubjectLength(a.sEnd()-a.sStartSigned());
-					if(a.sStartSigned() >= 0)
-		   			   hsp.setSubjectStart(a.sStartSigned()+subjectScore);
+					   hsp.setQueryStart(a.getQueryFrame()-queryScore);
+					hsp.setSubjectLength(a.getSbjctPos()-a.getSbjctFrame());
+					if(a.getSbjctFrame() >= 0)
+		   			   hsp.setSubjectStart(a.getSbjctFrame()+subjectScore);
 					else
-					   hsp.setSubjectStart(a.sStartSigned()-subjectScore);
-					hsp.setQueryHsps(a.queryHsps());
-					hsp.setSubjectHsps(a.subjectHsps());
-					hsp.setBitScore(a.bitScore());
-					hsp.setScore(a.score());
-					hsp.setEValue(a.evalueAt(seq1,seq2));
-					hsp.setNMatches(a.nMatches());
-					hsp.setIdLength(a.idLength());
-					hsp.setNPositives(a.nPositives());
-					hsp.setPositivePercent(a.positivePercent());
-					hsp.setNGaps(a.gapOpens());
-					hsp.setPercent(a.percentIdentity());
+					   hsp.setSubjectStart(a.getSbjctFrame()-subjectScore);
+					hsp.setQueryHsps(a.getQueryGaps());
+					hsp.setSubjectHsps(a.getSbjctGaps());
+					hsp.setBitScore(a.getBitScore());
+					hsp.setScore(a.getScore());
+					hsp.setEValue(a.computeExpect(seq1,seq2));
+					hsp.setNMatches(a.getIdentities());
+					hsp.setIdLength(a.getLength());
+					hsp.setNPositives(a.getPositives());
+					hsp.setPositivePercent(a.getPositivePercent());
+					hsp.setNGaps(a.getGaps());
+					hsp.setPercent(a.getIdentityPercent());
 					if(aGroup == null) {
 						aGroup = new AlignmentGroup();
-						aGroup.setSeqXLength(seq1.getBits(a.queryIndex()));
-						aGroup.setSeqYLength(seq2.getBits(a.subjectIndex()));
-						aGroup.setAlignmentCount(a.queryHspCount());
-						aGroup.setTransDNA(a.isReversed());
+						aGroup.setSeqXLength(seq1.getScore(a.getQueryStart()));
+						aGroup.setSeqYLength(seq2.getScore(a.getSbjctStart()));
+						aGroup.setDNA(a.isFirstNucleotide());
+						aGroup.setTransDNA(a.isTranslated());
 						aGroup.addAlignment(hsp);
 						continue;
 					}
-					if(aGroup.getSeqXLength() != seq1.getBits(a.queryIndex()) ||
-						aGroup.getSeqYLength() != seq2.getBits(a.subjectIndex())) {
+					if(aGroup.getSeqXLength() != seq1.getScore(a.getQueryStart()) ||
+						aGroup.getSeqYLength() != seq2.getScore(a.getSbjctStart())) {
 						indexWriter.writeRecord(aGroup);
 						aGroup = new AlignmentGroup();
-						aGroup.setSeqXLength(seq1.getBits(a.queryIndex()));
-						aGroup.setSeqYLength(seq2.getBits(a.subjectIndex()));
-						aGroup.setAlignmentCount(a.queryHspCount());
-						aGroup.setTransDNA(a.isReversed());
+						aGroup.setSeqXLength(seq1.getScore(a.getQueryStart()));
+						aGroup.setSeqYLength(seq2.getScore(a.getSbjctStart()));
+						aGroup.setDNA(a.isFirstNucleotide());
+						aGroup.setTransDNA(a.isTranslated());
 						aGroup.addAlignment(hsp);
 						continue;
 					}
@@ -1013,11 +1015,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		hasError = false;
 		errorBuffer = new StringBuffer();
 		logger = null;
-		SearchParams.defaultLimit=16;
+		SearchParams.baseCount=16;
 	}
 
 	private PatternSearch(){
-		SearchParams.defaultLimit=16;
 		scratch = Segment2.obtain();
 	}
 
@@ -1035,7 +1036,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		stream.println("%doublehit="+doubleHit);
 		stream.println("%maxgaplen="+maxGapLen);
 		stream.println("%basematch="+SearchParams.baseUnit);
-		stream.println("%basemismatch="+SearchParams.mismatchScore);
+		stream.println("%basemismatch="+SearchParams.defaultLimit);
 		stream.println("%gapopen="+SearchParams.minCount);
 		stream.println("%gapextend="+SearchParams.stepSize);
 		stream.println("%gapframeshift="+SearchParams.offset);
@@ -1045,12 +1046,12 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		stream.println("%phmaskj="+subjectPhMask);
 		stream.println("%cutoff="+SearchParams.seedLength);
 		stream.println("%maxalnevalue="+SearchParams.threshold);
-		stream.println("%minalnscore="+SearchParams.minAlnScore);
+		stream.println("%minalnscore="+SearchParams.blockSize);
 		stream.println("%minalnidentity="+SearchParams.hitCount);
 		stream.println("%minalnlen="+SearchParams.errorCount);
 		stream.println("%minlength="+SearchParams.bitWidth);
 		stream.println("%maxdist="+maxDiagDist);
-		stream.println("%dropoff="+SearchParams.defaultLimit);
+		stream.println("%dropoff="+SearchParams.baseCount);
 		stream.println("%retire="+retireDistance);
 		stream.println("%extrange="+EXT_RANGE);
 		stream.println("%maxhitdist="+MAX_HIT_DIST);
@@ -1068,7 +1069,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 * score field doubles as its heap slot: Integer.MAX_VALUE-offset while in the heap, negative
 	 * when not. Example: slot 3 is stored as Integer.MAX_VALUE-3.
 	 */
-	private void heapInsert(Segment2 seg, BlockComparator comp) {
+	private void heapInsert(Segment2 seg, PairComparator comp) {
 		// For a segment already in the heap this recovers its slot; for score -1 the subtraction
 		// overflows to a negative value, which marks it as new.
 		int offset=Integer.MAX_VALUE-seg.score;
@@ -1145,20 +1146,20 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	private void scanBlock(Segment2 seg) {
 		Segment2 startSegment;
 		int offset=0;
-		scratch.diagonal=seg.diagonal-(maxGapLen);
+		scratch.diag=seg.diag-(maxGapLen);
 		// Clamps the probe so the search does not cross from the forward (non-negative startA)
 		// coordinate range into the reverse one.
-		if(seg.startA+scratch.diagonal < 0 
-			&& seg.startA+seg.diagonal >= 0)
-		   scratch.diagonal = -seg.startA; 
-		TreeNode cursor = blockTree.find(scratch);
+		if(seg.start+scratch.diag < 0 
+			&& seg.start+seg.diag >= 0)
+		   scratch.diag = -seg.start; 
+		MBTreeNode cursor = blockTree.find(scratch);
 				
 		while(cursor != blockTree.sentinel) {
 			startSegment=cursor.segment;
 			
 			// The tree is ordered by diagonal, so the first block past the window ends the scan.
-			if(startSegment.diagonal >=
-			    seg.diagonal+(maxGapLen))
+			if(startSegment.diag >=
+			    seg.diag+(maxGapLen))
 			  break;
 			
 			extendChain(startSegment,seg);
@@ -1184,7 +1185,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		  {
 		  // Backward gapped extension runs only if the block starts EXT_RANGE past the retirement
 		  // edge, so the extension cannot reach retired territory.
-		  if(seg.startA  >= (currentPos-retireDistance)+EXT_RANGE)
+		  if(seg.start  >= (currentPos-retireDistance)+EXT_RANGE)
 			alignBlock(seg);
 		  scanBlock(seg);
 		  }
@@ -1195,7 +1196,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 * nearby, then packs the array. Entries whose score is not a heap slot are skipped.
 	 */
 	public void pruneOverlaps() {
-		PositionComparator posComp= new PositionComparator();
+		PatternComparator posComp= new PatternComparator();
 		heapSort(posComp);
 		for(int mm=0;mm < blockCount;++mm) {
 			Segment2 seg;
@@ -1204,8 +1205,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			 continue;
 			if(seg.score < Integer.MAX_VALUE-maxBlocks)
 			 continue;
-			int startA=seg.startA;
-			int startExtent=seg.startExtent();
+			int startA=seg.start;
+			int startExtent=seg.getStartExtent();
 			int endA=seg.next.endPos;
 			int endB=seg.next.getEndExtent();
 			// Outside these diagonal bounds no earlier or later block can be contained, so each
@@ -1218,10 +1219,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				continue;
 			  if(out1.score < Integer.MAX_VALUE-maxBlocks)
 				continue;
-			  if(out1.diagonal < limit1)
+			  if(out1.diag < limit1)
 				break;
-			  int outerStartA=out1.startA;
-			  int outerStartExtent=out1.startExtent();
+			  int outerStartA=out1.start;
+			  int outerStartExtent=out1.getStartExtent();
 			  int outerEndA= out1.next.endPos;
 			  if(out1.next.getEndExtent() > startExtent &&
 			      outerStartA < endA &&
@@ -1235,10 +1236,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			  Segment2 out1;
 			  if((out1=blocks[lx]) == null)
 				continue;
-  		      if(out1.diagonal > limit2)
+  		      if(out1.diag > limit2)
 			    break;
-			  int outerStartA=out1.startA;
-			  int outerStartExtent=out1.startExtent();
+			  int outerStartA=out1.start;
+			  int outerStartExtent=out1.getStartExtent();
 			  int outerEndA=out1.next.endPos;
 			  int outerEndB= out1.next.getEndExtent();
 			  if(outerEndA > startA &&
@@ -1292,34 +1293,34 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	private boolean extendChain(Segment2 seg, Segment2 block) {
 		int newScore, diffScore;
 		int offsetA;
-		int diff = block.diagonal-seg.diagonal;
+		int diff = block.diag-seg.diag;
 		int frame1, frame2;
 		
 		// Never chains across the boundary between forward and reverse-strand coordinates on
 		// either sequence.
-		if(seg.startExtent() < 0 && block.startExtent() >= 0)
+		if(seg.getStartExtent() < 0 && block.getStartExtent() >= 0)
 		   return false;
-		if(seg.startA < 0 && block.startA >= 0)
+		if(seg.start < 0 && block.start >= 0)
 		   return false;
 			 // Block must start and end strictly after seg on the axis the gap runs along, so the
 			 // chain only moves forward.
 			 if(diff < 0) {
-				if(seg.startExtent() >= block.startExtent() ||
+				if(seg.getStartExtent() >= block.getStartExtent() ||
 				   seg.getEndExtent() >= block.getEndExtent()) 
 				  return false;
-			} else if(seg.startA >= block.startA ||
+			} else if(seg.start >= block.start ||
 							  seg.endPos >= block.endPos) 
 						return false;
             /*  Check the distance */
-            offsetA=diff < 0? block.startExtent()-seg.getEndExtent(): block.startA-seg.endPos;
+            offsetA=diff < 0? block.getStartExtent()-seg.getEndExtent(): block.start-seg.endPos;
 			// Blocks too far apart are not chained.
 			if(offsetA >= maxDiagDist)
 			  return false;
 			newScore=0;
    			// Frames are the residues mod 3, normalized to 0..2 even for negative coordinates.
    			// Example: -4 gives ((-4%3)+3)%3 = 2.
-   			frame1 = (((block.startA-seg.endPos)%3)+3)%3;
-			frame2 = (((block.startExtent()-seg.getEndExtent())%3)+3)%3;
+   			frame1 = (((block.start-seg.endPos)%3)+3)%3;
+			frame2 = (((block.getStartExtent()-seg.getEndExtent())%3)+3)%3;
 			// When both frames line up, only gap extension per codon is charged. Otherwise a
 			// frameshift penalty is added and the gap length is adjusted by the frame difference.
 			if(frame1 == 0 && frame2 == 0)
@@ -1342,23 +1343,23 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			// overlapped diagonal score, so it is not counted twice.
 			if(offsetA < 0) {
 				offsetA=seg.endPos+(((offsetA-2)/3)*3);
-				if(offsetA < seg.startA)
+				if(offsetA < seg.start)
 				  return false;
 				diffScore =
 				   -seq1.scoreDiagonal(offsetA,seg.endPos,
-				   seq2,seg.diagonal);
+				   seq2,seg.diag);
 			} else {
 				diffScore=
 				  SequenceBase.maxScoreSegment(
-				  seq1,seg.endPos,block.startA,
-				  seq2,seg.diagonal,diff);
+				  seq1,seg.endPos,block.start,
+				  seq2,seg.diag,diff);
 			}
-		newScore+=seg.mark+block.baseScore+diffScore;
+		newScore+=seg.mark+block.rank+diffScore;
 			if(newScore <= block.mark)
 			   return false;
 			block.mark=newScore;
-			// The old chain end's endPos is decremented before block is relinked to seg.
-			--(block.next.endPos);
+			// The old predecessor loses one reference before block is relinked to seg.
+			if(!block.isBoundary()) --block.next.flags;
 			block.next = seg;
 			// flags counts how many blocks chain onto seg.
 			++seg.flags;
@@ -1373,8 +1374,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		// Extension reaches back at most EXT_RANGE and never past the start of either sequence.
 		// Negative coordinates are mapped back by adding the length.
 		int limit=Math.min(Math.min(EXT_RANGE,
-		   seg.startA < 0? seg.startA+seq1.length: seg.startA),
-		   seg.startExtent() < 0? seg.startExtent()+seq2.length: seg.startExtent());
+		   seg.start < 0? seg.start+seq1.length: seg.start),
+		   seg.getStartExtent() < 0? seg.getStartExtent()+seq2.length: seg.getStartExtent());
 		// Round down to a whole codon. Example: limit 64 gives 63; a limit below 3 returns without
 		// work.
 		int tempLimit= 
@@ -1384,8 +1385,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		// Protein coordinates step in whole codons (3); nucleotides step by 1.
 		step1=(seq1 instanceof NucleotideSequence)? 1: 3;
 		step2=(seq2 instanceof NucleotideSequence)? 1: 3;
-		int startB=seg.startExtent()-tempLimit;
-		int startA=seg.startA;
+		int startB=seg.getStartExtent()-tempLimit;
+		int startA=seg.start;
    		int aBase=startA-tempLimit;
 		int scoreList[]= new int[tempLimit+1];
 		int gapScore[]=new int[tempLimit+1];
@@ -1437,7 +1438,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			for(;firstNdx <= endNdx && scoreList[endNdx] < dropOff;endNdx-=step2) {}
 			for(i=firstNdx;i<=endNdx;i+=step2) {
 				if(scoreList[i] >= minScore) {
-					int frameA=(seg.startA-startA)%3;
+					int frameA=(seg.start-startA)%3;
 					int frameB=(endNdx-i)%3;
 					if(frameA == 0 && frameB == 0 ||
 					   scoreList[i]+(frameA+frameB)*SearchParams.stepSize-SearchParams.offset*3 >= minScore) {
@@ -1445,20 +1446,20 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					   // diagonal, the best segment there is found and added if it scores at least
 					   // minBlockScore.
 					   diagonals.isFresh(startA,startB+i-startA,0);
-					   if(startA > hitTable.update(
+					   if(startA > hitTable.lookupOrInsert(
 					        startA,(startB+i-startA)*3+(startA%3),
 					         currentPos-retireDistance)) {
 						   Segment2 originator=
 						    seq1.findBestSegment(startA,
 							  seq2,startB+i,
 							  this);
-						   diagonals.isFresh(this.anchor,originator.diagonal,0);
-						   hitTable.update(this.anchor,originator.diagonal*3+(this.anchor%3),
+						   diagonals.isFresh(this.anchor,originator.diag,0);
+						   hitTable.lookupOrInsert(this.anchor,originator.diag*3+(this.anchor%3),
 						     currentPos-retireDistance);
 						   if(originator.mark >= minBlockScore) {
 							   this.addScore(originator);
 	   					   } else 
-							  originator.discard();
+							  originator.recycle();
 					   }
 					}
 				}
@@ -1483,10 +1484,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		step1=(seq1 instanceof NucleotideSequence)? 1: 3;
 		step2=(seq2 instanceof NucleotideSequence)? 1: 3;
 		//  First span the extended alignment area
-		int lowLimit=Math.max(seg.startA-optimizeWindow,
-		  seg.startA >= 0? 0: -seq1.length);
+		int lowLimit=Math.max(seg.start-optimizeWindow,
+		  seg.start >= 0? 0: -seq1.length);
 		int highLimit=Math.min(seg.next.endPos+optimizeWindow,
-		 seg.startA >= 0? seq1.length: 0);
+		 seg.start >= 0? seq1.length: 0);
 		// Bounds are aligned to codon boundaries: low is rounded down and high rounded up.
 		// Example: low 5 becomes 3; high 10 becomes 12.
 		lowLimit-=(((lowLimit%3)+3)%3);
@@ -1499,21 +1500,21 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		// For each row, the band spans the diagonals of the current chain segment and the next
 		// one, widened by optimizeWindow and clipped to seq2's strand range.
 		for(int cursor=highLimit-step1;cursor>=lowLimit;cursor-=step1) {
-			if(cursor <= segList.startA-optimizeWindow-1)
+			if(cursor <= segList.start-optimizeWindow-1)
 			   segList=segList.next;
 			int highDiag;
 			if(segList.isBoundary() || cursor >= segList.next.endPos+optimizeWindow ) {
 				col1[cursor-lowLimit]=highDiag=
-				  cursor+segList.diagonal;
+				  cursor+segList.diag;
 			} else {
 			  col1[cursor-lowLimit]=
-				 Math.min(cursor+segList.diagonal,
-				 cursor+segList.next.diagonal);
+				 Math.min(cursor+segList.diag,
+				 cursor+segList.next.diag);
 			  highDiag=
-				 Math.max(cursor+segList.diagonal,
-				 cursor+segList.next.diagonal);
+				 Math.max(cursor+segList.diag,
+				 cursor+segList.next.diag);
 			}
-			if(segList.startExtent() >= 0) {
+			if(segList.getStartExtent() >= 0) {
 			  col1[cursor-lowLimit]=Math.max(col1[cursor-lowLimit]-optimizeWindow,0);
 			  highDiag = Math.min(
 				 highDiag+optimizeWindow,seq2.length-3);		
@@ -1609,7 +1610,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				if(bestB < scores[bestNdx].length-3 &&	
 				 currentScore+SearchParams.stepSize ==
 				bScores[bestNdx][bestB+3]) {
-				  aList.addSegment(seq1,lowLimit+bestNdx,3,seq2,bestB+col1[bestNdx],0);
+				  aList.addColumn(seq1,lowLimit+bestNdx,3,seq2,bestB+col1[bestNdx],0);
 				  bestB+=3;
 				  currentScore+=SearchParams.stepSize;
 				  continue;
@@ -1619,7 +1620,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				if(nextDiff >= 0 && nextDiff < bScores[bestNdx+3].length &&
 				 currentScore+SearchParams.stepSize ==
 				bScores[bestNdx+3][nextDiff]) {
-				  aList.addSegment(seq1,lowLimit+bestNdx,0,seq2,bestB+col1[bestNdx],3);
+				  aList.addColumn(seq1,lowLimit+bestNdx,0,seq2,bestB+col1[bestNdx],3);
 				  bestNdx+=3;
 				  bestB=nextDiff;
 				  currentScore+=SearchParams.stepSize;
@@ -1629,7 +1630,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				  int low=bestB+col1[bestNdx]-(col1[i]);
 				  for(int ll=Math.max(low,0);ll <= low+3 && ll < scores[i].length;ll+=step2) {
 				   if(currentScore+SearchParams.offset == bScores[i][ll]) {
-					  aList.addSegment(seq1,lowLimit+bestNdx,3-(i-bestNdx),seq2,bestB+col1[bestNdx],3-(ll-low));					
+					  aList.addColumn(seq1,lowLimit+bestNdx,3-(i-bestNdx),seq2,bestB+col1[bestNdx],3-(ll-low));					
 					  bestNdx=i;
 					  bestB=ll;
 					  currentScore+=SearchParams.offset;
@@ -1639,7 +1640,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				}
 				nextDiff=(bestNdx+3 < scores.length)?
 				 bestB+col1[bestNdx]-col1[bestNdx+3]: -1000;
-				aList.addSegment(seq1, lowLimit+bestNdx, 0, seq2, bestB+col1[bestNdx],0);
+				aList.addColumn(seq1, lowLimit+bestNdx, 0, seq2, bestB+col1[bestNdx],0);
 				currentScore-=SequenceBase.scoreMatrix[seq1.getCode(lowLimit+bestNdx)][
 					  seq2.getCode(bestB+col1[bestNdx])];
 				bestNdx+=3;
@@ -1703,7 +1704,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	                 diagonals.isFresh(currentPos,
 					key-currentPos,
 	                 currentPos-MAX_HIT_DIST)) {
-				 	int startA=hitTable.update(currentPos,
+				 	int startA=hitTable.lookupOrInsert(currentPos,
 					 (key-currentPos)*3+currentPos%3,
 					 currentPos-retireDistance);
 					// The hit table already covers this diagonal past currentPos, so no new
@@ -1715,11 +1716,11 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					Segment2 originator=
 					 seq1.findBestSegment(currentPos,
 					  seq2,key,this);
-					diagonals.isFresh(this.anchor,originator.diagonal,0);
-					hitTable.update(this.anchor,originator.diagonal*3+(this.anchor%3),
+					diagonals.isFresh(this.anchor,originator.diag,0);
+					hitTable.lookupOrInsert(this.anchor,originator.diag*3+(this.anchor%3),
 					  currentPos-retireDistance);
 					if(originator.mark < SearchParams.seedLength) {
-    				  originator.discard();
+    				  originator.recycle();
 					} else {
 					  ++nStarts;
 	   				  addScore(originator);
@@ -1750,7 +1751,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	}
 
 	public void onRetire(Segment2 seg) {
-	  if(seg.isChainEnd() && seg.mark >= SearchParams.minAlnScore) {
+	  if(seg.isChainEnd() && seg.mark >= SearchParams.blockSize) {
 	  	  if(retiredCount == retiredBlocks.length) {
 	  	  	Segment2 temp[]=
 	  	  	 new Segment2[2*retiredBlocks.length];
@@ -1765,7 +1766,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 * Heapsort into ascending order, so the best block ends at blocks[blockCount-1]. That is why
 	 * the report loops walk downward from the end.
 	 */
-	public void heapSort(BlockComparator comp) {
+	public void heapSort(PairComparator comp) {
 		int i;
 		Segment2 tempBlock;
 

@@ -32,7 +32,7 @@ public class ProgressTracker
 	public void reportPercent (int percent) {
 		if (percent <= 100 ) {
 			if (listener != null) {
-				listener.setProgress(percent);
+				listener.sendProgress(percent);
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class RepeatMask implements Serializable {
 		start = Math.max(0, start);
 		end = Math.min(windowEnd - windowStart, end);
 		for (int i = start; i < end; ++i)
-			sequence.codes[i + windowStart] |= 0x0020;
+			sequence.residues[i + windowStart] |= 0x0020;
 	}
 
 	private void maskWithFlank(int start, int end) {
@@ -65,7 +65,7 @@ public class RepeatMask implements Serializable {
 			NoGapCluster cluster = (NoGapCluster)e.nextElement();
 			for (int i = 0; i < cluster.size(); ++i) {
 				// Long-cut members are masked only when longcut is true.
-				if (!longcut && cluster.isLongCut(i))
+				if (!longcut && cluster.isRepresentative(i))
 					continue;
 				Segment seg = cluster.getSegment(i);
 				// A negative start marks a reverse-strand segment stored as complements; ~end and
@@ -85,8 +85,8 @@ public class RepeatMask implements Serializable {
 		start = Math.max(0, start);
 		end = Math.min(windowEnd - windowStart, end);
 		for (int i = start; i < end; i++)
-			if (seeds.links[i] >= -1)
-				seeds.links[i] = -3 - seeds.links[i];
+			if (seeds.next[i] >= -1)
+				seeds.next[i] = -3 - seeds.next[i];
 	}
 
 	// counts the unfiltered entries of chain i, unlinking filtered ones
@@ -94,18 +94,18 @@ public class RepeatMask implements Serializable {
 		int posOfLink;
 		// Filtered heads are skipped by decoding their stored successor; the loop ends at a live
 		// entry or an empty chain.
-		while ((posOfLink = seeds.heads[i]) != -1 && seeds.links[posOfLink] < -1)
-			seeds.heads[i] = -3 - seeds.links[posOfLink];
+		while ((posOfLink = seeds.head[i]) != -1 && seeds.next[posOfLink] < -1)
+			seeds.head[i] = -3 - seeds.next[posOfLink];
 		if (posOfLink == -1) return 0;
 
 		int count = 1;
 		while (true) {
-			i = seeds.links[posOfLink];
+			i = seeds.next[posOfLink];
 			if (i == -1) return count;
 			// A filtered successor is spliced out by copying its decoded link, so later walks of
 			// this chain skip it.
-			if (seeds.links[i] < -1)
-				seeds.links[posOfLink] = -3 - (seeds.links[i]);
+			if (seeds.next[i] < -1)
+				seeds.next[posOfLink] = -3 - (seeds.next[i]);
 			else {
 				posOfLink = i;
 				++count;
@@ -121,7 +121,7 @@ public class RepeatMask implements Serializable {
 	{
 		sequence = myNucs;
 		param = rmParam;
-		seqTagline = sequence.getTagline(seqIndex);
+		seqTagline = sequence.getTitle(seqIndex);
 		windowStart = myNucs.getStart(seqIndex);
 		windowEnd = myNucs.getEnd(seqIndex);
 
@@ -134,7 +134,7 @@ public class RepeatMask implements Serializable {
 		tandemRepeats = new Vector(100);
 		clusterSet = new Vector(100);
 
-		int		seedSpan = HashIndexBase.spanOf(rmParam.model);
+		int		seedSpan = HashIndexBase.bitCount(rmParam.model);
 
 		// short seeds use the chained index
 		HashIndexBase seeds;
@@ -149,9 +149,9 @@ public class RepeatMask implements Serializable {
 		int maxSeed = SEED_SCALE * Math.max(4, (windowEnd - windowStart)>>(2 * seedSpan));
 
 		int		footRange = 150;
-		int 	celestial = seeds.tableSize;
-		int[]	forwards = seeds.heads;
-		int[]	reverses = seeds.links;
+		int 	celestial = seeds.bucketCount;
+		int[]	forwards = seeds.head;
+		int[]	reverses = seeds.next;
 		int	i, j, k, l;
 
 		Vector hugeCores = new Vector();
@@ -176,15 +176,15 @@ public class RepeatMask implements Serializable {
 				Segment2 segment= myNucs.alignForward(windowStart + j, myNucs, windowStart + k, null);
 				// An alignment that does not reach past one period, or is shorter than MIN_SCORE,
 				// is not taken as a repeat.
-				if (segment.startPos + segment.offset > segment.endPos || segment.endPos + segment.offset - segment.startPos < MIN_SCORE) {
+				if (segment.start + segment.diag > segment.endPos || segment.endPos + segment.diag - segment.start < MIN_SCORE) {
 					j = k;
 					continue;
 				}
 				// found a repeat
-				TandemRepeat trep = new TandemRepeat(segment.startPos - windowStart, segment.endPos + segment.offset - windowStart, segment.offset);
+				TandemRepeat trep = new TandemRepeat(segment.start - windowStart, segment.endPos + segment.diag - windowStart, segment.diag);
 				tandemRepeats.addElement(trep);
 				// end of found a repeat
-				negateRange(seeds, trep.start - seeds.span, trep.end);
+				negateRange(seeds, trep.start - seeds.depth, trep.end);
 				int next = k;
 
 				while (true) {
@@ -269,15 +269,15 @@ public class RepeatMask implements Serializable {
 		int mark = Integer.MIN_VALUE;
 
 
-		for (i = windowStart; i < windowEnd - seeds.span; i++) {
+		for (i = windowStart; i < windowEnd - seeds.depth; i++) {
 			// check if current cluster is done
 			if (seg != null) {
 				// Past the farthest end of the open cluster it is closed; it is kept only with at
 				// least 5 members after filtering.
 				if (i >= mark) {
-					seg.filter(5, MIN_SCORE);
+					seg.trim(5, MIN_SCORE);
 					if (seg.size() >= 5) {
-						seg.finish();
+						seg.addEmpty();
 						clusterSet.addElement(seg);
 					}
 					seg = null;
@@ -287,7 +287,7 @@ public class RepeatMask implements Serializable {
 				continue; // filtered
 
 			// match to forward strand
-			j = seeds.lookup(myNucs, i, null);
+			j = seeds.hashAt(myNucs, i, null);
 			if (j >= 0) {
 				fork:
 				{
@@ -312,15 +312,15 @@ public class RepeatMask implements Serializable {
 							Segment2 segment= myNucs.alignForward(i, myNucs, windowStart + j, null);
 							if (segment.getLength() >= MIN_SCORE) {
 								mark = Math.max(segment.endPos, mark);
-								segment.startPos -= windowStart;
+								segment.start -= windowStart;
 								segment.endPos -= windowStart;
 
 								if (seg == null)
 									seg = new NoGapCluster();
 								seg.add(segment);
 
-								negateRange(seeds, segment.startPos + segment.offset - seeds.span,
-									segment.endPos + segment.offset);
+								negateRange(seeds, segment.start + segment.diag - seeds.depth,
+									segment.endPos + segment.diag);
 							}
 						}
 						k = reverses[j];
@@ -330,9 +330,9 @@ public class RepeatMask implements Serializable {
 
 			// The reverse-complement lookup uses the complemented position shifted by the seed
 			// span.
-			j = ~i - seeds.span;
+			j = ~i - seeds.depth;
 			// match to reverse strand
-			j = seeds.lookup(myNucs, j, null);
+			j = seeds.hashAt(myNucs, j, null);
 			if (j >= 0) {
 				fork1:
 				{
@@ -354,27 +354,27 @@ public class RepeatMask implements Serializable {
 						}
 
 						if (windowStart + j > i) {
-							Segment2 segment = myNucs.alignReverse(~i - seeds.span, myNucs, windowStart + j, null);
+							Segment2 segment = myNucs.alignReverse(~i - seeds.depth, myNucs, windowStart + j, null);
 							if (segment.getLength() >= MIN_SCORE) {
 								// Reverse-strand coordinates are mapped back into a forward range,
 								// and the offset is negated and moved into window coordinates.
-								int tmp = ~segment.startPos;
-								segment.startPos = ~segment.endPos + 1;
+								int tmp = ~segment.start;
+								segment.start = ~segment.endPos + 1;
 								segment.endPos = tmp + 1;
-								segment.offset = - segment.offset;
+								segment.diag = - segment.diag;
 
 								mark = Math.max(segment.endPos, mark);
-								segment.startPos -= windowStart;
+								segment.start -= windowStart;
 								segment.endPos -= windowStart;
-								segment.offset += windowStart + windowStart;
+								segment.diag += windowStart + windowStart;
 
 								if (seg == null)
 									seg = new NoGapCluster();
 								seg.add(segment);
 
 								negateRange(seeds,
-									~(segment.endPos + segment.offset) - seeds.span,
-									~(segment.startPos + segment.offset));
+									~(segment.endPos + segment.diag) - seeds.depth,
+									~(segment.start + segment.diag));
 							}
 						}
 						k = reverses[j];
@@ -405,7 +405,7 @@ public class RepeatMask implements Serializable {
 		reportout.println("Clusters: ");
 		reportout.println();
 		for (int i = 0; i < clusterSet.size(); i++)
-			((NoGapCluster)clusterSet.elementAt(i)).print(reportout, i + 1, sequence, windowStart);
+			((NoGapCluster)clusterSet.elementAt(i)).printAlignment(reportout, i + 1, sequence, windowStart);
 		reportout.println();
 	}
 
@@ -426,7 +426,7 @@ public class RepeatMask implements Serializable {
 		// A saved result is reused only when the parameters and sequence tagline match; otherwise
 		// null is returned.
 		if (!gotit.param.matches(param)) return null;
-		if (!gotit.seqTagline.equals(myNucs.getTagline(seqID))) return null;
+		if (!gotit.seqTagline.equals(myNucs.getTitle(seqID))) return null;
 		// The transient fields are not saved and must be set again from the current sequence.
 		gotit.sequence = myNucs;
 		gotit.windowStart = myNucs.getStart(seqID);
@@ -437,13 +437,13 @@ public class RepeatMask implements Serializable {
 	void printMasked(boolean usecluster, PrintWriter out) {
 		// keep the original codes and clear the mask bit
 		int tmpsize = windowEnd - windowStart;
-		int sequence_orig[] = new int[tmpsize];
+		byte sequence_orig[] = new byte[tmpsize];
 
-		System.arraycopy(sequence.codes, windowStart, sequence_orig, 0, tmpsize);
+		System.arraycopy(sequence.residues, windowStart, sequence_orig, 0, tmpsize);
 		// The mask bit is cleared first so only this masking pass shows, and the original codes
 		// are kept for comparison.
 		for (int pos = windowStart; pos < windowEnd; ++pos)
-			sequence.codes[pos] -= sequence.codes[pos] & 0x0020;
+			sequence.residues[pos] -= sequence.residues[pos] & 0x0020;
 		maskAll(usecluster);
 
 		int goodmask = 0;
@@ -454,7 +454,7 @@ public class RepeatMask implements Serializable {
 
 		pos_loop:
 		for (int pos = windowStart; pos < windowEnd; ++pos) {
-			char uc = sequence.getChar(pos);
+			char uc = sequence.getResidue(pos);
 			if (uc == 'n' || uc == 'N') continue pos_loop;
 
 			char c = sequence.decodeChar(sequence_orig[pos - windowStart]);

@@ -10,10 +10,10 @@ public class RepeatMaskParam implements Serializable {
 	 * The defaults tie mismatch and dropoff to match: mismatch is -3T and dropoff is -8 times
 	 * mismatch, so 24T.
 	 */
-	public int		match		= SearchEngine.T;
-	public int		mismatch	= -3 * SearchEngine.T;
+	public int		match		= SearchEngine.scanWindow;
+	public int		mismatch	= -3 * SearchEngine.scanWindow;
 	public int		dropoff		= -8 * mismatch;
-	public int		model		= HashIndexBase.makeModel(11, 0, false);
+	public int		model		= HashIndexBase.getWeight(11, 0, false);
 	public boolean	lcmask		= false;
 
 	/**

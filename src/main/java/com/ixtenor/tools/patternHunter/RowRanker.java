@@ -15,14 +15,12 @@ public class RowRanker extends CellRanker{
 	 */
 	@Override
 	public int compare(Segment2 s1, Segment2 s2) {
-		System.out.println(s1.score + " : " + s2.score);
-
 		Alignment p1 = cells[s1.score];
 		Alignment p2 = cells[s2.score];
 
 		// Sort by row;
 
-		int result = p2.row - p1.row;
+		int result = p2.queryStart - p1.queryStart;
 
 		if (result != 0) {
 			return result;
@@ -30,7 +28,7 @@ public class RowRanker extends CellRanker{
 
 		// Otherwise sort by column;
 
-		result = p2.col - p1.col;
+		result = p2.sbjctStart - p1.sbjctStart;
 
 		if (result != 0) {
 			return result;
@@ -40,14 +38,14 @@ public class RowRanker extends CellRanker{
 
 		if (bestByCell != null) {
 			result =
-					bestByCell[p1.row][p1.col] -
-					bestByCell[p2.row][p2.col];
+					bestByCell[p1.queryStart][p1.sbjctStart] -
+					bestByCell[p2.queryStart][p2.sbjctStart];
 		}
 		else {
 			result =
-					((Integer) bestByCellKey.get(new Integer(p1.col * qRange + p1.row))).
+					((Integer) bestByCellKey.get(new Integer(p1.sbjctStart * qRange + p1.queryStart))).
 					intValue() -
-					((Integer) bestByCellKey.get(new Integer(p2.col * qRange + p2.row))).
+					((Integer) bestByCellKey.get(new Integer(p2.sbjctStart * qRange + p2.queryStart))).
 					intValue();
 		}
 
@@ -65,7 +63,7 @@ public class RowRanker extends CellRanker{
 
 		// Otherwise sort by index.
 
-		result = p2.index - p1.index;
+		result = p2.queryFrame - p1.queryFrame;
 
 		if (result != 0) {
 			return result;

@@ -9,9 +9,9 @@ public class ScoreComparator implements PairComparator {
     }
 
     public int compare(Segment2 s1, Segment2 s2) {
-        // Ascending by next.mark; equal marks put the larger tieBreak first.
+        // Ascending by next.mark; equal marks put the larger start first.
         int comparison = s1.next.mark - s2.next.mark;
 
-        return (comparison != 0) ? comparison : s2.tieBreak - s1.tieBreak;
+        return (comparison != 0) ? comparison : s2.start - s1.start;
     }
 }

@@ -58,6 +58,10 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     protected static final int FORWARD_STRAND = 1;
     protected static final int REVERSE_STRAND = 2;
     protected static int subjectBatchFactor;
+    /** Default of subjectBatchFactor (-m), in megabases. */
+    public static final int DEFAULT_MEMORY_MB = 20;
+    /** Default of the -N output cap (SearchParams.defaultDepth); a compile-time constant. */
+    public static final int defaultDepth = 250;
     protected static final int SCORE_CEILING = 110;
     protected static int threadCount;
     protected static final int MAX_RETIRED = 256;
@@ -106,7 +110,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.modelIndex = 0;
         }
         if (SearchEngine.modelIndex != 0) {
-            SearchEngine.modelWeight = HashIndexBase.weightOf(SearchEngine.modelIndex);
+            SearchEngine.modelWeight = HashIndexBase.bitCount(SearchEngine.modelIndex);
         }
         if (SearchParams.baseCount == 0) {
             // Default drop-off is -8 times the mismatch score.
@@ -125,8 +129,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.threadCount = LicenseCheck.licenseLevel;
         }
         if (SearchEngine.hasErrors) {
-            SearchEngine.console.report(SearchEngine.errorBuffer.toString());
-            SearchEngine.console.close();
+            SearchEngine.console.sendError(SearchEngine.errorBuffer.toString());
+            SearchEngine.console.closeStreams();
             if (!SearchEngine.exitOnError) {
                 System.exit(0);
             }
@@ -134,7 +138,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         }
         SearchParams.setScale(SearchEngine.scanWindow);
         NucleotideSequence2.buildScoreTable(SearchParams.baseUnit, SearchParams.defaultLimit, SearchParams.resumeOnError);
-        Alignment.init(SearchParams.baseUnit, SearchParams.defaultLimit);
+        Alignment.estimateParams(SearchParams.baseUnit, SearchParams.defaultLimit);
     }
 
     /**
@@ -152,7 +156,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             } else {
                 SearchEngine.writer = new PrintWriter(System.out);
             }
-            Config.textMode = true;
+            Config.enabled = true;
             runSearch();
         } catch (Exception e) {
             throw e;
@@ -174,9 +178,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         SearchEngine.textPath = s;
         configure();
         try {
-            SearchEngine.indexWriter = new IndexFile3(SearchEngine.textPath, IndexFile3.MODE_WRITE);
+            SearchEngine.indexWriter = new IndexFile3(SearchEngine.textPath, IndexFile3.TYPE_UNSORTED);
             SearchEngine.indexWriter.openOutput();
-            Config.textMode = false;
+            Config.enabled = false;
             runSearch();
         } catch (Exception e) {
             throw e;
@@ -204,7 +208,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         subjectLoop:
         while (true) {
             boolean moreWork;
-            if (Config.textMode) {
+            if (Config.enabled) {
                 moreWork = loadSubjectBatch();
             } else {
                 moreWork = loadSubjectBatchNoMask();
@@ -213,12 +217,12 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 // No subject data left, so the search ends.
                 return;
             }
-            subjectWeight = SearchEngine.subjectBlock.weight;
+            subjectWeight = SearchEngine.subjectBlock.bytesRead;
             // A subject split into several passes needs subject batching (bit 2). Otherwise the
             // run aborts.
             if (SearchEngine.moreSubjects && (SearchEngine.batchMode & 0x2) == 0x0) {
-                SearchEngine.console.report("Cannot partition unbatched Subject sequences; don't use -db parameter here.");
-                SearchEngine.console.close();
+                SearchEngine.console.sendError("Cannot partition unbatched Subject sequences; don't use -db parameter here.");
+                SearchEngine.console.closeStreams();
                 if (!SearchEngine.exitOnError) {
                     System.exit(0);
                 }
@@ -229,7 +233,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.queryOffset = 0L;
             do {
                 boolean isMore;
-                if (Config.textMode) {
+                if (Config.enabled) {
                     isMore = loadQueryBatch();
                 } else {
                     isMore = loadQueryBatchNoMask();
@@ -239,13 +243,13 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     // is loaded.
                     continue subjectLoop;
                 }
-                lastThreeS = SearchEngine.queryBlock.weight;
+                lastThreeS = SearchEngine.queryBlock.bytesRead;
                 // Queries shorter than 256 run on one thread. When the code ranges don't split
                 // evenly into nt parts, one range over the whole query is used.
                 int nt = (SearchEngine.queryBlock.length < 256) ? 1 : SearchEngine.threadCount;
-                SearchEngine.threadBounds = SearchEngine.queryBlock.getCodeRange(SearchEngine.queryBlock.length / nt);
+                SearchEngine.threadBounds = SearchEngine.queryBlock.computeCutPoints(SearchEngine.queryBlock.length / nt);
                 if (nt != SearchEngine.threadBounds.length - 1) {
-                    SearchEngine.threadBounds = SearchEngine.queryBlock.getCodeRange(SearchEngine.queryBlock.length);
+                    SearchEngine.threadBounds = SearchEngine.queryBlock.computeCutPoints(SearchEngine.queryBlock.length);
                     nt = 1;
                 }
                 for (int j = 0; j < nt; ++j) {
@@ -274,7 +278,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 if (SearchEngine.passNumber > 0) {
                     SearchEngine.passNumber = 0;
                     SearchEngine.subjectFileIndex = 0;
-                    if (Config.textMode && !loadSubjectBatch()) {
+                    if (Config.enabled && !loadSubjectBatch()) {
                         return;
                     }
                 }
@@ -298,16 +302,16 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                             }
                             int index = SearchEngine.modelIndex;
                             if (SearchEngine.customModel) {
-                                index = HashIndexBase.modelFor(k + SearchEngine.firstSeed - 1);
+                                index = HashIndexBase.getSeed(k + SearchEngine.firstSeed - 1);
                             } else if (index == 0) {
-                                index = HashIndexBase.modelFor(SearchEngine.modelWeight, k + SearchEngine.firstSeed - 1, SearchEngine.codingMode);
+                                index = HashIndexBase.getWeight(SearchEngine.modelWeight, k + SearchEngine.firstSeed - 1, SearchEngine.codingMode);
                             }
                             SearchEngine.indexes[k].build(SearchEngine.subjectBlock, 0, SearchEngine.subjectBlock.length, index, main);
                             // The hash mask scales with expected hits per key. For example,
                             // 4,000,000 bases with weight 11 gives 4000000 >> 22 = 0, so the floor
                             // of 4 applies and the mask is 64.
                             int indexCap = Math.max(4, SearchEngine.subjectBlock.length >> 2 * SearchEngine.modelWeight);
-                            SearchEngine.indexes[k].setMask(16 * indexCap);
+                            SearchEngine.indexes[k].removeMatching(16 * indexCap);
                         }
                     }
                     for (int j = 0; j < nt; ++j) {
@@ -339,7 +343,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                             threads[l].join();
                         }
                     } catch (InterruptedException e) {
-                        SearchEngine.console.report("Main thread interrupted!");
+                        SearchEngine.console.sendError("Main thread interrupted!");
                     }
                     // Merge happens only after every thread has joined, because each heap is owned
                     // by its worker until then.
@@ -354,14 +358,14 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         break;
                     }
                     ++SearchEngine.passNumber;
-                    if (Config.textMode) {
+                    if (Config.enabled) {
                         if (!loadSubjectBatch()) {
                             return;
                         }
-                        subjectWeight = SearchEngine.subjectBlock.weight;
+                        subjectWeight = SearchEngine.subjectBlock.bytesRead;
                     }
                 }
-                if (Config.textMode) {
+                if (Config.enabled) {
                     final StringBuffer fileName = new StringBuffer();
                     final String[] queryTitle = new String[SearchEngine.queryFiles.length];
                     for (int l = 0; l < queryTitle.length; ++l) {
@@ -377,14 +381,14 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         fileName.append("# PatternHunter 2.0\n");
                         fileName.append("# ");
                         if ((SearchEngine.batchMode & 0x1) != 0x0) {
-                            fileName.append(SequenceBase.formatSummary(true, queryTitle, SearchEngine.queryBlock.entryCount, SearchEngine.queryBlock.totalLetters));
+                            fileName.append(SequenceBase.formatSummary(true, queryTitle, SearchEngine.queryBlock.addCount, SearchEngine.queryBlock.totalLetters));
                         } else {
                             fileName.append(SearchEngine.queryBlock.toSummary(true));
                         }
                         fileName.append("\n");
                         fileName.append("# ");
                         if ((SearchEngine.batchMode & 0x2) != 0x0) {
-                            fileName.append(SequenceBase.formatSummary(false, subjectTitle, SearchEngine.subjectBlock.entryCount, SearchEngine.subjectBlock.totalLetters));
+                            fileName.append(SequenceBase.formatSummary(false, subjectTitle, SearchEngine.subjectBlock.addCount, SearchEngine.subjectBlock.totalLetters));
                         } else {
                             fileName.append(SearchEngine.subjectBlock.toSummary(false));
                         }
@@ -394,13 +398,13 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         main.writeTabularReport(fileName.toString(), SearchEngine.writer);
                     } else {
                         if ((SearchEngine.batchMode & 0x1) != 0x0) {
-                            fileName.append(SequenceBase.formatWrappedSummary(true, queryTitle, SearchEngine.queryBlock.entryCount, SearchEngine.queryBlock.totalLetters));
+                            fileName.append(SequenceBase.formatWrappedSummary(true, queryTitle, SearchEngine.queryBlock.addCount, SearchEngine.queryBlock.totalLetters));
                         } else {
                             fileName.append(SearchEngine.queryBlock.formatHeader(true));
                         }
                         fileName.append("\n");
                         if ((SearchEngine.batchMode & 0x2) != 0x0) {
-                            fileName.append(SequenceBase.formatWrappedSummary(false, subjectTitle, SearchEngine.subjectBlock.entryCount, SearchEngine.subjectBlock.totalLetters));
+                            fileName.append(SequenceBase.formatWrappedSummary(false, subjectTitle, SearchEngine.subjectBlock.addCount, SearchEngine.subjectBlock.totalLetters));
                         } else {
                             fileName.append(SearchEngine.subjectBlock.formatHeader(false));
                         }
@@ -445,8 +449,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 SearchEngine.queryFileIndex = SearchEngine.queryFiles.length;
                 return false;
             }
-            SearchEngine.queryBlock.setStart(SearchEngine.queryPosition);
-            SearchEngine.queryBlock.setOffset(SearchEngine.queryOffset);
+            SearchEngine.queryBlock.setScore(SearchEngine.queryPosition);
+            SearchEngine.queryBlock.setBits(SearchEngine.queryOffset);
             ++SearchEngine.queryPosition;
             // When a reader closes, the file is exhausted and the next iteration opens the next
             // file.
@@ -465,8 +469,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         // is set.
         final String msg = LicenseCheck.checkDataLimit(SearchEngine.queryBlock.letterCount);
         if (msg != null) {
-            SearchEngine.console.report(msg);
-            SearchEngine.console.close();
+            SearchEngine.console.sendError(msg);
+            SearchEngine.console.closeStreams();
             if (!SearchEngine.exitOnError) {
                 System.exit(0);
             }
@@ -500,8 +504,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 SearchEngine.queryFileIndex = SearchEngine.queryFiles.length;
                 return false;
             }
-            SearchEngine.queryBlock.setStart(SearchEngine.queryPosition);
-            SearchEngine.queryBlock.setOffset(SearchEngine.queryOffset);
+            SearchEngine.queryBlock.setScore(SearchEngine.queryPosition);
+            SearchEngine.queryBlock.setBits(SearchEngine.queryOffset);
             ++SearchEngine.queryPosition;
             if (!SearchEngine.queryReader.isOpen()) {
                 SearchEngine.queryReader.close();
@@ -514,8 +518,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         }
         final String msg = LicenseCheck.checkDataLimit(SearchEngine.queryBlock.letterCount);
         if (msg != null) {
-            SearchEngine.console.report(msg);
-            SearchEngine.console.close();
+            SearchEngine.console.sendError(msg);
+            SearchEngine.console.closeStreams();
             if (!SearchEngine.exitOnError) {
                 System.exit(0);
             }
@@ -554,8 +558,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 SearchEngine.subjectFileIndex = SearchEngine.subjectFiles.length;
                 return false;
             }
-            SearchEngine.subjectBlock.setStart(SearchEngine.subjectPosition);
-            SearchEngine.subjectBlock.setOffset(SearchEngine.subjectOffset);
+            SearchEngine.subjectBlock.setScore(SearchEngine.subjectPosition);
+            SearchEngine.subjectBlock.setBits(SearchEngine.subjectOffset);
             if (needNewPos) {
                 ++SearchEngine.subjectPosition;
             }
@@ -567,11 +571,11 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         } while (SearchEngine.subjectBlock.length < 1000000 * SearchEngine.subjectBatchFactor && (SearchEngine.batchMode & 0x2) != 0x0 && SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length);
         // More passes are needed when a sequence was cut off, or when batched files remain.
         SearchEngine.moreSubjects = (SearchEngine.subjectBlock.continued || ((SearchEngine.batchMode & 0x2) != 0x0 && SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length));
-        SearchEngine.subjectBlock.finish();
+        SearchEngine.subjectBlock.trimResidues();
         final String msg = LicenseCheck.checkDataLimit(SearchEngine.subjectBlock.letterCount);
         if (msg != null) {
-            SearchEngine.console.report(msg);
-            SearchEngine.console.close();
+            SearchEngine.console.sendError(msg);
+            SearchEngine.console.closeStreams();
             if (!SearchEngine.exitOnError) {
                 System.exit(0);
             }
@@ -607,8 +611,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 SearchEngine.subjectFileIndex = SearchEngine.subjectFiles.length;
                 return false;
             }
-            SearchEngine.subjectBlock.setStart(SearchEngine.subjectPosition);
-            SearchEngine.subjectBlock.setOffset(SearchEngine.subjectOffset);
+            SearchEngine.subjectBlock.setScore(SearchEngine.subjectPosition);
+            SearchEngine.subjectBlock.setBits(SearchEngine.subjectOffset);
             if (needNewPos) {
                 ++SearchEngine.subjectPosition;
             }
@@ -619,11 +623,11 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             }
         } while (SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length);
         SearchEngine.moreSubjects = (SearchEngine.subjectBlock.continued || ((SearchEngine.batchMode & 0x2) != 0x0 && SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length));
-        SearchEngine.subjectBlock.finish();
+        SearchEngine.subjectBlock.trimResidues();
         final String msg = LicenseCheck.checkDataLimit(SearchEngine.subjectBlock.letterCount);
         if (msg != null) {
-            SearchEngine.console.report(msg);
-            SearchEngine.console.close();
+            SearchEngine.console.sendError(msg);
+            SearchEngine.console.closeStreams();
             if (!SearchEngine.exitOnError) {
                 System.exit(0);
             }
@@ -643,9 +647,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         final StringBuffer out = new StringBuffer();
         out.append(s);
         RankedSorter ranker;
-        if (SearchEngine.passNumber > 1) {
-            chainTitle = new String[SearchEngine.subjectBlock.entryCount];
-            connectTitle = new String[SearchEngine.subjectBlock.entryCount];
+        if (SearchEngine.passNumber > 0) {
+            chainTitle = new String[SearchEngine.subjectBlock.addCount];
+            connectTitle = new String[SearchEngine.subjectBlock.addCount];
             optimalAlignments = new Alignment[this.heapSize];
             for (int i = 0; i < this.heapSize; ++i) {
                 // The pass number stored by restoreMarks is complemented, so it cannot collide
@@ -656,22 +660,22 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.passNumber = 0;
             while (SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length) {
                 if (!loadSubjectBatch()) {
-                    SearchEngine.console.report("Error reading database files for second pass!");
+                    SearchEngine.console.sendError("Error reading database files for second pass!");
                     return;
                 }
                 // Converts global subject ids into indexes within this pass's block.
-                final int trim = SearchEngine.subjectBlock.entryCount - SearchEngine.subjectBlock.trimmed;
+                final int trim = SearchEngine.subjectBlock.addCount - SearchEngine.subjectBlock.entryCount;
                 for (int i = 0; i < this.heapSize; ++i) {
                     if (this.heap[i].score == ~SearchEngine.passNumber) {
                         optimalAlignments[i] = this.traceback(this.heap[i]);
                         // After traceback, each score holds the index into optimalAlignments.
                         this.heap[i].score = i;
-                        final int subjectIndex = optimalAlignments[i].subjectIndex;
+                        final int subjectIndex = optimalAlignments[i].sbjctStart;
                         if (chainTitle[subjectIndex] == null) {
                             chainTitle[subjectIndex] = SearchEngine.subjectBlock.getTruncatedTitle(subjectIndex - trim, 67);
                         }
                         if (connectTitle[subjectIndex] == null) {
-                            connectTitle[subjectIndex] = SearchEngine.subjectBlock.getShortTitle(subjectIndex - trim);
+                            connectTitle[subjectIndex] = SearchEngine.subjectBlock.formatRecordHeader(subjectIndex - trim);
                         }
                     }
                 }
@@ -695,8 +699,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         this.heapSort(ranker);
         // Nothing is printed when no head qualifies. The heap is ascending, so the last entry is
         // the best.
-        if (this.heapSize == 0 || ranker.score(this.heap[this.heapSize - 1]) < SearchParams.minScore || Alignment.evalueOf(ranker.score(this.heap[this.heapSize - 1]), SearchEngine.queryBlock,
-                SearchEngine.subjectBlock) > SearchParams.maxSpan) {
+        if (this.heapSize == 0 || ranker.score(this.heap[this.heapSize - 1]) < SearchParams.blockSize || Alignment.evalueOf(ranker.score(this.heap[this.heapSize - 1]), SearchEngine.queryBlock,
+                SearchEngine.subjectBlock) > SearchParams.threshold) {
             return;
         }
         int subjectHits = 0;
@@ -716,16 +720,16 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     continue;
                 }
                 final int score = ranker.score(s2);
-                if (score < SearchParams.minScore) {
+                if (score < SearchParams.blockSize) {
                     continue;
                 }
                 final double eValue = Alignment.evalueOf(score, SearchEngine.queryBlock, SearchEngine.subjectBlock);
-                if (eValue > SearchParams.maxSpan) {
+                if (eValue > SearchParams.threshold) {
                     continue;
                 }
                 ++subjectHits;
                 // The summary stops after maxSpan2 lines.
-                if (subjectHits > SearchParams.maxSpan2) {
+                if (subjectHits > SearchParams.maxSpan) {
                     break;
                 }
                 final double bitScore = Alignment.bitScore(score);
@@ -745,12 +749,12 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 for (int k = title.length(); k < 67; ++k) {
                     out.append(' ');
                 }
-                final String bitString = Alignment.formatScore(bitScore);
+                final String bitString = Alignment.formatSignificant(bitScore);
                 for (int k = bitString.length(); k <= 5; ++k) {
                     out.append(' ');
                 }
                 out.append(bitString);
-                final String evString = Alignment.formatScore(eValue);
+                final String evString = Alignment.formatSignificant(eValue);
                 for (int k = evString.length(); k <= 5; ++k) {
                     out.append(' ');
                 }
@@ -778,12 +782,12 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 matches = 0;
             }
             final int score = ranker.score(s2);
-            if (score < SearchParams.minScore || Alignment.evalueOf(score, SearchEngine.queryBlock, SearchEngine.subjectBlock) > SearchParams.maxSpan) {
+            if (score < SearchParams.blockSize || Alignment.evalueOf(score, SearchEngine.queryBlock, SearchEngine.subjectBlock) > SearchParams.threshold) {
                 continue;
             }
             final Alignment alignment = (optimalAlignments == null) ? this.traceback(s2) : optimalAlignments[s2.score];
-            if ((alignment.getPercent() >= SearchParams.hitCount) && (alignment.getMismatches() >= SearchParams.errorCount) && (alignment.score >= SearchParams.minScore)
-                    && (alignment.getEValue(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.maxSpan)) {
+            if ((alignment.getIdentityPercent() >= SearchParams.hitCount) && (alignment.getLength() >= SearchParams.errorCount) && (alignment.score >= SearchParams.blockSize)
+                    && (alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.threshold)) {
                 ++depth;
                 if (++matches == 1) {
                     ++hits;
@@ -797,10 +801,10 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     }
                     if (matches == 1) {
                         if ((SearchEngine.batchMode & 0x1) != 0x0) {
-                            pw.print(SearchEngine.queryBlock.getShortTitle(primKey));
+                            pw.print(SearchEngine.queryBlock.formatRecordHeader(primKey));
                         }
                         if ((SearchEngine.batchMode & 0x2) != 0x0) {
-                            pw.print((connectTitle == null) ? SearchEngine.subjectBlock.getShortTitle(subKey) : connectTitle[subKey]);
+                            pw.print((connectTitle == null) ? SearchEngine.subjectBlock.formatRecordHeader(subKey) : connectTitle[subKey]);
                         }
                     }
                     pw.print(alignment.format(matches, SearchEngine.queryBlock, SearchEngine.subjectBlock));
@@ -824,9 +828,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         final StringBuffer out = new StringBuffer();
         out.append(s);
         RankedSorter ranker;
-        if (SearchEngine.passNumber > 1) {
-            chainTitle = new String[SearchEngine.subjectBlock.entryCount];
-            connectTitle = new String[SearchEngine.subjectBlock.entryCount];
+        if (SearchEngine.passNumber > 0) {
+            chainTitle = new String[SearchEngine.subjectBlock.addCount];
+            connectTitle = new String[SearchEngine.subjectBlock.addCount];
             optimalAlignments = new Alignment[this.heapSize];
             for (int i = 0; i < this.heapSize; ++i) {
                 this.heap[i].score = ~this.heap[i].score;
@@ -835,20 +839,20 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.passNumber = 0;
             while (SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length) {
                 if (!loadSubjectBatch()) {
-                    SearchEngine.console.report("Error reading database files for second pass!");
+                    SearchEngine.console.sendError("Error reading database files for second pass!");
                     return;
                 }
-                final int trim = SearchEngine.subjectBlock.entryCount - SearchEngine.subjectBlock.trimmed;
+                final int trim = SearchEngine.subjectBlock.addCount - SearchEngine.subjectBlock.entryCount;
                 for (int i = 0; i < this.heapSize; ++i) {
                     if (this.heap[i].score == ~SearchEngine.passNumber) {
                         optimalAlignments[i] = this.traceback(this.heap[i]);
                         this.heap[i].score = i;
-                        final int subjectIndex = optimalAlignments[i].subjectIndex;
+                        final int subjectIndex = optimalAlignments[i].sbjctStart;
                         if (chainTitle[subjectIndex] == null) {
                             chainTitle[subjectIndex] = SearchEngine.subjectBlock.getTruncatedTitle(subjectIndex - trim, 67);
                         }
                         if (connectTitle[subjectIndex] == null) {
-                            connectTitle[subjectIndex] = SearchEngine.subjectBlock.getShortTitle(subjectIndex - trim);
+                            connectTitle[subjectIndex] = SearchEngine.subjectBlock.getTitle(subjectIndex - trim);
                         }
                     }
                 }
@@ -870,8 +874,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             ranker = new HashRanker(this.heap, this.heapSize, SearchEngine.queryBlock, SearchEngine.subjectBlock);
         }
         this.heapSort(ranker);
-        if (this.heapSize == 0 || ranker.score(this.heap[this.heapSize - 1]) < SearchParams.minScore || Alignment.evalueOf(ranker.score(this.heap[this.heapSize - 1]), SearchEngine.queryBlock,
-                SearchEngine.subjectBlock) > SearchParams.maxSpan) {
+        if (this.heapSize == 0 || ranker.score(this.heap[this.heapSize - 1]) < SearchParams.blockSize || Alignment.evalueOf(ranker.score(this.heap[this.heapSize - 1]), SearchEngine.queryBlock,
+                SearchEngine.subjectBlock) > SearchParams.threshold) {
             return;
         }
         int hits = 0;
@@ -895,21 +899,21 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 matches = 0;
             }
             final int score = ranker.score(s2);
-            if (score < SearchParams.minScore) {
+            if (score < SearchParams.blockSize) {
                 if (pos == 0) {
                     pw.print(SearchParams.lineSeparator);
                 }
                 continue;
             }
-            if (Alignment.evalueOf(score, SearchEngine.queryBlock, SearchEngine.subjectBlock) > SearchParams.maxSpan) {
+            if (Alignment.evalueOf(score, SearchEngine.queryBlock, SearchEngine.subjectBlock) > SearchParams.threshold) {
                 if (pos == 0) {
                     pw.print(SearchParams.lineSeparator);
                 }
                 continue;
             }
             final Alignment alignment = (optimalAlignments == null) ? this.traceback(s2) : optimalAlignments[s2.score];
-            if ((alignment.getPercent() >= SearchParams.hitCount) && (alignment.getMismatches() >= SearchParams.errorCount) && (alignment.score >= SearchParams.minScore)
-                    && (alignment.getEValue(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.maxSpan)) {
+            if ((alignment.getIdentityPercent() >= SearchParams.hitCount) && (alignment.getLength() >= SearchParams.errorCount) && (alignment.score >= SearchParams.blockSize)
+                    && (alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.threshold)) {
                 ++depth;
                 if (++matches == 1) {
                     ++hits;
@@ -923,22 +927,22 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     pw.print("\t\t");
                     pw.print(CommonUtil.padRight((connectTitle == null) ? SearchEngine.subjectBlock.getTitle(subKey) : connectTitle[subKey], 35));
                     pw.print("\t\t");
-                    pw.print(CommonUtil.padIntRight(alignment.getPercent(), 3) + "\t");
-                    pw.print(CommonUtil.padIntRight(alignment.getAlignLength(), 5) + "\t");
-                    pw.print(CommonUtil.padIntRight(alignment.getGapCount(), 3) + "\t");
+                    pw.print(CommonUtil.padIntRight(alignment.getIdentityPercent(), 3) + "\t");
+                    pw.print(CommonUtil.padIntRight(alignment.getLength(), 5) + "\t");
+                    pw.print(CommonUtil.padIntRight(alignment.getMismatches(), 3) + "\t");
                     pw.print(CommonUtil.padIntRight(alignment.getGapOpenings(), 5) + "\t");
                     // Negative offsets are complemented reverse coordinates and are converted back
                     // to 1-based positions. For example, offset -10 becomes start 9.
-                    final int queryStart = (alignment.getQueryOffset() > 0) ? alignment.getQueryOffset() : (-(alignment.getQueryOffset() + 1));
-                    final int queryEnd = (alignment.getQueryOffset() > 0) ? (alignment.getQueryEnd() - 1) : (-alignment.getQueryEnd());
+                    final int queryStart = (alignment.getQueryFrame() > 0) ? alignment.getQueryFrame() : (-(alignment.getQueryFrame() + 1));
+                    final int queryEnd = (alignment.getQueryFrame() > 0) ? (alignment.getQueryPos() - 1) : (-alignment.getQueryPos());
                     pw.print(CommonUtil.padIntRight(queryStart, 8) + "\t");
                     pw.print(CommonUtil.padIntRight(queryEnd, 8) + "\t");
-                    final int subjectStart = (alignment.getSubjectOffset() > 0) ? alignment.getSubjectOffset() : (-(alignment.getSubjectOffset() + 1));
-                    final int subjectEnd = (alignment.getSubjectOffset() > 0) ? (alignment.getSubjectEnd() - 1) : (-alignment.getSubjectEnd());
+                    final int subjectStart = (alignment.getSbjctFrame() > 0) ? alignment.getSbjctFrame() : (-(alignment.getSbjctFrame() + 1));
+                    final int subjectEnd = (alignment.getSbjctFrame() > 0) ? (alignment.getSbjctPos() - 1) : (-alignment.getSbjctPos());
                     pw.print(CommonUtil.padIntRight(subjectStart, 8) + "\t");
                     pw.print(CommonUtil.padIntRight(subjectEnd, 8) + "\t");
-                    pw.print(Alignment.formatScore(alignment.getEValue(SearchEngine.queryBlock, SearchEngine.subjectBlock)) + "\t");
-                    pw.print(Alignment.formatScore(alignment.getBitScore()));
+                    pw.print(Alignment.formatSignificant(alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock)) + "\t");
+                    pw.print(Alignment.formatSignificant(alignment.getBitScore()));
                     pw.print(SearchParams.lineSeparator);
                 }
             } else {
@@ -963,7 +967,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         RankedSorter ranker;
         // Unlike the text writers, this never reloads subject passes, so each loop pass runs
         // traceback against the block already loaded.
-        if (SearchEngine.passNumber > 1) {
+        if (SearchEngine.passNumber > 0) {
             optimalAlignments = new Alignment[this.heapSize];
             for (int i = 0; i < this.heapSize; ++i) {
                 this.heap[i].score = ~this.heap[i].score;
@@ -971,18 +975,18 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.subjectFileIndex = 0;
             SearchEngine.passNumber = 0;
             while (SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length) {
-                final int trim = SearchEngine.subjectBlock.entryCount - SearchEngine.subjectBlock.trimmed;
+                final int trim = SearchEngine.subjectBlock.addCount - SearchEngine.subjectBlock.entryCount;
                 for (int i = 0; i < this.heapSize; ++i) {
                     if (this.heap[i].score == ~SearchEngine.passNumber) {
                         optimalAlignments[i] = this.traceback(this.heap[i]);
                         this.heap[i].score = i;
-                        final int subjectIndex = optimalAlignments[i].subjectIndex;
+                        final int subjectIndex = optimalAlignments[i].sbjctStart;
                     }
                 }
                 ++SearchEngine.passNumber;
             }
             SearchEngine.subjectBlock = new NucleotideSequence2(SearchEngine.subjectBlock);
-            if (Config.textMode) {
+            if (Config.enabled) {
                 ranker = new CellRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
             } else {
                 ranker = new RowRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
@@ -993,7 +997,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 optimalAlignments[i] = this.traceback(this.heap[i]);
                 this.heap[i].score = i;
             }
-            if (Config.textMode) {
+            if (Config.enabled) {
                 ranker = new CellRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
             } else {
                 ranker = new RowRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
@@ -1002,7 +1006,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             for (int i = 0; i < this.heapSize; ++i) {
                 this.heap[i].computeDiagScore(SearchEngine.queryBlock, SearchEngine.subjectBlock);
             }
-            if (Config.textMode) {
+            if (Config.enabled) {
                 ranker = new HashRanker(this.heap, this.heapSize, SearchEngine.queryBlock, SearchEngine.subjectBlock);
             } else {
                 ranker = new DiagonalBuffer(this.heap, this.heapSize, SearchEngine.queryBlock, SearchEngine.subjectBlock);
@@ -1030,62 +1034,62 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 matches = 0;
             }
             final int score = ranker.score(s2);
-            if (score < SearchParams.minScore || Alignment.evalueOf(score, SearchEngine.queryBlock, SearchEngine.subjectBlock) > SearchParams.maxSpan) {
+            if (score < SearchParams.blockSize || Alignment.evalueOf(score, SearchEngine.queryBlock, SearchEngine.subjectBlock) > SearchParams.threshold) {
                 continue;
             }
             final Alignment alignment = (optimalAlignments == null) ? this.traceback(s2) : optimalAlignments[s2.score];
-            if ((alignment.getPercent() >= SearchParams.hitCount) && (alignment.getMismatches() >= SearchParams.errorCount) && (alignment.score >= SearchParams.minScore)
-                    && (alignment.getEValue(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.maxSpan)) {
+            if ((alignment.getIdentityPercent() >= SearchParams.hitCount) && (alignment.getLength() >= SearchParams.errorCount) && (alignment.score >= SearchParams.blockSize)
+                    && (alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.threshold)) {
                 ++depth;
                 if (++matches == 1) {
                     ++hits;
                 }
                 if (matches <= SearchParams.defaultDepth && hits <= SearchParams.maxLength) {
                     final Hsp hsp = new Hsp();
-                    final long queryOffset = SearchEngine.queryBlock.getOffset(alignment.getQueryId());
-                    final long subjectOffset = SearchEngine.subjectBlock.getOffset(alignment.getSubjectId());
-                    hsp.setQueryLength((long) (alignment.getQueryEnd() - alignment.getQueryOffset()));
+                    final long queryOffset = SearchEngine.queryBlock.getBits(alignment.getQueryStart());
+                    final long subjectOffset = SearchEngine.subjectBlock.getBits(alignment.getSbjctStart());
+                    hsp.setQueryLength((long) (alignment.getQueryPos() - alignment.getQueryFrame()));
                     // Positive offsets shift forward by the sequence's global offset. Reverse
                     // offsets shift the other way.
-                    if (alignment.getQueryOffset() >= 0) {
-                        hsp.setQueryStart(alignment.getQueryOffset() + queryOffset);
+                    if (alignment.getQueryFrame() >= 0) {
+                        hsp.setQueryStart(alignment.getQueryFrame() + queryOffset);
                     } else {
-                        hsp.setQueryStart(alignment.getQueryOffset() - queryOffset);
+                        hsp.setQueryStart(alignment.getQueryFrame() - queryOffset);
                     }
-                    hsp.setSubjectLength(alignment.getSubjectEnd() - alignment.getSubjectOffset());
-                    if (alignment.getSubjectOffset() >= 0) {
-                        hsp.setSubjectStart(alignment.getSubjectOffset() + subjectOffset);
+                    hsp.setSubjectLength(alignment.getSbjctPos() - alignment.getSbjctFrame());
+                    if (alignment.getSbjctFrame() >= 0) {
+                        hsp.setSubjectStart(alignment.getSbjctFrame() + subjectOffset);
                     } else {
-                        hsp.setSubjectStart(alignment.getSubjectOffset() - subjectOffset);
+                        hsp.setSubjectStart(alignment.getSbjctFrame() - subjectOffset);
                     }
-                    hsp.setQueryHsps(alignment.getQueryHsps());
-                    hsp.setSubjectHsps(alignment.getSubjectHsps());
+                    hsp.setQueryHsps(alignment.getQueryGaps());
+                    hsp.setSubjectHsps(alignment.getSbjctGaps());
                     hsp.setBitScore(alignment.getBitScore());
-                    hsp.setScore(alignment.getRawScore());
-                    hsp.setEValue(alignment.getEValue(SearchEngine.queryBlock, SearchEngine.subjectBlock));
-                    hsp.setNMatches(alignment.getGapOpenings());
-                    hsp.setIdLength(alignment.getAlignLength());
+                    hsp.setScore(alignment.getScore());
+                    hsp.setEValue(alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock));
+                    hsp.setNMatches(alignment.getIdentities());
+                    hsp.setIdLength(alignment.getLength());
                     hsp.setNPositives(alignment.getPositives());
                     hsp.setPositivePercent(alignment.getPositivePercent());
-                    hsp.setNGaps(alignment.getGapCount());
-                    hsp.setPercent(alignment.getPercent());
+                    hsp.setNGaps(alignment.getGaps());
+                    hsp.setPercent(alignment.getIdentityPercent());
                     if (alignmentGroup == null) {
                         alignmentGroup = new AlignmentGroup();
-                        alignmentGroup.setSeqXName(SearchEngine.queryBlock.getSeqLength(alignment.getQueryId()));
-                        alignmentGroup.setSeqYLength(SearchEngine.subjectBlock.getSeqLength(alignment.getSubjectId()));
-                        alignmentGroup.setAlignmentCount(alignment.getAlignmentCount());
-                        alignmentGroup.setTransDNA(alignment.isReversed());
+                        alignmentGroup.setSeqXLength(SearchEngine.queryBlock.getScore(alignment.getQueryStart()));
+                        alignmentGroup.setSeqYLength(SearchEngine.subjectBlock.getScore(alignment.getSbjctStart()));
+                        alignmentGroup.setDNA(alignment.isFirstNucleotide());
+                        alignmentGroup.setTransDNA(alignment.isTranslated());
                         alignmentGroup.addAlignment(hsp);
-                    } else if ((alignmentGroup.getSeqXLength() == SearchEngine.queryBlock.getSeqLength(alignment.getQueryId()))
-                            && (alignmentGroup.getSeqYLength() == SearchEngine.subjectBlock.getSeqLength(alignment.getSubjectId()))) {
+                    } else if ((alignmentGroup.getSeqXLength() == SearchEngine.queryBlock.getScore(alignment.getQueryStart()))
+                            && (alignmentGroup.getSeqYLength() == SearchEngine.subjectBlock.getScore(alignment.getSbjctStart()))) {
                         alignmentGroup.addAlignment(hsp);
                     } else {
                         idx.writeRecord(alignmentGroup);
                         alignmentGroup = new AlignmentGroup();
-                        alignmentGroup.setSeqXName(SearchEngine.queryBlock.getSeqLength(alignment.getQueryId()));
-                        alignmentGroup.setSeqYLength(SearchEngine.subjectBlock.getSeqLength(alignment.getSubjectId()));
-                        alignmentGroup.setAlignmentCount(alignment.getAlignmentCount());
-                        alignmentGroup.setTransDNA(alignment.isReversed());
+                        alignmentGroup.setSeqXLength(SearchEngine.queryBlock.getScore(alignment.getQueryStart()));
+                        alignmentGroup.setSeqYLength(SearchEngine.subjectBlock.getScore(alignment.getSbjctStart()));
+                        alignmentGroup.setDNA(alignment.isFirstNucleotide());
+                        alignmentGroup.setTransDNA(alignment.isTranslated());
                         alignmentGroup.addAlignment(hsp);
                     }
                 }
@@ -1125,7 +1129,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 } else if (this.currentPos >= this.sEnd) {
                     current = -1;
                 } else {
-                    current = index.chainNext[this.currentPos - this.sBase];
+                    current = index.next[this.currentPos - this.sBase];
                 }
                 // In a reverse self-comparison, subject hits before the mirrored position are
                 // skipped, so each pair appears once.
@@ -1134,7 +1138,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         if (current + this.sBase >= ~this.currentPos) {
                             break;
                         }
-                        current = index.chainNext[current];
+                        current = index.next[current];
                     }
                 }
                 int hit = 0;
@@ -1142,14 +1146,14 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     // Double-hit mode: a seed extends only when another hit on its diagonal lies
                     // within 64 positions.
                     if (SearchEngine.useDoubleHit && !this.hitFilter.isFresh(this.currentPos, current + this.sBase - this.currentPos, this.currentPos - 64)) {
-                        current = index.chainNext[current];
+                        current = index.next[current];
                     } else {
-                        final int hitStamp = this.diagonals.lookup(this.currentPos, current + this.sBase - this.currentPos, this.currentPos - SearchEngine.retireDistance);
+                        final int hitStamp = this.diagonals.lookupOrInsert(this.currentPos, current + this.sBase - this.currentPos, this.currentPos - SearchEngine.retireDistance);
                         // The diagonal is already covered up to hitStamp by an earlier extension.
                         // The hit is counted but not extended again.
                         if (this.currentPos < hitStamp) {
                             ++hit;
-                            current = index.chainNext[current];
+                            current = index.next[current];
                         } else {
                             Segment2 block;
                             if (forwardMode) {
@@ -1158,23 +1162,23 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                                 block = SearchEngine.queryBlock.alignReverse(this.currentPos, SearchEngine.subjectBlock, current + this.sBase, this);
                             }
                             this.hitFilter.isFresh(this.scratch, block.diag, 0);
-                            this.diagonals.lookup(this.scratch, block.diag, this.currentPos - SearchEngine.retireDistance);
+                            this.diagonals.lookupOrInsert(this.scratch, block.diag, this.currentPos - SearchEngine.retireDistance);
                             if (block.mark < SearchParams.seedLength) {
-                                block.release();
-                                current = index.chainNext[current];
+                                block.recycle();
+                                current = index.next[current];
                             } else {
                                 ++hit;
                                 this.addCandidate(block);
                                 // In a forward self-comparison, the extension's end is added to
                                 // the index chain, so later positions find it through chainNext.
                                 if (forwardMode && SearchEngine.queryBlock == SearchEngine.subjectBlock && block.diag < block.getLength()) {
-                                    index.insertAt(this.currentPos, block.getEndCoord());
+                                    index.prune(this.currentPos, block.getEndExtent());
                                 }
                                 // skip hits already covered by the extended block
                                 while (true) {
-                                    final int next = index.chainNext[current];
+                                    final int next = index.next[current];
                                     current = next;
-                                    if (current == -1 || current + this.sBase >= block.getEndCoord()) {
+                                    if (current == -1 || current + this.sBase >= block.getEndExtent()) {
                                         break;
                                     }
                                 }
@@ -1302,8 +1306,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         pw.println("%phmaskj=" + SearchEngine.phMaskSubject);
         pw.println("%maskmatch=" + SearchParams.resumeOnError);
         pw.println("%cutoff=" + SearchParams.seedLength);
-        pw.println("%maxalnevalue=" + SearchParams.maxSpan);
-        pw.println("%minalnscore=" + SearchParams.minScore);
+        pw.println("%maxalnevalue=" + SearchParams.threshold);
+        pw.println("%minalnscore=" + SearchParams.blockSize);
         pw.println("%minalnidentity=" + SearchParams.hitCount);
         pw.println("%minalnlen=" + SearchParams.errorCount);
         pw.println("%minlength=" + SearchParams.bitWidth);
@@ -1399,7 +1403,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         int low = 0;
         this.probe.diag = b.diag - SearchEngine.maxGapLength;
         Segment2 segment;
-        for (AvlNode node = this.tree.find(this.probe); node != this.tree.sentinel && (segment = node.segment).diag < b.diag + SearchEngine.maxGapLength; node = node.successor()) {
+        for (MBTreeNode node = this.tree.find(this.probe); node != this.tree.sentinel && (segment = node.segment).diag < b.diag + SearchEngine.maxGapLength; node = node.successor()) {
             this.tryExtend(segment, b);
         }
         if (b.next != b) {
@@ -1441,9 +1445,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 continue;
             }
             final int start = simple.start;
-            final int end = simple.getEndExtent();
+            final int end = simple.getStartExtent();
             final int subEnd = simple.next.endPos;
-            final int subStart2 = simple.next.getEndCoord();
+            final int subStart2 = simple.next.getEndExtent();
             final int qOffset = end - subEnd;
             final int sOffset = subStart2 - start;
             for (int i = top - 1; i >= 0; --i) {
@@ -1455,9 +1459,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         break;
                     }
                     final int bStart = b2.start;
-                    final int bEnd = b2.getEndExtent();
+                    final int bEnd = b2.getStartExtent();
                     final int bSubEnd = b2.next.endPos;
-                    final int bSubStart2 = b2.next.getEndCoord();
+                    final int bSubStart2 = b2.next.getEndExtent();
                     if (bSubStart2 <= end) {
                         continue;
                     }
@@ -1485,9 +1489,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     break;
                 }
                 final int bStart = b2.start;
-                final int bEnd = b2.getEndExtent();
+                final int bEnd = b2.getStartExtent();
                 final int bSubEnd = b2.next.endPos;
-                final int bSubStart2 = b2.next.getEndCoord();
+                final int bSubStart2 = b2.next.getEndExtent();
                 if (bSubEnd <= start) {
                     continue;
                 }
@@ -1536,7 +1540,6 @@ public class SearchEngine implements RetirementPolicy, Runnable {
      * Drains the retired stack. Long retired tails try forward re-seeding first. Chain ends then
      * put their root into the result heap.
      */
-    @Override
     public void processRetired() {
         while (this.retiredCount > 0) {
             final Segment2 seg = this.retired[--this.retiredCount];
@@ -1563,10 +1566,10 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         // diagonal grows or stays the same, it is measured on the query coordinates. In both cases
         // prev must lie strictly before next.
         if (diagChange < 0) {
-            if (prev.getEndExtent() >= next.getEndExtent() || prev.getEndCoord() >= next.getEndCoord()) {
+            if (prev.getStartExtent() >= next.getStartExtent() || prev.getEndExtent() >= next.getEndExtent()) {
                 return false;
             }
-            jump = next.getEndExtent() - prev.getEndCoord();
+            jump = next.getStartExtent() - prev.getEndExtent();
         } else {
             if (prev.start >= next.start || prev.endPos >= next.endPos) {
                 return false;
@@ -1617,8 +1620,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         // For reverse-strand (negative) starts, the distance available back to the sequence start
         // is start + length.
         final int traceLimit = (b.start < 0) ? (b.start + SearchEngine.queryBlock.length) : b.start;
-        final int halfBand = Math.min(64, Math.min(b.getEndExtent(), traceLimit));
-        final int minSearch = b.getEndExtent() - halfBand;
+        final int halfBand = Math.min(64, Math.min(b.getStartExtent(), traceLimit));
+        final int minSearch = b.getStartExtent() - halfBand;
         int maxSearch = minSearch;
         if (SearchEngine.queryBlock == SearchEngine.subjectBlock) {
             // In a self-comparison the window is pushed past b's own query start, so a sequence is
@@ -1627,20 +1630,20 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         }
         final ChainedHashIndex latent = new ChainedHashIndex();
         latent.build(SearchEngine.subjectBlock, maxSearch, halfBand, 11, null);
-        latent.setMask(SearchEngine.localMask);
+        latent.removeMatching(SearchEngine.localMask);
         // Counts hits per local diagonal, offset by halfBand so the index stays non-negative. A
         // diagonal is extended only on exactly its nLocalHits-th hit, which triggers it once.
         final int[] hits = new int[2 * halfBand];
         if (b.start < 0) {
             for (int qPos = 0; qPos < halfBand - latent.depth; ++qPos) {
-                for (int sPos = latent.findHead(SearchEngine.queryBlock, b.start - halfBand + qPos, null); sPos != -1; sPos = latent.chainNext[sPos]) {
+                for (int sPos = latent.findHead(SearchEngine.queryBlock, b.start - halfBand + qPos, null); sPos != -1; sPos = latent.next[sPos]) {
                     final int diagIdx = halfBand + sPos - qPos;
                     if (++hits[diagIdx] == SearchEngine.nLocalHits) {
                         // sPos == qPos is b's own diagonal. That case skips the already-seen check
                         // and is limited by maxLength.
                         if (sPos != qPos) {
                             this.hitFilter.isFresh(b.start - halfBand + qPos, maxSearch + sPos - (b.start - halfBand + qPos), 0);
-                            final int lastSeed = this.diagonals.lookup(b.start - halfBand + qPos, maxSearch + sPos - (b.start - halfBand + qPos),
+                            final int lastSeed = this.diagonals.lookupOrInsert(b.start - halfBand + qPos, maxSearch + sPos - (b.start - halfBand + qPos),
                                     this.currentPos - SearchEngine.retireDistance);
                             if (b.start - halfBand + qPos < lastSeed) {
                                 continue;
@@ -1653,20 +1656,20 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         // at its end (scratch). This stops later seeds on that diagonal from
                         // extending it again.
                         this.hitFilter.isFresh(this.scratch, range.diag, 0);
-                        this.diagonals.lookup(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
+                        this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
                         // Extensions shorter than bitWidth go back to the pool instead of the
                         // tree.
                         if (range.getLength() >= SearchParams.bitWidth) {
                             this.addCandidate(range);
                         } else {
-                            range.release();
+                            range.recycle();
                         }
                     }
                 }
             }
         } else {
             for (int qPos = 0; qPos < halfBand - latent.depth; ++qPos) {
-                for (int sPos = latent.findHead(SearchEngine.queryBlock, b.start - halfBand + qPos, null); sPos != -1; sPos = latent.chainNext[sPos]) {
+                for (int sPos = latent.findHead(SearchEngine.queryBlock, b.start - halfBand + qPos, null); sPos != -1; sPos = latent.next[sPos]) {
                     final int diagIdx = halfBand + sPos - qPos;
                     if (++hits[diagIdx] == SearchEngine.nLocalHits) {
                         if (sPos != qPos) {
@@ -1676,7 +1679,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                                 continue;
                             }
                             this.hitFilter.isFresh(b.start - halfBand + qPos, maxSearch + sPos - (b.start - halfBand + qPos), 0);
-                            final int lastSeed = this.diagonals.lookup(b.start - halfBand + qPos, maxSearch + sPos - (b.start - halfBand + qPos),
+                            final int lastSeed = this.diagonals.lookupOrInsert(b.start - halfBand + qPos, maxSearch + sPos - (b.start - halfBand + qPos),
                                     this.currentPos - SearchEngine.retireDistance);
                             if (b.start - halfBand + qPos < lastSeed) {
                                 continue;
@@ -1686,11 +1689,11 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         }
                         final Segment2 range = SearchEngine.queryBlock.alignForward(b.start - halfBand + qPos, SearchEngine.subjectBlock, maxSearch + sPos, this);
                         this.hitFilter.isFresh(this.scratch, range.diag, 0);
-                        this.diagonals.lookup(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
+                        this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
                         if (range.getLength() >= SearchParams.bitWidth) {
                             this.addCandidate(range);
                         } else {
-                            range.release();
+                            range.recycle();
                         }
                     }
                 }
@@ -1707,26 +1710,26 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         // The room left after the tail: up to 0 for negative (reverse) coordinates, and up to the
         // query length for forward ones.
         final int traceLimit = (tail.start < 0) ? (0 - tail.endPos) : (SearchEngine.queryBlock.length - tail.endPos);
-        int maxSearch = tail.getEndCoord();
+        int maxSearch = tail.getEndExtent();
         final int halfBand = Math.min(64, Math.min(SearchEngine.subjectBlock.length - maxSearch, traceLimit));
         if (SearchEngine.queryBlock == SearchEngine.subjectBlock) {
             maxSearch = Math.max(maxSearch, tail.endPos + halfBand);
         }
         final ChainedHashIndex latent = new ChainedHashIndex();
         latent.build(SearchEngine.subjectBlock, maxSearch, halfBand, 11, null);
-        latent.setMask(SearchEngine.localMask);
+        latent.removeMatching(SearchEngine.localMask);
         final int[] hits = new int[2 * halfBand];
         if (tail.start < 0) {
             for (int qPos = 0; qPos < halfBand - latent.depth; ++qPos) {
-                for (int sPos = latent.findHead(SearchEngine.queryBlock, tail.endPos + qPos, null); sPos != -1; sPos = latent.chainNext[sPos]) {
+                for (int sPos = latent.findHead(SearchEngine.queryBlock, tail.endPos + qPos, null); sPos != -1; sPos = latent.next[sPos]) {
                     final int diagIdx = halfBand + sPos - qPos;
                     if (++hits[diagIdx] == SearchEngine.nLocalHits) {
                         this.hitFilter.isFresh(tail.endPos + qPos, maxSearch + sPos - (tail.endPos + qPos), 0);
-                        final int lastSeed = this.diagonals.lookup(tail.endPos + qPos, maxSearch + sPos - (tail.endPos + qPos), this.currentPos - SearchEngine.retireDistance);
+                        final int lastSeed = this.diagonals.lookupOrInsert(tail.endPos + qPos, maxSearch + sPos - (tail.endPos + qPos), this.currentPos - SearchEngine.retireDistance);
                         if (tail.endPos + qPos >= lastSeed) {
                             final Segment2 range = SearchEngine.queryBlock.alignReverse(tail.endPos + qPos, SearchEngine.subjectBlock, maxSearch + sPos, this);
                             this.hitFilter.isFresh(this.scratch, range.diag, 0);
-                            this.diagonals.lookup(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
+                            this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
                             if (range.getLength() >= SearchParams.bitWidth) {
                                 this.trimBounds(range);
                                 // tryExtend links range after tail. The range goes into the tree
@@ -1737,7 +1740,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                                     this.tree.insert(range);
                                 }
                             } else {
-                                range.release();
+                                range.recycle();
                             }
                         }
                     }
@@ -1745,18 +1748,18 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             }
         } else {
             for (int qPos = 0; qPos < halfBand - latent.depth; ++qPos) {
-                for (int sPos = latent.findHead(SearchEngine.queryBlock, tail.endPos + qPos, null); sPos != -1; sPos = latent.chainNext[sPos]) {
+                for (int sPos = latent.findHead(SearchEngine.queryBlock, tail.endPos + qPos, null); sPos != -1; sPos = latent.next[sPos]) {
                     final int diagIdx = halfBand + sPos - qPos;
                     if (++hits[diagIdx] == SearchEngine.nLocalHits) {
                         if (SearchEngine.queryBlock == SearchEngine.subjectBlock && tail.endPos + qPos >= maxSearch + sPos) {
                             continue;
                         }
                         this.hitFilter.isFresh(tail.endPos + qPos, maxSearch + sPos - (tail.endPos + qPos), 0);
-                        final int lastSeed = this.diagonals.lookup(tail.endPos + qPos, maxSearch + sPos - (tail.endPos + qPos), this.currentPos - SearchEngine.retireDistance);
+                        final int lastSeed = this.diagonals.lookupOrInsert(tail.endPos + qPos, maxSearch + sPos - (tail.endPos + qPos), this.currentPos - SearchEngine.retireDistance);
                         if (tail.endPos + qPos >= lastSeed) {
                             final Segment2 range = SearchEngine.queryBlock.alignForward(tail.endPos + qPos, SearchEngine.subjectBlock, maxSearch + sPos, this);
                             this.hitFilter.isFresh(this.scratch, range.diag, 0);
-                            this.diagonals.lookup(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
+                            this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
                             if (range.getLength() >= SearchParams.bitWidth) {
                                 this.trimBounds(range);
                                 if (this.tryExtend(tail, range) && range.mark > head.next.mark) {
@@ -1764,7 +1767,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                                     this.tree.insert(range);
                                 }
                             } else {
-                                range.release();
+                                range.recycle();
                             }
                         }
                     }
@@ -1898,18 +1901,18 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             // gap step. Any other step is a diagonal move that reloads the stored score.
             while (bestScore > 0) {
                 if (bestJ < scoreRows[bestI].length - 1 && bestScore + SearchParams.stepSize == traces[bestI][bestJ + 1]) {
-                    grow.extend(SearchEngine.queryBlock, bestI + rangeStart, 1, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 0);
+                    grow.addColumn(SearchEngine.queryBlock, bestI + rangeStart, 1, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 0);
                     ++bestJ;
                     bestScore += SearchParams.stepSize;
                 } else {
                     final int nextJ = bestJ + subjectStart[bestI] - subjectStart[bestI + 1];
                     if (nextJ >= 0 && bestScore + SearchParams.stepSize == traces[bestI + 1][nextJ]) {
-                        grow.extend(SearchEngine.queryBlock, bestI + rangeStart, 0, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 1);
+                        grow.addColumn(SearchEngine.queryBlock, bestI + rangeStart, 0, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 1);
                         ++bestI;
                         bestJ = nextJ;
                         bestScore += SearchParams.stepSize;
                     } else {
-                        grow.extend(SearchEngine.queryBlock, bestI + rangeStart, 0, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 0);
+                        grow.addColumn(SearchEngine.queryBlock, bestI + rangeStart, 0, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 0);
                         ++bestI;
                         bestJ = nextJ + 1;
                         bestScore = scoreRows[bestI][bestJ];
@@ -2026,11 +2029,10 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         this.addRetired(b);
     }
 
-    @Override
     public void addRetired(final Segment2 b) {
         // Segments below minScore are discarded instead of queued. The buffer doubles when full,
         // starting from 256.
-        if (b.mark < SearchParams.minScore) {
+        if (b.mark < SearchParams.blockSize) {
             return;
         }
         if (this.retiredCount == this.retired.length) {
@@ -2103,7 +2105,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         SearchEngine.maxLocal = 16;
         SearchEngine.modelIndex = 0;
         SearchEngine.batchMode = 2;
-        SearchEngine.subjectBatchFactor = 20;
+        SearchEngine.subjectBatchFactor = SearchEngine.DEFAULT_MEMORY_MB;
         SearchEngine.threadCount = 1;
         SearchEngine.queryBlock = null;
         SearchEngine.subjectBlock = null;

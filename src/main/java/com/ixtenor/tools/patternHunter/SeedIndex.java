@@ -5,11 +5,11 @@ public class SeedIndex extends HashIndexBase
 	public static final int TABLE_SIZE = 134206199;
 	
     @Override
-    public final int headOf(int hash_idx)
+    public final int getHead(int hash_idx)
     {
         // The hash is reduced modulo the table size here as well, so callers may pass an unreduced
         // fingerprint; a negative argument would give a negative index.
-        return heads[hash_idx % tableSize];
+        return head[hash_idx % bucketCount];
     } 
 
     @Override
@@ -21,20 +21,16 @@ public class SeedIndex extends HashIndexBase
     {
     	initShape(shape_word);
     	
-        this.offset = offset;
+        bucketCount = TABLE_SIZE;
         
-        this.shapeWord = shape_word;
-        this.shapeSpan = log2(shape_word);
-        tableSize = TABLE_SIZE;
-        
-        if (heads == null || heads.length != tableSize)
-            heads = new int[tableSize];
+        if (head == null || head.length != bucketCount)
+            head = new int[bucketCount];
 
         //------------------------------------------------------------
         // initialize heads for each indexing
         //------------------------------------------------------------
-        for (int i=0; i<tableSize; i++) 
-        	heads[i] = -1;
+        for (int i=0; i<bucketCount; i++) 
+        	head[i] = -1;
 
 
         if (next == null || next.length != size)
@@ -45,20 +41,20 @@ public class SeedIndex extends HashIndexBase
 
 
 
-        // Walks positions from high to low so each bucket's chain, read from heads through next,
-        // lists positions in ascending order. The last shapeSpan positions are skipped because a
+        // Walks positions from high to low so each bucket's chain, read from head through next,
+        // lists positions in ascending order. The last depth positions are skipped because a
         // full shape would not fit there.
-        for (int i = size-this.shapeSpan; --i>=0; )
+        for (int i = size-this.depth; --i>=0; )
         {
-        	int fp = fingerprint(ns, offset+i, engine);
+        	int fp = hashAt(ns, offset+i, engine);
         	
             if (fp== -1) // no fingerprint at this position
                 continue;
 
-            fp = fp % tableSize;
+            fp = fp % bucketCount;
             // Pushes position i onto the front of its bucket's chain; -1 marks the end of a chain.
-            next[i] = heads[fp];
-            heads[fp] = i;
+            next[i] = head[fp];
+            head[fp] = i;
         }
     }
 }

@@ -83,15 +83,15 @@ final class SeedTable {
 	 * already exist for the same model weight and tolerance.
 	 */
 	protected static void buildTables(WordIndex params) {
-		if (firstHalfHits == null || params.modelWeight != modelWeight || params.tolerance != tolerance) { // missing or parameters changed
-			// Weights above 6 are rejected; onError and onExit are called on the shared callee.
-			if (params.modelWeight > 6) {
-				SearchEngine.callee.onError("Invalid model weight for hash table: " + params.modelWeight);
-				SearchEngine.callee.onExit();
+		if (firstHalfHits == null || params.weightBits != modelWeight || params.length != tolerance) { // missing or parameters changed
+			// Weights above 6 are rejected and reported through PatternSearch.logger.
+			if (params.weightBits > 6) {
+				PatternSearch.logger.sendError("Invalid model weight for hash table: " + params.weightBits);
+				PatternSearch.logger.closeStreams();
 			}
 
-			modelWeight = params.modelWeight;
-			tolerance = params.tolerance;
+			modelWeight = params.weightBits;
+			tolerance = params.length;
 			int firstHalfWeight = modelWeight / 2;
 			int secondHalfWeight = (modelWeight + 1) / 2;
 
@@ -137,8 +137,8 @@ final class SeedTable {
 			// If even all-maximum scores cannot reach the tolerance, no seed could match, so the
 			// run ends.
 			if (maxVal * modelWeight < tolerance) {
-				SearchEngine.callee.onError("Tolerance is set too high for this model weight.");
-				SearchEngine.callee.onExit();
+				PatternSearch.logger.sendError("Tolerance is set too high for this model weight.");
+				PatternSearch.logger.closeStreams();
 			}
 
 			// Lowest score a first half may have while the second half at its maximum could still
@@ -257,11 +257,11 @@ final class SeedTable {
 	 * and nextMatch gives the rest.
 	 */
 	public int search(AbstractAligner aligner, int index) {
-		int seedWord = params.seedCount;
+		int seedWord = params.model;
 		int shiftedIndex = index;
 		int seedValue = 0;
 
-		// Each set bit of seedCount is a seed position; a clear bit skips 3 positions of index.
+		// Each set bit of the model is a seed position; a clear bit skips 3 positions of index.
 		while (seedWord > 0) {
 			while ((seedWord & 1) == 0) {
 				seedWord >>= 1;
@@ -270,7 +270,7 @@ final class SeedTable {
 
 			--seedWord;
 
-			if (aligner.isInvalidCode(aligner.codeAt(shiftedIndex))) {
+			if (aligner.isRepeatCode(aligner.getCode(shiftedIndex))) {
 				return -1;
 			}
 

@@ -9,6 +9,8 @@ import java.io.PrintWriter;
 public final class Segment2 extends IntRange {
     /** Segment end position */
     public int endPos;
+    /** Diagonal offset: subject position minus query position */
+    public int diag;
     public Segment2 next;
     public int rank;
     public int mark;
@@ -23,8 +25,8 @@ public final class Segment2 extends IntRange {
 
     private Segment2() {
         endPos = 0;
+        diag = 0;
         start = 0;
-        end = 0;
     }
 
     protected void recycle() {
@@ -49,15 +51,14 @@ public final class Segment2 extends IntRange {
     }
 
     void init(int s, int e, int mk, int mark) {
-	// The field use is crossed: end holds the start position, start holds the diagonal offset
-	// (mk), and endPos holds the end position.
-	end = s;
+	// start holds the start position, diag the diagonal offset (mk), and endPos the end position.
+	start = s;
 	endPos = e;
-	start = mk;
+	diag = mk;
 	this.mark = mark;
 	rank = mark;
 	// A new segment links to itself, forming a one-element ring that counts as a boundary because
-	// next.end >= end.
+	// next.start >= start.
 	next = this;
 	flags = 0;
 	score = -1;
@@ -77,7 +78,7 @@ public final class Segment2 extends IntRange {
     }
 
     public final boolean isBoundary() {
-        return (next.end >= end);
+        return (next.start >= start);
     }
 
     public final boolean isChainEnd() {
@@ -85,7 +86,7 @@ public final class Segment2 extends IntRange {
     }
 
     public final int getLength() {
-        return endPos - end;
+        return endPos - start;
     }
 
     public final int getMark() {
@@ -96,27 +97,27 @@ public final class Segment2 extends IntRange {
       Return the segment start position, adjusted by diagonal offset.
     */
     public int getStartExtent() {
-        return end + start;
+        return start + diag;
     }
 
     public int getEndExtent() {
-        return endPos + start;
+        return endPos + diag;
     }
 
     public long computeScore(SequenceBase seq0, SequenceBase seq1) {
         // The result is a row-major key: (subject entry index, shifted by addCount - entryCount)
         // times the query entry count, plus the query entry index. long is used so the product
         // does not overflow.
-        return (long)(seq1.findEntryIndex(end + start) + seq1.addCount - seq1.entryCount)
-            * seq0.addCount + seq0.findEntryIndex(end);
+        return (long)(seq1.findEntryIndex(start + diag) + seq1.addCount - seq1.entryCount)
+            * seq0.addCount + seq0.findEntryIndex(start);
     }
 
     public int getStartCoord(SequenceBase seq0) {
-        return seq0.findEntryIndex(end);
+        return seq0.findEntryIndex(start);
     }
 
     public int getEndCoord(SequenceBase seq1) {
-        return seq1.findEntryIndex(end + start) + seq1.addCount - seq1.entryCount;
+        return seq1.findEntryIndex(start + diag) + seq1.addCount - seq1.entryCount;
     }
 
     /**
@@ -124,8 +125,8 @@ public final class Segment2 extends IntRange {
     */
     protected void computeDiagScore(SequenceBase sb, SequenceBase tb) {
         // This is the same key as computeScore but kept in int, so large sequences can overflow.
-        score = ((tb.findEntryIndex(end + start) + tb.addCount - tb.entryCount)*sb.addCount);
-        score += sb.findEntryIndex(end);
+        score = ((tb.findEntryIndex(start + diag) + tb.addCount - tb.entryCount)*sb.addCount);
+        score += sb.findEntryIndex(start);
     }
 
     /**
@@ -138,25 +139,25 @@ public final class Segment2 extends IntRange {
         int shift = 0;
 	if (!isBoundary()) {
 	    // two separate diagonals
-	    int diff = start - next.start, gapLength, odd, nextOffset;
+	    int diff = diag - next.diag, gapLength, odd, nextOffset;
 	    if (diff < 0)
 		gapLength = getStartExtent() - next.getEndExtent();
 	    else
-		gapLength = end - next.endPos;
+		gapLength = start - next.endPos;
 	    // This is a non-negative remainder even for negative gaps: for a gap of -4 and a step of
 	    // 3, odd is 2.
 	    odd = (gapLength % step + step) % step;
             if (gapLength < 0)
 		nextOffset = gapLength - odd;
 	    else {
-		int best = SequenceBase.findBestOffset(sb, next.endPos, end, tb,
-			                               next.start, diff);
+		int best = SequenceBase.findBestOffset(sb, next.endPos, start, tb,
+			                               next.diag, diff);
 		if (diff < 0) {
 		    nextOffset = best - odd - next.getEndExtent();
 		    shift = best - this.getStartExtent();
                 } else {
 		    nextOffset = best - odd - next.endPos;
-		    shift = best - end;
+		    shift = best - start;
                 }
 	    }
 	    // Earlier segments are filled first, recursively, so columns are added in ascending
@@ -164,8 +165,8 @@ public final class Segment2 extends IntRange {
 	    next.fillDiagonal(nextOffset, sb, tb, al);
 	    int s = next.endPos + nextOffset;
 	    int filled = next.getEndExtent() + nextOffset;
-	    odd = ((end - next.endPos) % step + step) % step;
-	    int gap = ((end + start - next.getEndExtent()) % step + step) % step;
+	    odd = ((start - next.endPos) % step + step) % step;
+	    int gap = ((start + diag - next.getEndExtent()) % step + step) % step;
 	    if (odd != 0 || gap != 0) {
 		// A remainder of 0 is treated as a full step of 3 on the gap side, so the bridging column
 		// spans a whole codon.
@@ -178,12 +179,12 @@ public final class Segment2 extends IntRange {
 		filled += gap;
 	    }
 	    if (diff < 0) {
-	        while (s < end + shift) {
+	        while (s < start + shift) {
 		    al.addColumn(sb, s, 0, tb, filled, step);
 		    s += step;
                 }
 	    } else {
-	        while (filled < end + shift + start) {
+	        while (filled < start + shift + diag) {
 		    al.addColumn(sb, s, step, tb, filled, 0);
 		    filled += step;
                 }
@@ -191,13 +192,13 @@ public final class Segment2 extends IntRange {
 	}
         // This covers the segment's own diagonal from its (possibly shifted) start to its end plus
         // the caller's offset.
-        for (int s = end + shift; s < endPos + offset;  s += step) {
-	    al.addColumn(sb, s, 0, tb, s + start, 0);
+        for (int s = start + shift; s < endPos + offset;  s += step) {
+	    al.addColumn(sb, s, 0, tb, s + diag, 0);
         }
     }
 
     public Alignment buildAlignment(SequenceBase sb, SequenceBase tb) {
-	Alignment result = new Alignment(sb, end, tb, end + start);
+	Alignment result = new Alignment(sb, start, tb, start + diag);
 	// Filling starts from next, the earliest segment in the ring, and recurses forward to this
 	// one.
 	next.fillDiagonal(0, sb, tb, result);
@@ -224,16 +225,16 @@ public final class Segment2 extends IntRange {
 
     @Override
     public String toString() {
-	return end + " " + start + " " + getLength()
+	return start + " " + diag + " " + getLength()
 	    + " mb %" + SearchParams.unscale(getMark())
 	    + ' ' + SearchParams.unscale(mark);
     }
 
     public int compareOrder(Segment2 lr) {
 	// Segments are ordered by diagonal offset first, then by start position.
-	int order = start - lr.start;
+	int order = diag - lr.diag;
 	if (order != 0) return order;
-	return end - lr.end;
+	return start - lr.start;
     }
 
     public boolean isEquivalent(Segment2 lr) {
@@ -244,6 +245,6 @@ public final class Segment2 extends IntRange {
 
     @Override
     public int hashCode() {
-	return start;
+	return diag;
     }
 }

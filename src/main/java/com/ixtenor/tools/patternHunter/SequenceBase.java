@@ -326,9 +326,9 @@ public abstract class SequenceBase {
     }
 
     /**
-     * Alphabet index of the letter at position {@code i}.
+     * Offset of position {@code i} inside its entry (the frame of a translated sequence).
      * @param i position
-     * @return alphabet index
+     * @return offset inside the entry
      */
     public abstract int getAlphabetIndex(int i);
 
@@ -502,7 +502,7 @@ public abstract class SequenceBase {
             if ((char) c == '>') {
                 /* A header ends the current record once it has a title or letters. */
                 if ((titleBuffer.length() > 0) ||
-                    (!continued && addedLetters > 0)) {
+                    continued || (addedLetters > 0)) {
                     break;
                 }
                 // The title runs to the newline or EOF; each consumed byte is counted.

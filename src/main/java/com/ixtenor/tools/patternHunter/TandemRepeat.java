@@ -34,7 +34,7 @@ public class TandemRepeat implements ObjectComparator, Serializable{
 		buffer.append(SearchParams.lineSeparator);
 		int	ic = 0;
 		for (int pos = start; pos < end; ++pos) {
-			buffer.append(sequence.getChar(pos + range));
+			buffer.append(sequence.getResidue(pos + range));
 			++ic;
 			if (ic % RepeatMask.LINE_WIDTH == 0)
 				buffer.append(SearchParams.lineSeparator);

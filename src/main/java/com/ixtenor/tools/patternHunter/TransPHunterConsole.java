@@ -15,17 +15,17 @@ public class TransPHunterConsole extends AbstractPatternSearch {
      * back after resetting the statics, so parsed options survive the reset.
      */
     private int xDropoff = SearchParams.baseCount;
-    private boolean queryIsProtein = PatternSearch.queryIsProtein;
-    private boolean subjectIsProtein = PatternSearch.subjectIsProtein;
+    private boolean queryIsProtein = PatternSearch.queryProtein;
+    private boolean subjectIsProtein = PatternSearch.subjectProtein;
 
     private int modelBits = PatternSearch.modelIndex;
     private int modelWeight = PatternSearch.modelWeight;
-    private int seedMin = PatternSearch.seedMin;
-    private int seedMax = PatternSearch.seedMax;
+    private int seedMin = PatternSearch.modelBase;
+    private int seedMax = PatternSearch.modelCount;
     private boolean twoHitMode = PatternSearch.doubleHit;
     private boolean showProgress = PatternSearch.useProgress;
-    private boolean maskQuery = PatternSearch.maskQuery;
-    private boolean maskSubject = PatternSearch.maskSubject;
+    private boolean maskQuery = PatternSearch.queryLcMask;
+    private boolean maskSubject = PatternSearch.subjectLcMask;
     
     private boolean newEnabled = SearchParams.resumeOnError;
     private int outputFormat = SearchParams.tally;
@@ -35,6 +35,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private int strand = PatternSearch.strands;
     private int threads = PatternSearch.threadCount;
     private int maxGapLength = PatternSearch.retireDistance;
+    private int maxGapLen = PatternSearch.maxGapLen;
 
     private int forwardLimit = SearchParams.baseUnit;
     private int maxAlignments = SearchParams.defaultDepth;
@@ -51,7 +52,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private int partitionLimit = PatternSearch.memoryLimit;
     
     private double maxExpect = SearchParams.threshold;
-    private String scoringMatrix = PatternSearch.scoringMatrix;
+    private String scoringMatrix = PatternSearch.matrixSource;
     private String matrixFile = PatternSearch.scoreMatrixPath;
     
     private int queryMode = 0;
@@ -109,8 +110,8 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     	        "\tdefault = " + PatternSearch.modelWeight + SearchParams.lineSeparator +
     	        "  -multi Range of seeds to use simultaneously (up to " + 
     	         4 + ") [Integer or Range]" + SearchParams.lineSeparator + 
-    	        "\tdefault = " + PatternSearch.seedMin + "-" + 
-    	         PatternSearch.seedMax +  SearchParams.lineSeparator + 
+    	        "\tdefault = " + PatternSearch.modelBase + "-" + 
+    	         PatternSearch.modelCount +  SearchParams.lineSeparator + 
     	        "  -model Specify model explicitly (eg 1101011) [String]" + SearchParams.lineSeparator +
     	        "\tdefault = (optimal for model weight)" + SearchParams.lineSeparator +
     	        "  -T  Tolerance of model hits [Integer]" + SearchParams.lineSeparator +
@@ -204,12 +205,12 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		// Only the file name of -o is kept; the job is placed under the temporary directory.
 		if (outputPath != null) {
 			String fileName = PathUtils.getFileName(outputPath);
-			jobName = getTempDir() + fileName;
+			workPrefix = getTempDir() + fileName;
 		}
 		else {
-			jobName = FileHelper.createTempOutputFile(getTempDir());
+			workPrefix = FileHelper.createTempOutputFile(getTempDir());
 		}
-		PathUtils.ensureParentDirs(jobName);
+		PathUtils.ensureParentDirs(workPrefix);
 	}
 
 	/** Returns true when a scoring matrix file was given */
@@ -233,21 +234,21 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		// initSearch runs first because it resets the shared statics; the logger and progress
 		// hooks are set afterwards on that reset state.
 		initSearch();
-		PatternSearch.logger = progress;
-		scheduler.setLogger(progress);
-		PatternSearch.progress = scheduler;
+		PatternSearch.logger = pipe;
+		progress.setListener(pipe);
+		PatternSearch.progress = progress;
 		PatternSearch.searchToFile(queries, subjects, outputPath);
 	}
 	
 	@Override
-	protected void searchMulti (SequenceFile [] queries, 
+	protected void runSearch (SequenceFile [] queries, 
 			SequenceFile [] subjects, String status) throws Exception {
 		
 		// There is no initSearch call here, so this search uses whatever static settings are
 		// already in place.
-		PatternSearch.logger = progress;
-		scheduler.setLogger(progress);
-		PatternSearch.progress = scheduler;
+		PatternSearch.logger = pipe;
+		progress.setListener(pipe);
+		PatternSearch.progress = progress;
 		PatternSearch.searchToIndex(queries, subjects, status);
 	}
 
@@ -282,24 +283,25 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 		PatternSearch.modelIndex = modelBits;
 		PatternSearch.modelWeight = modelWeight;
-		PatternSearch.seedMin = seedMin;
-		PatternSearch.seedMax = seedMax;
+		PatternSearch.modelBase = seedMin;
+		PatternSearch.modelCount = seedMax;
 		PatternSearch.doubleHit = twoHitMode;
-		PatternSearch.maskQuery = maskQuery;
-		PatternSearch.maskSubject = maskSubject;
+		PatternSearch.queryLcMask = maskQuery;
+		PatternSearch.subjectLcMask = maskSubject;
 		PatternSearch.strands = strand;
 		PatternSearch.threadCount = threads;
 		PatternSearch.retireDistance = maxGapLength;
+		PatternSearch.maxGapLen = maxGapLen;
 		PatternSearch.optimizeWindow = optimization;	
 		PatternSearch.maxDiagDist = maxDistance;
 		PatternSearch.batchSequences = batchMode;
 		PatternSearch.useProgress = showProgress;
-		PatternSearch.scoringMatrix = scoringMatrix;
+		PatternSearch.matrixSource = scoringMatrix;
 		PatternSearch.scoreMatrixPath = matrixFile;
 		PatternSearch.memoryLimit = partitionLimit;
 		PatternSearch.modelTolerance = tolerance;
-		PatternSearch.queryIsProtein = queryIsProtein;
-		PatternSearch.subjectIsProtein = subjectIsProtein;
+		PatternSearch.queryProtein = queryIsProtein;
+		PatternSearch.subjectProtein = subjectIsProtein;
 	}
 	
 
@@ -324,9 +326,9 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 						if (args[j].charAt(0) == '-') break;
 						count++;
 					}
-					queryFiles = new String[count];
+					fqNames = new String[count];
 					for (int j = 0; j < count; j++) 
-						queryFiles[j] = args[i + 1 + j];
+						fqNames[j] = args[i + 1 + j];
 					// Sets i so that the loop's += 2 lands on the next option. Example: with -i
 					// a.fa b.fa -o x, count is 2, i becomes 1, then 3 at -o. With no files, count
 					// 0 steps i back by one.
@@ -340,9 +342,9 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 						if (args[j].charAt(0) == '-') break;
 						count++;
 					}
-					subjectFiles = new String[count];
+					fsNames = new String[count];
 					for (int j = 0; j < count; j++) 
-						subjectFiles[j] = args[i + 1 + j];
+						fsNames[j] = args[i + 1 + j];
 					i += count - 1;
 				}
 				else if (args[i].equals("-M"))
@@ -412,7 +414,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 				else if (args[i].equals("-a"))
 					threads = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-L"))
-					maxGapLength = 2 * (PatternSearch.maxGapLen = Integer.parseInt(args[i + 1]));
+					maxGapLength = 2 * (maxGapLen = Integer.parseInt(args[i + 1]));
 				else if (args[i].equals("-N"))
 					maxAlignments = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-Ns"))
@@ -426,7 +428,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 				else if (args[i].equals("-As"))
 					minAlignScore = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-l"))
-					SearchParams.bitWidth = Integer.parseInt(args[i + 1]);
+					localMinLength = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-t"))
 					maxDistance = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-o"))

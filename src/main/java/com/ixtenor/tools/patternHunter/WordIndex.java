@@ -28,15 +28,15 @@ public final class WordIndex extends SeedSearchBase {
 
         // One slot per word of weight letters over a 20-letter alphabet; e.g. weight 4 gives
         // 160000.
-        tableSize = (int) Math.pow(20.0, this.weight);
+        tableSize = (int) Math.pow(20.0, this.weightBits);
         headTable = new int[tableSize];
         for (int i = 0; i < tableSize; i++) {
             headTable[i] = -1;
         }
 
-        // Flags 3 means both strands; the reverse strand's negative positions are offset by
-        // chainLength into the upper half of chainNext.
-        if ((database instanceof NucleotideSequence) && ((flags & 3) == 3)) {
+        // Flag 2 means the reverse strand is indexed; its negative positions are offset by
+        // chainLength into chainNext.
+        if ((database instanceof NucleotideSequence) && ((flags & 2) != 0)) {
             chainNext = new int[databaseLength * 2];
             this.chainLength = databaseLength;
         } else {
@@ -80,11 +80,11 @@ public final class WordIndex extends SeedSearchBase {
     }
 
     private void insertPosition(SequenceBase db, int j, int i) {
-        int pat = pattern;
+        int pat = model;
         int k = i;
         int secondaryPattern = 0;
         while (pat > 0) {
-            // Skips the zero bits of pattern, moving k to the next position the seed covers.
+            // Skips the zero bits of model, moving k to the next position the seed covers.
             for ( ; (pat & 1) == 0; pat >>= 1, k++) {
             }
             // Clears the lowest set bit, now 1, so the loop ends once every seed position is read.
@@ -107,7 +107,7 @@ public final class WordIndex extends SeedSearchBase {
 
     // Like insertPosition, but every pattern position steps three letters.
     private void insertPositionStrided(AbstractAligner database, int j, int i) {
-        int pat = pattern;
+        int pat = model;
         int k = i;
         int secondaryPattern = 0;
         while (pat > 0) {

@@ -4,14 +4,15 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Reads subject-sorted input and writes unsorted output, ordering groups by X length and then Y
- * length only, so alignment order within equal lengths is not considered.
+ * Reads unsorted input (a job's hit file as an engine writes it) and writes it in the order the
+ * raw merge expects, ordering groups by X length and then Y length only, so alignment order within
+ * equal lengths is not considered.
  */
 public class BackwardSearch extends SearchBase
 {
 public BackwardSearch(String inputDir, String outputDir, int fileXCount, int fileYCount)
 {
-	super(inputDir, outputDir, IndexFile3.TYPE_SUBJECT_SORTED, IndexFile3.TYPE_UNSORTED, fileXCount, fileYCount);
+	super(inputDir, outputDir, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_UNSORTED, fileXCount, fileYCount);
 }
 
 protected Comparator getComparator()

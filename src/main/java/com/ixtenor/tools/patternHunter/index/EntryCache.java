@@ -59,7 +59,7 @@ public class EntryCache
 					i = findOldestSlot();
 					// The evicted name is removed from the map before its slot is reused, so a
 					// later fetch reopens it.
-					index.remove(slots[i].getName());
+					index.remove(slots[i].getPath());
 					slots[i].close();
 					slots[i] = null;
 				}

@@ -39,7 +39,7 @@ public class IndexFile {
     }
 
     public void open() throws Exception {
-        if (!PathUtils.isFile2(path)) {
+        if (!PathUtils.isFile(path)) {
             throw new Exception("Not a valid file.");
         }
 

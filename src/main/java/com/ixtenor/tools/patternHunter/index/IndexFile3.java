@@ -42,7 +42,7 @@ public class IndexFile3 {
 	public IndexFile3(String basePath) {
 		this.basePath = basePath;
 		this.headerPath = this.basePath + "."
-				+ FileHelper.getSuffix();
+				+ FileHelper.summaryName();
 	}
 
 	public IndexFile3(String basePath, int sortType) {
@@ -55,33 +55,33 @@ public class IndexFile3 {
 		this.sortType = sortType;
 
 		this.headerPath = this.basePath + "."
-				+ FileHelper.getSuffix();
+				+ FileHelper.summaryName();
 
 	}
 
 	public void moveTo(String newBasePath) {
-		FileHelper.moveFile(this.basePath, newBasePath);
+		FileHelper.renameFile(this.basePath, newBasePath);
 
 		String newHeaderPath = newBasePath + "."
-				+ FileHelper.getSuffix();
+				+ FileHelper.summaryName();
 
-		FileHelper.moveFile(this.headerPath, newHeaderPath);
+		FileHelper.renameFile(this.headerPath, newHeaderPath);
 	}
 
-	public static void createFiles(String path) {
+	public static void delete(String path) {
 		if (path != null && path.trim().length() != 0) {
 			String headerPath = path + "."
-					+ FileHelper.getSuffix();
+					+ FileHelper.summaryName();
 			PathUtils.deleteFile(path);
 			PathUtils.deleteFile(headerPath);
 		}
 	}
 
 	public void open() throws Exception {
-		if (!PathUtils.isFile2(this.basePath)) {
+		if (!PathUtils.isFile(this.basePath)) {
 			throw new Exception("Not a valid file.");
 		}
-		if (!PathUtils.isFile2(this.headerPath)) {
+		if (!PathUtils.isFile(this.headerPath)) {
 			throw new Exception("Not a valid file.");
 		}
 

@@ -168,7 +168,7 @@ public abstract class IndexMerger {
 			throw new Exception("No source files!");
 
 		for (int i = 0; i < this.inputPaths.length; i++) {
-			if (PathUtils.isFile2(this.inputPaths[i]) == false)
+			if (PathUtils.isFile(this.inputPaths[i]) == false)
 				throw new Exception("File [" + this.inputPaths[i]
 						+ "] is invalid!");
 		}
@@ -177,6 +177,6 @@ public abstract class IndexMerger {
 			throw new Exception("Dest path not set");
 
 		// Removes any existing output data and header before merging.
-		IndexFile3.createFiles(this.outputPath);
+		IndexFile3.delete(this.outputPath);
 	}
 }

@@ -225,25 +225,28 @@ public class IndexPartitioner {
                             result.addGroup(groups);
                             //Start a new chunk
                             lastEntrySize = entrySize;
+                            entrySize = le.getLetterCount();
                             entryStart = entryEnd + 1;
                             entryEnd = le.getPosition();
                             currEntrySize = le.getLetterCount() - lastEntrySize;
                         }
                     }
 
-                    // Emits the tail when letters remain after the last cut.
+                    // Emits the tail when letters remain after the last cut; it runs to the
+                    // record's last letter, past the last span.
                     if (currEntrySize > 0) {
                         // Remaining fragment
                         SequenceFile seg = new SequenceFile(name, entryStart,
-                                entryEnd - entryStart + 1, sequenceStart,
+                                entry.getDataEnd() - entryStart + 1, sequenceStart,
                                 lastEntrySize);
                         List groups = new ArrayList();
                         groups.add(seg);
                         result.addGroup(groups);
                     }
                 } else {
-                    SequenceFile seg = new SequenceFile(name, entryStart,
-                            entryEnd - entryStart + 1, sequenceStart, 0);
+                    // Without spans the whole record is one fragment.
+                    SequenceFile seg = new SequenceFile(name, entry.getHeaderStart(),
+                            entry.getDataEnd() - entry.getHeaderStart() + 1, sequenceStart, 0);
                     List groups = new ArrayList();
                     groups.add(seg);
                     result.addGroup(groups);

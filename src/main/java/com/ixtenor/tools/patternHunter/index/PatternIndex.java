@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * An index stored in two files: a data file of serialized records, and a separate header file
- * named fileName plus "." plus FileHelper.uniqueSuffix().
+ * named fileName plus "." plus FileHelper.summaryName().
  */
 public class PatternIndex
 {
@@ -80,17 +80,7 @@ private void reset()
 	label = null;
 	// Depends on fileName, so the fileName must be set before reset; setFileName alone does not
 	// update the header path.
-	headerFileName = fileName + "." + FileHelper.uniqueSuffix();
-}
-
-/**
- * Copies both the data file and the header file so that the new name keeps its pair.
- */
-public void saveAs(String newFile)
-{
-	FileHelper.copyFile(fileName, newFile);
-	String newHeaderFile = newFile + "." + FileHelper.uniqueSuffix();
-	FileHelper.copyFile(headerFileName, newHeaderFile);
+	headerFileName = fileName + "." + FileHelper.summaryName();
 }
 
 public static void deleteFiles(String indexFile)
@@ -98,7 +88,7 @@ public static void deleteFiles(String indexFile)
 	if (indexFile == null || indexFile.trim().length() == 0)
 		return;
 		
-	String headerFile = indexFile + "." + FileHelper.uniqueSuffix();
+	String headerFile = indexFile + "." + FileHelper.summaryName();
 	PathUtils.deleteFile(indexFile);
 	PathUtils.deleteFile(headerFile);
 }
@@ -123,10 +113,10 @@ public void addPath(String path) throws Exception
 
 public void open() throws Exception
 {
-	if (!PathUtils.isFile2(fileName))
+	if (!PathUtils.isFile(fileName))
 		throw new Exception("Not a valid file.");
 	
-	if (!PathUtils.isFile2(headerFileName))
+	if (!PathUtils.isFile(headerFileName))
 		throw new Exception("Not a valid file.");
 	
 	// The header is parsed first, so counts, keys and label are known before any record is read.

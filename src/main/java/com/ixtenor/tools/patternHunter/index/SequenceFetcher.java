@@ -36,7 +36,7 @@ public class SequenceFetcher {
     private Map cache = null;
 
     // Overlay tree of fragments
-    private OverlayScopeRedBlackTree.Node[] nodes = null;
+    private OverlayScopeRedBlackTree.RangeAssociation[] nodes = null;
     private OverlayScopeRedBlackTree tree = null;
 
     /**
@@ -98,8 +98,8 @@ public class SequenceFetcher {
         // Build up fragment tree
         this.buildTree();
 
-        // Each slot holds the node returned by inserting the range at that position.
-        OverlayScopeRedBlackTree.Node node = nodes[rangeIndex];
+        // Each slot holds the tree node that covers the range at that position.
+        OverlayScopeRedBlackTree.RangeAssociation node = nodes[rangeIndex];
 
         return this.extractRange(node, ranges[rangeIndex][0],
                 ranges[rangeIndex][1]);
@@ -140,7 +140,7 @@ public class SequenceFetcher {
             return null;
         }
         int cacheIndex = ((Integer) value).intValue();
-        OverlayScopeRedBlackTree.Node node = nodes[cacheIndex];
+        OverlayScopeRedBlackTree.RangeAssociation node = nodes[cacheIndex];
         String sequence = this.extractRange(node, rangeStart, rangeEnd);
         return sequence;
     }
@@ -148,12 +148,12 @@ public class SequenceFetcher {
     /**
      * Cuts the letters of a range out of a tree node.
      *
-     * @param node an <code>OverlayScopeRedBlackTree.Node</code> value
+     * @param node an <code>OverlayScopeRedBlackTree.RangeAssociation</code> value
      * @param rangeStart a <code>long</code> value
      * @param rangeEnd a <code>long</code> value
      * @return a <code>String</code> value
      */
-    protected String extractRange(OverlayScopeRedBlackTree.Node node, long rangeStart,
+    protected String extractRange(OverlayScopeRedBlackTree.RangeAssociation node, long rangeStart,
             long rangeEnd) {
 
         if (node == null) {
@@ -168,7 +168,7 @@ public class SequenceFetcher {
             offset = 0;
         }
         int length = (int) (rangeEnd - rangeStart + 1);
-        return node.getSequence().substring(offset, offset + length);
+        return node.getData().substring(offset, offset + length);
     }
 
     /**
@@ -179,22 +179,26 @@ public class SequenceFetcher {
         int rangeCount = ranges.length;
 
         cache = new HashMap();
-        nodes = new OverlayScopeRedBlackTree.Node[rangeCount];
+        nodes = new OverlayScopeRedBlackTree.RangeAssociation[rangeCount];
 
         // add fragments into tree
         tree = new OverlayScopeRedBlackTree();
         for (int i = 0; i < rangeCount; i++) {
             // add this fragment
-            OverlayScopeRedBlackTree.Node node = tree.newNode(ranges[i][0], ranges[i][1]);
+            OverlayScopeRedBlackTree.RangeAssociation node = tree.createAssociation(ranges[i][0], ranges[i][1]);
             // Build up overlay tree
-            OverlayScopeRedBlackTree.Node rootNode = tree.insert(node);
+            OverlayScopeRedBlackTree.RangeAssociation rootNode = tree.insert(node);
             nodes[i] = rootNode;
             cacheEntry(currentIndex, ranges[i][0], ranges[i][1], i);
         }
+        // A later range may have merged an earlier node into a wider one: look each up again.
+        for (int i = 0; i < rangeCount; i++) {
+            nodes[i] = tree.findOverlapping(nodes[i].getRange());
+        }
 
         // read all sequences
-        List list = tree.getNodes();
-        OverlayScopeRedBlackTree.Node[] treeNodes = new OverlayScopeRedBlackTree.Node[list.size()];
+        List list = tree.getAssociations();
+        OverlayScopeRedBlackTree.RangeAssociation[] treeNodes = new OverlayScopeRedBlackTree.RangeAssociation[list.size()];
         list.toArray(treeNodes);
 
         this.readSequences(treeNodes);
@@ -204,7 +208,7 @@ public class SequenceFetcher {
      * Reads letters for all nodes in one forward pass, skipping whitespace; the nodes must be in
      * ascending order because the stream only moves forward.
      */
-    protected void readSequences(OverlayScopeRedBlackTree.Node[] nodes) throws Exception {
+    protected void readSequences(OverlayScopeRedBlackTree.RangeAssociation[] nodes) throws Exception {
         BufferedInputStream input = null;
         int count = nodes.length;
 
@@ -272,7 +276,7 @@ public class SequenceFetcher {
             }
             for (int fragIndex = 0; fragIndex < count; fragIndex++) {
                 String sequence = new String(sequenceBytes[fragIndex]);
-                nodes[fragIndex].setSequence(sequence);
+                nodes[fragIndex].setData(sequence);
             }
         } catch (Exception ex) {
             throw ex;

@@ -18,7 +18,7 @@ extends SearchBase
 	 * Orders by X length, then the first alignment, then Y length. Each group must have at least
 	 * one alignment.
 	 */
-	protected Comparator createComparator()
+	protected Comparator getComparator()
 	{
 		return( new Comparator()
 	{
@@ -44,7 +44,7 @@ extends SearchBase
 
 	}
 
-	protected IndexMerger createBuilder( List ranges, String path)
+	protected IndexMerger createIndex( List ranges, String path)
 	{
 		String [] aFiles = new String[ ranges.size()];
 		ranges.toArray( aFiles);

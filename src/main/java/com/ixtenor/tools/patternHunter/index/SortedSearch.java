@@ -11,7 +11,7 @@ public class SortedSearch extends SearchBase {
 
     public SortedSearch(String ix, String query, int queryWords,
             int dbWords) {
-        super(ix, query, SortType.TYPE_UNSORTED, SortType.TYPE_QUERY_SORTED,
+        super(ix, query, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_QUERY_SORTED,
                 queryWords, dbWords);
     }
 
@@ -56,7 +56,7 @@ public class SortedSearch extends SearchBase {
     }
 
     @Override
-    protected IndexMerger createResult(List indexes, String prefix) {
+    protected IndexMerger createIndex(List indexes, String prefix) {
         String[] ixs = new String[indexes.size()];
         indexes.toArray(ixs);
 

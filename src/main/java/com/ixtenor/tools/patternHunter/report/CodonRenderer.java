@@ -48,9 +48,11 @@ public class CodonRenderer extends PairwiseAligner {
             
             char matchChar = scoreResidues(queryResidue, codonAminoAcid);
             
-            // The match and translation characters sit in the middle of a three-column cell, under
-            // the middle of the codon.
+            // The query residue, match and translation characters sit in the middle of a three-column
+            // cell, under the middle of the codon.
+            queryLine.append(' ');
             queryLine.append(queryResidue);
+            queryLine.append(' ');
             matchLine.append(' ');
             matchLine.append(matchChar);
             matchLine.append(' ');

@@ -37,11 +37,11 @@ public class CountedTabularReport extends SingleMatchSearch {
 		String text = null;
 		
 		// X
-		text = formatter.formatRangeX(record.getFileX(), (int)record.getFileXEnd());
+		text = formatter.describeDbHit(record.getFileX(), (int)record.getSeqXLength());
 		writer.println(text);
 		
 		// Y
-		text = formatter.formatRangeY(record.getFileY(), (int)record.getFileYEnd());
+		text = formatter.describeQueryHit(record.getFileY(), (int)record.getSeqYLength());
 		writer.println(text);
 		
 		// Restarts numbering so the first hit under this record is numbered 1.
@@ -54,7 +54,7 @@ public class CountedTabularReport extends SingleMatchSearch {
 
 		hitNumber++;
 
-		String text = formatter.formatNumberedHit(record, parts, hitNumber);
+		String text = formatter.formatHspSummary(record, parts, hitNumber);
 		writer.println(text);
 	}
 
@@ -63,7 +63,7 @@ public class CountedTabularReport extends SingleMatchSearch {
 	protected void writeDetail(AlignmentRecord record, Hsp parts) throws Exception {
 
 		// Detail lines carry no number and do not advance hitNumber.
-		String text = formatter.formatDetail(record, parts);
+		String text = formatter.formatAlignment(record, parts);
 		writer.println(text);
 	}
 

@@ -66,12 +66,9 @@ public class DatabaseReport extends QueryReportBase {
 
     @Override
     protected void closeWriter() throws Exception {
-        // A new PrintWriter is never the same object as writer, so this check only skips a null
-        // writer and any other writer is closed.
-        PrintWriter sysWriter = new PrintWriter(System.out);
-        if (writer != null && writer != sysWriter) {
-            writer.close();
-            writer = null;
+        // Flushes only: the caller opened the writer (System.out when there is no -o) and closes it.
+        if (writer != null) {
+            writer.flush();
         }
     }
 

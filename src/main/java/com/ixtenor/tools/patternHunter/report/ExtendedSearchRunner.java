@@ -6,8 +6,8 @@ import com.ixtenor.tools.patternHunter.index.PatternIndex;
 import java.io.PrintWriter;
 
 /**
- * Same two-reader scheme as the other runners. Here the second reader is opened and closed inside
- * openAll and closeAll.
+ * Same two-reader scheme as the other runners. Here the second reader is opened and closed by
+ * ExtendedSearchRunnerBase.start and finish.
  */
 public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
@@ -22,6 +22,9 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	/** Current row in pattern index for reading processing */
 	private AlignmentRecord result = null;
 	
+	/** Current row in second index reader */
+	private AlignmentRecord reverseResult = null;
+	
 
 
 	/**
@@ -33,13 +36,13 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	* @param databaseName
 	* @param windowSize
 	* @param hitLimit
-	* @param seqLimitX
-	* @param seqLimitY
+	* @param descriptionWidth
+	* @param scoreWidth
 	* @param seedLength
 	*/
-	public ExtendedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength) {
+	public ExtendedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength) {
 
-		this(indexPath, dataPath, title, databaseName, windowSize, hitLimit, seqLimitX, seqLimitY, seedLength, new PrintWriter(System.out));
+		this(indexPath, dataPath, title, databaseName, windowSize, hitLimit, descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
 	}
 
 
@@ -52,12 +55,12 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	* @param databaseName
 	* @param windowSize
 	* @param hitLimit
-	* @param seqLimitX
-	* @param seqLimitY
+	* @param descriptionWidth
+	* @param scoreWidth
 	* @param seedLength
 	* @param writer
 	*/
-	public ExtendedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength, PrintWriter writer) {
+	public ExtendedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength, PrintWriter writer) {
 
 		// The constructor without a writer passes a PrintWriter on System.out here.
 		super();
@@ -67,8 +70,8 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 		this.databaseName = databaseName;
 		this.windowSize = windowSize;
 		this.hitLimit = hitLimit;
-		this.seqLimitX = seqLimitX;
-		this.seqLimitY = seqLimitY;
+		this.descriptionWidth = descriptionWidth;
+		this.scoreWidth = scoreWidth;
 		this.seedLength = seedLength;
 		this.writer = writer;
 	}
@@ -111,7 +114,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	* Return the number of records in the index, 0 if it is not open
 	*/
 	@Override
-	protected int hasNextQuery() throws Exception {
+	protected int getSequenceCount() throws Exception {
 
 		// Returns the record count, 0 if the index is not open.
 		if(forwardIndex == null) return 0;
@@ -120,12 +123,12 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 
 	@Override
-	protected AlignmentRecord readNextQuery() throws Exception {
+	protected AlignmentRecord runQuery() throws Exception {
 
 		result = new AlignmentRecord();
 		forwardIndex.readInto(result);
 		forwardIndex.readNext(result);
-		// Returns a copy. result stays the live record that queryLength and currentHits use.
+		// Returns a copy. result stays the live record that getHitCount and getAlignments use.
 		return result.copy();
 	}
 
@@ -134,7 +137,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	* Return the alignment count of the current record, 0 if there is none
 	*/
 	@Override
-	protected int queryLength() throws Exception {
+	protected int getHitCount() throws Exception {
 
 		if(result == null) return 0;
 		return result.getAlignmentCount();
@@ -142,33 +145,25 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 
 	@Override
-	protected Hsp currentHits() throws Exception {
+	protected Hsp getAlignments() throws Exception {
 
-		// Depends on readNextQuery having set result first.
+		// Depends on runQuery having set result first.
 		return forwardIndex.readMatch(result);
 	}
 
 
 	@Override
-	protected void openAll() throws Exception {
+	protected void buildLocators() throws Exception {
 
-		// The base opening runs first, then the second reader is opened.
-		super.openAll();
-		openSource();
+		super.buildLocators();
 	}
 
 
 	@Override
-	protected void closeAll() throws Exception {
+	protected void cleanup() throws Exception {
 
-		// Each close sits in its own try so the source is still closed when the base close fails.
 		try {
-			super.closeAll();
-		} catch(Exception e) {
-			// Exception while closing
-		}
-		try {
-			closeSource();
+			super.cleanup();
 		} catch(Exception e) {
 			// Exception while closing
 		}
@@ -176,7 +171,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 
 	@Override
-	protected void prepareSearch() throws Exception {
+	protected void loadSequences() throws Exception {
 
 		// Get sequence names, full paths and base names
 		
@@ -188,8 +183,8 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 		sequenceBaseNames = new String[sequenceCount];
 		
 		for(int i = 0; i < sequenceCount; i++) {
-			sequencePaths[i] = FileHelper.joinPath(dataPath, sequenceNames[i]);
-			sequenceBaseNames[i] = FileHelper.baseName(sequencePaths[i]);
+			sequencePaths[i] = FileHelper.indexFileName(dataPath, sequenceNames[i]);
+			sequenceBaseNames[i] = FileHelper.indexNameOf(sequencePaths[i]);
 		}
 
 
@@ -203,8 +198,8 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 		pathBaseNames = new String[pathCount];
 		
 		for(int i = 0; i < pathCount; i++) {
-			pathFullNames[i] = FileHelper.joinPath(dataPath, paths[i]);
-			pathBaseNames[i] = FileHelper.baseName(pathFullNames[i]);
+			pathFullNames[i] = FileHelper.indexFileName(dataPath, paths[i]);
+			pathBaseNames[i] = FileHelper.indexNameOf(pathFullNames[i]);
 		}
 
 		// Create matcher

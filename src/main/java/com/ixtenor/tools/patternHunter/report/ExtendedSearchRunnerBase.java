@@ -1,11 +1,9 @@
 package com.ixtenor.tools.patternHunter.report;
 
-import com.ixtenor.tools.patternHunter.Alignment;
 import com.ixtenor.tools.patternHunter.index.AlignmentRecord;
 import com.ixtenor.tools.patternHunter.index.Hsp;
 import com.ixtenor.tools.patternHunter.index.SequenceFetcher2;
 
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +14,6 @@ import java.util.Map;
  */
 public abstract class ExtendedSearchRunnerBase extends ReportBase {
 
-	/** Formatted output report file. */
-    protected PrintWriter writer = null;
 
     /** Total number of hits to read. */
     protected int totalHits = 0;
@@ -46,7 +42,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void begin() throws Exception {
+    protected void writeHeader() throws Exception {
     }
 
     /**
@@ -55,21 +51,21 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void onDbChange(AlignmentRecord rec) throws Exception {
+    protected void writeSummary(AlignmentRecord rec) throws Exception {
         // Repeated calls for the same database entry do nothing. A new entry clears the query
         // tracking, so its first query header is written again.
-        if (currentDbIndex == rec.getFileX() && currentDbKey == rec.getDbKey()) {
+        if (currentDbIndex == rec.getFileX() && currentDbKey == rec.getSeqXLength()) {
             return;
         }
         currentDbIndex = rec.getFileX();
-        currentDbKey = rec.getDbKey();
+        currentDbKey = rec.getSeqXLength();
         currentQueryIndex = -1;
         currentQueryKey = -1;
         // The key is narrowed to int to match describeDbHit.
         String line = this.formatter.describeDbHit(currentDbIndex, (int) currentDbKey);
         this.writer.println(line);
-        this.writer.println(subtitle);
-        this.writer.println(FormatUtil.NEWLINE);
+        this.writer.println(databaseName);
+        this.writer.println(FileHelper.NEWLINE);
 
         line = formatDescriptions(currentDbIndex, currentDbKey);
 
@@ -93,33 +89,33 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
 
         // Append header lines
         buf.append("                                                                   Score    E");
-        buf.append(FormatUtil.NEWLINE);
+        buf.append(FileHelper.NEWLINE);
         buf.append("Sequences producing significant alignments:                        (bits) Value");
-        buf.append(FormatUtil.NEWLINE);
-        buf.append(FormatUtil.NEWLINE);
+        buf.append(FileHelper.NEWLINE);
+        buf.append(FileHelper.NEWLINE);
 
         // Keep going while hits remain to be read or a read-ahead hit is still held. Stop once all
         // are read and nothing is pending. With totalHits of 0, the loop never runs.
         while (hitsRead <= totalHits && !(hitsRead == totalHits && pendingHit == null)) {
             // pendingHit holds one hit read ahead. A hit for another database entry is left
-            // pending, so the next onDbChange starts with it.
+            // pending, so the next writeSummary starts with it.
             if (pendingHit == null) {
-                pendingHit = nextHit();
+                pendingHit = readHit();
                 hitsRead++;
             }
             // If we are past the entries for the current database entry, return.
             if (pendingHit.getFileX() != dbIndex
-                    || pendingHit.getDbKey() != dbKey) {
+                    || pendingHit.getSeqXLength() != dbKey) {
                 return appendDescriptions(buf, fetchPositions, tails);
             }
             // Consume all HSPs of this hit, keeping the first one.
-            int nHsps = countHsps();
+            int nHsps = getAlignmentCount();
             Hsp hsp = null;
             for (int h = 0; h < nHsps; h++) {
                 if (h == 0) {
-                    hsp = nextHsp();
+                    hsp = readAlignment();
                 } else {
-                    nextHsp();
+                    readAlignment();
                 }
             }
             // A hit with no HSPs ends this listing and stays pending.
@@ -127,10 +123,10 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
                 return appendDescriptions(buf, fetchPositions, tails);
             }
             int queryIndex = pendingHit.getFileY();
-            long queryKey = pendingHit.getQueryKey();
+            long queryKey = pendingHit.getSeqYLength();
             // Right-align the bit score
             String formattedScore
-                    = Alignment.formatSignificant(hsp.getBitScore());
+                    = FileHelper.formatNumber(hsp.getBitScore());
             // The text is padded to scoreWidth + 1 characters. Example: with a scoreWidth of 8,
             // the text "45.2" gets 5 leading spaces. Longer text gets no padding.
             for (int i = formattedScore.length(); i <= this.scoreWidth; i++) {
@@ -139,13 +135,13 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
             boundOut.append(formattedScore);
 
             // Right-align the expect value
-            String formattedEValue = Alignment.formatSignificant(hsp.getEValue());
+            String formattedEValue = FileHelper.formatNumber(hsp.getEValue());
             for (int i = formattedEValue.length(); i <= this.scoreWidth; i++) {
                 boundOut.append(' ');
             }
             boundOut.append(formattedEValue);
             // Write end of line
-            boundOut.append(FormatUtil.NEWLINE);
+            boundOut.append(FileHelper.NEWLINE);
             // Queue the tail and the sequence entry position
             fetchPositions.add(SequenceFetcher2.newPosition(queryIndex, (int) queryKey));
             // tails and fetchPositions grow together, and appendDescriptions pairs them by index.
@@ -172,7 +168,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
         }
         // Names for all queued positions are fetched in one call. A null result leaves only the
         // header lines.
-        Map map = SequenceFetcher2.fetchAll(this.queryPaths, this.queryKeys,
+        Map map = SequenceFetcher2.fetchAll(this.pathFullNames, this.pathBaseNames,
                 positionList, this.descriptionWidth);
 
         if (map == null) {
@@ -206,18 +202,18 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void onQueryChange(AlignmentRecord rec, Hsp hsp) throws Exception {
+    protected void writeHit(AlignmentRecord rec, Hsp hsp) throws Exception {
         // A header is written only when the query file or key differs from the last one.
         if (currentQueryIndex == rec.getFileY()
-                && currentQueryKey == rec.getQueryKey()) {
+                && currentQueryKey == rec.getSeqYLength()) {
             return;
         }
         currentQueryIndex = rec.getFileY();
-        currentQueryKey = rec.getQueryKey();
+        currentQueryKey = rec.getSeqYLength();
         StringBuffer buf = new StringBuffer();
         // If query changed, emit the query name
         buf.append(this.formatter.formatQueryHit(currentQueryIndex, (int) currentQueryKey));
-        buf.append(FormatUtil.NEWLINE);
+        buf.append(FileHelper.NEWLINE);
         this.writer.println(buf.toString());
         this.writer.flush();
     }
@@ -228,7 +224,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void onHsp(AlignmentRecord rec, Hsp hsp) throws Exception {
+    protected void writeDetail(AlignmentRecord rec, Hsp hsp) throws Exception {
         String line = this.formatter.formatAlignmentDetails(rec,
                 hsp);
         this.writer.println(line);
@@ -244,7 +240,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void onHit(AlignmentRecord rec) throws Exception {
+    protected void writeEmpty(AlignmentRecord rec) throws Exception {
     }
 
     /**
@@ -253,7 +249,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void onHitsEnd() throws Exception {
+    protected void writeFooter() throws Exception {
     }
 
     /**
@@ -262,7 +258,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void onFlush() throws Exception {
+    protected void writeBody() throws Exception {
     }
 
     /**
@@ -271,12 +267,12 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     @Override
-    protected void onNoHits() throws Exception {
+    protected void writeNoHits() throws Exception {
         // With no writer, nothing is reported.
         if (this.writer != null) {
             this.writer.println(this.title);
-            this.writer.println(this.subtitle);
-            this.writer.println(FormatUtil.NEWLINE);
+            this.writer.println(this.databaseName);
+            this.writer.println(FileHelper.NEWLINE);
             this.writer.println(" ***** No hits found ******");
         }
     }
@@ -285,7 +281,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
 	 *  Flush and close the report writer.
 	 */
     @Override
-    protected void close() throws Exception {
+    protected void closeWriter() throws Exception {
         if (this.writer != null) {
             this.writer.flush();
             this.writer.close();
@@ -298,10 +294,10 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
     @Override
     protected void start() throws Exception {
         super.start();
-        // The source is opened before countHits, and all reading state is reset so each run starts
-        // with no pending hit.
+        // The source is opened before getQueryCount, and all reading state is reset so each run
+        // starts with no pending hit.
         openSource();
-        this.totalHits = countHits();
+        this.totalHits = getQueryCount();
         this.hitsRead = 0;
         this.currentDbKey = -1;
         this.currentQueryKey = -1;
@@ -324,13 +320,13 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
 
     abstract protected void closeSource() throws Exception;
 
-    abstract protected int countHits();
+    abstract protected int getQueryCount();
 
-    abstract protected int countHsps();
+    abstract protected int getAlignmentCount();
 
-    abstract protected Hsp nextHsp() throws Exception;
+    abstract protected Hsp readAlignment() throws Exception;
 
-    abstract protected AlignmentRecord nextHit() throws Exception;
+    abstract protected AlignmentRecord readHit() throws Exception;
 
 
 }

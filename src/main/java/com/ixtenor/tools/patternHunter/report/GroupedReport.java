@@ -36,20 +36,20 @@ public class GroupedReport extends ReverseMatchSearch {
 	protected void writeHit(AlignmentRecord record, Hsp parts) throws Exception {
 
 		int yFrom = record.getFileY();
-		long yTo = record.getFileYEnd();
+		long yTo = record.getSeqYLength();
 				
 		// If Y changed
-		if( ! (lastYStart == yFrom && lastYEnd == yTo) ) {
+		if( ! (currentQueryIndex == yFrom && currentQueryKey == yTo) ) {
 			
-			lastYStart = yFrom;
-			lastYEnd = yTo;
+			currentQueryIndex = yFrom;
+			currentQueryKey = yTo;
 			
 			StringBuffer buf = new StringBuffer();
 			
 			// Y
-			String text = formatter.formatRangeYTabular(lastYStart, (int)lastYEnd);
+			String text = formatter.formatQueryHit(currentQueryIndex, (int)currentQueryKey);
 			buf.append(text);
-			buf.append(FileHelper.lineSeparator);
+			buf.append(FileHelper.NEWLINE);
 			
 			// Flushed right away so the group header appears before the detail lines that follow
 			// it.
@@ -69,11 +69,11 @@ public class GroupedReport extends ReverseMatchSearch {
 		hitNumber++;
 
 		// Tab summary
-		String text = formatter.formatNumberedHit(record, parts, hitNumber);
+		String text = formatter.formatHspSummary(record, parts, hitNumber);
 		writer.println(text);
 
 		// Detail
-		text = formatter.formatDetail(record, parts);
+		text = formatter.formatAlignment(record, parts);
 		writer.println(text);
 	}
 

@@ -353,30 +353,30 @@ public class HitFormatter {
 	public String formatAlignmentDetails(AlignmentRecord hit, Hsp hsp)
 			throws Exception {
 		StringBuffer buf = new StringBuffer();
-		buf.append(FormatUtil.NEWLINE);
-		buf.append(" Score = " + FormatUtil.formatNumber(hsp.getBitScore()) + " bits");
+		buf.append(FileHelper.NEWLINE);
+		buf.append(" Score = " + FileHelper.formatNumber(hsp.getBitScore()) + " bits");
 		buf.append(" (" + hsp.getScore() + ")");
-		buf.append(", Expect = " + FormatUtil.formatNumber(hsp.getEValue()));
-		buf.append(FormatUtil.NEWLINE);
+		buf.append(", Expect = " + FileHelper.formatNumber(hsp.getEValue()));
+		buf.append(FileHelper.NEWLINE);
 		buf.append(" Identities = " + hsp.getNMatches() + "/" + hsp.getIdLength());
 		buf.append(" (" + hsp.getPercent() + "%)");
 		if (hsp.getNPositives() != 0) {
 			buf.append(", Positives = " + hsp.getNPositives() + "/" + hsp.getIdLength());
-			buf.append(" (" + hsp.getPercent() + "%)");
+			buf.append(" (" + hsp.getPositivePercent() + "%)");
 		}
 		if (hsp.getNGaps() != 0) {
 			buf.append(", Gaps = " + hsp.getNGaps() + "/" + hsp.getIdLength());
 			buf.append(" (" + gapPercent(hsp) + "%)");
 		}
-		buf.append(FormatUtil.NEWLINE);
+		buf.append(FileHelper.NEWLINE);
 		// The Strand line is written only when either side is translated.
-		if (hit.isDbTranslated() || hit.isQueryTranslated()) {
+		if (hit.isDNA() || hit.isTransDNA()) {
 			buf.append(" Strand = ");
 			buf.append(hsp.isQueryReversed() ? "Minus" : "Plus");
 			buf.append(" / ");
 			buf.append(hsp.isSubjectReversed() ? "Minus" : "Plus");
-			buf.append(FormatUtil.NEWLINE);
-			buf.append(FormatUtil.NEWLINE);
+			buf.append(FileHelper.NEWLINE);
+			buf.append(FileHelper.NEWLINE);
 		}
 		return buf.toString();
 	}
@@ -407,7 +407,7 @@ public class HitFormatter {
 		buf.append(hsp.getScore());
 		buf.append(" ");
 		buf.append("E=");
-		buf.append(FormatUtil.formatNumber(hsp.getEValue()));
+		buf.append(FileHelper.formatNumber(hsp.getEValue()));
 		return buf.toString();
 	}
 
@@ -423,8 +423,8 @@ public class HitFormatter {
 			throws Exception {
 		int dbFile = hit.getFileX();
 		int queryFile = hit.getFileY();
-		long dbKey = hit.getDbKey();
-		long queryKey = hit.getQueryKey();
+		long dbKey = hit.getSeqXLength();
+		long queryKey = hit.getSeqYLength();
 
 		boolean queryReversed = hsp.isQueryReversed();
 		boolean subjectReversed = hsp.isSubjectReversed();
@@ -450,16 +450,16 @@ public class HitFormatter {
 		// Stored sequences are read in forward orientation, so reverse-complementing happens after
 		// extraction.
 		if (queryReversed) {
-			hitSeq = FormatUtil.reverseComplement(hitSeq);
+			hitSeq = FileHelper.reverseComplement(hitSeq);
 		}
 
 		if (subjectReversed) {
-			querySeq = FormatUtil.reverseComplement(querySeq);
+			querySeq = FileHelper.reverseComplement(querySeq);
 		}
 
 		// Gaps are inserted after orientation, so the gap ranges apply to the oriented sequence.
-		hitSeq = FormatUtil.applyGaps(hitSeq, queryRanges);
-		querySeq = FormatUtil.applyGaps(querySeq, subjectRanges);
+		hitSeq = FileHelper.applyGaps(hitSeq, queryRanges);
+		querySeq = FileHelper.applyGaps(querySeq, subjectRanges);
 
 		String bufs[] = {hitSeq.toUpperCase(),
 				querySeq.toUpperCase()};
@@ -468,19 +468,19 @@ public class HitFormatter {
 		// Select the renderer by program type and variant
 		if (programType == 0
 				&& variant == 0) {
-			return new NucleotideAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).render();
+			return new NucleotideAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
 		} else if (programType == 1
 				&& variant == 1) {
-			return new TripletAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).render();
+			return new TripletAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
 		} else if (programType == 1
 				&& variant == 2) {
-			return new FrameAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).render();
+			return new FrameAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
 		} else if (programType == 2
 				&& variant == 1) {
-			return new CodonRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).render();
+			return new CodonRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
 		} else if (programType == 2
 				&& variant == 2) {
-			return new NucleotideRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).render();
+			return new NucleotideRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
 		} else {
 			return "";
 		}
@@ -503,9 +503,9 @@ public class HitFormatter {
 			StringBuffer buf = new StringBuffer(100);
 			buf.append(asQuery ? "Query" : "Database");
 			buf.append("= ");
-			FormatUtil.appendWrapped(buf, name, columnWidth);
+			FileHelper.appendWrapped(buf, name, columnWidth);
 			buf.append("          (" + letterCount + " letters)");
-			buf.append(FormatUtil.NEWLINE);
+			buf.append(FileHelper.NEWLINE);
 			return buf.toString();
 		}
 	}
@@ -524,7 +524,7 @@ public class HitFormatter {
 			long letterCount = hit.getLetterCount();
 			StringBuffer buf = new StringBuffer(100);
 			buf.append(">");
-			FormatUtil.appendWrapped(buf, name, columnWidth);
+			FileHelper.appendWrapped(buf, name, columnWidth);
 			buf.append("          Length = " + letterCount);
 			return buf.toString();
 		}
@@ -562,15 +562,15 @@ public class HitFormatter {
 			// 1..queryCount.
 			int dbFile = hits[i].getFileX();
 			int queryFile = hits[i].getFileY();
-			long dbKey = hits[i].getDbKey();
-			long queryKey = hits[i].getQueryKey();
-			int nHsps = hits[i].getHspCount();
+			long dbKey = hits[i].getSeqXLength();
+			long queryKey = hits[i].getSeqYLength();
+			int nHsps = hits[i].getAlignmentCount();
 
 			// Place each hsp of this hit in a separate interval-based structure
 			for (int j = 0; j < nHsps; j++) {
 				// Each HSP adds its own range to the tree for its sequence key, so one key can
 				// hold several ranges.
-				Hsp hsp = (Hsp) hits[i].getHsps().get(j);
+				Hsp hsp = (Hsp) hits[i].getAlignments().get(j);
 				if (dbPositionMaps[dbFile - 1] == null) {
 					dbPositionMaps[dbFile - 1] = new HashMap();
 				}
@@ -734,11 +734,11 @@ public class HitFormatter {
 			it.open();
 			// The header line length is returned and later used by readSequences as the line width
 			// for locating positions.
-			nKeys = it.getHeader().getLineLength();
+			nKeys = it.getIndexFile().getFlags();
 			for (int i = 0; i < nPositions; i++) {
 				// Each key is used as the record position in the index file. recs[i] and the map
 				// value i stay aligned with positions[i].
-				recs[i] = it.getRecord((int) positions[i]);
+				recs[i] = it.readRecordAt((int) positions[i]);
 				recMain.put(new Long(positions[i]), new Integer(i));
 			}
 			return nKeys;

@@ -1,5 +1,6 @@
 package com.ixtenor.tools.patternHunter.report;
 
+import com.ixtenor.tools.patternHunter.index.BackwardSearch;
 import com.ixtenor.tools.patternHunter.index.Exception4NoData;
 import com.ixtenor.tools.patternHunter.index.IndexFile3;
 import com.ixtenor.tools.patternHunter.index.MergeIndexBuilder;
@@ -13,6 +14,8 @@ import java.util.List;
  * defaulting to 100.
  */
 public class IndexBuilder {
+    // Groups held in memory at once when a job file is put in order.
+    private static final int SORT_BUFFER_SIZE = 10000;
     private int groupSize = 100;
     private int matchCount = 0;
     private String[] fileNames = null;
@@ -45,7 +48,7 @@ public class IndexBuilder {
 
             for (int index = 0; index < size; ++index) {
                 String path = (String) this.inputFiles.get(index);
-                if (PathUtils.isFile2(path)) {
+                if (PathUtils.isFile(path)) {
                     ++this.matchCount;
                     existingFiles.add(path);
                 }
@@ -74,19 +77,37 @@ public class IndexBuilder {
 
         // Existence is checked again because files may have disappeared since filtering.
         for (int index = 0; index < this.matchCount; ++index) {
-            if (PathUtils.isFile2(this.fileNames[index])) {
+            if (PathUtils.isFile(this.fileNames[index])) {
                 existingFiles.add(this.fileNames[index]);
             }
         }
 
         int size = existingFiles.size();
+        // An engine writes a job's groups batch by batch and can write a pair (X,Y) twice, but the
+        // merge needs every input in (X,Y) order with one group per pair: each job file is sorted
+        // so first, into path.xy, and the sorted copies are removed at the end.
+        List sortedFiles = new ArrayList();
+        for (int index = 0; index < size; ++index) {
+            String path = (String) existingFiles.get(index);
+            new BackwardSearch(path, path + ".xy", SORT_BUFFER_SIZE, this.groupSize).run();
+            sortedFiles.add(path + ".xy");
+        }
+        try {
+            this.mergeFiles(sortedFiles, size);
+        } finally {
+            for (int index = 0; index < size; ++index) {
+                IndexFile3.delete((String) sortedFiles.get(index));
+            }
+        }
+    }
+
+    private void mergeFiles(List existingFiles, int size) throws Exception {
         if (size == 0) {
             throw new Exception4NoData();
         } else if (size == 1) {
             String path = (String) existingFiles.get(0);
             IndexFile3 indexFile = new IndexFile3(path);
-            // With a single input, the file is moved to the target and not merged, so that input
-            // path no longer holds the file.
+            // With a single input, its sorted copy is moved to the target and not merged.
             indexFile.moveTo(this.outputFile);
         } else {
             this.buildChunkedIndex(existingFiles, this.outputFile, this.groupSize, 0);
@@ -118,7 +139,7 @@ public class IndexBuilder {
                 String[] groupFiles = new String[group.size()];
                 group.toArray(groupFiles);
                 MergeIndexBuilder builder = new MergeIndexBuilder(groupFiles, groupTarget);
-                builder.build();
+                builder.merge();
                 groupTargets.add(groupTarget);
             }
 
@@ -140,7 +161,7 @@ public class IndexBuilder {
         String[] allFiles = new String[size];
         files.toArray(allFiles);
         MergeIndexBuilder builder = new MergeIndexBuilder(allFiles, target);
-        builder.build();
+        builder.merge();
     }
 
     public String getOutputFile() {

@@ -244,7 +244,7 @@ public class IndexWriter {
      * structures.
      */
     private void validateInputs() throws Exception {
-        if (!PathUtils.isFile2(inputFile)) throw new Exception("File [" + inputFile + "] is invalid.");
+        if (!PathUtils.isFile(inputFile)) throw new Exception("File [" + inputFile + "] is invalid.");
         if (queryEntries == null || queryEntries.size() == 0) throw new Exception4NoData();
         if (subjectEntries == null || subjectEntries.size() == 0) throw new Exception4NoData();
         

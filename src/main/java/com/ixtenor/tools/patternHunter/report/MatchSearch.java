@@ -34,60 +34,60 @@ public class MatchSearch extends TextResultWriter {
      * loadSequences and the other hooks.
      */
     public MatchSearch(String indexPath,
-                       String sequencePath,
+                       String dataPath,
                        List queryPatterns,
                        List targetPatterns,
-                       int queryWordSize,
-                       int targetWordSize,
-                       boolean useScoreMatrix,
-                       String scoreMatrixPath,
-                       String algorithm,
-                       String outputDirectory,
-                       int firstSequenceLength,
-                       int secondSequenceLength,
-                       int hitCount,
+                       int flags,
+                       int groupCount,
+                       boolean hasLabel,
+                       String label,
+                       String title,
+                       String databaseName,
                        int windowSize,
-                       int continuation,
+                       int hitLimit,
+                       int descriptionWidth,
+                       int scoreWidth,
+                       int seedLength,
                        PrintWriter writer) {
         this.indexPath = indexPath;
-        this.sequencePath = sequencePath;
+        this.dataPath = dataPath;
         this.firstPatterns = queryPatterns;
         this.secondPatterns = targetPatterns;
-        this.queryWordSize = queryWordSize;
-        this.targetWordSize = targetWordSize;
-        this.useScoreMatrix = useScoreMatrix;
-        this.scoreMatrixPath = scoreMatrixPath;
-        this.algorithm = algorithm;
-        this.outputDirectory = outputDirectory;
-        this.firstSequenceLength = firstSequenceLength;
-        this.secondSequenceLength = secondSequenceLength;
-        this.hitCount = hitCount;
+        this.flags = flags;
+        this.groupCount = groupCount;
+        this.hasLabel = hasLabel;
+        this.label = label;
+        this.title = title;
+        this.databaseName = databaseName;
         this.windowSize = windowSize;
-        this.continuation = continuation;
+        this.hitLimit = hitLimit;
+        this.descriptionWidth = descriptionWidth;
+        this.scoreWidth = scoreWidth;
+        this.seedLength = seedLength;
         this.writer = writer;
     }
 
     public MatchSearch(String indexPath,
-                       String sequencePath,
+                       String dataPath,
                        List queryPatterns,
                        List targetPatterns,
-                       int queryWordSize,
-                       int targetWordSize,
-                       boolean useScoreMatrix,
-                       String scoreMatrixPath,
-                       String algorithm,
-                       String outputDirectory,
-                       int firstSequenceLength,
-                       int secondSequenceLength,
-                       int hitCount,
+                       int flags,
+                       int groupCount,
+                       boolean hasLabel,
+                       String label,
+                       String title,
+                       String databaseName,
                        int windowSize,
-                       int continuation) {
+                       int hitLimit,
+                       int descriptionWidth,
+                       int scoreWidth,
+                       int seedLength) {
         // The default writer wraps System.out and is never closed here, so output only appears
         // once it is flushed.
-        this(indexPath, sequencePath, queryPatterns, targetPatterns,
-                queryWordSize, targetWordSize, useScoreMatrix, scoreMatrixPath,
-                algorithm, outputDirectory, firstSequenceLength, secondSequenceLength,
-                hitCount, windowSize, continuation, new PrintWriter(System.out));
+        this(indexPath, dataPath, queryPatterns, targetPatterns,
+                flags, groupCount, hasLabel, label,
+                title, databaseName, windowSize, hitLimit,
+                descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MatchSearch extends TextResultWriter {
         // close succeeds.
         try {
             if (this.firstSearcher != null) {
-                this.firstSearcher.close();
+                this.firstSearcher.closeInput();
                 this.firstSearcher = null;
             }
         } catch (Exception ignored) {
@@ -122,8 +122,8 @@ public class MatchSearch extends TextResultWriter {
         // A fresh group per call means a group returned earlier is not overwritten by the next
         // read.
         this.firstCursor = new AlignmentGroup();
-        this.firstSearcher.prepareGroup(this.firstCursor);
-        this.firstSearcher.readGroup(this.firstCursor);
+        this.firstSearcher.readRecord(this.firstCursor);
+        this.firstSearcher.readEntry(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
     }
@@ -133,7 +133,7 @@ public class MatchSearch extends TextResultWriter {
         // Returns 0 until the first runQuery, which lets the count be asked for before any group
         // is read.
         if (this.firstCursor == null) return 0;
-        return this.firstCursor.getHspCount();
+        return this.firstCursor.getAlignmentCount();
     }
 
     @Override
@@ -147,48 +147,48 @@ public class MatchSearch extends TextResultWriter {
     protected void loadSequences() throws Exception {
         // Both pattern lists must hold Segment objects, otherwise toArray throws
         // ArrayStoreException; an empty list gives zero-length arrays.
-        this.firstCount = this.firstPatterns.size();
-        this.firstArray = new Segment[this.firstCount];
+        this.sequenceCount = this.firstPatterns.size();
+        this.firstArray = new Segment[this.sequenceCount];
         this.firstPatterns.toArray(this.firstArray);
-        this.firstNames = new String[this.firstCount];
-        this.firstPaths = new String[this.firstCount];
-        this.firstDerivedPaths = new String[this.firstCount];
+        this.sequenceNames = new String[this.sequenceCount];
+        this.sequencePaths = new String[this.sequenceCount];
+        this.sequenceBaseNames = new String[this.sequenceCount];
 
         int index;
-        for (index = 0; index < this.firstCount; ++index) {
-            this.firstNames[index] = this.firstArray[index].getSequenceName();
+        for (index = 0; index < this.sequenceCount; ++index) {
+            this.sequenceNames[index] = this.firstArray[index].getSequenceName();
             // The name, path and derived path arrays share one index, so entry i in each describes
             // the same sequence.
-            this.firstPaths[index] = FileHelper.combinePath(this.sequencePath, this.firstNames[index]);
-            this.firstDerivedPaths[index] = FileHelper.derivePath(this.firstPaths[index]);
+            this.sequencePaths[index] = FileHelper.indexFileName(this.dataPath, this.sequenceNames[index]);
+            this.sequenceBaseNames[index] = FileHelper.indexNameOf(this.sequencePaths[index]);
         }
 
-        this.secondCount = this.secondPatterns.size();
-        this.secondArray = new Segment[this.secondCount];
+        this.pathCount = this.secondPatterns.size();
+        this.secondArray = new Segment[this.pathCount];
         this.secondPatterns.toArray(this.secondArray);
-        this.secondNames = new String[this.secondCount];
-        this.secondPaths = new String[this.secondCount];
-        this.secondDerivedPaths = new String[this.secondCount];
+        this.paths = new String[this.pathCount];
+        this.pathFullNames = new String[this.pathCount];
+        this.pathBaseNames = new String[this.pathCount];
 
-        for (index = 0; index < this.secondCount; ++index) {
-            this.secondNames[index] = this.secondArray[index].getSequenceName();
-            this.secondPaths[index] = FileHelper.combinePath(this.sequencePath, this.secondNames[index]);
-            this.secondDerivedPaths[index] = FileHelper.derivePath(this.secondPaths[index]);
+        for (index = 0; index < this.pathCount; ++index) {
+            this.paths[index] = this.secondArray[index].getSequenceName();
+            this.pathFullNames[index] = FileHelper.indexFileName(this.dataPath, this.paths[index]);
+            this.pathBaseNames[index] = FileHelper.indexNameOf(this.pathFullNames[index]);
         }
 
         // Exact matching is used only when both word sizes are 0; otherwise scoring uses the
         // matrix file if one was requested, or else the built-in matrix.
-        if (this.queryWordSize == 0 && this.targetWordSize == 0) {
+        if (this.flags == 0 && this.groupCount == 0) {
             this.matcher = new ExactMatcher();
-        } else if (this.useScoreMatrix) {
-            this.matcher = new SubstitutionMatrix(this.scoreMatrixPath);
+        } else if (this.hasLabel) {
+            this.matcher = new SubstitutionMatrix(this.label);
         } else {
             this.matcher = new SubstitutionMatrix();
         }
 
         // The second length is passed before the first; keep this order in line with the
         // HitFormatter parameters.
-        this.hitFormatter = new HitFormatter(this.firstNames, this.firstPaths, this.firstDerivedPaths, this.secondNames, this.secondPaths, this.secondDerivedPaths, this.queryWordSize, this.targetWordSize, this.matcher, this.secondSequenceLength, this.firstSequenceLength, this.getFormatOption());
+        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.flags, this.groupCount, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
     }
 
     @Override
@@ -222,8 +222,8 @@ public class MatchSearch extends TextResultWriter {
         AlignmentRecord record = new AlignmentRecord();
         record.setFileX(fileX);
         record.setFileY(fileY);
-        record.setPositionX(positionX);
-        record.setPositionY(positionY);
+        record.setSeqXLength(positionX);
+        record.setSeqYLength(positionY);
         record.setDNA(group.isDNA());
         record.setTransDNA(group.isTransDNA());
         return record;
@@ -247,7 +247,7 @@ public class MatchSearch extends TextResultWriter {
     @Override
     protected int getAlignmentCount() {
         if (this.secondCursor == null) return 0;
-        return this.secondCursor.getHspCount();
+        return this.secondCursor.getAlignmentCount();
     }
 
     @Override
@@ -261,8 +261,8 @@ public class MatchSearch extends TextResultWriter {
         // A new group is created on every call, the same as in runQuery, so an earlier result is
         // not overwritten.
         this.secondCursor = new AlignmentGroup();
-        this.secondSearcher.prepareGroup(this.secondCursor);
-        this.secondSearcher.readGroup(this.secondCursor);
+        this.secondSearcher.readRecord(this.secondCursor);
+        this.secondSearcher.readEntry(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }
 
@@ -271,7 +271,7 @@ public class MatchSearch extends TextResultWriter {
         // Close failures are swallowed, and the field is kept if close throws.
         try {
             if (this.secondSearcher != null) {
-                this.secondSearcher.close();
+                this.secondSearcher.closeInput();
                 this.secondSearcher = null;
             }
         } catch (Exception ignored) {

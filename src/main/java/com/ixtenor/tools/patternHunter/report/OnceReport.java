@@ -27,7 +27,7 @@ public class OnceReport extends QueryReportBase {
 
 
 	@Override
-	protected boolean hasNextQuery() {
+	protected boolean updateIfChanged() {
 		
 		// Returns true on the first call only and false on every later call.
 		if(used) return false;
@@ -37,14 +37,14 @@ public class OnceReport extends QueryReportBase {
 
 
 	@Override
-	protected String describeQuery() {
+	protected String getQueryLabel() {
 
-		return title;
+		return header;
 	}
 
 
 	@Override
-	protected String getQueryName() {
+	protected String getDatabaseSummary() {
 
 		return queryName;
 	}
@@ -58,30 +58,27 @@ public class OnceReport extends QueryReportBase {
 
 
 	@Override
-	protected void begin() throws Exception {
+	protected void initialize() throws Exception {
 
 		// Default implementation does nothing
 	}
 
 
 	@Override
-	protected void writeHeader() throws Exception {
+	protected void prepare() throws Exception {
 
 		// Default implementation does nothing
 	}
 
 
 	/**
-	 * Closes the writer and clears it so later calls skip the close.
+	 * Flushes only: the caller opened the writer (System.out when there is no -o) and closes it.
 	 */
 	@Override
 	protected void closeWriter() throws Exception {
 
-		PrintWriter defaultWriter = new PrintWriter(System.out);
-		
-		if(writer != null && writer != defaultWriter) {
-			writer.close();
-			writer = null;
+		if(writer != null) {
+			writer.flush();
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 
 /**
  * Streaming runner with separate forward and reverse readers on the same index. The reverse reader
- * is opened in openAll.
+ * is opened in buildLocators.
  */
 public class PairedSearchRunner extends StreamingTextWriter {
 
@@ -23,6 +23,9 @@ public class PairedSearchRunner extends StreamingTextWriter {
 	/** Current row in pattern index for reading */
 	private AlignmentRecord forwardResult = null;
 	
+	/** Current row in second index reader */
+	private AlignmentRecord reverseResult = null;
+	
 
 
 	/**
@@ -34,13 +37,13 @@ public class PairedSearchRunner extends StreamingTextWriter {
 	* @param databaseName
 	* @param windowSize
 	* @param hitLimit
-	* @param seqLimitX
-	* @param seqLimitY
+	* @param descriptionWidth
+	* @param scoreWidth
 	* @param seedLength
 	*/
-	public PairedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength) {
+	public PairedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength) {
 
-		this(indexPath, dataPath, title, databaseName, windowSize, hitLimit, seqLimitX, seqLimitY, seedLength, new PrintWriter(System.out));
+		this(indexPath, dataPath, title, databaseName, windowSize, hitLimit, descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
 	}
 
 
@@ -53,12 +56,12 @@ public class PairedSearchRunner extends StreamingTextWriter {
 	* @param databaseName
 	* @param windowSize
 	* @param hitLimit
-	* @param seqLimitX
-	* @param seqLimitY
+	* @param descriptionWidth
+	* @param scoreWidth
 	* @param seedLength
 	* @param writer
 	*/
-	public PairedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength, PrintWriter writer) {
+	public PairedSearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength, PrintWriter writer) {
 
 		// The constructor without a writer passes a PrintWriter on System.out here.
 		super();
@@ -68,8 +71,8 @@ public class PairedSearchRunner extends StreamingTextWriter {
 		this.databaseName = databaseName;
 		this.windowSize = windowSize;
 		this.hitLimit = hitLimit;
-		this.seqLimitX = seqLimitX;
-		this.seqLimitY = seqLimitY;
+		this.descriptionWidth = descriptionWidth;
+		this.scoreWidth = scoreWidth;
 		this.seedLength = seedLength;
 		this.writer = writer;
 	}
@@ -109,7 +112,7 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 
 	@Override
-	protected int hasNextQuery() throws Exception {
+	protected int getSequenceCount() throws Exception {
 
 		// Returns the record count, 0 if the index is not open.
 		if(forwardIndex == null) return 0;
@@ -118,19 +121,19 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 
 	@Override
-	protected AlignmentRecord readNextQuery() throws Exception {
+	protected AlignmentRecord runQuery() throws Exception {
 
 		forwardResult = new AlignmentRecord();
 		forwardIndex.readInto(forwardResult);
 		forwardIndex.readNext(forwardResult);
-		// Returns a copy, while forwardResult stays the live record used by queryLength and
-		// currentHits.
+		// Returns a copy, while forwardResult stays the live record used by getHitCount and
+		// getAlignments.
 		return forwardResult.copy();
 	}
 
 
 	@Override
-	protected int queryLength() throws Exception {
+	protected int getHitCount() throws Exception {
 
 		if(forwardResult == null) return 0;
 		return forwardResult.getAlignmentCount();
@@ -138,27 +141,27 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 
 	@Override
-	protected Hsp currentHits() throws Exception {
+	protected Hsp getAlignments() throws Exception {
 
 		return forwardIndex.readMatch(forwardResult);
 	}
 
 
 	@Override
-	protected void openAll() throws Exception {
+	protected void buildLocators() throws Exception {
 
 		// The base opening runs before the second reader is opened.
-		super.openAll();
+		super.buildLocators();
 		openSource();
 	}
 
 
 	@Override
-	protected void closeAll() throws Exception {
+	protected void cleanup() throws Exception {
 
 		// Separate try blocks ensure closeSource runs even when the base close throws.
 		try {
-			super.closeAll();
+			super.cleanup();
 		} catch(Exception e) {
 			// Exception while closing
 		}
@@ -171,7 +174,7 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 
 	@Override
-	protected void prepareSearch() throws Exception {
+	protected void loadSequences() throws Exception {
 
 		// Get sequence names, full paths and base names
 		
@@ -183,8 +186,8 @@ public class PairedSearchRunner extends StreamingTextWriter {
 		sequenceBaseNames = new String[sequenceCount];
 		
 		for(int i = 0; i < sequenceCount; i++) {
-			sequencePaths[i] = FileHelper.joinPath(dataPath, sequenceNames[i]);
-			sequenceBaseNames[i] = FileHelper.baseName(sequencePaths[i]);
+			sequencePaths[i] = FileHelper.indexFileName(dataPath, sequenceNames[i]);
+			sequenceBaseNames[i] = FileHelper.indexNameOf(sequencePaths[i]);
 		}
 
 
@@ -198,8 +201,8 @@ public class PairedSearchRunner extends StreamingTextWriter {
 		pathBaseNames = new String[pathCount];
 		
 		for(int i = 0; i < pathCount; i++) {
-			pathFullNames[i] = FileHelper.joinPath(dataPath, paths[i]);
-			pathBaseNames[i] = FileHelper.baseName(pathFullNames[i]);
+			pathFullNames[i] = FileHelper.indexFileName(dataPath, paths[i]);
+			pathBaseNames[i] = FileHelper.indexNameOf(pathFullNames[i]);
 		}
 
 		// Create matcher

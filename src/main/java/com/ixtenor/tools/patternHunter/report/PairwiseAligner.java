@@ -134,6 +134,8 @@ public abstract class PairwiseAligner {
         subjectLength = subject == null ? 0 : subject.length();
         
         if ((queryLength == 0) || (subjectLength == 0)) throw new Exception("Data Length = 0");
+        queryCodonSize = queryCodonLength();
+        subjectCodonSize = subjectCodonLength();
         if (queryLength * subjectCodonSize != subjectLength * queryCodonSize) {
             throw new Exception("Query length does not match subject length.");
         }
@@ -151,9 +153,6 @@ public abstract class PairwiseAligner {
         // "Query: " is 7 characters, so adding 8 to the digit count leaves one spare column; for a
         // start of 12345 the width is 5 + 8 = 13.
         labelWidth = String.valueOf(Math.max(queryStart, subjectStart)).length() + 8;
-        
-        queryCodonSize = queryCodonLength();
-        subjectCodonSize = subjectCodonLength();
         
         int maxSize = Math.max(queryCodonSize, subjectCodonSize);
         

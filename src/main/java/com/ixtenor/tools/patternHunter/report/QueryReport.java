@@ -20,38 +20,38 @@ public class QueryReport extends QueryReportBase {
 
 
 	/**
-	 * Reports a new query only when recordIndex or databaseName differs from the values recorded
-	 * on the previous true return.
+	 * Reports a new query only when queryFile or queryIndex differs from the values recorded on the
+	 * previous true return.
 	 */
 	@Override
-	protected boolean hasNextQuery() {
+	protected boolean updateIfChanged() {
 
 		// Return true only when the current record differs from the last one seen
 		
-		if(lastRecordIndex == recordIndex && lastDatabaseName == databaseName) {
+		if(lastQueryFile == queryFile && lastQueryIndex == queryIndex) {
 			
 			return false;
 		}
 		
 		// Records the current state so a repeat call with unchanged values returns false.
-		lastRecordIndex = recordIndex;
-		lastDatabaseName = databaseName;
-        lastWindowSize = windowSize;
-		lastHasLabel = hasLabel;
+		lastQueryFile = queryFile;
+		lastQueryIndex = queryIndex;
+        lastDbFile = dbFile;
+		lastDbIndex = dbIndex;
 		return true;
 	}
 
 
 	@Override
-	protected String describeQuery() {
+	protected String getQueryLabel() {
 
 		 // Produces text of the form "Query= <text> (<n> letters)", e.g. "Query= abc (3 letters)".
 		 StringBuffer text = new StringBuffer();
 
 		 text.append("Query= ");
-		 text.append(queryText);
+		 text.append(title);
 		 text.append(" (");
-		 text.append(queryLength);
+		 text.append(querySize);
 		 text.append(" letters");
 		 text.append(")");
 		 
@@ -60,7 +60,7 @@ public class QueryReport extends QueryReportBase {
 
 
 	@Override
-	protected String getQueryName() {
+	protected String getDatabaseSummary() {
 
 		return queryName;
 	}
@@ -73,14 +73,14 @@ public class QueryReport extends QueryReportBase {
 
 
 	@Override
-	protected void begin() throws Exception {
+	protected void initialize() throws Exception {
 
 		// Do nothing
 	}
 
 
 	@Override
-	protected void writeHeader() throws Exception {
+	protected void prepare() throws Exception {
 
 		// Do nothing
 	}
@@ -89,12 +89,9 @@ public class QueryReport extends QueryReportBase {
 	@Override
 	protected void closeWriter() throws Exception {
 
-		// Closes the writer and clears it so later calls skip the close.
-		PrintWriter defaultWriter = new PrintWriter(System.out);
-		
-		if(writer != null && writer != defaultWriter) {
-			writer.close();
-			writer = null;
+		// Flushes only: the caller opened the writer (System.out when there is no -o) and closes it.
+		if(writer != null) {
+			writer.flush();
 		}
 	}
 

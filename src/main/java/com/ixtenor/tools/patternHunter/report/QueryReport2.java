@@ -25,8 +25,8 @@ public class QueryReport2 extends QueryReportBase {
 
     @Override
     protected boolean updateIfChanged() {
-        // All four positions are compared by reference or value, and all are recorded together so
-        // the next call sees the current pair.
+        // All four positions are compared, and all are recorded together so the next call sees the
+        // current pair.
         if (lastQueryFile != queryFile || lastQueryIndex != queryIndex
                 || lastDbFile != dbFile || lastDbIndex != dbIndex) {
             lastQueryFile = queryFile;
@@ -77,12 +77,9 @@ public class QueryReport2 extends QueryReportBase {
 
     @Override
     protected void closeWriter() throws Exception {
-        // This fresh wrapper never equals writer, so any non-null writer is closed here, including
-        // one that wraps System.out.
-        PrintWriter sysWriter = new PrintWriter(System.out);
-        if (writer != null && writer != sysWriter) {
-            writer.close();
-            writer = null;
+        // Flushes only: the caller opened the writer (System.out when there is no -o) and closes it.
+        if (writer != null) {
+            writer.flush();
         }
     }
 

@@ -16,10 +16,10 @@ public class SearchJob2 extends TextReport {
 
     private AlignmentRecord queryResult = null;
 
-    public SearchJob2(String dbPath, String fastaPath, String dataPath,
-            String indexPath, int pmPatternLength, int pmMatchQuality,
+    public SearchJob2(String indexPath, String fastaPath, String title,
+            String databaseName, int pmPatternLength, int pmMatchQuality,
             int pmFmQuality, int pmFmHits, int pmFgHits) {
-        this(dbPath, fastaPath, dataPath, indexPath, pmPatternLength,
+        this(indexPath, fastaPath, title, databaseName, pmPatternLength,
                 pmMatchQuality, pmFmQuality, pmFmHits, pmFgHits,
                 new PrintWriter(System.out));
     }
@@ -28,29 +28,29 @@ public class SearchJob2 extends TextReport {
      * Copies the search parameters into the inherited report fields; the FASTA path becomes the
      * base directory used to resolve file names.
      */
-    public SearchJob2(String dbPath, String fastaPath, String dataPath,
-            String indexPath, int pmPatternLength, int pmMatchQuality,
+    public SearchJob2(String indexPath, String fastaPath, String title,
+            String databaseName, int pmPatternLength, int pmMatchQuality,
             int pmFmQuality, int pmFmHits, int pmFgHits, PrintWriter out) {
-        this.dbPath = dbPath;
-        baseDir = fastaPath;
-        this.dataPath = dataPath;
         this.indexPath = indexPath;
-        patternLength = pmPatternLength;
-        matchQuality = pmMatchQuality;
-        fmQuality = pmFmQuality;
-        fmHits = pmFmHits;
-        fgHits = pmFgHits;
+        dataPath = fastaPath;
+        this.title = title;
+        this.databaseName = databaseName;
+        windowSize = pmPatternLength;
+        hitLimit = pmMatchQuality;
+        descriptionWidth = pmFmQuality;
+        scoreWidth = pmFmHits;
+        seedLength = pmFgHits;
         writer = out;
     }
 
     @Override
-    protected void openDatabase() throws Exception {
-        database = new PatternIndex(dbPath);
+    protected void openIndex() throws Exception {
+        database = new PatternIndex(indexPath);
         database.open();
     }
 
     @Override
-    protected void closeDatabase() throws Exception {
+    protected void closeIndex() throws Exception {
         // Close failures are swallowed so teardown can always finish; the field is cleared so a
         // second call does nothing.
         try {
@@ -63,7 +63,7 @@ public class SearchJob2 extends TextReport {
     }
 
     @Override
-    protected int getRecordCount() throws Exception {
+    protected int getSequenceCount() throws Exception {
         // Returns zero before the database is opened or after it is closed.
         if (database == null) {
             return 0;
@@ -72,9 +72,9 @@ public class SearchJob2 extends TextReport {
     }
 
     @Override
-    protected AlignmentRecord readRecord() throws Exception {
-        // A fresh record is filled for each read and kept as the current one, so getEntryCount and
-        // readMatch work on it; callers get a copy of it.
+    protected AlignmentRecord runQuery() throws Exception {
+        // A fresh record is filled for each read and kept as the current one, so getHitCount and
+        // getAlignments work on it; callers get a copy of it.
         queryResult = new AlignmentRecord();
         database.readInto(queryResult);
         database.readNext(queryResult);
@@ -82,62 +82,62 @@ public class SearchJob2 extends TextReport {
     }
 
     @Override
-    protected int getEntryCount() throws Exception {
+    protected int getHitCount() throws Exception {
         if (queryResult == null) {
             return 0;
         }
-        return queryResult.getEntryCount();
+        return queryResult.getAlignmentCount();
     }
 
     @Override
-    protected Hsp readMatch() throws Exception {
+    protected Hsp getAlignments() throws Exception {
         // Reads the next match of the record last returned by readRecord, so readRecord must come
         // first.
         return database.readMatch(queryResult);
     }
 
     @Override
-    protected void loadSettings() throws Exception {
+    protected void loadSequences() throws Exception {
         // dbs
-        dbCount = database.getSequenceNames().size();
-        dbNames = new String[dbCount];
-        database.getSequenceNames().toArray(dbNames);
-        dbFiles = new String[dbCount];
-        dbSizes = new String[dbCount];
-        for (int n = 0; n < dbCount; n++) {
-            dbFiles[n] = FileNames.resolve(baseDir, dbNames[n]);
-            dbSizes[n] = FileNames.sizeOf(dbFiles[n]);
+        sequenceCount = database.getSequenceNames().size();
+        sequenceNames = new String[sequenceCount];
+        database.getSequenceNames().toArray(sequenceNames);
+        sequencePaths = new String[sequenceCount];
+        sequenceBaseNames = new String[sequenceCount];
+        for (int n = 0; n < sequenceCount; n++) {
+            sequencePaths[n] = FileHelper.indexFileName(dataPath, sequenceNames[n]);
+            sequenceBaseNames[n] = FileHelper.indexNameOf(sequencePaths[n]);
         }
 
         // fastas
-        fastaCount = database.getPaths().size();
-        fastaNames = new String[fastaCount];
-        database.getPaths().toArray(fastaNames);
-        fastaFiles = new String[fastaCount];
-        fastaSizes = new String[fastaCount];
-        for (int n = 0; n < fastaCount; n++) {
-            fastaFiles[n] = FileNames.resolve(baseDir, fastaNames[n]);
-            fastaSizes[n] = FileNames.sizeOf(fastaFiles[n]);
+        pathCount = database.getPaths().size();
+        paths = new String[pathCount];
+        database.getPaths().toArray(paths);
+        pathFullNames = new String[pathCount];
+        pathBaseNames = new String[pathCount];
+        for (int n = 0; n < pathCount; n++) {
+            pathFullNames[n] = FileHelper.indexFileName(dataPath, paths[n]);
+            pathBaseNames[n] = FileHelper.indexNameOf(pathFullNames[n]);
         }
 
         flags = database.getFlags();
         groupCount = database.getGroupCount();
-        labeled = database.hasLabel();
+        hasLabel = database.hasLabel();
         label = database.getLabel();
         // Plain output only when the index has neither flags nor groups; otherwise a label
-        // formatter is used, given the stored label when one exists.
+        // matcher is used, given the stored label when one exists.
         if (flags == 0 && groupCount == 0)
-            formatter = new PlainFormatter();
+            matcher = new ExactMatcher();
         else
-            if (labeled)
-                formatter = new LabelFormatter(label);
+            if (hasLabel)
+                matcher = new SubstitutionMatrix(label);
             else
-                formatter = new LabelFormatter();
+                matcher = new SubstitutionMatrix();
 
-        // Built last because it needs every array and the formatter filled in above.
-        reportSettings = new ReportSettings(dbNames, dbFiles, dbSizes, fastaNames,
-                fastaFiles, fastaSizes, flags, groupCount,
-                formatter, matchQuality, patternLength, getOptions());
+        // Built last because it needs every array and the matcher filled in above.
+        formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths,
+                pathFullNames, pathBaseNames, flags, groupCount,
+                matcher, hitLimit, windowSize, isTabular());
 
     }
 }

@@ -36,13 +36,13 @@ public class SearchRunner extends TextResultWriter {
 	* @param databaseName
 	* @param windowSize
 	* @param hitLimit
-	* @param seqLimitX
-	* @param seqLimitY
+	* @param descriptionWidth
+	* @param scoreWidth
 	* @param seedLength
 	*/
-	public SearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength) {
+	public SearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength) {
 
-		this(indexPath, dataPath, title, databaseName, windowSize, hitLimit, seqLimitX, seqLimitY, seedLength, new PrintWriter(System.out));
+		this(indexPath, dataPath, title, databaseName, windowSize, hitLimit, descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
 	}
 
 
@@ -55,12 +55,12 @@ public class SearchRunner extends TextResultWriter {
 	* @param databaseName
 	* @param windowSize
 	* @param hitLimit
-	* @param seqLimitX
-	* @param seqLimitY
+	* @param descriptionWidth
+	* @param scoreWidth
 	* @param seedLength
 	* @param writer
 	*/
-	public SearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int seqLimitX, int seqLimitY, int seedLength, PrintWriter writer) {
+	public SearchRunner(String indexPath, String dataPath, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength, PrintWriter writer) {
 
 		// The one-argument-shorter constructor passes a PrintWriter on System.out here.
 		super();
@@ -70,8 +70,8 @@ public class SearchRunner extends TextResultWriter {
 		this.databaseName = databaseName;
 		this.windowSize = windowSize;
 		this.hitLimit = hitLimit;
-		this.seqLimitX = seqLimitX;
-		this.seqLimitY = seqLimitY;
+		this.descriptionWidth = descriptionWidth;
+		this.scoreWidth = scoreWidth;
 		this.seedLength = seedLength;
 		this.writer = writer;
 	}
@@ -112,7 +112,7 @@ public class SearchRunner extends TextResultWriter {
 	 * Returns the record count rather than a flag, and 0 when the index is not open.
 	 */
 	@Override
-	protected int hasNextQuery() throws Exception {
+	protected int getSequenceCount() throws Exception {
 
 		if(forwardIndex == null) return 0;
 		return forwardIndex.getRecordCount();
@@ -120,11 +120,11 @@ public class SearchRunner extends TextResultWriter {
 
 
 	/**
-	 * Returns a copy, while forwardResult stays the live record for queryLength and currentHits.
+	 * Returns a copy, while forwardResult stays the live record for getHitCount and getAlignments.
 	 * Callers may keep the copy after the next read replaces forwardResult.
 	 */
 	@Override
-	protected AlignmentRecord readNextQuery() throws Exception {
+	protected AlignmentRecord runQuery() throws Exception {
 
 		forwardResult = new AlignmentRecord();
 		forwardIndex.readInto(forwardResult);
@@ -134,7 +134,7 @@ public class SearchRunner extends TextResultWriter {
 
 
 	@Override
-	protected int queryLength() throws Exception {
+	protected int getHitCount() throws Exception {
 
 		if(forwardResult == null) return 0;
 		return forwardResult.getAlignmentCount();
@@ -142,9 +142,9 @@ public class SearchRunner extends TextResultWriter {
 
 
 	@Override
-	protected Hsp currentHits() throws Exception {
+	protected Hsp getAlignments() throws Exception {
 
-		// Reads a match for the current forward record, so readNextQuery must have run first.
+		// Reads a match for the current forward record, so runQuery must have run first.
 		return forwardIndex.readMatch(forwardResult);
 	}
 
@@ -154,7 +154,7 @@ public class SearchRunner extends TextResultWriter {
 	 * sequence or file.
 	 */
 	@Override
-	protected void prepareSearch() throws Exception {
+	protected void loadSequences() throws Exception {
 
 		// Get sequence names, full paths and base names
 		
@@ -166,8 +166,8 @@ public class SearchRunner extends TextResultWriter {
 		sequenceBaseNames = new String[sequenceCount];
 		
 		for(int i = 0; i < sequenceCount; i++) {
-			sequencePaths[i] = FileHelper.joinPath(dataPath, sequenceNames[i]);
-			sequenceBaseNames[i] = FileHelper.baseName(sequencePaths[i]);
+			sequencePaths[i] = FileHelper.indexFileName(dataPath, sequenceNames[i]);
+			sequenceBaseNames[i] = FileHelper.indexNameOf(sequencePaths[i]);
 		}
 
 
@@ -181,8 +181,8 @@ public class SearchRunner extends TextResultWriter {
 		pathBaseNames = new String[pathCount];
 		
 		for(int i = 0; i < pathCount; i++) {
-			pathFullNames[i] = FileHelper.joinPath(dataPath, paths[i]);
-			pathBaseNames[i] = FileHelper.baseName(pathFullNames[i]);
+			pathFullNames[i] = FileHelper.indexFileName(dataPath, paths[i]);
+			pathBaseNames[i] = FileHelper.indexNameOf(pathFullNames[i]);
 		}
 
 		// Create matcher

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Same mapping as MatchSearch, built on the streaming writer; the second reader's record count is
- * reported as the hit limit.
+ * reported as the query count.
  */
 public class SimpleMatchSearch extends StreamingTextWriter {
     protected List firstPatterns = null;
@@ -32,59 +32,59 @@ public class SimpleMatchSearch extends StreamingTextWriter {
      * Stores settings only; the index is opened later by the lifecycle hooks.
      */
     public SimpleMatchSearch(String indexPath,
-                             String sequencePath,
+                             String dataPath,
                              List queryPatterns,
                              List targetPatterns,
-                             int queryWordSize,
-                             int targetWordSize,
-                             boolean useScoreMatrix,
-                             String scoreMatrixPath,
-                             String algorithm,
-                             String outputDirectory,
-                             int firstSequenceLength,
-                             int secondSequenceLength,
-                             int hitCount,
+                             int flags,
+                             int groupCount,
+                             boolean hasLabel,
+                             String label,
+                             String title,
+                             String databaseName,
                              int windowSize,
-                             int continuation,
+                             int hitLimit,
+                             int descriptionWidth,
+                             int scoreWidth,
+                             int seedLength,
                              PrintWriter writer) {
         this.indexPath = indexPath;
-        this.sequencePath = sequencePath;
+        this.dataPath = dataPath;
         this.firstPatterns = queryPatterns;
         this.secondPatterns = targetPatterns;
-        this.queryWordSize = queryWordSize;
-        this.targetWordSize = targetWordSize;
-        this.useScoreMatrix = useScoreMatrix;
-        this.scoreMatrixPath = scoreMatrixPath;
-        this.algorithm = algorithm;
-        this.outputDirectory = outputDirectory;
-        this.firstSequenceLength = firstSequenceLength;
-        this.secondSequenceLength = secondSequenceLength;
-        this.hitCount = hitCount;
+        this.flags = flags;
+        this.groupCount = groupCount;
+        this.hasLabel = hasLabel;
+        this.label = label;
+        this.title = title;
+        this.databaseName = databaseName;
         this.windowSize = windowSize;
-        this.continuation = continuation;
+        this.hitLimit = hitLimit;
+        this.descriptionWidth = descriptionWidth;
+        this.scoreWidth = scoreWidth;
+        this.seedLength = seedLength;
         this.writer = writer;
     }
 
     public SimpleMatchSearch(String indexPath,
-                             String sequencePath,
+                             String dataPath,
                              List queryPatterns,
                              List targetPatterns,
-                             int queryWordSize,
-                             int targetWordSize,
-                             boolean useScoreMatrix,
-                             String scoreMatrixPath,
-                             String algorithm,
-                             String outputDirectory,
-                             int firstSequenceLength,
-                             int secondSequenceLength,
-                             int hitCount,
+                             int flags,
+                             int groupCount,
+                             boolean hasLabel,
+                             String label,
+                             String title,
+                             String databaseName,
                              int windowSize,
-                             int continuation) {
+                             int hitLimit,
+                             int descriptionWidth,
+                             int scoreWidth,
+                             int seedLength) {
         // The default writer wraps System.out and is never closed here.
-        this(indexPath, sequencePath, queryPatterns, targetPatterns,
-                queryWordSize, targetWordSize, useScoreMatrix, scoreMatrixPath,
-                algorithm, outputDirectory, firstSequenceLength, secondSequenceLength,
-                hitCount, windowSize, continuation, new PrintWriter(System.out));
+        this(indexPath, dataPath, queryPatterns, targetPatterns,
+                flags, groupCount, hasLabel, label,
+                title, databaseName, windowSize, hitLimit,
+                descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         // Close errors are ignored, and the field is cleared only when close succeeds.
         try {
             if (this.firstSearcher != null) {
-                this.firstSearcher.close();
+                this.firstSearcher.closeInput();
                 this.firstSearcher = null;
             }
         } catch (Exception ignored) {
@@ -116,8 +116,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     protected AlignmentRecord runQuery() throws Exception {
         // A new group per call keeps earlier records unchanged.
         this.firstCursor = new AlignmentGroup();
-        this.firstSearcher.prepareGroup(this.firstCursor);
-        this.firstSearcher.readGroup(this.firstCursor);
+        this.firstSearcher.readRecord(this.firstCursor);
+        this.firstSearcher.readEntry(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
     }
@@ -126,7 +126,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     protected int getHitCount() throws Exception {
         // Returns 0 before any query has run.
         if (this.firstCursor == null) return 0;
-        return this.firstCursor.getHspCount();
+        return this.firstCursor.getAlignmentCount();
     }
 
     @Override
@@ -137,46 +137,46 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     @Override
     protected void loadSequences() throws Exception {
         // Both lists must contain only Segments, otherwise toArray fails with ArrayStoreException.
-        this.firstCount = this.firstPatterns.size();
-        this.firstArray = new Segment[this.firstCount];
+        this.sequenceCount = this.firstPatterns.size();
+        this.firstArray = new Segment[this.sequenceCount];
         this.firstPatterns.toArray(this.firstArray);
-        this.firstNames = new String[this.firstCount];
-        this.firstPaths = new String[this.firstCount];
-        this.firstDerivedPaths = new String[this.firstCount];
+        this.sequenceNames = new String[this.sequenceCount];
+        this.sequencePaths = new String[this.sequenceCount];
+        this.sequenceBaseNames = new String[this.sequenceCount];
 
         int index;
-        for (index = 0; index < this.firstCount; ++index) {
-            this.firstNames[index] = this.firstArray[index].getSequenceName();
+        for (index = 0; index < this.sequenceCount; ++index) {
+            this.sequenceNames[index] = this.firstArray[index].getSequenceName();
             // The names, paths and derived paths share indices, so entry i refers to one sequence
             // across all three arrays.
-            this.firstPaths[index] = FileHelper.combinePath(this.sequencePath, this.firstNames[index]);
-            this.firstDerivedPaths[index] = FileHelper.derivePath(this.firstPaths[index]);
+            this.sequencePaths[index] = FileHelper.indexFileName(this.dataPath, this.sequenceNames[index]);
+            this.sequenceBaseNames[index] = FileHelper.indexNameOf(this.sequencePaths[index]);
         }
 
-        this.secondCount = this.secondPatterns.size();
-        this.secondArray = new Segment[this.secondCount];
+        this.pathCount = this.secondPatterns.size();
+        this.secondArray = new Segment[this.pathCount];
         this.secondPatterns.toArray(this.secondArray);
-        this.secondNames = new String[this.secondCount];
-        this.secondPaths = new String[this.secondCount];
-        this.secondDerivedPaths = new String[this.secondCount];
+        this.paths = new String[this.pathCount];
+        this.pathFullNames = new String[this.pathCount];
+        this.pathBaseNames = new String[this.pathCount];
 
-        for (index = 0; index < this.secondCount; ++index) {
-            this.secondNames[index] = this.secondArray[index].getSequenceName();
-            this.secondPaths[index] = FileHelper.combinePath(this.sequencePath, this.secondNames[index]);
-            this.secondDerivedPaths[index] = FileHelper.derivePath(this.secondPaths[index]);
+        for (index = 0; index < this.pathCount; ++index) {
+            this.paths[index] = this.secondArray[index].getSequenceName();
+            this.pathFullNames[index] = FileHelper.indexFileName(this.dataPath, this.paths[index]);
+            this.pathBaseNames[index] = FileHelper.indexNameOf(this.pathFullNames[index]);
         }
 
         // Exact matching applies only when both word sizes are 0.
-        if (this.queryWordSize == 0 && this.targetWordSize == 0) {
+        if (this.flags == 0 && this.groupCount == 0) {
             this.matcher = new ExactMatcher();
-        } else if (this.useScoreMatrix) {
-            this.matcher = new SubstitutionMatrix(this.scoreMatrixPath);
+        } else if (this.hasLabel) {
+            this.matcher = new SubstitutionMatrix(this.label);
         } else {
             this.matcher = new SubstitutionMatrix();
         }
 
         // The second sequence length is passed before the first.
-        this.hitFormatter = new HitFormatter(this.firstNames, this.firstPaths, this.firstDerivedPaths, this.secondNames, this.secondPaths, this.secondDerivedPaths, this.queryWordSize, this.targetWordSize, this.matcher, this.secondSequenceLength, this.firstSequenceLength, this.getFormatOption());
+        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.flags, this.groupCount, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         super.buildLocators();
         this.firstIndex = new RangeLocator(this.firstArray);
         this.secondIndex = new RangeLocator(this.secondArray);
-        // Opening the second reader here means getHitLimit stays 0 until the locators exist.
+        // Opening the second reader here means getQueryCount stays 0 until the locators exist.
         this.openSource();
     }
 
@@ -214,8 +214,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         AlignmentRecord record = new AlignmentRecord();
         record.setFileX(fileX);
         record.setFileY(fileY);
-        record.setPositionX(positionX);
-        record.setPositionY(positionY);
+        record.setSeqXLength(positionX);
+        record.setSeqYLength(positionY);
         record.setDNA(group.isDNA());
         record.setTransDNA(group.isTransDNA());
         return record;
@@ -229,8 +229,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     }
 
     @Override
-    protected int getHitLimit() {
-        // The record count is reported as the hit limit; it is 0 before openSource.
+    protected int getQueryCount() {
+        // The record count is reported as the query count; it is 0 before openSource.
         if (this.secondSearcher == null) return 0;
         return this.secondSearcher.getRecordCount();
     }
@@ -238,7 +238,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     @Override
     protected int getAlignmentCount() {
         if (this.secondCursor == null) return 0;
-        return this.secondCursor.getHspCount();
+        return this.secondCursor.getAlignmentCount();
     }
 
     @Override
@@ -250,8 +250,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     protected AlignmentRecord readHit() throws Exception {
         // The new group replaces the cursor that readAlignment reads from.
         this.secondCursor = new AlignmentGroup();
-        this.secondSearcher.prepareGroup(this.secondCursor);
-        this.secondSearcher.readGroup(this.secondCursor);
+        this.secondSearcher.readRecord(this.secondCursor);
+        this.secondSearcher.readEntry(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }
 
@@ -260,7 +260,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         // Close exceptions are swallowed, and the field is kept if close fails.
         try {
             if (this.secondSearcher != null) {
-                this.secondSearcher.close();
+                this.secondSearcher.closeInput();
                 this.secondSearcher = null;
             }
         } catch (Exception ignored) {

@@ -36,7 +36,7 @@ public class SummaryReport extends SimpleMatchSearch {
 	protected void writeSummary(AlignmentRecord record) throws Exception {
 
 		int yFrom = record.getFileY();
-		long yTo = record.getFileYEnd();
+		long yTo = record.getSeqYLength();
 				
 		// If Y changed
 		if(lastYStart == yFrom && lastYEnd == yTo) {
@@ -56,9 +56,9 @@ public class SummaryReport extends SimpleMatchSearch {
 		writer.println(title);
 		
 		// Y range
-		String text = formatter.formatRangeY(lastYStart, (int)lastYEnd);
+		String text = formatter.describeQueryHit(lastYStart, (int)lastYEnd);
 		writer.println(text);
-		writer.println(FileHelper.lineSeparator);
+		writer.println(FileHelper.NEWLINE);
 		
 		// Match
 		String matchText = buildMatch(lastYStart, lastYEnd);
@@ -75,11 +75,11 @@ public class SummaryReport extends SimpleMatchSearch {
 		hitNumber++;
 		
 		// Tab summary
-		String text = formatter.formatNumberedHit(record, parts, hitNumber);
+		String text = formatter.formatHspSummary(record, parts, hitNumber);
 		writer.println(text);
 
 		// Detail
-		text = formatter.formatDetail(record, parts);
+		text = formatter.formatAlignment(record, parts);
 		writer.println(text);
 	}
 

@@ -37,11 +37,11 @@ public class TabularReport extends MatchSearch {
 		String text = null;
 		
 		// X
-		text = formatter.formatRangeXTabular(record.getFileX(), (int)record.getFileXEnd());
+		text = formatter.getDbHitHeader(record.getFileX(), (int)record.getSeqXLength());
 		writer.println(text);
 		
 		// Y
-		text = formatter.formatRangeYTabular(record.getFileY(), (int)record.getFileYEnd());
+		text = formatter.formatQueryHit(record.getFileY(), (int)record.getSeqYLength());
 		writer.println(text);
 		
 		// Restarts numbering so the first hit after this summary is numbered 1.
@@ -54,7 +54,7 @@ public class TabularReport extends MatchSearch {
 
 		// Incremented before formatting, so numbering starts at 1.
 		hitNumber++;
-		String text = formatter.formatNumberedHit(record, parts, hitNumber);
+		String text = formatter.formatHspSummary(record, parts, hitNumber);
 		writer.println(text);
 	}
 
@@ -63,7 +63,7 @@ public class TabularReport extends MatchSearch {
 	protected void writeDetail(AlignmentRecord record, Hsp parts) throws Exception {
 
 		// Detail lines carry no number and do not advance hitNumber.
-		String text = formatter.formatDetail(record, parts);
+		String text = formatter.formatAlignment(record, parts);
 		writer.println(text);
 	}
 

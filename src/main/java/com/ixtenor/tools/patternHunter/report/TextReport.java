@@ -2,16 +2,12 @@ package com.ixtenor.tools.patternHunter.report;
 
 import com.ixtenor.tools.patternHunter.index.AlignmentRecord;
 import com.ixtenor.tools.patternHunter.index.Hsp;
-import java.io.PrintWriter;
 
 /**
  * Plain-text report that prints each record's X and Y ranges and each hit through the formatter.
  * Header, body, footer and empty records print nothing.
  */
 public abstract class TextReport extends ReportBase {
-
-
-	protected PrintWriter writer = null;
 
 
 	@Override
@@ -32,14 +28,14 @@ public abstract class TextReport extends ReportBase {
 		
 		// X
 		int a = record.getFileX();
-		int b = (int)record.getFileXEnd();
-	 	text = formatter.formatRangeX(a, b);
+		int b = (int)record.getSeqXLength();
+	 	text = formatter.describeDbHit(a, b);
 		writer.println(text);
 		
 		// Y
 		a = record.getFileY();
-		b = (int)record.getFileYEnd();
-	 	text = formatter.formatRangeY(a, b);
+		b = (int)record.getSeqYLength();
+	 	text = formatter.describeQueryHit(a, b);
 		writer.println(text);
 	}
 
@@ -47,7 +43,7 @@ public abstract class TextReport extends ReportBase {
 	@Override
 	protected void writeHit(AlignmentRecord record, Hsp parts) throws Exception {
 
-		String text = formatter.formatHit(record, parts);
+		String text = formatter.formatAlignmentDetails(record, parts);
 		writer.println(text);
 	}
 
@@ -62,7 +58,7 @@ public abstract class TextReport extends ReportBase {
 	@Override
 	protected void writeDetail(AlignmentRecord record, Hsp parts) throws Exception {
 
-		String text = formatter.formatDetail(record, parts);
+		String text = formatter.formatAlignment(record, parts);
 		writer.println(text);
 	}
 
@@ -88,14 +84,14 @@ public abstract class TextReport extends ReportBase {
 		if(writer != null) {
 			writer.println(title);
 			writer.println(databaseName);
-			writer.println(FileHelper.lineSeparator);
+			writer.println(FileHelper.NEWLINE);
 			writer.println(" ***** No hits found ******");
 		}
 	}
 
 
 	@Override
-	protected void finish() throws Exception {
+	protected void closeWriter() throws Exception {
 
 		// Flushes before closing so buffered lines reach the output.
 		if(writer != null) {

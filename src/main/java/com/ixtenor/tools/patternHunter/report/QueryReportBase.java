@@ -1,0 +1,223 @@
+package com.ixtenor.tools.patternHunter.report;
+
+import com.ixtenor.tools.patternHunter.index.AlignmentGroup;
+import com.ixtenor.tools.patternHunter.index.Hsp;
+import com.ixtenor.tools.patternHunter.index.IndexFile3;
+import com.ixtenor.tools.patternHunter.index.IndexManager;
+import com.ixtenor.tools.patternHunter.index.IndexRecord;
+import com.ixtenor.tools.patternHunter.index.Segment;
+import com.jalvetra.util.CommonUtil;
+
+import java.io.PrintWriter;
+import java.util.List;
+
+/**
+ * Base of the tabular (-b 2) reports of a partitioned run: reads the groups of a hit file, names
+ * the query (X) and subject (Y) of each through the FASTA indexes, prints the section labels
+ * whenever the subclass sees a new section, and one tab-separated line per HSP with the columns of
+ * the in-memory tabular output.
+ */
+public abstract class QueryReportBase {
+// ========= INSTANCE VARIABLES =========
+
+    protected PrintWriter writer = null;
+
+    /**
+     * Name and letters of the current query.
+     */
+    protected String title = null;
+    protected long querySize = 0;
+
+    /**
+     * Name and letters of the current subject.
+     */
+    protected String databaseName = null;
+    protected long databaseSize = 0;
+
+    /**
+     * Summaries of all queries (header) and of all subjects (queryName).
+     */
+    protected String header = null;
+    protected String queryName = null;
+
+    /**
+     * Section key: 1-based file number and ordinal within that file of the current query and
+     * subject, with the values of the last section.
+     */
+    protected int queryFile = -1;
+    protected long queryIndex = -1;
+    protected int dbFile = -1;
+    protected long dbIndex = -1;
+    protected int lastQueryFile = -1;
+    protected long lastQueryIndex = -1;
+    protected int lastDbFile = -1;
+    protected long lastDbIndex = -1;
+
+    private String hitsPath = null;
+    private String indexDir = null;
+    private Segment[] querySegments = null;
+    private Segment[] subjectSegments = null;
+    private IndexManager[] queryIndexes = null;
+    private IndexManager[] subjectIndexes = null;
+
+// ========= CONSTRUCTORS =========
+
+    /**
+     * @param hitsPath        the hit file
+     * @param indexDir        the directory of the FASTA indexes
+     * @param querySegments   one Segment (FASTA path, first and last ordinal) per query file
+     * @param subjectSegments the same for the subject files
+     */
+    public QueryReportBase(String hitsPath, String indexDir, List querySegments, List subjectSegments,
+            long queryCount, long queryLetters, long subjectCount, long subjectLetters, PrintWriter writer) {
+        this.hitsPath = hitsPath;
+        this.indexDir = indexDir;
+        this.querySegments = (Segment[]) querySegments.toArray(new Segment[querySegments.size()]);
+        this.subjectSegments = (Segment[]) subjectSegments.toArray(new Segment[subjectSegments.size()]);
+        this.writer = writer;
+        try {
+            header = FileHelper.buildHeader(true, pathsOf(this.querySegments), queryCount, queryLetters).trim();
+            queryName = FileHelper.buildHeader(false, pathsOf(this.subjectSegments), subjectCount, subjectLetters).trim();
+        } catch (Exception e) {
+            header = "";
+            queryName = "";
+        }
+    }
+
+// ========= HOOKS =========
+
+    /**
+     * Returns true when the current group starts a new section, and records its key.
+     */
+    protected abstract boolean updateIfChanged();
+
+    protected abstract String getQueryLabel();
+
+    protected abstract String getDatabaseSummary();
+
+    protected abstract void initialize() throws Exception;
+
+    protected abstract void prepare() throws Exception;
+
+    protected abstract void finish() throws Exception;
+
+    protected abstract void closeWriter() throws Exception;
+
+// ========= INSTANCE METHODS =========
+
+    public void execute() throws Exception {
+        IndexFile3 hits = new IndexFile3(hitsPath);
+        RangeLocator queryLocator = new RangeLocator(querySegments);
+        RangeLocator subjectLocator = new RangeLocator(subjectSegments);
+        queryIndexes = new IndexManager[querySegments.length];
+        subjectIndexes = new IndexManager[subjectSegments.length];
+        try {
+            initialize();
+            prepare();
+            writer.print("# Fields: Query id, Subject id, % identity, alignment length, mismatches, gap openings, q. start, q. end, s. start, s. end, e-value, bit score" + FileHelper.NEWLINE);
+            hits.open();
+            for (int i = 0, count = hits.getRecordCount(); i < count; i++) {
+                AlignmentGroup group = hits.createRecord();
+                Tally query = queryLocator.lookup(group.getSeqXLength());
+                Tally subject = subjectLocator.lookup(group.getSeqYLength());
+                queryFile = query.count;
+                queryIndex = group.getSeqXLength() - query.totalLength + 1;
+                dbFile = subject.count;
+                dbIndex = group.getSeqYLength() - subject.totalLength + 1;
+
+                IndexRecord record = readRecord(queryIndexes, querySegments, queryFile, queryIndex);
+                title = record.getName();
+                querySize = record.getLetterCount();
+                record = readRecord(subjectIndexes, subjectSegments, dbFile, dbIndex);
+                databaseName = record.getName();
+                databaseSize = record.getLetterCount();
+
+                if (updateIfChanged()) {
+                    writer.print(comment(getQueryLabel()));
+                    writer.print(comment(getDatabaseSummary()));
+                }
+                for (int j = 0; j < group.getAlignmentCount(); j++) {
+                    writeHsp((Hsp) group.getAlignments().get(j));
+                }
+            }
+            finish();
+        } finally {
+            hits.closeInput();
+            closeIndexes(queryIndexes);
+            closeIndexes(subjectIndexes);
+            closeWriter();
+        }
+    }
+
+    /**
+     * One line: query and subject names, % identity, length, mismatches, gap openings, query and
+     * subject start and end (a minus strand is written from its high end down), e-value, bits.
+     */
+    protected void writeHsp(Hsp hsp) {
+        int gapColumns = 0;
+        int gapOpenings = 0;
+        List[] indels = { hsp.getQueryHsps(), hsp.getSubjectHsps() };
+        for (int k = 0; k < indels.length; k++) {
+            for (int n = 0; indels[k] != null && n < indels[k].size(); n++) {
+                int run = ((Integer) indels[k].get(n)).intValue();
+                if (run < 0) {
+                    gapColumns -= run;
+                    gapOpenings++;
+                }
+            }
+        }
+        boolean queryReversed = hsp.isQueryReversed();
+        boolean subjectReversed = hsp.isSubjectReversed();
+        StringBuffer line = new StringBuffer();
+        line.append(CommonUtil.padRight(title, 35)).append("\t\t");
+        line.append(CommonUtil.padRight(databaseName, 35)).append("\t\t");
+        line.append(CommonUtil.padIntRight(hsp.getPercent(), 3)).append("\t");
+        line.append(CommonUtil.padIntRight(hsp.getIdLength(), 5)).append("\t");
+        line.append(CommonUtil.padIntRight(hsp.getIdLength() - hsp.getNMatches() - gapColumns, 3)).append("\t");
+        line.append(CommonUtil.padIntRight(gapOpenings, 5)).append("\t");
+        line.append(CommonUtil.padIntRight((int) (queryReversed ? hsp.getQueryEndForward() : hsp.getQueryStartForward()), 8)).append("\t");
+        line.append(CommonUtil.padIntRight((int) (queryReversed ? hsp.getQueryStartForward() : hsp.getQueryEndForward()), 8)).append("\t");
+        line.append(CommonUtil.padIntRight((int) (subjectReversed ? hsp.getSubjectEndForward() : hsp.getSubjectStartForward()), 8)).append("\t");
+        line.append(CommonUtil.padIntRight((int) (subjectReversed ? hsp.getSubjectStartForward() : hsp.getSubjectEndForward()), 8)).append("\t");
+        line.append(FileHelper.formatNumber(hsp.getEValue())).append("\t");
+        line.append(FileHelper.formatNumber(hsp.getBitScore()));
+        writer.print(line.toString() + FileHelper.NEWLINE);
+    }
+
+    /**
+     * Reads record ordinal of file number file (both 1-based), opening that file's index once.
+     */
+    private IndexRecord readRecord(IndexManager[] indexes, Segment[] segments, int file, long ordinal) throws Exception {
+        if (indexes[file - 1] == null) {
+            String index = FileHelper.indexFileName(indexDir, segments[file - 1].getSequenceName());
+            indexes[file - 1] = new IndexManager(index, FileHelper.indexNameOf(index));
+            indexes[file - 1].open();
+        }
+        return indexes[file - 1].readRecordAt((int) ordinal);
+    }
+
+    private void closeIndexes(IndexManager[] indexes) throws Exception {
+        for (int i = 0; indexes != null && i < indexes.length; i++) {
+            if (indexes[i] != null) {
+                indexes[i].close();
+                indexes[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Prefixes every line of a label with "# ", so the labels stay apart from the tabular lines.
+     */
+    private static String comment(String label) {
+        if (label == null || label.length() == 0) return "";
+        return "# " + label.trim().replaceAll("\r?\n", FileHelper.NEWLINE + "# ") + FileHelper.NEWLINE;
+    }
+
+    private static String[] pathsOf(Segment[] segments) {
+        String[] paths = new String[segments.length];
+        for (int i = 0; i < segments.length; i++) {
+            paths[i] = segments[i].getSequenceName();
+        }
+        return paths;
+    }
+}

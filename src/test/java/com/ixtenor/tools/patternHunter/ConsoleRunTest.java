@@ -1,0 +1,182 @@
+package com.ixtenor.tools.patternHunter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * Runs the programs as their users do (jobs J1-J4, J6). A run ends in System.exit, so each one is a
+ * separate process started in a temporary working directory; its UninstallerData folder makes
+ * AppHomeLocator put temp/ and index/ there.
+ */
+class ConsoleRunTest {
+
+	@TempDir
+	Path dir;
+
+	private final Random random = new Random(7);
+
+	private String dna(int length) {
+		StringBuilder sb = new StringBuilder(length);
+		for (int i = 0; i < length; i++)
+			sb.append("ACGT".charAt(random.nextInt(4)));
+		return sb.toString();
+	}
+
+	private static String reverseComplement(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = s.length() - 1; i >= 0; i--)
+			sb.append("TGCA".charAt("ACGT".indexOf(s.charAt(i))));
+		return sb.toString();
+	}
+
+	private String fasta(String name, String sequence) throws Exception {
+		StringBuilder sb = new StringBuilder(">" + name + " test sequence\n");
+		for (int i = 0; i < sequence.length(); i += 60)
+			sb.append(sequence, i, Math.min(sequence.length(), i + 60)).append('\n');
+		Path file = dir.resolve(name + ".fa");
+		Files.writeString(file, sb);
+		return file.toString();
+	}
+
+	/** Runs PatternHunter with the arguments and returns stdout and stderr together. */
+	private String run(String... args) throws Exception {
+		Files.createDirectories(dir.resolve("UninstallerData"));
+		List<String> command = new ArrayList<>(List.of(
+				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), PatternHunter.class.getName()));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("console.txt").toFile()).start();
+		assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
+		return Files.readString(dir.resolve("console.txt"));
+	}
+
+	private String read(String file) throws Exception {
+		return Files.readString(Path.of(file));
+	}
+
+	@Test
+	void dispatcherRunsTheConsoleItsFlagNames() throws Exception {
+		String none = run();
+		assertTrue(none.contains("Usage: PatternHunter  -phn/-tph"), none);
+		String phn = run("-phn");
+		assertTrue(phn.contains("This software is licensed for non-commercial use only."), phn);
+		assertTrue(phn.contains("PHunter arguments:") && phn.contains("-phmaski"), phn);
+		assertFalse(phn.contains("TransPHunter"), phn);
+		String tph = run("x", "-tph");
+		assertTrue(tph.contains("TransPHunter arguments:") && tph.contains("-ip"), tph);
+	}
+
+	@ParameterizedTest
+	@ValueSource(ints = {0, 1, 2})
+	void nucleotideRunFindsBothStrandsInEachFormat(int format) throws Exception {
+		String query = dna(1200);
+		String subject = dna(500) + query.substring(100, 400) + dna(500)
+				+ reverseComplement(query.substring(700, 1000)) + dna(500);
+		String out = dir.resolve("out.txt").toString();
+		String console = run("-phn", "-i", fasta("q", query), "-j", fasta("s", subject), "-o", out,
+				"-b", "" + format, "-a", "1");
+		assertTrue(console.contains("100%"), console);
+		String report = read(out);
+		if (format == 0) {
+			assertTrue(report.contains("Strand = Plus / Plus"), report);
+			assertTrue(report.contains("Strand = Plus / Minus") || report.contains("Strand = Minus / Plus"), report);
+		} else if (format == 1) {
+			assertTrue(report.matches("(?s).*\\(1,1\\).*"), report);
+			assertTrue(report.matches("(?s).*\\((-1,1|1,-1)\\).*"), report);
+		} else {
+			assertTrue(report.contains("# Fields: Query id, Subject id"), report);
+			List<String> rows = report.lines().filter(l -> !l.startsWith("#") && !l.isBlank()).toList();
+			assertEquals(2, rows.size(), report);
+			int forward = 0, reverse = 0;
+			for (String row : rows) {
+				String[] f = row.split("\t");
+				boolean sameDirection = (Integer.parseInt(f[6]) < Integer.parseInt(f[7]))
+						== (Integer.parseInt(f[8]) < Integer.parseInt(f[9]));
+				if (sameDirection) forward++; else reverse++;
+			}
+			assertEquals(1, forward, report);
+			assertEquals(1, reverse, report);
+		}
+	}
+
+	@Test
+	void maskedQueryLettersDoNotAlign() throws Exception {
+		String match = dna(300);
+		String subject = fasta("s", dna(400) + match + dna(400));
+		String out = dir.resolve("out.txt").toString();
+
+		// -mi: a lowercase copy of the match is masked
+		String lower = fasta("lower", dna(300) + match.toLowerCase() + dna(300));
+		run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1");
+		assertTrue(read(out).contains("Score ="), read(out));
+		run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1", "-mi");
+		assertFalse(read(out).contains("Score ="), read(out));
+
+		// -phmaski: the internal repeat masker masks a tandem repeat, and caches its mask beside the input
+		String repeat = "ACGTTGCAAT".repeat(30);
+		String tandem = fasta("tandem", dna(400) + repeat + dna(400));
+		String repeats = fasta("repeats", dna(400) + repeat + dna(400));
+		run("-phn", "-i", tandem, "-j", repeats, "-o", out, "-a", "1");
+		assertTrue(read(out).contains("Score ="), read(out));
+		run("-phn", "-i", tandem, "-j", repeats, "-o", out, "-a", "1", "-phmaski");
+		assertFalse(read(out).contains("Score ="), read(out));
+		assertTrue(dir.toFile().list((d, n) -> n.startsWith("tandem.fa.") && n.contains(".phmask")).length > 0);
+	}
+
+	@Test
+	void translatedRunFindsPlantedCodingMatch() throws Exception {
+		String aminoAcids = "ACDEFGHIKLMNPQRSTVWY";
+		String[] codons = {"GCT", "TGT", "GAT", "GAA", "TTT", "GGT", "CAT", "ATT", "AAA", "CTG",
+				"ATG", "AAT", "CCG", "CAG", "CGT", "AGC", "ACC", "GTG", "TGG", "TAT"};
+		StringBuilder protein = new StringBuilder(), coding = new StringBuilder();
+		for (int i = 0; i < 120; i++) {
+			int a = random.nextInt(20);
+			protein.append(aminoAcids.charAt(a));
+			coding.append(codons[a]);
+		}
+		String out = dir.resolve("out.txt").toString();
+		String console = run("-tph", "-ip", fasta("p", protein.toString()),
+				"-j", fasta("g", dna(600) + coding + dna(600)), "-o", out, "-a", "1");
+		String report = read(out);
+		assertTrue(report.contains("Score ="), console + report);
+		assertTrue(report.contains(protein.substring(0, 40)), report);
+	}
+
+	@Test
+	void trialLicenceRulesHold() throws Exception {
+		String small = fasta("small", dna(500));
+		// -a above the licence level (1) is reported and stops the nucleotide run
+		String threads = run("-phn", "-i", small, "-j", small, "-a", "2");
+		assertTrue(threads.contains("The maximum thread number by license is 1"), threads);
+
+		// more than 10,000,000 letters are refused
+		StringBuilder big = new StringBuilder(">big\n");
+		String line = dna(100);
+		for (int i = 0; i < 100_001; i++)
+			big.append(line).append('\n');
+		Path bigFile = dir.resolve("big.fa");
+		Files.writeString(bigFile, big);
+		String demo = run("-phn", "-i", bigFile.toString(), "-j", small, "-a", "1", "-o", dir.resolve("out.txt").toString());
+		assertTrue(demo.contains("Demo version can't process data over10000000"), demo);
+	}
+
+	@Test
+	void badValueIsReported() throws Exception {
+		String small = fasta("small", dna(100));
+		String console = run("-phn", "-i", small, "-j", small, "-S", "7");
+		assertTrue(console.contains("Invalid value after parameter -S"), console);
+	}
+}

@@ -1,0 +1,173 @@
+package com.ixtenor.tools.patternHunter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixtenor.tools.patternHunter.index.SequenceFile;
+import com.jalvetra.patternhunter.pipe.PipeCallee;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Nucleotide searches through SearchEngine.searchToFile, set up as PHunterConsole.search does it
+ * (initSearch resets and reloads the statics, then the pipe and progress tracker are attached).
+ */
+class SearchEngineTest {
+
+	@TempDir
+	Path dir;
+
+	final Random random = new Random(7);
+
+	/** One pipe for every search, as one console has. */
+	static final PipeCallee pipe = new PipeCallee();
+
+	String dna(int length) {
+		StringBuilder sb = new StringBuilder(length);
+		for (int i = 0; i < length; i++)
+			sb.append("ACGT".charAt(random.nextInt(4)));
+		return sb.toString();
+	}
+
+	static char complement(char c) {
+		return "TGCA".charAt("ACGT".indexOf(c));
+	}
+
+	static String reverseComplement(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = s.length() - 1; i >= 0; i--)
+			sb.append(complement(s.charAt(i)));
+		return sb.toString();
+	}
+
+	/** A base that differs from every given base, so a planted match cannot extend past it. */
+	static char unlike(char... bases) {
+		for (char c : "ACGT".toCharArray())
+			if (new String(bases).indexOf(c) < 0)
+				return c;
+		throw new IllegalArgumentException();
+	}
+
+	Path fasta(String name, String sequence) throws Exception {
+		Path file = dir.resolve(name + ".fa");
+		Files.writeString(file, ">" + name + " test sequence\n" + sequence + "\n");
+		return file;
+	}
+
+	/** Runs one search with licence level 1 (one thread) and returns the report. */
+	static String search(Path query, Path subject, int tally, boolean lcMaskSubject, boolean phMaskSubject)
+			throws Exception {
+		// PHunterConsole.initSearch
+		SearchEngine.resetState();
+		SearchParams.resetDefaults();
+		Alignment.resetStats();
+		PooledRange.clearPool();
+		Segment2.clearPool();
+		SequenceBase.clearScoreMatrix();
+		SearchParams.tally = tally;
+		SearchEngine.threadCount = 1;
+		SearchEngine.lcMaskSubject = lcMaskSubject;
+		SearchEngine.phMaskSubject = phMaskSubject;
+		// PHunterConsole.search
+		ProgressTracker progress = new ProgressTracker(0.0D, (double) Files.size(query) * Files.size(subject));
+		SearchEngine.console = pipe;
+		progress.setListener(pipe);
+		SearchEngine.progress = progress;
+		Path out = query.resolveSibling("out.txt");
+		SearchEngine.searchToFile(new SequenceFile[] { new SequenceFile(query.toString()) },
+				new SequenceFile[] { new SequenceFile(subject.toString()) }, out.toString());
+		return Files.readString(out);
+	}
+
+	/**
+	 * Query = flank, subject[500,700), flank, reverse complement of subject[2000,2150), flank. The
+	 * flanks mismatch the subject along both diagonals, so each hit is exactly the planted range.
+	 */
+	Path[] plantedPair() throws Exception {
+		String subject = dna(3000);
+		StringBuilder query = new StringBuilder(subject.substring(500, 700));
+		for (int i = 1; i <= 100; i++)
+			query.insert(0, unlike(subject.charAt(500 - i)));
+		String rev = reverseComplement(subject.substring(2000, 2150));
+		for (int i = 0; i < 100; i++) // forward diagonal, then the reverse one seen from query 400
+			query.append(unlike(subject.charAt(700 + i), complement(subject.charAt(2249 - i))));
+		query.append(rev);
+		for (int i = 0; i < 100; i++)
+			query.append(unlike(complement(subject.charAt(1999 - i))));
+		return new Path[] { fasta("query", query.toString()), fasta("subject", subject) };
+	}
+
+	@Test
+	void textReportShowsPlantedForwardAndReverseComplementMatches() throws Exception {
+		Path[] files = plantedPair();
+		String report = search(files[0], files[1], 0, false, false);
+
+		assertTrue(report.contains("Query= query test sequence"), report);
+		int forward = report.indexOf(" Strand = Plus / Plus");
+		int reverse = report.indexOf(" Strand = Minus / Plus");
+		assertTrue(forward > 0 && reverse > forward, report);
+		// Scores are unscaled: 200 and 150 identities, no mismatches. Bits follow lambda = ln 3.
+		assertTrue(report.contains(" Score = 319 bits (200), Expect = "), report);
+		assertTrue(report.contains(" Identities = 200/200 (100%)"), report);
+		assertTrue(report.contains(" Score = 239 bits (150), Expect = "), report);
+		assertTrue(report.contains(" Identities = 150/150 (100%)"), report);
+		String plus = report.substring(forward, reverse), minus = report.substring(reverse);
+		assertTrue(plus.contains("Query: 101  ") && plus.contains("Sbjct: 501  "), plus);
+		assertTrue(plus.matches("(?s).*Query: 281 +[ACGT]{20} 300\\n.*Sbjct: 681 +[ACGT]{20} 700\\n.*"), plus);
+		// The minus-strand query runs from 550 down to 401 against subject 2001..2150.
+		assertTrue(minus.contains("Query: 550  ") && minus.contains("Sbjct: 2001 "), minus);
+		assertTrue(minus.matches("(?s).*Query: 430 +[ACGT]{30} 401\\n.*Sbjct: 2121 +[ACGT]{30} 2150\\n.*"), minus);
+	}
+
+	@Test
+	void tabularReportCountsMismatchesAndGapOpenings() throws Exception {
+		// subject[500,700) planted with one substitution (query 161), one inserted letter (query 202)
+		// and one deleted letter (subject 651), between flanks that end both diagonals exactly.
+		String subject = dna(1500);
+		StringBuilder query = new StringBuilder();
+		for (int i = 100; i > 0; i--)
+			query.append(unlike(subject.charAt(500 - i)));
+		query.append(subject, 500, 560).append(unlike(subject.charAt(560)));
+		query.append(subject, 561, 601).append(unlike(subject.charAt(600), subject.charAt(601)));
+		query.append(subject, 601, 650).append(subject, 651, 700);
+		for (int i = 0; i < 100; i++)
+			query.append(unlike(subject.charAt(700 + i), subject.charAt(701 + i)));
+		String report = search(fasta("query", query.toString()), fasta("subject", subject), 2, false, false);
+
+		String[] lines = report.split("\n");
+		assertEquals("# Fields: Query id, Subject id, % identity, alignment length, mismatches, gap openings, q. start, q. end, s. start, s. end, e-value, bit score", lines[3]);
+		String[] hit = lines[4].split("\\t+");
+		assertEquals("query test sequence", hit[0].trim());
+		assertEquals("subject test sequence", hit[1].trim());
+		// 198 identities in 201 columns: one mismatch and two gaps of one letter.
+		assertArrayEquals(new String[] { "98", "201", "1", "2", "101", "300", "501", "700" },
+				new String[] { hit[2].trim(), hit[3].trim(), hit[4].trim(), hit[5].trim(),
+						hit[6].trim(), hit[7].trim(), hit[8].trim(), hit[9].trim() }, lines[4]);
+	}
+
+	@Test
+	void lowercaseMaskedSubjectLettersDoNotSeed() throws Exception {
+		String subject = dna(2500);
+		String masked = subject.substring(0, 1500) + subject.substring(1500, 1700).toLowerCase() + subject.substring(1700);
+		String query = dna(100) + subject.substring(500, 700) + dna(100) + subject.substring(1500, 1700) + dna(100);
+		Path q = fasta("query", query), s = fasta("subject", masked);
+
+		assertEquals("{501=700, 1501=1700}", subjectRanges(search(q, s, 2, false, false)));
+		assertEquals("{501=700}", subjectRanges(search(q, s, 2, true, false)));
+	}
+
+	/** Subject start=end of the tabular hits, rounded to hundreds to drop chance flank extensions. */
+	static String subjectRanges(String tabular) {
+		java.util.TreeMap<Integer, Integer> ranges = new java.util.TreeMap<>();
+		for (String line : tabular.split("\\n"))
+			if (!line.startsWith("#") && !line.isBlank()) {
+				String[] f = line.split("\\t+");
+				int start = Integer.parseInt(f[8].trim()), end = Integer.parseInt(f[9].trim());
+				ranges.put((start + 20) / 100 * 100 + 1, (end + 20) / 100 * 100);
+			}
+		return ranges.toString();
+	}
+}
