@@ -437,7 +437,7 @@ public abstract class AbstractPatternSearch
         else if (j == 2)
             report = new ReverseMatchSearch(sortedHitsPath, getIndexDir(),
                 jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(),
-                isReverseComplement(), getFilterName(), null, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                isReverseComplement(), getFilterName(), s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else
             report = new MatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
@@ -518,6 +518,8 @@ public abstract class AbstractPatternSearch
                 jobPlanner.getQueryStart(), jobPlanner.getQueryEnd(), jobPlanner.getSubjectStart(),
                 jobPlanner.getSubjectEnd(), writer);
         reportbase.execute();
+        if (outputPath != null && outputPath.trim().length() != 0)
+            writer.close();
     }
 
     protected void runGroupedSearch() throws Exception

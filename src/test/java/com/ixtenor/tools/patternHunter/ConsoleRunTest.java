@@ -94,15 +94,16 @@ class ConsoleRunTest {
 			assertTrue(report.contains("Strand = Plus / Plus"), report);
 			assertTrue(report.contains("Strand = Plus / Minus") || report.contains("Strand = Minus / Plus"), report);
 		} else if (format == 1) {
-			assertTrue(report.matches("(?s).*\\(1,1\\).*"), report);
-			assertTrue(report.matches("(?s).*\\((-1,1|1,-1)\\).*"), report);
+			// a hit's header is index:(query start,subject start), a minus-strand start negative
+			assertTrue(report.matches("(?s).*\\n\\d+:\\(\\d+,\\d+\\).*"), report);
+			assertTrue(report.matches("(?s).*\\n\\d+:\\((-\\d+,\\d+|\\d+,-\\d+)\\).*"), report);
 		} else {
 			assertTrue(report.contains("# Fields: Query id, Subject id"), report);
 			List<String> rows = report.lines().filter(l -> !l.startsWith("#") && !l.isBlank()).toList();
 			assertEquals(2, rows.size(), report);
 			int forward = 0, reverse = 0;
 			for (String row : rows) {
-				String[] f = row.split("\t");
+				String[] f = row.split("\\s*\\t+\\s*");
 				boolean sameDirection = (Integer.parseInt(f[6]) < Integer.parseInt(f[7]))
 						== (Integer.parseInt(f[8]) < Integer.parseInt(f[9]));
 				if (sameDirection) forward++; else reverse++;
@@ -151,8 +152,9 @@ class ConsoleRunTest {
 		String console = run("-tph", "-ip", fasta("p", protein.toString()),
 				"-j", fasta("g", dna(600) + coding + dna(600)), "-o", out, "-a", "1");
 		String report = read(out);
-		assertTrue(report.contains("Score ="), console + report);
-		assertTrue(report.contains(protein.substring(0, 40)), report);
+		// the whole protein against its coding copy, which starts at letter 601 of the subject
+		assertTrue(report.contains("Identities = 120/120 (100%)"), console + report);
+		assertTrue(report.contains("Sbjct: 601  " + coding.substring(0, 3) + " "), report);
 	}
 
 	@Test

@@ -57,9 +57,8 @@ class SearchEngineTest {
 		return file;
 	}
 
-	/** Runs one search with licence level 1 (one thread) and returns the report. */
-	static String search(Path query, Path subject, int tally, boolean lcMaskSubject, boolean phMaskSubject)
-			throws Exception {
+	/** Runs one search with licence level 1 (one thread) and returns the report; options set statics as switches do. */
+	static String search(Path query, Path subject, int tally, Runnable options) throws Exception {
 		// PHunterConsole.initSearch
 		SearchEngine.resetState();
 		SearchParams.resetDefaults();
@@ -69,8 +68,7 @@ class SearchEngineTest {
 		SequenceBase.clearScoreMatrix();
 		SearchParams.tally = tally;
 		SearchEngine.threadCount = 1;
-		SearchEngine.lcMaskSubject = lcMaskSubject;
-		SearchEngine.phMaskSubject = phMaskSubject;
+		options.run();
 		// PHunterConsole.search
 		ProgressTracker progress = new ProgressTracker(0.0D, (double) Files.size(query) * Files.size(subject));
 		SearchEngine.console = pipe;
@@ -103,7 +101,7 @@ class SearchEngineTest {
 	@Test
 	void textReportShowsPlantedForwardAndReverseComplementMatches() throws Exception {
 		Path[] files = plantedPair();
-		String report = search(files[0], files[1], 0, false, false);
+		String report = search(files[0], files[1], 0, () -> {});
 
 		assertTrue(report.contains("Query= query test sequence"), report);
 		int forward = report.indexOf(" Strand = Plus / Plus");
@@ -126,7 +124,8 @@ class SearchEngineTest {
 	void tabularReportCountsMismatchesAndGapOpenings() throws Exception {
 		// subject[500,700) planted with one substitution (query 161), one inserted letter (query 202)
 		// and one deleted letter (subject 651), between flanks that end both diagonals exactly.
-		String subject = dna(1500);
+		// Neighbouring letters differ around both gaps, so no tie can move them.
+		String subject = dna(590) + "ACGTCAGTACGTCAGTACGT" + dna(30) + "GATCGTACGATCTAGCATGC" + dna(840);
 		StringBuilder query = new StringBuilder();
 		for (int i = 100; i > 0; i--)
 			query.append(unlike(subject.charAt(500 - i)));
@@ -135,7 +134,7 @@ class SearchEngineTest {
 		query.append(subject, 601, 650).append(subject, 651, 700);
 		for (int i = 0; i < 100; i++)
 			query.append(unlike(subject.charAt(700 + i), subject.charAt(701 + i)));
-		String report = search(fasta("query", query.toString()), fasta("subject", subject), 2, false, false);
+		String report = search(fasta("query", query.toString()), fasta("subject", subject), 2, () -> {});
 
 		String[] lines = report.split("\n");
 		assertEquals("# Fields: Query id, Subject id, % identity, alignment length, mismatches, gap openings, q. start, q. end, s. start, s. end, e-value, bit score", lines[3]);
@@ -155,8 +154,9 @@ class SearchEngineTest {
 		String query = dna(100) + subject.substring(500, 700) + dna(100) + subject.substring(1500, 1700) + dna(100);
 		Path q = fasta("query", query), s = fasta("subject", masked);
 
-		assertEquals("{501=700, 1501=1700}", subjectRanges(search(q, s, 2, false, false)));
-		assertEquals("{501=700}", subjectRanges(search(q, s, 2, true, false)));
+		// -S 1: both hits are still in the tree when the forward scan ends, and both must be drained.
+		assertEquals("{501=700, 1501=1700}", subjectRanges(search(q, s, 2, () -> SearchEngine.strands = 1)));
+		assertEquals("{501=700}", subjectRanges(search(q, s, 2, () -> SearchEngine.lcMaskSubject = true)));
 	}
 
 	/** Subject start=end of the tabular hits, rounded to hundreds to drop chance flank extensions. */
