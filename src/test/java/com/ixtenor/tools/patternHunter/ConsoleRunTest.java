@@ -123,7 +123,7 @@ class ConsoleRunTest {
 		String lower = fasta("lower", dna(300) + match.toLowerCase() + dna(300));
 		run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1");
 		assertTrue(read(out).contains("Score ="), read(out));
-		run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1", "-mi");
+		assertTrue(run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1", "-mi").contains("100%"));
 		assertFalse(read(out).contains("Score ="), read(out));
 
 		// -phmaski: the internal repeat masker masks a tandem repeat, and caches its mask beside the input
@@ -132,7 +132,7 @@ class ConsoleRunTest {
 		String repeats = fasta("repeats", dna(400) + repeat + dna(400));
 		run("-phn", "-i", tandem, "-j", repeats, "-o", out, "-a", "1");
 		assertTrue(read(out).contains("Score ="), read(out));
-		run("-phn", "-i", tandem, "-j", repeats, "-o", out, "-a", "1", "-phmaski");
+		assertTrue(run("-phn", "-i", tandem, "-j", repeats, "-o", out, "-a", "1", "-phmaski").contains("100%"));
 		assertFalse(read(out).contains("Score ="), read(out));
 		assertTrue(dir.toFile().list((d, n) -> n.startsWith("tandem.fa.") && n.contains(".phmask")).length > 0);
 	}
@@ -155,6 +155,44 @@ class ConsoleRunTest {
 		// the whole protein against its coding copy, which starts at letter 601 of the subject
 		assertTrue(report.contains("Identities = 120/120 (100%)"), console + report);
 		assertTrue(report.contains("Sbjct: 601  " + coding.substring(0, 3) + " "), report);
+	}
+
+	@Test
+	void gapLengthAndLocalLengthSurviveTheReset() throws Exception {
+		// parsed in this JVM: initSearch resets the engine statics and writes the options back
+		PHunterConsole nucleotide = new PHunterConsole();
+		nucleotide.parseArguments(new String[] {"-L", "40"});
+		nucleotide.initSearch();
+		assertEquals(40, SearchEngine.maxGapLength);
+		assertEquals(80, SearchEngine.retireDistance);
+		TransPHunterConsole translated = new TransPHunterConsole();
+		translated.parseArguments(new String[] {"-L", "30", "-l", "12"});
+		translated.initSearch();
+		assertEquals(30, PatternSearch.maxGapLen);
+		assertEquals(60, PatternSearch.retireDistance);
+		assertEquals(12, SearchParams.bitWidth);
+	}
+
+	@Test
+	void summaryTableKeepsTheBestQueryOfEachHit() throws Exception {
+		// J8: BlastSummarizer rewrites a -b 0 report as one row per hit: hit, query annotation, E-value, query id
+		String a = dna(300), b = dna(120), c = dna(300);
+		Path queries = dir.resolve("queries.fa"), subjects = dir.resolve("subjects.fa");
+		Files.writeString(queries, Files.readString(Path.of(fasta("q1", dna(200) + a + dna(200))))
+				+ Files.readString(Path.of(fasta("q2", dna(200) + b + dna(100) + c + dna(200)))));
+		Files.writeString(subjects, Files.readString(Path.of(fasta("s1", dna(300) + a + dna(100) + b + dna(300))))
+				+ Files.readString(Path.of(fasta("s2", dna(300) + c + dna(300)))));
+		String out = dir.resolve("out.txt").toString();
+		run("-phn", "-i", queries.toString(), "-j", subjects.toString(), "-o", out, "-a", "1", "-b", "0");
+		assertTrue(read(out).contains("Query= q2"), read(out));
+
+		new BlastSummarizer().summarize(out, 2);
+		List<String> rows = read(out).lines().toList();
+		assertTrue(rows.get(0).startsWith("Sequence Description") && rows.get(0).endsWith("Genbank ID"), rows.get(0));
+		// s1 is hit by both queries: q1's 300 letters (E 0.0) beat q2's 120
+		assertTrue(rows.stream().anyMatch(r -> r.matches(">s1 +test sequence \\(700 letters\\) +0\\.0 +q1")), read(out));
+		assertTrue(rows.stream().anyMatch(r -> r.matches(">s2 +test sequence \\(920 letters\\) +0\\.0 +q2")), read(out));
+		assertEquals(4, rows.size(), read(out));
 	}
 
 	@Test
