@@ -121,8 +121,9 @@ public abstract class AbstractPatternSearch
     */
     protected void runSingleChunk() throws Exception
     {
-        // Any failure is rethrown unchanged; the finally block still closes the progress pipe, and
-        // an error from close is swallowed so it cannot mask the original exception.
+        // Any failure is printed and rethrown unchanged; the finally block still closes the progress
+        // pipe, which ends the process, so the failure is printed here before main could see it.
+        // An error from close is swallowed so it cannot mask the original exception.
         try
         {
             prepareInMemory();
@@ -130,6 +131,7 @@ public abstract class AbstractPatternSearch
         }
         catch (Exception exception)
         {
+            exception.printStackTrace();
             throw exception;
         }
         finally

@@ -201,6 +201,7 @@ class ConsoleRunTest {
 		// -a above the licence level (1) is reported and stops the nucleotide run
 		String threads = run("-phn", "-i", small, "-j", small, "-a", "2");
 		assertTrue(threads.contains("The maximum thread number by license is 1"), threads);
+		assertFalse(threads.contains("100%"), threads);
 
 		// more than 10,000,000 letters are refused
 		StringBuilder big = new StringBuilder(">big\n");
@@ -211,6 +212,7 @@ class ConsoleRunTest {
 		Files.writeString(bigFile, big);
 		String demo = run("-phn", "-i", bigFile.toString(), "-j", small, "-a", "1", "-o", dir.resolve("out.txt").toString());
 		assertTrue(demo.contains("Demo version can't process data over10000000"), demo);
+		assertFalse(demo.contains("100%"), demo);
 	}
 
 	@Test

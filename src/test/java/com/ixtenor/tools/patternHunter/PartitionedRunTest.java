@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
@@ -38,7 +39,7 @@ class PartitionedRunTest {
 	static Path dir;
 
 	static final Random random = new Random(5);
-	static String query, subject;
+	static String query, query2, subject;
 	static Set<String> reference;
 
 	static String letters(String alphabet, int n) {
@@ -64,18 +65,24 @@ class PartitionedRunTest {
 		return dir.resolve(name + ".fa").toString();
 	}
 
-	/** Runs PatternHunter in dir and returns the report written to -o. */
-	static String run(String out, String... args) throws Exception {
+	/** Runs PatternHunter with -a 1 in dir and returns what it printed. */
+	static String console(String... args) throws Exception {
 		Files.createDirectories(dir.resolve("UninstallerData"));
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), PatternHunter.class.getName()));
 		command.addAll(Arrays.asList(args));
-		command.addAll(List.of("-o", out, "-a", "1"));
+		command.addAll(List.of("-a", "1"));
 		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("console.txt").toFile()).start();
 		assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
 		String console = Files.readString(dir.resolve("console.txt"));
 		assertTrue(console.contains("100%") && !console.contains("Exception"), console);
+		return console;
+	}
+
+	/** Runs PatternHunter with -o out and returns the report. */
+	static String run(String out, String... args) throws Exception {
+		console(Stream.concat(Stream.of(args), Stream.of("-o", out)).toArray(String[]::new));
 		return Files.readString(dir.resolve(out));
 	}
 
@@ -85,17 +92,17 @@ class PartitionedRunTest {
 		for (String line : report.split("\n")) {
 			String[] f = line.split("\t+");
 			if (!line.startsWith("#") && f.length == 12 && Double.parseDouble(f[11].trim()) > 100)
-				hits.add(Stream.of(f[0], f[1], f[6], f[7], f[8], f[9]).map(String::trim).reduce((a, c) -> a + " " + c).get());
+				hits.add(Stream.of(f[0].split(" ")[0], f[1].split(" ")[0], f[6], f[7], f[8], f[9]).map(String::trim).reduce((a, c) -> a + " " + c).get());
 		}
 		return hits;
 	}
 
-	static final Pattern NAME = Pattern.compile("^(?:Query= ?|Database= ?|>)([qs]\\d+)"), BITS = Pattern.compile("^ Score = +([\\d.]+) bits"),
+	static final Pattern NAME = Pattern.compile("^(?:Query= ?|Database= ?|>)([a-z]*([qs])\\d+)"), BITS = Pattern.compile("^ Score = +([\\d.]+) bits"),
 			ROW = Pattern.compile("^(Query|Sbjct): +(\\d+) .* (\\d+)$"), SUMMARY = Pattern.compile("^\\d+:\\((-?\\d+),(-?\\d+)\\)<(\\d+),(\\d+)>");
 
 	/**
 	 * The HSPs of a -b 0 or -b 1 report. Names come from the section lines (Query=, Database=, >name: query records are
-	 * q0.., subject records s0..); -b 0 coordinates from the first and last Query:/Sbjct: lines of an HSP; -b 1 from
+	 * q0, qq0 or tq0.., subject records s0.. or ts0..); -b 0 coordinates from the first and last Query:/Sbjct: lines of an HSP; -b 1 from
 	 * "n:(qs,ss)<ql,sl>", whose starts are 0-based and, on the minus strand, negative and counted from the end.
 	 */
 	static Set<String> pairwise(String report) {
@@ -109,7 +116,7 @@ class PartitionedRunTest {
 				if (hsp != null && strong) hits.add(name[0] + " " + name[1] + " " + hsp[0] + " " + hsp[1] + " " + hsp[2] + " " + hsp[3]);
 				hsp = null;
 			}
-			if ((m = NAME.matcher(line)).find()) name[m.group(1).charAt(0) == 'q' ? 0 : 1] = m.group(1);
+			if ((m = NAME.matcher(line)).find()) name[m.group(2).equals("q") ? 0 : 1] = m.group(1);
 			else if ((m = BITS.matcher(line)).find()) strong = Double.parseDouble(m.group(1)) > 100;
 			else if ((m = SUMMARY.matcher(line)).find()) {
 				long q = Long.parseLong(m.group(1)), s = Long.parseLong(m.group(2)), ql = Long.parseLong(m.group(3));
@@ -132,8 +139,8 @@ class PartitionedRunTest {
 	}
 
 	/**
-	 * Query: one sequence longer than the limit (split inside it) and a short one; subject: two records. Matches are
-	 * planted on both strands in both query chunks, two of them in the short query.
+	 * Query: a file with one sequence longer than the limit (split inside it) and a file with a short one; subject: two
+	 * records. Matches are planted on both strands in both chunks of the long sequence and in the short one.
 	 */
 	@BeforeAll
 	static void plantAndRunInMemory() throws Exception {
@@ -142,26 +149,33 @@ class PartitionedRunTest {
 		StringBuilder big = new StringBuilder(letters("ACGT", 1_050_000)), small = new StringBuilder(letters("ACGT", 30_000));
 		big.replace(200_000, 200_300, planted[0]).replace(700_000, 700_300, rc(planted[1])).replace(1_040_000, 1_040_300, planted[2]);
 		small.replace(5_000, 5_300, planted[3]).replace(20_000, 20_300, rc(planted[4]));
-		query = fasta("q", big.toString(), small.toString());
+		query = fasta("q", big.toString());
+		query2 = fasta("qq", small.toString());
 		subject = fasta("s", letters("ACGT", 1000) + planted[0] + letters("ACGT", 800) + planted[3] + letters("ACGT", 500),
 				letters("ACGT", 700) + planted[1] + letters("ACGT", 900) + planted[4] + letters("ACGT", 600) + planted[2]);
 		assertTrue(new File(query).length() > 1 << 20);
-		reference = tabular(run("memory.txt", "-phn", "-i", query, "-j", subject, "-b", "2"));
+		reference = tabular(run("memory.txt", "-phn", "-i", query, query2, "-j", subject, "-b", "2"));
 		assertEquals(5, reference.size(), reference.toString());
 		assertFalse(dir.resolve("index").toFile().exists(), "the in-memory run indexes nothing");
 	}
 
-	static Stream<int[]> formats() {
-		return Stream.of(0, 1, 2).flatMap(b -> Stream.of(0, 1, 2, 3).map(db -> new int[] {b, db}));
+	static Stream<Arguments> formats() {
+		return Stream.of(0, 1, 2).flatMap(b -> Stream.of(0, 1, 2, 3).map(db -> Arguments.of(b, db)));
 	}
 
 	@ParameterizedTest(name = "-b {0} -db {1}")
 	@MethodSource("formats")
-	void nucleotideRunReportsThePlantedMatchesInEachFormat(int[] format) throws Exception {
-		String out = "phn" + format[0] + format[1] + ".txt";
-		String report = run(out, "-phn", "-i", query, "-j", subject, "-m", "1", "-b", "" + format[0], "-db", "" + format[1]);
-		assertEquals(reference, format[0] == 2 ? tabular(report) : pairwise(report), report);
+	void nucleotideRunReportsThePlantedMatchesInEachFormat(int b, int db) throws Exception {
+		String report = run("phn" + b + db + ".txt", "-phn", "-i", query, query2, "-j", subject, "-m", "1", "-b", "" + b, "-db", "" + db);
+		assertEquals(reference, b == 2 ? tabular(report) : pairwise(report), report);
 		assertNoWorkFiles();
+	}
+
+	@Test
+	void reportToStandardOutputEndsWithTheProgress() throws Exception {
+		String console = console("-phn", "-i", query, query2, "-j", subject, "-m", "1", "-b", "0");
+		assertTrue(console.stripTrailing().endsWith(" 100%"), console);
+		assertEquals(reference, pairwise(console.replaceAll("(?m)^ *\\d+%\\.*", "")), console);
 	}
 
 	@Test
@@ -173,24 +187,24 @@ class PartitionedRunTest {
 			for (char c : protein[p].toCharArray()) b.append(CODON[AA.indexOf(c)]);
 			coding[p] = b.toString();
 		}
-		String proteins = fasta("p", protein);
-		String genome = fasta("g", letters("ACGT", 300_000) + coding[0] + letters("ACGT", 240_000),
+		String proteins = fasta("tq", protein);
+		String genome = fasta("ts", letters("ACGT", 300_000) + coding[0] + letters("ACGT", 240_000),
 				letters("ACGT", 260_000) + rc(coding[1]) + letters("ACGT", 280_000));
-		String[] args = {"-tph", "-ip", proteins, "-j", genome, "-b", "0"};
+		String[] args = {"-tph", "-ip", proteins, "-j", genome, "-b", "0", "-m", "1"};
 		Set<String> memory = tabular(run("tmemory.txt", "-tph", "-ip", proteins, "-j", genome, "-b", "2"));
-		assertEquals(Set.of("p0 g0 1 100 300001 300300", "p1 g1 1 100 260300 260001"), memory);
-		assertEquals(memory, pairwise(run("tph.txt", Stream.concat(Stream.of(args), Stream.of("-m", "1")).toArray(String[]::new))));
+		assertEquals(Set.of("tq0 ts0 1 100 300001 300300", "tq1 ts1 1 100 260300 260001"), memory);
+		assertEquals(memory, pairwise(run("tph.txt", args)));
 		assertNoWorkFiles();
 
 		// a second run reuses the FASTA indexes: they are not written again
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(dir.resolve("index"))) {
-			files = walk.filter(Files::isRegularFile).filter(p -> p.toString().contains(File.separator + "g.fa.")).toList();
+			files = walk.filter(Files::isRegularFile).filter(p -> p.toString().contains(File.separator + "ts.fa.")).toList();
 		}
 		assertEquals(2, files.size(), files.toString());
 		FileTime old = FileTime.fromMillis(1_000_000_000_000L);
 		for (Path file : files) Files.setLastModifiedTime(file, old);
-		assertEquals(memory, pairwise(run("tph2.txt", Stream.concat(Stream.of(args), Stream.of("-m", "1")).toArray(String[]::new))));
+		assertEquals(memory, pairwise(run("tph2.txt", args)));
 		for (Path file : files) assertEquals(old, Files.getLastModifiedTime(file), file.toString());
 		assertNoWorkFiles();
 	}
