@@ -447,6 +447,8 @@ public abstract class AbstractPatternSearch
                 s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
+        if (outputPath != null && outputPath.trim().length() != 0)
+            writer.close();
     }
 
     protected void writeBinaryReport() throws Exception
@@ -484,6 +486,8 @@ public abstract class AbstractPatternSearch
                 initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
+        if (outputPath != null && outputPath.trim().length() != 0)
+            writer.close();
     }
 
     protected void writeAlternateReport() throws Exception
@@ -567,6 +571,8 @@ public abstract class AbstractPatternSearch
             report = new SearchRunner(groupedHitsPath, getIndexDir(), queryFilter, subjectFilter,
                 minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, writer);
         report.execute();
+        if (outputPath != null && outputPath.trim().length() != 0)
+            writer.close();
     }
 
     protected String buildQueryFilterArg() throws Exception

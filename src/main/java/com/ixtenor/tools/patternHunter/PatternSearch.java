@@ -170,7 +170,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			ee.printStackTrace();
 			throw ee;
 		} finally {
-			if(textOutputPath != null) outputWriter.close();
+			// outputWriter is null when new FileWriter failed; its exception is the one to report
+			if(textOutputPath != null) { if(outputWriter != null) outputWriter.close(); }
 			else outputWriter.flush();
 		}
 	}
@@ -195,7 +196,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		} catch(Exception ee) {
 			throw ee;
 		} finally {
-			indexWriter.closeOutput();
+			if(indexWriter != null) indexWriter.closeOutput();
 		}
 	}
 

@@ -162,7 +162,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             throw e;
         } finally {
             if (SearchEngine.textPath != null) {
-                SearchEngine.writer.close();
+                // null when new FileWriter failed; its exception is the one to report
+                if (SearchEngine.writer != null) SearchEngine.writer.close();
             } else {
                 SearchEngine.writer.flush();
             }
@@ -185,7 +186,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         } catch (Exception e) {
             throw e;
         } finally {
-            SearchEngine.indexWriter.closeOutput();
+            if (SearchEngine.indexWriter != null) SearchEngine.indexWriter.closeOutput();
         }
     }
 
@@ -1065,7 +1066,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     hsp.setQueryHsps(alignment.getQueryGaps());
                     hsp.setSubjectHsps(alignment.getSbjctGaps());
                     hsp.setBitScore(alignment.getBitScore());
-                    hsp.setScore(alignment.getScore());
+                    hsp.setScore(alignment.getScaledScore());
                     hsp.setEValue(alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock));
                     hsp.setNMatches(alignment.getIdentities());
                     hsp.setIdLength(alignment.getLength());

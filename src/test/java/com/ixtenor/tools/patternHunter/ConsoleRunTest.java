@@ -216,6 +216,16 @@ class ConsoleRunTest {
 	}
 
 	@Test
+	void unwritableOutputIsReportedWithItsCause() throws Exception {
+		String small = fasta("small", dna(200));
+		Files.createDirectories(dir.resolve("outdir"));
+		for (String program : new String[] {"-phn", "-tph"}) {
+			String console = run(program, "-i", small, "-j", small, "-a", "1", "-o", dir.resolve("outdir").toString());
+			assertTrue(console.contains("FileNotFoundException") && !console.contains("NullPointerException"), console);
+		}
+	}
+
+	@Test
 	void badValueIsReported() throws Exception {
 		String small = fasta("small", dna(100));
 		String console = run("-phn", "-i", small, "-j", small, "-S", "7");

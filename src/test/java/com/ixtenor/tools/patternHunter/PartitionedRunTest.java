@@ -76,41 +76,42 @@ class PartitionedRunTest {
 				.redirectOutput(dir.resolve("console.txt").toFile()).start();
 		assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
 		String console = Files.readString(dir.resolve("console.txt"));
-		assertTrue(console.contains("100%") && !console.contains("Exception"), console);
+		assertFalse(console.contains("Exception"), console);
 		return console;
 	}
 
 	/** Runs PatternHunter with -o out and returns the report. */
 	static String run(String out, String... args) throws Exception {
-		console(Stream.concat(Stream.of(args), Stream.of("-o", out)).toArray(String[]::new));
+		String console = console(Stream.concat(Stream.of(args), Stream.of("-o", out)).toArray(String[]::new));
+		assertTrue(console.endsWith("\n 100%\n"), console);
 		return Files.readString(dir.resolve(out));
 	}
 
-	/** The HSPs of a -b 2 report whose bit score shows a planted match (random ones stay far below 100). */
-	static Set<String> tabular(String report) {
-		Set<String> hits = new TreeSet<>();
+	/** The HSPs of a -b 2 report, in report order, whose bit score shows a planted match (random ones stay far below 100). */
+	static List<String> tabular(String report) {
+		List<String> hits = new ArrayList<>();
 		for (String line : report.split("\n")) {
 			String[] f = line.split("\t+");
 			if (!line.startsWith("#") && f.length == 12 && Double.parseDouble(f[11].trim()) > 100)
-				hits.add(Stream.of(f[0].split(" ")[0], f[1].split(" ")[0], f[6], f[7], f[8], f[9]).map(String::trim).reduce((a, c) -> a + " " + c).get());
+				hits.add(String.join(" ", f[0].split(" ")[0], f[1].split(" ")[0], f[6].trim(), f[7].trim(), f[8].trim(), f[9].trim()));
 		}
 		return hits;
 	}
 
-	static final Pattern NAME = Pattern.compile("^(?:Query= ?|Database= ?|>)([a-z]*([qs])\\d+)"), BITS = Pattern.compile("^ Score = +([\\d.]+) bits"),
+	static final Pattern NAME = Pattern.compile("^(?:Query= ?|Database= ?|>)([a-z]*([qs])\\d+)"), BITS = Pattern.compile("(?m)^ Score = +([\\d.]+) bits \\(\\d+\\)"),
 			ROW = Pattern.compile("^(Query|Sbjct): +(\\d+) .* (\\d+)$"), SUMMARY = Pattern.compile("^\\d+:\\((-?\\d+),(-?\\d+)\\)<(\\d+),(\\d+)>");
 
 	/**
-	 * The HSPs of a -b 0 or -b 1 report. Names come from the section lines (Query=, Database=, >name: query records are
+	 * The HSPs of a -b 0 or -b 1 report, in report order. Names come from the section lines (Query=, Database=, >name: query records are
 	 * q0, qq0 or tq0.., subject records s0.. or ts0..); -b 0 coordinates from the first and last Query:/Sbjct: lines of an HSP; -b 1 from
 	 * "n:(qs,ss)<ql,sl>", whose starts are 0-based and, on the minus strand, negative and counted from the end.
 	 */
-	static Set<String> pairwise(String report) {
-		Set<String> hits = new TreeSet<>();
+	static List<String> pairwise(String report) {
+		List<String> hits = new ArrayList<>();
 		String[] name = new String[2];
 		long[] hsp = null;
 		boolean strong = false;
-		for (String line : (report + "\n Score = 0 bits").split("\n")) {
+		for (String line : (report + "\n Score = 0 bits (0)").split("\n")) {
 			Matcher m;
 			if ((m = NAME.matcher(line)).find() || (m = BITS.matcher(line)).find() || (m = SUMMARY.matcher(line)).find()) {
 				if (hsp != null && strong) hits.add(name[0] + " " + name[1] + " " + hsp[0] + " " + hsp[1] + " " + hsp[2] + " " + hsp[3]);
@@ -154,7 +155,7 @@ class PartitionedRunTest {
 		subject = fasta("s", letters("ACGT", 1000) + planted[0] + letters("ACGT", 800) + planted[3] + letters("ACGT", 500),
 				letters("ACGT", 700) + planted[1] + letters("ACGT", 900) + planted[4] + letters("ACGT", 600) + planted[2]);
 		assertTrue(new File(query).length() > 1 << 20);
-		reference = tabular(run("memory.txt", "-phn", "-i", query, query2, "-j", subject, "-b", "2"));
+		reference = new TreeSet<>(tabular(run("memory.txt", "-phn", "-i", query, query2, "-j", subject, "-b", "2")));
 		assertEquals(5, reference.size(), reference.toString());
 		assertFalse(dir.resolve("index").toFile().exists(), "the in-memory run indexes nothing");
 	}
@@ -167,15 +168,32 @@ class PartitionedRunTest {
 	@MethodSource("formats")
 	void nucleotideRunReportsThePlantedMatchesInEachFormat(int b, int db) throws Exception {
 		String report = run("phn" + b + db + ".txt", "-phn", "-i", query, query2, "-j", subject, "-m", "1", "-b", "" + b, "-db", "" + db);
-		assertEquals(reference, b == 2 ? tabular(report) : pairwise(report), report);
+		// the format chosen by -b survives the jobs (dispatchJobs resets it for each)
+		assertEquals(b == 1, report.contains("\n1:("), report);
+		List<String> hits = b == 2 ? tabular(report) : pairwise(report);
+		assertEquals(reference, new TreeSet<>(hits), report);
+		assertEquals(reference.size(), hits.size(), report);
+		// the sections follow the sort: -db 0 by query and subject, 1 by subject, 2 by query (3 by score)
+		List<String> keys = hits.stream().map(h -> db == 0 ? h.substring(0, h.indexOf(' ', h.indexOf(' ') + 1))
+				: h.split(" ")[db == 1 ? 1 : 0]).toList();
+		if (db < 3) assertEquals(keys.stream().sorted().toList(), keys, report);
 		assertNoWorkFiles();
 	}
 
+	/** The sorted " Score = b bits (raw)" parts of the planted HSPs of a -b 0 report. */
+	static List<String> scores(String report) {
+		return BITS.matcher(report).results().filter(m -> Double.parseDouble(m.group(1)) > 100).map(m -> m.group()).sorted().toList();
+	}
+
 	@Test
-	void reportToStandardOutputEndsWithTheProgress() throws Exception {
+	void reportToStandardOutputHasTheInMemoryScoresAndEndsWithTheProgress() throws Exception {
 		String console = console("-phn", "-i", query, query2, "-j", subject, "-m", "1", "-b", "0");
 		assertTrue(console.stripTrailing().endsWith(" 100%"), console);
-		assertEquals(reference, pairwise(console.replaceAll("(?m)^ *\\d+%\\.*", "")), console);
+		String report = console.replaceAll("(?m)^ *\\d+%\\.*", "");
+		assertEquals(reference, new TreeSet<>(pairwise(report)), console);
+		assertNoWorkFiles();
+		// the hit files keep the raw score the reports print, unscaled as in memory
+		assertEquals(scores(run("memory0.txt", "-phn", "-i", query, query2, "-j", subject, "-b", "0")), scores(report));
 	}
 
 	@Test
@@ -191,9 +209,9 @@ class PartitionedRunTest {
 		String genome = fasta("ts", letters("ACGT", 300_000) + coding[0] + letters("ACGT", 240_000),
 				letters("ACGT", 260_000) + rc(coding[1]) + letters("ACGT", 280_000));
 		String[] args = {"-tph", "-ip", proteins, "-j", genome, "-b", "0", "-m", "1"};
-		Set<String> memory = tabular(run("tmemory.txt", "-tph", "-ip", proteins, "-j", genome, "-b", "2"));
+		Set<String> memory = new TreeSet<>(tabular(run("tmemory.txt", "-tph", "-ip", proteins, "-j", genome, "-b", "2")));
 		assertEquals(Set.of("tq0 ts0 1 100 300001 300300", "tq1 ts1 1 100 260300 260001"), memory);
-		assertEquals(memory, pairwise(run("tph.txt", args)));
+		assertEquals(List.copyOf(memory), pairwise(run("tph.txt", args)));
 		assertNoWorkFiles();
 
 		// a second run reuses the FASTA indexes: they are not written again
@@ -204,7 +222,7 @@ class PartitionedRunTest {
 		assertEquals(2, files.size(), files.toString());
 		FileTime old = FileTime.fromMillis(1_000_000_000_000L);
 		for (Path file : files) Files.setLastModifiedTime(file, old);
-		assertEquals(memory, pairwise(run("tph2.txt", args)));
+		assertEquals(List.copyOf(memory), pairwise(run("tph2.txt", args)));
 		for (Path file : files) assertEquals(old, Files.getLastModifiedTime(file), file.toString());
 		assertNoWorkFiles();
 	}

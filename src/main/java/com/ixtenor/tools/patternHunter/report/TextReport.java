@@ -93,10 +93,9 @@ public abstract class TextReport extends ReportBase {
 	@Override
 	protected void closeWriter() throws Exception {
 
-		// Flushes before closing so buffered lines reach the output.
+		// Flushes only: the caller opened the writer (System.out when there is no -o) and closes it.
 		if(writer != null) {
 			writer.flush();
-			writer.close();
 		}
 	}
 

@@ -103,13 +103,12 @@ public abstract class TextResultWriter extends ReportBase {
     }
 
     /**
-     *  Flush and close the report writer.
+     *  Flush the report writer; the caller opened it (System.out when there is no -o) and closes it.
      */
     @Override
     protected void closeWriter() throws Exception {
         if (this.writer != null) {
             this.writer.flush();
-            this.writer.close();
         }
     }
 
