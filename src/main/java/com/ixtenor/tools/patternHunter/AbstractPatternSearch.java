@@ -56,6 +56,7 @@ public abstract class AbstractPatternSearch
     protected String groupedHitsPath = null; // grouped search results
     protected PipeCallee pipe = null; // callback mechanism
     protected ProgressTracker progress = null; // progress tracker
+    protected boolean showProgress = true; // progress meter (dots), -P turns it off
     protected JobPlanner jobPlanner = null; // search job plan
     protected IndexBuilder indexBuilder = null;
     protected SearchBase hitSorter = null;
@@ -200,7 +201,8 @@ public abstract class AbstractPatternSearch
     protected void finishProgress() throws Exception
     {
         // pipe must already be set; it is created in prepareInMemory or runSplitJobs.
-        pipe.sendProgress(100);
+        if (showProgress)
+            pipe.sendProgress(100);
     }
 
     /**
@@ -216,7 +218,8 @@ public abstract class AbstractPatternSearch
     */
     protected void prepareInMemory() throws Exception
     {
-        System.out.print("   0%");
+        if (showProgress)
+            System.out.print("   0%");
         System.out.flush();
         int queryLen = fqNames.length;
         int subjectLen = fsNames.length;
@@ -251,7 +254,8 @@ public abstract class AbstractPatternSearch
 
         // The job planner builds index paths under the index directory and splits the inputs into
         // jobs limited by jobSplitLimit, jobBlockSize, maxGap and memoryLimit.
-        System.out.print("   0%");
+        if (showProgress)
+            System.out.print("   0%");
         System.out.flush();
         int counter = 0;
         String[] nullArr1 = (String[])null;
@@ -355,7 +359,8 @@ public abstract class AbstractPatternSearch
 
     protected void applyStep()
     {
-        progress.advance(progressStep);
+        if (showProgress)
+            progress.advance(progressStep);
     }
 
     protected void createRawHitsFile() throws Exception

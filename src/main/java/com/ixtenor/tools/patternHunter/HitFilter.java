@@ -32,14 +32,10 @@ public class HitFilter
 				n <<= 1;
 			
 			cells = new short [n]; 
-			// Fresh cells start far below any block, while a reused array is cleared to 0, so the
-			// first check against a cell differs between the two cases.
-			Arrays.fill (cells, (short)-10000);
 		}
-		else
-		{ 
-			Arrays.fill (cells, (short)0); 
-		}
+		// Every cell starts far below any block, new or reused, so the first hit on a diagonal is
+		// never fresh.
+		Arrays.fill (cells, (short)-10000);
 	}
 	
 	/**

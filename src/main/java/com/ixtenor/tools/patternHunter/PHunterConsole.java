@@ -109,7 +109,6 @@ public class PHunterConsole extends AbstractPatternSearch {
     private int seedMax = SearchEngine.lastSeed;
   private boolean codingSeeds = SearchEngine.codingMode;
   private boolean twoHits = SearchEngine.useDoubleHit;
-  private boolean showProgress = SearchEngine.useProgress;
   
   private boolean maskQuery = SearchEngine.lcMaskQuery;
   private boolean maskSubject = SearchEngine.lcMaskSubject;

@@ -680,6 +680,10 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         }
                     }
                 }
+                // A record continued from the previous pass is entry 0 here, now with its length so far.
+                if (connectTitle[trim] != null) {
+                    connectTitle[trim] = SearchEngine.subjectBlock.formatRecordHeader(0);
+                }
                 ++SearchEngine.passNumber;
             }
             SearchEngine.subjectBlock = new NucleotideSequence2(SearchEngine.subjectBlock);
@@ -729,7 +733,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     continue;
                 }
                 ++subjectHits;
-                // The summary stops after maxSpan2 lines.
+                // The summary stops after maxSpan lines.
                 if (subjectHits > SearchParams.maxSpan) {
                     break;
                 }
@@ -1170,8 +1174,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                             } else {
                                 ++hit;
                                 this.addCandidate(block);
-                                // In a forward self-comparison, the extension's end is added to
-                                // the index chain, so later positions find it through chainNext.
+                                // In a forward self-comparison, the chain links inside the extension
+                                // are pruned, so later positions skip the hits it already covers.
                                 if (forwardMode && SearchEngine.queryBlock == SearchEngine.subjectBlock && block.diag < block.getLength()) {
                                     index.prune(this.currentPos, block.getEndExtent());
                                 }

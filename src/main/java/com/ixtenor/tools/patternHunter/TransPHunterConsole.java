@@ -23,7 +23,6 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private int seedMin = PatternSearch.modelBase;
     private int seedMax = PatternSearch.modelCount;
     private boolean twoHitMode = PatternSearch.doubleHit;
-    private boolean showProgress = PatternSearch.useProgress;
     private boolean maskQuery = PatternSearch.queryLcMask;
     private boolean maskSubject = PatternSearch.subjectLcMask;
     

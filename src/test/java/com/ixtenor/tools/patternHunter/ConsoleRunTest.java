@@ -50,8 +50,12 @@ class ConsoleRunTest {
 		return file.toString();
 	}
 
-	/** Runs PatternHunter with the arguments and returns stdout and stderr together. */
 	private String run(String... args) throws Exception {
+		return run(dir, args);
+	}
+
+	/** Runs PatternHunter with the arguments in dir and returns stdout and stderr together. */
+	static String run(Path dir, String... args) throws Exception {
 		Files.createDirectories(dir.resolve("UninstallerData"));
 		List<String> command = new ArrayList<>(List.of(
 				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -121,8 +125,9 @@ class ConsoleRunTest {
 
 		// -mi: a lowercase copy of the match is masked
 		String lower = fasta("lower", dna(300) + match.toLowerCase() + dna(300));
-		run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1");
+		String quiet = run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1", "-P");
 		assertTrue(read(out).contains("Score ="), read(out));
+		assertFalse(quiet.contains("0%"), quiet); // -P: no progress meter, the report is still written
 		assertTrue(run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1", "-mi").contains("100%"));
 		assertFalse(read(out).contains("Score ="), read(out));
 
@@ -220,8 +225,9 @@ class ConsoleRunTest {
 		String small = fasta("small", dna(200));
 		Files.createDirectories(dir.resolve("outdir"));
 		for (String program : new String[] {"-phn", "-tph"}) {
-			String console = run(program, "-i", small, "-j", small, "-a", "1", "-o", dir.resolve("outdir").toString());
+			String console = run(program, "-i", small, "-j", small, "-a", "1", "-o", dir.resolve("outdir").toString(), "-P");
 			assertTrue(console.contains("FileNotFoundException") && !console.contains("NullPointerException"), console);
+			assertFalse(console.contains("0%"), console); // -P turns the meter off in both consoles, not the errors
 		}
 	}
 

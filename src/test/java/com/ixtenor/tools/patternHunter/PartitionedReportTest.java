@@ -126,6 +126,8 @@ class PartitionedReportTest {
 		for (int k = 0; 4 * k + 3 <= codons.trim().length(); k++) {
 			String codon = codons.substring(4 * k, 4 * k + 3);
 			char residue = residues.charAt(4 * k + 1);
+			// a codon holding a gap translates to a gap, which matches nothing
+			if (codon.contains("-")) assertEquals("- ", "" + translation.charAt(4 * k + 1) + match.charAt(4 * k + 1), lines.toString());
 			if (codon.contains("-") || residue == '-') continue;
 			char aa = NucleotideTripletMapper.mapFirstTriplet(codon);
 			assertEquals(aa, translation.charAt(4 * k + 1), lines.toString());
@@ -194,15 +196,13 @@ class PartitionedReportTest {
 		String query = letters("ACGT", 400) + planted + letters("ACGT", 200) + planted2 + letters("ACGT", 100);
 		String subject = letters("ACGT", 1000) + planted + letters("ACGT", 300) + rc(planted2) + letters("ACGT", 400);
 		SearchJob job = plan(fasta("q", query), fasta("s", subject));
-		// PHunterConsole.initSearch with the console's defaults, then runSearch
+		// PHunterConsole.initSearch with the console's defaults (its fields copy the engine's, reset first), then runSearch
 		SearchEngine.resetState();
 		SearchParams.resetDefaults();
-		Alignment.resetStats();
-		PooledRange.clearPool();
-		Segment2.clearPool();
-		SequenceBase.clearScoreMatrix();
+		PHunterConsole console = new PHunterConsole();
+		console.parseArguments(new String[] {"-P", "-a", "1"});
+		console.initSearch();
 		SearchEngine.console = PIPE;
-		SearchEngine.useProgress = false;
 		SearchEngine.searchToIndex(files(job.getQueries()), files(job.getSubjects()), job.getOutputPath());
 
 		String text = report(false, job.getOutputPath(), 0, 0);
@@ -215,32 +215,25 @@ class PartitionedReportTest {
 	@ParameterizedTest
 	@ValueSource(booleans = {false, true})
 	void translatedMatch(boolean proteinQuery) throws Exception {
-		String protein = letters(AA, 90), dna = letters("ACGT", 300) + encode(protein) + letters("ACGT", 200);
+		// one extra base after codon 40 (a frameshift the -F cost bridges) puts gap codons in the alignment
+		String protein = letters(AA, 90), cds = encode(protein);
+		String dna = letters("ACGT", 300) + cds.substring(0, 120) + "A" + cds.substring(120) + letters("ACGT", 200);
 		String aa = letters(AA, 150) + protein + letters(AA, 100);
 		String query = proteinQuery ? aa : dna, subject = proteinQuery ? dna : aa;
-		SearchJob job = plan(fasta("q", query), fasta("s", subject));
-		// TransPHunterConsole.initSearch with the console's defaults (-i/-jp or -ip/-j), then runSearch
+		String queryFile = fasta("q", query), subjectFile = fasta("s", subject);
+		SearchJob job = plan(queryFile, subjectFile);
+		// TransPHunterConsole.initSearch given -ip/-j or -i/-jp and its defaults as options (its fields copy the
+		// engine's, reset first), then runSearch
 		PatternSearch.reset();
 		SearchParams.resetDefaults();
-		Alignment.resetStats();
-		PooledRange.clearPool();
-		Segment2.clearPool();
-		SequenceBase.clearScoreMatrix();
-		SeedTable.reset();
-		AbstractAligner.clearScoreMatrix();
-		NucleotideSequence.clearScoreMatrix();
-		SearchParams.blockSize = 50;
-		SearchParams.minCount = 11;
-		SearchParams.stepSize = 4;
-		SearchParams.offset = 10;
-		SearchParams.seedLength = 32;
-		PatternSearch.useProgress = false;
-		PatternSearch.queryProtein = proteinQuery;
-		PatternSearch.subjectProtein = !proteinQuery;
+		TransPHunterConsole console = new TransPHunterConsole();
+		console.parseArguments(new String[] {proteinQuery ? "-ip" : "-i", queryFile, proteinQuery ? "-j" : "-jp", subjectFile,
+				"-As", "50", "-G", "11", "-E", "4", "-F", "10", "-s", "32", "-P", "-a", "1"});
+		console.initSearch();
 		PatternSearch.logger = PIPE;
 		PatternSearch.searchToIndex(files(job.getQueries()), files(job.getSubjects()), job.getOutputPath());
 
-		int queryMode = proteinQuery ? 2 : 1, subjectMode = proteinQuery ? 1 : 2;
+		int queryMode = console.getGapOpen(), subjectMode = console.getGapExtend();
 		String text = report(false, job.getOutputPath(), queryMode, subjectMode);
 		assertTrue(checkPairwise(text, query, subject, proteinQuery, true) >= 6, text);
 		assertEquals(1, checkTabular(report(true, job.getOutputPath(), queryMode, subjectMode), query, subject,

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -67,15 +66,7 @@ class PartitionedRunTest {
 
 	/** Runs PatternHunter with -a 1 in dir and returns what it printed. */
 	static String console(String... args) throws Exception {
-		Files.createDirectories(dir.resolve("UninstallerData"));
-		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), PatternHunter.class.getName()));
-		command.addAll(Arrays.asList(args));
-		command.addAll(List.of("-a", "1"));
-		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("console.txt").toFile()).start();
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
-		String console = Files.readString(dir.resolve("console.txt"));
+		String console = ConsoleRunTest.run(dir, Stream.concat(Stream.of(args), Stream.of("-a", "1")).toArray(String[]::new));
 		assertFalse(console.contains("Exception"), console);
 		return console;
 	}

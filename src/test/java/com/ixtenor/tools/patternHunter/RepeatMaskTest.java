@@ -37,8 +37,8 @@ class RepeatMaskTest {
 		String cache = s + ".1." + Files.size(s) + ".phmask";
 
 		// Unmasked, the three query units hit the repeat in the subject at several offsets.
-		assertTrue(SearchEngineTest.subjectRanges(SearchEngineTest.search(q, s, 2, () -> {})).contains("1001="));
-		assertEquals("{1501=1700}", SearchEngineTest.subjectRanges(SearchEngineTest.search(q, s, 2, () -> SearchEngine.phMaskSubject = true)));
+		assertTrue(SearchEngineTest.subjectRanges(SearchEngineTest.search(q, s, "-b", "2")).contains("1001="));
+		assertEquals("{1501=1700}", SearchEngineTest.subjectRanges(SearchEngineTest.search(q, s, "-b", "2", "-phmaskj")));
 
 		String text = Files.readString(Path.of(cache));
 		assertTrue(text.startsWith(">subject"), text);
@@ -50,7 +50,7 @@ class RepeatMaskTest {
 
 		// A second run loads the mask from the .bin and writes no new text report.
 		Files.delete(Path.of(cache));
-		assertEquals("{1501=1700}", SearchEngineTest.subjectRanges(SearchEngineTest.search(q, s, 2, () -> SearchEngine.phMaskSubject = true)));
+		assertEquals("{1501=1700}", SearchEngineTest.subjectRanges(SearchEngineTest.search(q, s, "-b", "2", "-phmaskj")));
 		assertFalse(Files.exists(Path.of(cache)));
 	}
 }

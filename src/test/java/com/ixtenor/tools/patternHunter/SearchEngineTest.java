@@ -7,13 +7,14 @@ import com.jalvetra.patternhunter.pipe.PipeCallee;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Nucleotide searches through SearchEngine.searchToFile, set up as PHunterConsole.search does it
- * (initSearch resets and reloads the statics, then the pipe and progress tracker are attached).
+ * Nucleotide searches through PHunterConsole.search (initSearch resets and reloads the statics, the pipe and
+ * progress tracker are attached, then SearchEngine.searchToFile runs).
  */
 class SearchEngineTest {
 
@@ -57,27 +58,19 @@ class SearchEngineTest {
 		return file;
 	}
 
-	/** Runs one search with licence level 1 (one thread) and returns the report; options set statics as switches do. */
-	static String search(Path query, Path subject, int tally, Runnable options) throws Exception {
-		// PHunterConsole.initSearch
+	/** Runs one search through PHunterConsole.search with licence level 1 (-a 1) and the given switches; returns the report. */
+	static String search(Path query, Path subject, String... switches) throws Exception {
+		// a console copies the engine statics when it is built: start it from the defaults, not from the last search
 		SearchEngine.resetState();
 		SearchParams.resetDefaults();
-		Alignment.resetStats();
-		PooledRange.clearPool();
-		Segment2.clearPool();
-		SequenceBase.clearScoreMatrix();
-		SearchParams.tally = tally;
-		SearchEngine.threadCount = 1;
-		options.run();
-		// PHunterConsole.search
-		ProgressTracker progress = new ProgressTracker(0.0D, (double) Files.size(query) * Files.size(subject));
-		SearchEngine.console = pipe;
-		progress.setListener(pipe);
-		SearchEngine.progress = progress;
-		Path out = query.resolveSibling("out.txt");
-		SearchEngine.searchToFile(new SequenceFile[] { new SequenceFile(query.toString()) },
-				new SequenceFile[] { new SequenceFile(subject.toString()) }, out.toString());
-		return Files.readString(out);
+		PHunterConsole console = new PHunterConsole();
+		console.parseArguments(Stream.concat(Stream.of("-a", "1"), Stream.of(switches)).toArray(String[]::new));
+		console.outputPath = query.resolveSibling("out.txt").toString();
+		console.pipe = pipe;
+		console.progress = new ProgressTracker(0.0D, (double) Files.size(query) * Files.size(subject));
+		console.search(new SequenceFile[] { new SequenceFile(query.toString()) },
+				new SequenceFile[] { new SequenceFile(subject.toString()) }, console.outputPath);
+		return Files.readString(Path.of(console.outputPath));
 	}
 
 	/**
@@ -101,7 +94,7 @@ class SearchEngineTest {
 	@Test
 	void textReportShowsPlantedForwardAndReverseComplementMatches() throws Exception {
 		Path[] files = plantedPair();
-		String report = search(files[0], files[1], 0, () -> {});
+		String report = search(files[0], files[1], "-b", "0");
 
 		assertTrue(report.contains("Query= query test sequence"), report);
 		int forward = report.indexOf(" Strand = Plus / Plus");
@@ -134,7 +127,7 @@ class SearchEngineTest {
 		query.append(subject, 601, 650).append(subject, 651, 700);
 		for (int i = 0; i < 100; i++)
 			query.append(unlike(subject.charAt(700 + i), subject.charAt(701 + i)));
-		String report = search(fasta("query", query.toString()), fasta("subject", subject), 2, () -> {});
+		String report = search(fasta("query", query.toString()), fasta("subject", subject), "-b", "2");
 
 		String[] lines = report.split("\n");
 		assertEquals("# Fields: Query id, Subject id, % identity, alignment length, mismatches, gap openings, q. start, q. end, s. start, s. end, e-value, bit score", lines[3]);
@@ -155,8 +148,18 @@ class SearchEngineTest {
 		Path q = fasta("query", query), s = fasta("subject", masked);
 
 		// -S 1: both hits are still in the tree when the forward scan ends, and both must be drained.
-		assertEquals("{501=700, 1501=1700}", subjectRanges(search(q, s, 2, () -> SearchEngine.strands = 1)));
-		assertEquals("{501=700}", subjectRanges(search(q, s, 2, () -> SearchEngine.lcMaskSubject = true)));
+		assertEquals("{501=700, 1501=1700}", subjectRanges(search(q, s, "-b", "2", "-S", "1")));
+		assertEquals("{501=700}", subjectRanges(search(q, s, "-b", "2", "-mj")));
+	}
+
+	@Test
+	void recordSplitAcrossSubjectPassesShowsItsWholeLength() throws Exception {
+		// -m 1: the subject is read in passes of 1,100,000 letters, so its one record is split between two passes
+		String subject = dna(1_200_000);
+		Path query = fasta("query", subject.substring(1000, 1300) + dna(200) + subject.substring(1_150_000, 1_150_300));
+		String report = search(query, fasta("subject", subject), "-b", "0", "-m", "1");
+		assertTrue(report.contains("\nSbjct: 1150"), report); // the hit in the second pass
+		assertTrue(report.contains("Length = 1200000") && !report.contains("Length = 1100000"), report);
 	}
 
 	/** Subject start=end of the tabular hits, rounded to hundreds to drop chance flank extensions. */

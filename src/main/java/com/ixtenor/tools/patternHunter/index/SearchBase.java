@@ -17,12 +17,12 @@ public abstract class SearchBase
 	 */
 	private static final Hsp HSP_ORDER = new Hsp();
 
-	protected String inputPath = null;
-	protected String outputPath = null;
-	protected int inSortType = 0;
-	protected int outSortType = 0;
-	protected int bufferSize = 0;
-	protected int fanIn = 0;
+	private String inputPath = null;
+	private String outputPath = null;
+	private int inSortType = 0;
+	private int outSortType = 0;
+	private int bufferSize = 0;
+	private int fanIn = 0;
 
 	public SearchBase(String inputPath, String outputPath, int inSortType, int outSortType, int bufferSize, int fanIn)
 	{

@@ -153,13 +153,6 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 
 	@Override
-	protected void buildLocators() throws Exception {
-
-		super.buildLocators();
-	}
-
-
-	@Override
 	protected void cleanup() throws Exception {
 
 		try {

@@ -6,7 +6,6 @@ import com.ixtenor.tools.patternHunter.index.SequenceFetcher2;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  *  Base for reports that list the query hits of each database entry,
@@ -82,17 +81,8 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
      */
     protected String formatDescriptions(int dbIndex, long dbKey)
             throws Exception {
-        StringBuffer buf = new StringBuffer();
-        StringBuffer boundOut = new StringBuffer();
         List fetchPositions = new ArrayList();
         List<String> tails = new ArrayList();
-
-        // Append header lines
-        buf.append("                                                                   Score    E");
-        buf.append(FileHelper.NEWLINE);
-        buf.append("Sequences producing significant alignments:                        (bits) Value");
-        buf.append(FileHelper.NEWLINE);
-        buf.append(FileHelper.NEWLINE);
 
         // Keep going while hits remain to be read or a read-ahead hit is still held. Stop once all
         // are read and nothing is pending. With totalHits of 0, the loop never runs.
@@ -106,7 +96,7 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
             // If we are past the entries for the current database entry, return.
             if (pendingHit.getFileX() != dbIndex
                     || pendingHit.getSeqXLength() != dbKey) {
-                return appendDescriptions(buf, fetchPositions, tails);
+                return listDescriptions(this.pathFullNames, this.pathBaseNames, fetchPositions, tails);
             }
             // Consume all HSPs of this hit, keeping the first one.
             int nHsps = getAlignmentCount();
@@ -120,80 +110,17 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
             }
             // A hit with no HSPs ends this listing and stays pending.
             if (hsp == null) {
-                return appendDescriptions(buf, fetchPositions, tails);
+                return listDescriptions(this.pathFullNames, this.pathBaseNames, fetchPositions, tails);
             }
             int queryIndex = pendingHit.getFileY();
             long queryKey = pendingHit.getSeqYLength();
-            // Right-align the bit score
-            String formattedScore
-                    = FileHelper.formatNumber(hsp.getBitScore());
-            // The text is padded to scoreWidth + 1 characters. Example: with a scoreWidth of 8,
-            // the text "45.2" gets 5 leading spaces. Longer text gets no padding.
-            for (int i = formattedScore.length(); i <= this.scoreWidth; i++) {
-                boundOut.append(' ');
-            }
-            boundOut.append(formattedScore);
-
-            // Right-align the expect value
-            String formattedEValue = FileHelper.formatNumber(hsp.getEValue());
-            for (int i = formattedEValue.length(); i <= this.scoreWidth; i++) {
-                boundOut.append(' ');
-            }
-            boundOut.append(formattedEValue);
-            // Write end of line
-            boundOut.append(FileHelper.NEWLINE);
             // Queue the tail and the sequence entry position
             fetchPositions.add(SequenceFetcher2.newPosition(queryIndex, (int) queryKey));
-            // tails and fetchPositions grow together, and appendDescriptions pairs them by index.
-            tails.add(boundOut.toString());
-            boundOut = new StringBuffer();
+            // tails and fetchPositions grow together, and listDescriptions pairs them by index.
+            tails.add(formatScores(hsp));
             pendingHit = null;
         }
-        return appendDescriptions(buf, fetchPositions, tails);
-    }
-
-    /**
-     *  Append descriptions for the current set of hits to the buffer.
-     *
-     * @param  buf          target buffer
-     * @param  positionList queued list of sequence entry positions
-     * @param  tailList     queued list of description tails for those positions
-     * @return              buffer contents as a string
-     */
-    private String appendDescriptions(StringBuffer buf,
-            List positionList, List tailList) {
-        if (positionList == null
-                || positionList.size() == 0) {
-            return buf.toString();
-        }
-        // Names for all queued positions are fetched in one call. A null result leaves only the
-        // header lines.
-        Map map = SequenceFetcher2.fetchAll(this.pathFullNames, this.pathBaseNames,
-                positionList, this.descriptionWidth);
-
-        if (map == null) {
-            return buf.toString();
-        }
-        int nItems = positionList.size();
-        for (int i = 0; i < nItems; i++) {
-            SequenceFetcher2.Position position =
-                    (SequenceFetcher2.Position) positionList.get(i);
-            Object temp = map.get(SequenceFetcher2.formatKey(position.sequence,
-                    position.position));
-            // A position with no fetched name still gets a padded blank name so that its score
-            // columns line up.
-            String name = (temp == null) ? "" : (String) temp;
-            // Description name
-            buf.append(name);
-            int nameLength = name.length();
-            // Names shorter than descriptionWidth are padded with spaces. Longer names are written
-            // unpadded.
-            for (int j = nameLength; j < this.descriptionWidth; j++) {
-                buf.append(' ');
-            }
-            buf.append(tailList.get(i));
-        }
-        return buf.toString();
+        return listDescriptions(this.pathFullNames, this.pathBaseNames, fetchPositions, tails);
     }
 
     /**

@@ -42,8 +42,7 @@ public class FrameAlignment extends PairwiseAligner {
         while ((queryOffset + queryInterval <= queryBases) && (subjectOffset < subjectBases)) {
             String codon = queryChunk.substring(queryOffset, queryOffset + queryInterval);
             char subjectResidue = subjectChunk.charAt(subjectOffset);
-            // A codon holding a gap translates to a gap.
-            char codonAminoAcid = codon.indexOf('-') < 0 ? translateCodon(codon) : '-';
+            char codonAminoAcid = translateCodon(codon);
             
             char matchChar = scoreResidues(codonAminoAcid, subjectResidue);
             

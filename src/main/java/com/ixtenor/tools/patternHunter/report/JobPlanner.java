@@ -49,11 +49,6 @@ public class JobPlanner {
      */
     private int blockSize = 0;
 
-    /**
-     * Accepted from the caller; no step of the plan uses it.
-     */
-    private int maxGap = 0;
-
     private Block queryBlock = null;
     private Block subjectBlock = null;
 
@@ -64,6 +59,9 @@ public class JobPlanner {
 
 // ========= CONSTRUCTORS =========
 
+    /**
+     * maxGap is accepted from the caller; no step of the plan uses it.
+     */
     public JobPlanner(String[] queryFiles, String[] queryIndexes, String[] queryOffsets,
             String[] subjectFiles, String[] subjectIndexes, String[] subjectOffsets,
             String workPrefix, String suffix, int maxSequences, int blockSize, int maxGap,
@@ -78,7 +76,6 @@ public class JobPlanner {
         this.suffix = suffix;
         this.maxSequences = maxSequences;
         this.blockSize = blockSize;
-        this.maxGap = maxGap;
         this.maxLetters = maxLetters;
     }
 

@@ -319,9 +319,10 @@ public abstract class PairwiseAligner {
     }
 
     /**
-     * Codon-dependent translation of a codon string.
+     * Codon-dependent translation of a codon string; a codon holding a gap translates to a gap.
      */
     protected char translateCodon(String codon) {
+        if (codon.indexOf('-') >= 0) return '-';
         return NucleotideTripletMapper.mapFirstTriplet(codon);
     }
 

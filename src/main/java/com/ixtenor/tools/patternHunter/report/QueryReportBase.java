@@ -57,8 +57,6 @@ public abstract class QueryReportBase {
     private String indexDir = null;
     private Segment[] querySegments = null;
     private Segment[] subjectSegments = null;
-    private IndexManager[] queryIndexes = null;
-    private IndexManager[] subjectIndexes = null;
 
 // ========= CONSTRUCTORS =========
 
@@ -109,28 +107,37 @@ public abstract class QueryReportBase {
         IndexFile3 hits = new IndexFile3(hitsPath);
         RangeLocator queryLocator = new RangeLocator(querySegments);
         RangeLocator subjectLocator = new RangeLocator(subjectSegments);
-        queryIndexes = new IndexManager[querySegments.length];
-        subjectIndexes = new IndexManager[subjectSegments.length];
+        IndexManager[] queryIndexes = new IndexManager[querySegments.length];
+        IndexManager[] subjectIndexes = new IndexManager[subjectSegments.length];
         try {
             initialize();
             prepare();
             writer.print("# Fields: Query id, Subject id, % identity, alignment length, mismatches, gap openings, q. start, q. end, s. start, s. end, e-value, bit score" + FileHelper.NEWLINE);
             hits.open();
+            // A record (with all its spans) is read only when the group's X or Y differs from the
+            // group before.
+            long lastX = -1;
+            long lastY = -1;
             for (int i = 0, count = hits.getRecordCount(); i < count; i++) {
                 AlignmentGroup group = hits.createRecord();
-                Tally query = queryLocator.lookup(group.getSeqXLength());
-                Tally subject = subjectLocator.lookup(group.getSeqYLength());
-                queryFile = query.count;
-                queryIndex = group.getSeqXLength() - query.totalLength + 1;
-                dbFile = subject.count;
-                dbIndex = group.getSeqYLength() - subject.totalLength + 1;
-
-                IndexRecord record = readRecord(queryIndexes, querySegments, queryFile, queryIndex);
-                title = record.getName();
-                querySize = record.getLetterCount();
-                record = readRecord(subjectIndexes, subjectSegments, dbFile, dbIndex);
-                databaseName = record.getName();
-                databaseSize = record.getLetterCount();
+                if (group.getSeqXLength() != lastX) {
+                    lastX = group.getSeqXLength();
+                    Tally query = queryLocator.lookup(lastX);
+                    queryFile = query.count;
+                    queryIndex = lastX - query.totalLength + 1;
+                    IndexRecord record = readRecord(queryIndexes, querySegments, queryFile, queryIndex);
+                    title = record.getName();
+                    querySize = record.getLetterCount();
+                }
+                if (group.getSeqYLength() != lastY) {
+                    lastY = group.getSeqYLength();
+                    Tally subject = subjectLocator.lookup(lastY);
+                    dbFile = subject.count;
+                    dbIndex = lastY - subject.totalLength + 1;
+                    IndexRecord record = readRecord(subjectIndexes, subjectSegments, dbFile, dbIndex);
+                    databaseName = record.getName();
+                    databaseSize = record.getLetterCount();
+                }
 
                 if (updateIfChanged()) {
                     writer.print(comment(getQueryLabel()));
@@ -154,16 +161,12 @@ public abstract class QueryReportBase {
      * subject start and end (a minus strand is written from its high end down), e-value, bits.
      */
     protected void writeHsp(Hsp hsp) {
-        int gapColumns = 0;
+        // Gap openings are the gap runs (negative entries) of both indel lists.
         int gapOpenings = 0;
         List[] indels = { hsp.getQueryHsps(), hsp.getSubjectHsps() };
         for (int k = 0; k < indels.length; k++) {
             for (int n = 0; indels[k] != null && n < indels[k].size(); n++) {
-                int run = ((Integer) indels[k].get(n)).intValue();
-                if (run < 0) {
-                    gapColumns -= run;
-                    gapOpenings++;
-                }
+                if (((Integer) indels[k].get(n)).intValue() < 0) gapOpenings++;
             }
         }
         boolean queryReversed = hsp.isQueryReversed();
@@ -173,7 +176,8 @@ public abstract class QueryReportBase {
         line.append(CommonUtil.padRight(databaseName, 35)).append("\t\t");
         line.append(CommonUtil.padIntRight(hsp.getPercent(), 3)).append("\t");
         line.append(CommonUtil.padIntRight(hsp.getIdLength(), 5)).append("\t");
-        line.append(CommonUtil.padIntRight(hsp.getIdLength() - hsp.getNMatches() - gapColumns, 3)).append("\t");
+        // Mismatches as Alignment.getMismatches: columns that are neither identities nor gaps.
+        line.append(CommonUtil.padIntRight(hsp.getIdLength() - hsp.getNMatches() - hsp.getNGaps(), 3)).append("\t");
         line.append(CommonUtil.padIntRight(gapOpenings, 5)).append("\t");
         line.append(CommonUtil.padIntRight((int) (queryReversed ? hsp.getQueryEndForward() : hsp.getQueryStartForward()), 8)).append("\t");
         line.append(CommonUtil.padIntRight((int) (queryReversed ? hsp.getQueryStartForward() : hsp.getQueryEndForward()), 8)).append("\t");

@@ -166,39 +166,79 @@ public abstract class ReportBase {
 	 */
 	protected String formatScores(Hsp hsp) {
 
-		StringBuffer buf = new StringBuffer();
-		String[] values = {FileHelper.formatNumber(hsp.getBitScore()), FileHelper.formatNumber(hsp.getEValue())};
-		for(int v = 0; v < values.length; v++) {
-			for(int i = values[v].length(); i <= scoreWidth; i++) {
-				buf.append(' ');
-			}
-			buf.append(values[v]);
+		StringBuffer boundOut = new StringBuffer();
+		// Right-align the bit score
+		String formattedScore
+				= FileHelper.formatNumber(hsp.getBitScore());
+		// The text is padded to scoreWidth + 1 characters. Example: with a scoreWidth of 8,
+		// the text "45.2" gets 5 leading spaces. Longer text gets no padding.
+		for (int i = formattedScore.length(); i <= this.scoreWidth; i++) {
+			boundOut.append(' ');
 		}
-		buf.append(FileHelper.NEWLINE);
-		return buf.toString();
+		boundOut.append(formattedScore);
+
+		// Right-align the expect value
+		String formattedEValue = FileHelper.formatNumber(hsp.getEValue());
+		for (int i = formattedEValue.length(); i <= this.scoreWidth; i++) {
+			boundOut.append(' ');
+		}
+		boundOut.append(formattedEValue);
+		// Write end of line
+		boundOut.append(FileHelper.NEWLINE);
+		return boundOut.toString();
 	}
 
 
 	/**
-	 * Appends to buf the name of each queued position (SequenceFetcher2.Position), padded to
-	 * descriptionWidth, followed by its tail; keyPaths and labelPaths are the index files of the
-	 * side the positions belong to.
+	 *  The "Sequences producing significant alignments" list: the header lines, then the name of
+	 *  each queued position (SequenceFetcher2.Position), padded to descriptionWidth, followed by
+	 *  its tail. keyPaths and labelPaths are the index files of the side the positions belong to.
+	 *
+	 * @param  positionList queued list of sequence entry positions
+	 * @param  tailList     queued list of description tails for those positions
+	 * @return              the list as a string
 	 */
-	protected String listDescriptions(StringBuffer buf, String[] keyPaths, String[] labelPaths, List positions, List tails) {
+	protected String listDescriptions(String[] keyPaths, String[] labelPaths,
+			List positionList, List tailList) {
+		StringBuffer buf = new StringBuffer();
 
-		Map names = SequenceFetcher2.fetchAll(keyPaths, labelPaths, positions, descriptionWidth);
-		if(names == null) {
+		// Append header lines
+		buf.append("                                                                   Score    E");
+		buf.append(FileHelper.NEWLINE);
+		buf.append("Sequences producing significant alignments:                        (bits) Value");
+		buf.append(FileHelper.NEWLINE);
+		buf.append(FileHelper.NEWLINE);
+
+		if (positionList == null
+				|| positionList.size() == 0) {
 			return buf.toString();
 		}
-		for(int i = 0; i < positions.size(); i++) {
-			SequenceFetcher2.Position position = (SequenceFetcher2.Position)positions.get(i);
-			Object name = names.get(SequenceFetcher2.formatKey(position.sequence, position.position));
-			String text = (name == null) ? "" : (String)name;
-			buf.append(text);
-			for(int j = text.length(); j < descriptionWidth; j++) {
+		// Names for all queued positions are fetched in one call. A null result leaves only the
+		// header lines.
+		Map map = SequenceFetcher2.fetchAll(keyPaths, labelPaths,
+				positionList, this.descriptionWidth);
+
+		if (map == null) {
+			return buf.toString();
+		}
+		int nItems = positionList.size();
+		for (int i = 0; i < nItems; i++) {
+			SequenceFetcher2.Position position =
+					(SequenceFetcher2.Position) positionList.get(i);
+			Object temp = map.get(SequenceFetcher2.formatKey(position.sequence,
+					position.position));
+			// A position with no fetched name still gets a padded blank name so that its score
+			// columns line up.
+			String name = (temp == null) ? "" : (String) temp;
+			// Description name
+			buf.append(name);
+			int nameLength = name.length();
+			// Names shorter than descriptionWidth are padded with spaces. Longer names are written
+			// unpadded.
+			for (int j = nameLength; j < this.descriptionWidth; j++) {
 				buf.append(' ');
 			}
-			buf.append(tails.get(i));
+			buf.append(tailList.get(i));
 		}
 		return buf.toString();
 	}
@@ -245,9 +285,22 @@ public abstract class ReportBase {
 	}
 
 	protected void writeNoHits() throws Exception {
+
+		// When writer is null, the whole no-hits block is skipped.
+		if(writer != null) {
+			writer.println(title);
+			writer.println(databaseName);
+			writer.println(FileHelper.NEWLINE);
+			writer.println(" ***** No hits found ******");
+		}
 	}
 
 	protected void closeWriter() throws Exception {
+
+		// Flushes only: the caller opened the writer (System.out when there is no -o) and closes it.
+		if(writer != null) {
+			writer.flush();
+		}
 	}
 
 

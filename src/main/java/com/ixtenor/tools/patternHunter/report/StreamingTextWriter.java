@@ -64,15 +64,8 @@ public abstract class StreamingTextWriter extends ReportBase {
      * @exception  Exception  if an error occurs
      */
     protected String buildMatch(int yFile, long yKey) throws Exception {
-        StringBuffer buf = new StringBuffer();
         List fetchPositions = new ArrayList();
         List tails = new ArrayList();
-
-        buf.append("                                                                   Score    E");
-        buf.append(FileHelper.NEWLINE);
-        buf.append("Sequences producing significant alignments:                        (bits) Value");
-        buf.append(FileHelper.NEWLINE);
-        buf.append(FileHelper.NEWLINE);
 
         // pendingHit holds one hit read ahead; a hit for another subject entry is left pending
         // for the next entry.
@@ -100,7 +93,7 @@ public abstract class StreamingTextWriter extends ReportBase {
             tails.add(formatScores(hsp));
             pendingHit = null;
         }
-        return listDescriptions(buf, sequencePaths, sequenceBaseNames, fetchPositions, tails);
+        return listDescriptions(sequencePaths, sequenceBaseNames, fetchPositions, tails);
     }
 
     /**
@@ -129,31 +122,6 @@ public abstract class StreamingTextWriter extends ReportBase {
         this.writer.println(this.formatter.formatAlignmentDetails(rec, hsp));
         this.writer.println(this.formatter.formatAlignment(rec, hsp));
         this.writer.flush();
-    }
-
-    /**
-     *  Emit 0-hit report
-     *
-     * @exception  Exception  if an error occurs
-     */
-    @Override
-    protected void writeNoHits() throws Exception {
-        if (this.writer != null) {
-            this.writer.println(this.title);
-            this.writer.println(this.databaseName);
-            this.writer.println(FileHelper.NEWLINE);
-            this.writer.println(" ***** No hits found ******");
-        }
-    }
-
-    /**
-     *  Flush the report writer; the caller opened it (System.out when there is no -o) and closes it.
-     */
-    @Override
-    protected void closeWriter() throws Exception {
-        if (this.writer != null) {
-            this.writer.flush();
-        }
     }
 
     /**

@@ -77,27 +77,4 @@ public abstract class TextReport extends ReportBase {
 	}
 
 
-	@Override
-	protected void writeNoHits() throws Exception {
-
-		// When writer is null, the whole no-hits block is skipped.
-		if(writer != null) {
-			writer.println(title);
-			writer.println(databaseName);
-			writer.println(FileHelper.NEWLINE);
-			writer.println(" ***** No hits found ******");
-		}
-	}
-
-
-	@Override
-	protected void closeWriter() throws Exception {
-
-		// Flushes only: the caller opened the writer (System.out when there is no -o) and closes it.
-		if(writer != null) {
-			writer.flush();
-		}
-	}
-
-
 }

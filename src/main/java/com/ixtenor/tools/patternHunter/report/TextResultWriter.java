@@ -21,19 +21,12 @@ public abstract class TextResultWriter extends ReportBase {
      */
     @Override
     protected void writeHeader() throws Exception {
-        StringBuffer buf = new StringBuffer();
         List fetchPositions = new ArrayList();
         List tails = new ArrayList();
 
         this.writer.println(this.title);
         this.writer.println(this.databaseName);
         this.writer.println(FileHelper.NEWLINE);
-
-        buf.append("                                                                   Score    E");
-        buf.append(FileHelper.NEWLINE);
-        buf.append("Sequences producing significant alignments:                        (bits) Value");
-        buf.append(FileHelper.NEWLINE);
-        buf.append(FileHelper.NEWLINE);
 
         int totalHits = getQueryCount();
         for (int i = 0; i < totalHits; i++) {
@@ -52,7 +45,7 @@ public abstract class TextResultWriter extends ReportBase {
                 tails.add(formatScores(hsp));
             }
         }
-        this.writer.println(listDescriptions(buf, pathFullNames, pathBaseNames, fetchPositions, tails));
+        this.writer.println(listDescriptions(pathFullNames, pathBaseNames, fetchPositions, tails));
     }
 
     /**
@@ -85,31 +78,6 @@ public abstract class TextResultWriter extends ReportBase {
     protected void writeDetail(AlignmentRecord rec, Hsp hsp) throws Exception {
         this.writer.println(this.formatter.formatAlignment(rec, hsp));
         this.writer.flush();
-    }
-
-    /**
-     *  Emit 0-hit report
-     *
-     * @exception  Exception  if an error occurs
-     */
-    @Override
-    protected void writeNoHits() throws Exception {
-        if (this.writer != null) {
-            this.writer.println(this.title);
-            this.writer.println(this.databaseName);
-            this.writer.println(FileHelper.NEWLINE);
-            this.writer.println(" ***** No hits found ******");
-        }
-    }
-
-    /**
-     *  Flush the report writer; the caller opened it (System.out when there is no -o) and closes it.
-     */
-    @Override
-    protected void closeWriter() throws Exception {
-        if (this.writer != null) {
-            this.writer.flush();
-        }
     }
 
     /**

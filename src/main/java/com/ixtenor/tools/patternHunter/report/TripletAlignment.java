@@ -43,9 +43,8 @@ public class TripletAlignment extends PairwiseAligner {
         while ((queryOffset + queryInterval <= queryBases) && (subjectOffset + subjectInterval <= subjectBases)) {
             String queryCodon = queryChunk.substring(queryOffset, queryOffset + queryInterval);
             String subjectCodon = subjectChunk.substring(subjectOffset, subjectOffset + subjectInterval);
-            // A codon holding a gap translates to a gap.
-            char queryAminoAcid = queryCodon.indexOf('-') < 0 ? translateCodon(queryCodon) : '-';
-            char subjectAminoAcid = subjectCodon.indexOf('-') < 0 ? translateCodon(subjectCodon) : '-';
+            char queryAminoAcid = translateCodon(queryCodon);
+            char subjectAminoAcid = translateCodon(subjectCodon);
             
             char matchChar = scoreResidues(queryAminoAcid, subjectAminoAcid);
             

@@ -16,13 +16,13 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The three -db sorts are external sorts: with two groups per run and two runs per merge, a raw hit
  * file of seven groups takes two merge levels.
  */
-class SearchBaseTest {
+public class SearchBaseTest {
 
 	@TempDir
 	Path dir;
 
-	/** Writes groups {x, y, score, score...}; an HSP's query start is its score. */
-	static void write(String path, int sortType, int[][] groups) throws Exception {
+	/** Writes groups {x, y, score, score...} (IndexBuilderTest's engine-like job files too); an HSP's query start is its score. */
+	public static void write(String path, int sortType, int[][] groups) throws Exception {
 		IndexFile3 file = new IndexFile3(path, sortType);
 		file.openOutput();
 		for (int[] g : groups) {
@@ -41,7 +41,7 @@ class SearchBaseTest {
 	}
 
 	/** Reads a hit file as "x,y:score/score" strings, checking its header's sort type. */
-	static List<String> read(String path, int sortType) throws Exception {
+	public static List<String> read(String path, int sortType) throws Exception {
 		IndexFile3 file = new IndexFile3(path);
 		file.open();
 		assertEquals(sortType, file.getSortType());

@@ -54,7 +54,7 @@ class JobPlannerTest {
 	}
 
 	@Test
-	void indexRecordsAndOffsetsReadBackAndTheIndexIsReused() throws Exception {
+	void indexRecordsAndOffsetsReadBackAndAChangedFileIsIndexedAgain() throws Exception {
 		String q = fasta("q.fa", letters(25, 'A'), letters(9, 'C'));
 		JobPlanner plan = planner(q, q, 100, 10, 1000);
 		plan.plan();
@@ -83,11 +83,7 @@ class JobPlannerTest {
 		assertEquals(0, second.getEntryCount());
 		assertEquals('>', bytes[(int) second.getHeaderStart() - 1]);
 
-		// A second plan keeps the current index; a changed FASTA gets a new one.
-		File file = new File(index);
-		file.setLastModified(1000000000000L);
-		planner(q, q, 100, 10, 1000).plan();
-		assertEquals(1000000000000L, file.lastModified());
+		// A changed FASTA gets a new index (PartitionedRunTest checks that an unchanged one is kept).
 		Files.writeString(Path.of(q), ">only\nACGT\n");
 		planner(q, q, 100, 10, 1000).plan();
 		manager = new IndexManager(index, index + ".index");

@@ -69,10 +69,6 @@ class QueryReportRunTest {
 		return lines;
 	}
 
-	private static int lastIndexOfHit(String output) {
-		return output.lastIndexOf("\t\t");
-	}
-
 	@Test
 	void partitionedTabularReportHoldsTheInMemoryMatches() throws Exception {
 		String q1 = dna(3000), q2 = dna(2000);
@@ -86,10 +82,11 @@ class QueryReportRunTest {
 		List<String> expected = planted(Files.readString(dir.resolve("memory.txt")));
 		assertEquals(3, expected.size(), memory);
 
-		// To stdout: the report must not close System.out, so the progress end still follows it.
-		String partitioned = run("-i", query, "-j", subject, "-b", "2", "-a", "1", "-P", "-m", "1");
+		// To stdout, with the progress meter on: the report must not close System.out, so the
+		// progress end still follows it.
+		String partitioned = run("-i", query, "-j", subject, "-b", "2", "-a", "1", "-m", "1");
 		assertEquals(expected, planted(partitioned));
-		assertTrue(partitioned.indexOf("100%", lastIndexOfHit(partitioned)) > 0, partitioned);
+		assertTrue(partitioned.indexOf("100%", partitioned.lastIndexOf("\t\t")) > 0, partitioned);
 		assertEquals(0, new File(dir.resolve("temp").toString()).list().length);
 	}
 }
