@@ -24,7 +24,7 @@ import com.ixtenor.tools.patternHunter.index.IndexFile3;
 import com.ixtenor.tools.patternHunter.index.SequenceFile;
 import com.jalvetra.patternhunter.pipe.PipeCallee;
 
-/** Translated searches through PatternSearch, set up the way TransPHunterConsole.initSearch/search do. */
+/** Translated searches through PatternSearch, set up by TransPHunterConsole.initSearch as TransPHunterConsole.search does. */
 class PatternSearchTranslatedTest {
 	static final String AA = "ARNDCQEGHILKMFPSTWYV";
 	static final String[] CODON = {"GCT", "CGT", "AAT", "GAT", "TGT", "CAA", "GAA", "GGT", "CAT", "ATT",
@@ -69,26 +69,15 @@ class PatternSearchTranslatedTest {
 		return b.toString();
 	}
 
-	/** TransPHunterConsole.initSearch: reset every shared static, then apply the console defaults and options. */
+	/** TransPHunterConsole.initSearch given its defaults as options (its fields copy the engine's, reset first). */
 	@BeforeEach
-	void initSearch() {
+	void initSearch() throws Exception {
 		PatternSearch.reset();
 		SearchParams.resetDefaults();
-		Alignment.resetStats();
-		PooledRange.clearPool();
-		Segment2.clearPool();
-		SequenceBase.clearScoreMatrix();
-		SeedTable.reset();
-		AbstractAligner.clearScoreMatrix();
-		NucleotideSequence.clearScoreMatrix();
-		SearchParams.blockSize = 50;	// -As
-		SearchParams.minCount = 11;	// -G
-		SearchParams.stepSize = 4;	// -E
-		SearchParams.offset = 10;	// -F
-		SearchParams.seedLength = 32;	// -s
-		SearchParams.tally = 2;		// -b 2
-		PatternSearch.threadCount = 1;	// -a 1
-		PatternSearch.useProgress = false;	// -P
+		TransPHunterConsole console = new TransPHunterConsole();
+		console.parseArguments(new String[] {"-As", "50", "-G", "11", "-E", "4", "-F", "10", "-s", "32",
+			"-b", "2", "-a", "1", "-P"});
+		console.initSearch();
 		pipeOut = new StringWriter();
 		PatternSearch.logger = new PipeCallee() {
 			@Override
@@ -156,6 +145,21 @@ class PatternSearchTranslatedTest {
 		assertTrue(text.contains("Strand = Plus / Minus"), text);
 		assertTrue(text.contains("Strand = Plus / Plus"), text);
 		assertTrue(text.indexOf("Plus / Minus") < text.indexOf("Plus / Plus"), text);
+	}
+
+	@Test
+	void queryAlignsAsItDoesAloneWhenAnotherQueryRanBefore() throws Exception {
+		// residues 1..9, then ten unrelated ones: too few seed hits on that weak start for the two-hit rule
+		String subject = dna(150, 2) + encode(mutate(P.substring(0, 9)) + protein(10, 9) + mutate(P.substring(19)))
+			+ dna(150, 3);
+		PatternSearch.queryProtein = true;
+		Path out = dir.resolve("out.txt");
+		PatternSearch.searchToFile(fasta("q", P, P), fasta("s", subject), out.toString());
+		List<String[]> rows = rows(Files.readString(out));
+		assertEquals(2, rows.size());
+		assertRow(rows.get(0), 20, 80, 208, 390);
+		// the same query again, searched after the first one by the same worker
+		assertEquals(List.of(rows.get(0)).subList(1, 12), List.of(rows.get(1)).subList(1, 12));
 	}
 
 	@Test
