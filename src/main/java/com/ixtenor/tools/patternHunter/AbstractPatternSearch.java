@@ -276,6 +276,14 @@ public abstract class AbstractPatternSearch
         jobPlanner.plan();
         // display progress
         pipe = new ConsoleProgress();
+        // The licence data limit holds for each side's total, however -m splits it into jobs.
+        String msg = LicenseCheck.checkDataLimit((int)Math.min(Integer.MAX_VALUE,
+            Math.max(jobPlanner.getQueryEnd(), jobPlanner.getSubjectEnd())));
+        if (msg != null)
+        {
+            pipe.sendError(msg);
+            pipe.closeStreams();
+        }
         double product = queryTotalSize * subjectTotalSize;
         double scaled;
         // The product is halved until it is at most 1073741823 (2^30 - 1), so the cast to int

@@ -282,7 +282,7 @@ public class PHunterConsole extends AbstractPatternSearch {
       
       SearchEngine.maxDist = this.maxHspDistance;
       SearchEngine.localMask = this.hspDropLimit;
-      SearchEngine.subjectBatchFactor = this.partitionMegabases;
+      SearchEngine.subjectBatchFactor = getMemoryMb();
     SearchEngine.maxGapLength = this.maxGapLength;
     SearchEngine.batchMode = this.multiMode;
     SearchEngine.useProgress = this.showProgress;

@@ -1,6 +1,7 @@
 package com.ixtenor.tools.patternHunter.index;
 
 import com.ixtenor.tools.patternHunter.report.FileHelper;
+import com.jalvetra.util.FileUtil;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -81,6 +82,13 @@ private void reset()
 	// Depends on fileName, so the fileName must be set before reset; setFileName alone does not
 	// update the header path.
 	headerFileName = fileName + "." + FileHelper.summaryName();
+}
+
+public void saveAs(String newFile)
+{
+	FileUtil.copyFile(fileName, newFile);
+	String newHeaderFile = newFile + "." + FileHelper.summaryName();
+	FileUtil.copyFile(headerFileName, newHeaderFile);
 }
 
 public static void deleteFiles(String indexFile)

@@ -2,7 +2,6 @@ package com.ixtenor.tools.patternHunter.report;
 
 import com.ixtenor.tools.patternHunter.ScoringMatrix;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -23,15 +22,10 @@ public class SubstitutionMatrix
     }
 
     /**
-     * Reads the matrix file at the given path; a name that is no file but names the built-in
-     * matrix selects that one.
+     * Reads the matrix file at the given path.
      */
     public SubstitutionMatrix(String name) throws IOException {
-        if (!new File(name).isFile() && name.equals(new ScoringMatrix().matrixName)) {
-            matrix = new ScoringMatrix();
-        } else {
-            matrix = new ScoringMatrix(name);
-        }
+        matrix = new ScoringMatrix(name);
     }
 
     @Override
