@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,9 +16,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Runs the programs as their users do (jobs J1-J4, J6). A run ends in System.exit, so each one is a
- * separate process started in a temporary working directory; its UninstallerData folder makes
- * AppHomeLocator put temp/ and index/ there.
+ * Runs the programs as their users do (jobs J1-J4, J6), each run a process of its own in a temporary working
+ * directory (TestSupport.run).
  */
 class ConsoleRunTest {
 
@@ -28,59 +27,50 @@ class ConsoleRunTest {
 	private final Random random = new Random(7);
 
 	private String dna(int length) {
-		StringBuilder sb = new StringBuilder(length);
-		for (int i = 0; i < length; i++)
-			sb.append("ACGT".charAt(random.nextInt(4)));
-		return sb.toString();
+		return TestSupport.dna(random, length);
 	}
 
-	private static String reverseComplement(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = s.length() - 1; i >= 0; i--)
-			sb.append("TGCA".charAt("ACGT".indexOf(s.charAt(i))));
-		return sb.toString();
-	}
-
-	private String fasta(String name, String sequence) throws Exception {
-		StringBuilder sb = new StringBuilder(">" + name + " test sequence\n");
-		for (int i = 0; i < sequence.length(); i += 60)
-			sb.append(sequence, i, Math.min(sequence.length(), i + 60)).append('\n');
-		Path file = dir.resolve(name + ".fa");
-		Files.writeString(file, sb);
-		return file.toString();
+	private String fasta(String name, String... records) throws Exception {
+		return TestSupport.fasta(dir.resolve(name + ".fa"), records);
 	}
 
 	private String run(String... args) throws Exception {
-		return run(dir, args);
-	}
-
-	/** Runs PatternHunter with the arguments in dir and returns stdout and stderr together. */
-	static String run(Path dir, String... args) throws Exception {
-		Files.createDirectories(dir.resolve("UninstallerData"));
-		List<String> command = new ArrayList<>(List.of(
-				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), PatternHunter.class.getName()));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("console.txt").toFile()).start();
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS), "the program did not end");
-		return Files.readString(dir.resolve("console.txt"));
+		return TestSupport.run(dir, args);
 	}
 
 	private String read(String file) throws Exception {
 		return Files.readString(Path.of(file));
 	}
 
+	/** The rows of a -b 2 report, split into their columns. */
+	private static List<String[]> rows(String report) {
+		return report.lines().filter(l -> !l.startsWith("#") && !l.isBlank()).map(l -> l.split("\\s*\\t+\\s*")).toList();
+	}
+
 	@Test
 	void dispatcherRunsTheConsoleItsFlagNames() throws Exception {
 		String none = run();
 		assertTrue(none.contains("Usage: PatternHunter  -phn/-tph"), none);
-		String phn = run("-phn");
-		assertTrue(phn.contains("This software is licensed for non-commercial use only."), phn);
-		assertTrue(phn.contains("PHunter arguments:") && phn.contains("-phmaski"), phn);
-		assertFalse(phn.contains("TransPHunter"), phn);
-		String tph = run("x", "-tph");
-		assertTrue(tph.contains("TransPHunter arguments:") && tph.contains("-ip"), tph);
+
+		// the arguments before and after the flag reach the console it names
+		String match = dna(300), out = dir.resolve("out.txt").toString();
+		run("-i", fasta("q", dna(200) + match + dna(200)), "-phn", "-j", fasta("s", dna(400) + match + dna(400)),
+				"-o", out, "-b", "2", "-a", "1", "-P");
+		assertEquals(List.of("q0 test|s0 test|201|401"),
+				rows(read(out)).stream().map(r -> String.join("|", r[0], r[1], r[6], r[8])).toList(), read(out));
+
+		StringBuilder protein = new StringBuilder(), coding = new StringBuilder();
+		for (int i = 0; i < 120; i++) {
+			int a = random.nextInt(20);
+			protein.append(TestSupport.AA.charAt(a));
+			coding.append(TestSupport.CODON[a]);
+		}
+		String console = run("-ip", fasta("p", protein.toString()), "-tph",
+				"-j", fasta("g", dna(600) + coding + dna(600)), "-o", out, "-a", "1");
+		String report = read(out);
+		// the whole protein against its coding copy, which starts at letter 601 of the subject
+		assertTrue(report.contains("Identities = 120/120 (100%)"), console + report);
+		assertTrue(report.contains("Sbjct: 601  " + coding.substring(0, 3) + " "), report);
 	}
 
 	@ParameterizedTest
@@ -88,33 +78,29 @@ class ConsoleRunTest {
 	void nucleotideRunFindsBothStrandsInEachFormat(int format) throws Exception {
 		String query = dna(1200);
 		String subject = dna(500) + query.substring(100, 400) + dna(500)
-				+ reverseComplement(query.substring(700, 1000)) + dna(500);
+				+ TestSupport.rc(query.substring(700, 1000)) + dna(500);
 		String out = dir.resolve("out.txt").toString();
 		String console = run("-phn", "-i", fasta("q", query), "-j", fasta("s", subject), "-o", out,
 				"-b", "" + format, "-a", "1");
 		assertTrue(console.contains("100%"), console);
 		String report = read(out);
-		if (format == 0) {
-			assertTrue(report.contains("Strand = Plus / Plus"), report);
-			assertTrue(report.contains("Strand = Plus / Minus") || report.contains("Strand = Minus / Plus"), report);
-		} else if (format == 1) {
-			// a hit's header is index:(query start,subject start), a minus-strand start negative
-			assertTrue(report.matches("(?s).*\\n\\d+:\\(\\d+,\\d+\\).*"), report);
-			assertTrue(report.matches("(?s).*\\n\\d+:\\((-\\d+,\\d+|\\d+,-\\d+)\\).*"), report);
+		// each hit as the hundred its query start rounds to and its query strand: the forward plant starts near
+		// letter 101, the reverse-complement one runs down from near letter 1000
+		List<String> hits = new ArrayList<>();
+		if (format == 2) {
+			for (String[] f : rows(report))
+				hits.add(hundred(f[6]) + (Integer.parseInt(f[6]) > Integer.parseInt(f[7]) ? " Minus" : " Plus"));
 		} else {
-			assertTrue(report.contains("# Fields: Query id, Subject id"), report);
-			List<String> rows = report.lines().filter(l -> !l.startsWith("#") && !l.isBlank()).toList();
-			assertEquals(2, rows.size(), report);
-			int forward = 0, reverse = 0;
-			for (String row : rows) {
-				String[] f = row.split("\\s*\\t+\\s*");
-				boolean sameDirection = (Integer.parseInt(f[6]) < Integer.parseInt(f[7]))
-						== (Integer.parseInt(f[8]) < Integer.parseInt(f[9]));
-				if (sameDirection) forward++; else reverse++;
-			}
-			assertEquals(1, forward, report);
-			assertEquals(1, reverse, report);
+			Matcher m = Pattern.compile(format == 0 ? "Strand = (Minus|Plus) / Plus\\s+Query: (\\d+)"
+					: "\\n\\d+:\\((-?)(\\d+),\\d+\\)").matcher(report);
+			while (m.find())
+				hits.add(hundred(m.group(2)) + (m.group(1).equals("Plus") || m.group(1).isEmpty() ? " Plus" : " Minus"));
 		}
+		assertEquals(List.of("100 Plus", "1000 Minus"), hits.stream().sorted().toList(), report);
+	}
+
+	private static int hundred(String position) {
+		return (Integer.parseInt(position) + 20) / 100 * 100;
 	}
 
 	@Test
@@ -131,7 +117,7 @@ class ConsoleRunTest {
 		assertTrue(run("-phn", "-i", lower, "-j", subject, "-o", out, "-a", "1", "-mi").contains("100%"));
 		assertFalse(read(out).contains("Score ="), read(out));
 
-		// -phmaski: the internal repeat masker masks a tandem repeat, and caches its mask beside the input
+		// -phmaski: the internal repeat masker masks a tandem repeat (RepeatMaskTest checks its cache)
 		String repeat = "ACGTTGCAAT".repeat(30);
 		String tandem = fasta("tandem", dna(400) + repeat + dna(400));
 		String repeats = fasta("repeats", dna(400) + repeat + dna(400));
@@ -139,64 +125,24 @@ class ConsoleRunTest {
 		assertTrue(read(out).contains("Score ="), read(out));
 		assertTrue(run("-phn", "-i", tandem, "-j", repeats, "-o", out, "-a", "1", "-phmaski").contains("100%"));
 		assertFalse(read(out).contains("Score ="), read(out));
-		assertTrue(dir.toFile().list((d, n) -> n.startsWith("tandem.fa.") && n.contains(".phmask")).length > 0);
-	}
-
-	@Test
-	void translatedRunFindsPlantedCodingMatch() throws Exception {
-		String aminoAcids = "ACDEFGHIKLMNPQRSTVWY";
-		String[] codons = {"GCT", "TGT", "GAT", "GAA", "TTT", "GGT", "CAT", "ATT", "AAA", "CTG",
-				"ATG", "AAT", "CCG", "CAG", "CGT", "AGC", "ACC", "GTG", "TGG", "TAT"};
-		StringBuilder protein = new StringBuilder(), coding = new StringBuilder();
-		for (int i = 0; i < 120; i++) {
-			int a = random.nextInt(20);
-			protein.append(aminoAcids.charAt(a));
-			coding.append(codons[a]);
-		}
-		String out = dir.resolve("out.txt").toString();
-		String console = run("-tph", "-ip", fasta("p", protein.toString()),
-				"-j", fasta("g", dna(600) + coding + dna(600)), "-o", out, "-a", "1");
-		String report = read(out);
-		// the whole protein against its coding copy, which starts at letter 601 of the subject
-		assertTrue(report.contains("Identities = 120/120 (100%)"), console + report);
-		assertTrue(report.contains("Sbjct: 601  " + coding.substring(0, 3) + " "), report);
-	}
-
-	@Test
-	void gapLengthAndLocalLengthSurviveTheReset() throws Exception {
-		// parsed in this JVM: initSearch resets the engine statics and writes the options back
-		PHunterConsole nucleotide = new PHunterConsole();
-		nucleotide.parseArguments(new String[] {"-L", "40"});
-		nucleotide.initSearch();
-		assertEquals(40, SearchEngine.maxGapLength);
-		assertEquals(80, SearchEngine.retireDistance);
-		TransPHunterConsole translated = new TransPHunterConsole();
-		translated.parseArguments(new String[] {"-L", "30", "-l", "12"});
-		translated.initSearch();
-		assertEquals(30, PatternSearch.maxGapLen);
-		assertEquals(60, PatternSearch.retireDistance);
-		assertEquals(12, SearchParams.bitWidth);
 	}
 
 	@Test
 	void summaryTableKeepsTheBestQueryOfEachHit() throws Exception {
 		// J8: BlastSummarizer rewrites a -b 0 report as one row per hit: hit, query annotation, E-value, query id
 		String a = dna(300), b = dna(120), c = dna(300);
-		Path queries = dir.resolve("queries.fa"), subjects = dir.resolve("subjects.fa");
-		Files.writeString(queries, Files.readString(Path.of(fasta("q1", dna(200) + a + dna(200))))
-				+ Files.readString(Path.of(fasta("q2", dna(200) + b + dna(100) + c + dna(200)))));
-		Files.writeString(subjects, Files.readString(Path.of(fasta("s1", dna(300) + a + dna(100) + b + dna(300))))
-				+ Files.readString(Path.of(fasta("s2", dna(300) + c + dna(300)))));
+		String queries = fasta("q", dna(200) + a + dna(200), dna(200) + b + dna(100) + c + dna(200));
+		String subjects = fasta("s", dna(300) + a + dna(100) + b + dna(300), dna(300) + c + dna(300));
 		String out = dir.resolve("out.txt").toString();
-		run("-phn", "-i", queries.toString(), "-j", subjects.toString(), "-o", out, "-a", "1", "-b", "0");
-		assertTrue(read(out).contains("Query= q2"), read(out));
+		run("-phn", "-i", queries, "-j", subjects, "-o", out, "-a", "1", "-b", "0");
+		assertTrue(read(out).contains("Query= q1"), read(out));
 
 		new BlastSummarizer().summarize(out, 2);
 		List<String> rows = read(out).lines().toList();
 		assertTrue(rows.get(0).startsWith("Sequence Description") && rows.get(0).endsWith("Genbank ID"), rows.get(0));
-		// s1 is hit by both queries: q1's 300 letters (E 0.0) beat q2's 120
-		assertTrue(rows.stream().anyMatch(r -> r.matches(">s1 +test sequence \\(700 letters\\) +0\\.0 +q1")), read(out));
-		assertTrue(rows.stream().anyMatch(r -> r.matches(">s2 +test sequence \\(920 letters\\) +0\\.0 +q2")), read(out));
+		// s0 is hit by both queries: q0's 300 letters (E 0.0) beat q1's 120
+		assertTrue(rows.stream().anyMatch(r -> r.matches(">s0 +test \\(700 letters\\) +0\\.0 +q0")), read(out));
+		assertTrue(rows.stream().anyMatch(r -> r.matches(">s1 +test \\(920 letters\\) +0\\.0 +q1")), read(out));
 		assertEquals(4, rows.size(), read(out));
 	}
 
@@ -205,19 +151,34 @@ class ConsoleRunTest {
 		String small = fasta("small", dna(500));
 		// -a above the licence level (1) is reported and stops the nucleotide run
 		String threads = run("-phn", "-i", small, "-j", small, "-a", "2");
+		assertTrue(threads.contains("This software is licensed for non-commercial use only."), threads);
 		assertTrue(threads.contains("The maximum thread number by license is 1"), threads);
 		assertFalse(threads.contains("100%"), threads);
 
-		// more than 10,000,000 letters are refused
+		// more than 10,000,000 letters are refused, in memory and partitioned (-m 2) alike
 		StringBuilder big = new StringBuilder(">big\n");
 		String line = dna(100);
 		for (int i = 0; i < 100_001; i++)
 			big.append(line).append('\n');
-		Path bigFile = dir.resolve("big.fa");
+		Path bigFile = dir.resolve("big.fa"), out = dir.resolve("out.txt");
 		Files.writeString(bigFile, big);
-		String demo = run("-phn", "-i", bigFile.toString(), "-j", small, "-a", "1", "-o", dir.resolve("out.txt").toString());
-		assertTrue(demo.contains("Demo version can't process data over10000000"), demo);
-		assertFalse(demo.contains("100%"), demo);
+		for (String limit : new String[] {"20", "2"}) {
+			Files.deleteIfExists(out);
+			String demo = run("-phn", "-i", bigFile.toString(), "-j", small, "-a", "1", "-m", limit, "-o", out.toString());
+			assertTrue(demo.contains("Demo version can't process data over10000000"), demo);
+			assertFalse(demo.contains("100%"), demo);
+			assertTrue(!Files.exists(out) || Files.size(out) == 0, limit);
+		}
+	}
+
+	@Test
+	void zeroMemoryLimitRunsWithTheDefault() throws Exception {
+		String match = dna(300), query = fasta("q", dna(200) + match + dna(200)), subject = fasta("s", dna(400) + match);
+		String out = dir.resolve("out.txt").toString(), zero = dir.resolve("zero.txt").toString();
+		run("-phn", "-i", query, "-j", subject, "-b", "2", "-a", "1", "-P", "-o", out);
+		run("-phn", "-i", query, "-j", subject, "-b", "2", "-a", "1", "-P", "-o", zero, "-m", "0");
+		assertEquals(1, rows(read(out)).size(), read(out));
+		assertEquals(read(out), read(zero));
 	}
 
 	@Test

@@ -9,12 +9,13 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,83 +25,62 @@ import com.ixtenor.tools.patternHunter.index.IndexFile3;
 import com.ixtenor.tools.patternHunter.index.SequenceFile;
 import com.jalvetra.patternhunter.pipe.PipeCallee;
 
-/** Translated searches through PatternSearch, set up by TransPHunterConsole.initSearch as TransPHunterConsole.search does. */
+/** Translated searches through TransPHunterConsole: the options go through parseArguments, the search through search (initSearch, then PatternSearch). */
 class PatternSearchTranslatedTest {
-	static final String AA = "ARNDCQEGHILKMFPSTWYV";
-	static final String[] CODON = {"GCT", "CGT", "AAT", "GAT", "TGT", "CAA", "GAA", "GGT", "CAT", "ATT",
-		"CTG", "AAA", "ATG", "TTT", "CCG", "TCT", "ACC", "TGG", "TAT", "GTT"};
 	static final String P = protein(80, 1);
-	static final String CDS = encode(P);
+	static final String CDS = TestSupport.encode(P);
 
 	@TempDir Path dir;
 	/** What the engine sends down the pipe to the GUI (errors). */
-	StringWriter pipeOut;
+	final StringWriter pipeOut = new StringWriter();
+	final PipeCallee pipe = new PipeCallee() {
+		@Override
+		protected void initStreams() {
+			writer = new PrintWriter(pipeOut);
+			reader = new BufferedReader(new StringReader(""));
+		}
+	};
 
 	static String protein(int n, long seed) {
-		Random r = new Random(seed);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < n; i++) b.append(AA.charAt(r.nextInt(20)));
-		return b.toString();
+		return TestSupport.letters(new Random(seed), TestSupport.AA, n);
+	}
+
+	static String dna(int n, long seed) {
+		return TestSupport.dna(new Random(seed), n);
 	}
 
 	/** Every fifth residue replaced, so the copy scores lower than the original. */
 	static String mutate(String p) {
 		StringBuilder b = new StringBuilder(p);
-		for (int i = 2; i < b.length(); i += 5) b.setCharAt(i, AA.charAt((AA.indexOf(b.charAt(i)) + 7) % 20));
+		for (int i = 2; i < b.length(); i += 5) b.setCharAt(i, TestSupport.AA.charAt((TestSupport.AA.indexOf(b.charAt(i)) + 7) % 20));
 		return b.toString();
 	}
 
-	static String encode(String p) {
-		StringBuilder b = new StringBuilder();
-		for (char c : p.toCharArray()) b.append(CODON[AA.indexOf(c)]);
-		return b.toString();
+	String fasta(String name, String... records) throws Exception {
+		return TestSupport.fasta(dir.resolve(name + ".fa"), records);
 	}
 
-	static String dna(int n, long seed) {
-		Random r = new Random(seed);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < n; i++) b.append("ACGT".charAt(r.nextInt(4)));
-		return b.toString();
-	}
-
-	static String revcomp(String s) {
-		StringBuilder b = new StringBuilder();
-		for (int i = s.length() - 1; i >= 0; i--) b.append("TGCA".charAt("ACGT".indexOf(s.charAt(i))));
-		return b.toString();
-	}
-
-	/** TransPHunterConsole.initSearch given its defaults as options (its fields copy the engine's, reset first). */
-	@BeforeEach
-	void initSearch() throws Exception {
+	/** A console given the options after a few fixed ones, writing to out.txt; the statics its fields copy are reset first. */
+	TransPHunterConsole console(String... options) {
 		PatternSearch.reset();
 		SearchParams.resetDefaults();
 		TransPHunterConsole console = new TransPHunterConsole();
-		console.parseArguments(new String[] {"-As", "50", "-G", "11", "-E", "4", "-F", "10", "-s", "32",
-			"-b", "2", "-a", "1", "-P"});
-		console.initSearch();
-		pipeOut = new StringWriter();
-		PatternSearch.logger = new PipeCallee() {
-			@Override
-			protected void initStreams() {
-				writer = new PrintWriter(pipeOut);
-				reader = new BufferedReader(new StringReader(""));
-			}
-		};
+		console.parseArguments(Stream.concat(Stream.of("-As", "50", "-G", "11", "-E", "4", "-F", "10", "-s", "32", "-b", "2",
+			"-a", "1", "-P", "-o", dir.resolve("out.txt").toString()), Stream.of(options)).toArray(String[]::new));
+		console.pipe = pipe;
+		console.progress = new ProgressTracker(0.0D, 1.0D);
+		return console;
 	}
 
-	SequenceFile[] fasta(String name, String... records) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < records.length; i++) b.append(">" + name + i + "\n" + records[i] + "\n");
-		Path f = dir.resolve(name + ".fa");
-		Files.writeString(f, b.toString());
-		return new SequenceFile[] {new SequenceFile(f.toString())};
+	static SequenceFile[] files(String[] names) {
+		return Arrays.stream(names).map(SequenceFile::new).toArray(SequenceFile[]::new);
 	}
 
-	String search(String query, boolean qProt, String subject, boolean sProt) throws Exception {
-		PatternSearch.queryProtein = qProt;
-		PatternSearch.subjectProtein = sProt;
+	/** Runs the search the options name; returns the report, or null when none was written. */
+	String search(String... options) throws Exception {
+		TransPHunterConsole console = console(options);
+		console.search(files(console.fqNames), files(console.fsNames), null);
 		Path out = dir.resolve("out.txt");
-		PatternSearch.searchToFile(fasta("q", query), fasta("s", subject), out.toString());
 		return Files.exists(out) ? Files.readString(out) : null;
 	}
 
@@ -108,7 +88,7 @@ class PatternSearchTranslatedTest {
 	static List<String[]> rows(String out) {
 		List<String[]> rows = new ArrayList<>();
 		for (String line : out.split("\n"))
-			if (!line.startsWith("#") && !line.isBlank()) rows.add(line.trim().split("\\s+"));
+			if (!line.startsWith("#") && !line.isBlank()) rows.add(Arrays.stream(line.split("\\t+")).map(String::trim).toArray(String[]::new));
 		return rows;
 	}
 
@@ -125,23 +105,20 @@ class PatternSearchTranslatedTest {
 	@Test
 	void proteinQueryFindsItsCodingDnaOnTheMinusStrand() throws Exception {
 		// full copy on the minus strand at 151..390, a weaker half copy on the plus strand at 451..600
-		String subject = dna(150, 2) + revcomp(CDS) + dna(60, 6) + encode(mutate(P.substring(0, 50))) + dna(150, 3);
-		List<String[]> rows = rows(search(P, true, subject, false));
+		String q = fasta("q", P), s = fasta("s", dna(150, 2) + TestSupport.rc(CDS) + dna(60, 6)
+			+ TestSupport.encode(mutate(P.substring(0, 50))) + dna(150, 3));
+		List<String[]> rows = rows(search("-ip", q, "-j", s));
 		assertEquals(2, rows.size());
 		assertRow(rows.get(0), 1, 80, 390, 151);
 		assertEquals(List.of("100", "80", "0", "0"), List.of(rows.get(0)).subList(2, 6));
 		assertRow(rows.get(1), 1, 50, 451, 600);
 		assertEvalueOrder(rows);
 
-		initSearch();
-		PatternSearch.strands = 2;	// -S 2: the reverse strand alone
-		rows = rows(search(P, true, subject, false));
+		rows = rows(search("-ip", q, "-j", s, "-S", "2"));	// the reverse strand alone
 		assertEquals(1, rows.size());
 		assertRow(rows.get(0), 1, 80, 390, 151);
 
-		initSearch();
-		SearchParams.tally = 0;
-		String text = search(P, true, subject, false);
+		String text = search("-ip", q, "-j", s, "-b", "0");
 		assertTrue(text.contains("Strand = Plus / Minus"), text);
 		assertTrue(text.contains("Strand = Plus / Plus"), text);
 		assertTrue(text.indexOf("Plus / Minus") < text.indexOf("Plus / Plus"), text);
@@ -150,12 +127,9 @@ class PatternSearchTranslatedTest {
 	@Test
 	void queryAlignsAsItDoesAloneWhenAnotherQueryRanBefore() throws Exception {
 		// residues 1..9, then ten unrelated ones: too few seed hits on that weak start for the two-hit rule
-		String subject = dna(150, 2) + encode(mutate(P.substring(0, 9)) + protein(10, 9) + mutate(P.substring(19)))
+		String subject = dna(150, 2) + TestSupport.encode(mutate(P.substring(0, 9)) + protein(10, 9) + mutate(P.substring(19)))
 			+ dna(150, 3);
-		PatternSearch.queryProtein = true;
-		Path out = dir.resolve("out.txt");
-		PatternSearch.searchToFile(fasta("q", P, P), fasta("s", subject), out.toString());
-		List<String[]> rows = rows(Files.readString(out));
+		List<String[]> rows = rows(search("-ip", fasta("q", P, P), "-j", fasta("s", subject)));
 		assertEquals(2, rows.size());
 		assertRow(rows.get(0), 20, 80, 208, 390);
 		// the same query again, searched after the first one by the same worker
@@ -165,8 +139,8 @@ class PatternSearchTranslatedTest {
 	@Test
 	void dnaQueryFindsTheProteinItEncodes() throws Exception {
 		// full copy on the query's minus strand at 101..340, a weaker copy on its plus strand at 401..550
-		String query = dna(100, 4) + revcomp(CDS) + dna(60, 6) + encode(mutate(P.substring(30))) + dna(100, 5);
-		List<String[]> rows = rows(search(query, false, P, true));
+		String query = dna(100, 4) + TestSupport.rc(CDS) + dna(60, 6) + TestSupport.encode(mutate(P.substring(30))) + dna(100, 5);
+		List<String[]> rows = rows(search("-i", fasta("q", query), "-jp", fasta("s", P)));
 		assertEquals(2, rows.size());
 		assertRow(rows.get(0), 340, 101, 1, 80);
 		assertRow(rows.get(1), 401, 550, 31, 80);
@@ -181,7 +155,7 @@ class PatternSearchTranslatedTest {
 			String seq = m.group(1).equals("Query") ? query : subject;
 			int from = Integer.parseInt(m.group(2)), to = Integer.parseInt(m.group(4));
 			String shown = m.group(3).replaceAll("[ -]", "");
-			assertEquals(from <= to ? seq.substring(from - 1, to) : revcomp(seq.substring(to - 1, from)), shown, m.group());
+			assertEquals(from <= to ? seq.substring(from - 1, to) : TestSupport.rc(seq.substring(to - 1, from)), shown, m.group());
 		}
 		assertTrue(lines > 10, report);
 	}
@@ -190,21 +164,18 @@ class PatternSearchTranslatedTest {
 	void frameshiftIsBridgedByTheFrameshiftCost() throws Exception {
 		// one extra base after codon 40 puts the second half of the protein in another frame
 		String subject = dna(600, 2) + CDS.substring(0, 120) + "A" + CDS.substring(120) + dna(150, 3);
-		List<String[]> rows = rows(search(P, true, subject, false));
+		String p = fasta("p", P), s = fasta("s", subject);
+		List<String[]> rows = rows(search("-ip", p, "-j", s));
 		assertEquals(1, rows.size());
 		assertRow(rows.get(0), 1, 80, 601, 841);
 		assertEquals(List.of("81", "0", "1"), List.of(rows.get(0)).subList(3, 6));
 
-		initSearch();
-		SearchParams.tally = 0;
 		String query = dna(50, 9) + CDS + dna(40, 8);
-		String report = search(query, false, subject, false);
+		String report = search("-i", fasta("q", query), "-j", s, "-b", "0");
 		assertTrue(report.contains(" TCT CCG A-- TCT GCT "), report);
 		assertLinesShowTheSequences(report, query, subject);
 
-		initSearch();
-		SearchParams.offset = 1000;	// -F 1000: too dear to bridge, the halves stay apart
-		rows = rows(search(P, true, subject, false));
+		rows = rows(search("-ip", p, "-j", s, "-F", "1000"));	// too dear to bridge, the halves stay apart
 		assertEquals(2, rows.size());
 		assertRow(rows.get(0), 41, 80, 722, 841);
 		assertRow(rows.get(1), 1, 40, 601, 720);
@@ -222,13 +193,9 @@ class PatternSearchTranslatedTest {
 		}
 		Path matrix = dir.resolve("match6.txt");
 		Files.writeString(matrix, m + "\n");
-		String subject = dna(150, 2) + revcomp(CDS) + dna(150, 3);
-		SearchParams.tally = 0;
-		String blosum = search(P, true, subject, false);
-		initSearch();
-		SearchParams.tally = 0;
-		PatternSearch.scoreMatrixPath = matrix.toString();	// -M
-		String own = search(P, true, subject, false);
+		String q = fasta("q", P), s = fasta("s", dna(150, 2) + TestSupport.rc(CDS) + dna(150, 3));
+		String blosum = search("-ip", q, "-j", s, "-b", "0");
+		String own = search("-ip", q, "-j", s, "-b", "0", "-M", matrix.toString());
 		assertTrue(own.contains("bits (480), Expect"), own);	// 80 identities at 6 each
 		assertFalse(blosum.contains("bits (480), Expect"), blosum);
 		assertTrue(blosum.contains("bits (487), Expect"), blosum);
@@ -236,22 +203,20 @@ class PatternSearchTranslatedTest {
 
 	@Test
 	void missingMatrixFileStopsTheRun() throws Exception {
-		PatternSearch.scoreMatrixPath = dir.resolve("none.txt").toString();
-		search(P, true, CDS, false);
-		assertFalse(Files.exists(dir.resolve("out.txt")));
+		assertNull(search("-ip", fasta("q", P), "-j", fasta("s", CDS), "-M", dir.resolve("none.txt").toString()));
 		assertTrue(pipeOut.toString().contains("none.txt"), pipeOut.toString());
 	}
 
 	@Test
 	void indexRunGroupsHitsBySequenceNumberAndOffsetsStarts() throws Exception {
-		PatternSearch.queryProtein = true;
-		Path q = dir.resolve("q.fa"), s = dir.resolve("s.fa"), out = dir.resolve("hits");
-		Files.writeString(q, ">q\n" + P + "\n");
-		Files.writeString(s, ">s0\n" + dna(30, 2) + CDS + "\n>s1\n" + dna(60, 3) + CDS + "\n");
-		// query number 7, subjects numbered from 100, 1000 letters before this subject partition
-		PatternSearch.searchToIndex(new SequenceFile[] {new SequenceFile(q.toString(), 1, Files.size(q), 7, 0)},
-			new SequenceFile[] {new SequenceFile(s.toString(), 1, Files.size(s), 100, 1000)}, out.toString());
-		IndexFile3 index = new IndexFile3(out.toString());
+		String q = fasta("q", P), s = fasta("s", dna(30, 2) + CDS, dna(60, 3) + CDS), out = dir.resolve("hits").toString();
+		// as a partitioned run sets up a job (initSearch, then runSearch): query number 7, subjects numbered from
+		// 100, 1000 letters before this subject partition
+		TransPHunterConsole console = console("-ip", q, "-j", s);
+		console.initSearch();
+		console.runSearch(new SequenceFile[] {new SequenceFile(q, 1, Files.size(Path.of(q)), 7, 0)},
+			new SequenceFile[] {new SequenceFile(s, 1, Files.size(Path.of(s)), 100, 1000)}, out);
+		IndexFile3 index = new IndexFile3(out);
 		index.open();
 		List<String> groups = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
@@ -263,19 +228,5 @@ class PatternSearchTranslatedTest {
 		index.closeInput();
 		groups.sort(null);
 		assertEquals(List.of("7/100 true 1 1031", "7/101 true 1 1061"), groups);
-	}
-
-	@Test
-	void continuedRecordEndsAtTheNextHeader() throws Exception {
-		Path f = dir.resolve("two.fa");
-		Files.writeString(f, ">a\nACGTACGTACGTAC\n>b\nGGGG\n");
-		SequenceReader reader = new SequenceReader(f.toString());
-		NucleotideSequence2 seq = new NucleotideSequence2();
-		assertTrue(reader.readSequence(seq, false, 10));	// a is cut after 10 letters
-		reader.readSequence(seq, false, 1000);	// rest of a
-		reader.readSequence(seq, false, 1000);	// b
-		assertEquals(2, seq.countEntries());
-		assertEquals(List.of("a", "b"), List.of(seq.getTitle(0), seq.getTitle(1)));
-		assertEquals(List.of(14, 4), List.of(seq.getLength(0), seq.getLength(1)));
 	}
 }

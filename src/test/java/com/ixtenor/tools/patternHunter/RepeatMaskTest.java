@@ -20,10 +20,7 @@ class RepeatMaskTest {
 	final Random random = new Random(11);
 
 	String dna(int length) {
-		StringBuilder sb = new StringBuilder(length);
-		for (int i = 0; i < length; i++)
-			sb.append("ACGT".charAt(random.nextInt(4)));
-		return sb.toString();
+		return TestSupport.dna(random, length);
 	}
 
 	@Test

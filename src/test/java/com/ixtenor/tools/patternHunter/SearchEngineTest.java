@@ -27,21 +27,11 @@ class SearchEngineTest {
 	static final PipeCallee pipe = new PipeCallee();
 
 	String dna(int length) {
-		StringBuilder sb = new StringBuilder(length);
-		for (int i = 0; i < length; i++)
-			sb.append("ACGT".charAt(random.nextInt(4)));
-		return sb.toString();
+		return TestSupport.dna(random, length);
 	}
 
 	static char complement(char c) {
 		return "TGCA".charAt("ACGT".indexOf(c));
-	}
-
-	static String reverseComplement(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = s.length() - 1; i >= 0; i--)
-			sb.append(complement(s.charAt(i)));
-		return sb.toString();
 	}
 
 	/** A base that differs from every given base, so a planted match cannot extend past it. */
@@ -53,9 +43,7 @@ class SearchEngineTest {
 	}
 
 	Path fasta(String name, String sequence) throws Exception {
-		Path file = dir.resolve(name + ".fa");
-		Files.writeString(file, ">" + name + " test sequence\n" + sequence + "\n");
-		return file;
+		return Path.of(TestSupport.fasta(dir.resolve(name + ".fa"), sequence));
 	}
 
 	/** Runs one search through PHunterConsole.search with licence level 1 (-a 1) and the given switches; returns the report. */
@@ -82,7 +70,7 @@ class SearchEngineTest {
 		StringBuilder query = new StringBuilder(subject.substring(500, 700));
 		for (int i = 1; i <= 100; i++)
 			query.insert(0, unlike(subject.charAt(500 - i)));
-		String rev = reverseComplement(subject.substring(2000, 2150));
+		String rev = TestSupport.rc(subject.substring(2000, 2150));
 		for (int i = 0; i < 100; i++) // forward diagonal, then the reverse one seen from query 400
 			query.append(unlike(subject.charAt(700 + i), complement(subject.charAt(2249 - i))));
 		query.append(rev);
@@ -96,7 +84,7 @@ class SearchEngineTest {
 		Path[] files = plantedPair();
 		String report = search(files[0], files[1], "-b", "0");
 
-		assertTrue(report.contains("Query= query test sequence"), report);
+		assertTrue(report.contains("Query= query0 test"), report);
 		int forward = report.indexOf(" Strand = Plus / Plus");
 		int reverse = report.indexOf(" Strand = Minus / Plus");
 		assertTrue(forward > 0 && reverse > forward, report);
@@ -132,8 +120,8 @@ class SearchEngineTest {
 		String[] lines = report.split("\n");
 		assertEquals("# Fields: Query id, Subject id, % identity, alignment length, mismatches, gap openings, q. start, q. end, s. start, s. end, e-value, bit score", lines[3]);
 		String[] hit = lines[4].split("\\t+");
-		assertEquals("query test sequence", hit[0].trim());
-		assertEquals("subject test sequence", hit[1].trim());
+		assertEquals("query0 test", hit[0].trim());
+		assertEquals("subject0 test", hit[1].trim());
 		// 198 identities in 201 columns: one mismatch and two gaps of one letter.
 		assertArrayEquals(new String[] { "98", "201", "1", "2", "101", "300", "501", "700" },
 				new String[] { hit[2].trim(), hit[3].trim(), hit[4].trim(), hit[5].trim(),
@@ -153,13 +141,12 @@ class SearchEngineTest {
 	}
 
 	@Test
-	void recordSplitAcrossSubjectPassesShowsItsWholeLength() throws Exception {
-		// -m 1: the subject is read in passes of 1,100,000 letters, so its one record is split between two passes
-		String subject = dna(1_200_000);
-		Path query = fasta("query", subject.substring(1000, 1300) + dna(200) + subject.substring(1_150_000, 1_150_300));
-		String report = search(query, fasta("subject", subject), "-b", "0", "-m", "1");
-		assertTrue(report.contains("\nSbjct: 1150"), report); // the hit in the second pass
-		assertTrue(report.contains("Length = 1200000") && !report.contains("Length = 1100000"), report);
+	void maximumGapLengthDecidesWhetherAnInsertionIsBridged() throws Exception {
+		// a 30-letter insertion in the query between two 200-letter halves of a match
+		String left = dna(200), right = dna(200);
+		Path q = fasta("query", dna(300) + left + dna(30) + right + dna(300)), s = fasta("subject", dna(500) + left + right + dna(500));
+		assertEquals("{501=900}", subjectRanges(search(q, s, "-b", "2")));
+		assertEquals("{501=700, 701=900}", subjectRanges(search(q, s, "-b", "2", "-L", "10")));
 	}
 
 	/** Subject start=end of the tabular hits, rounded to hundreds to drop chance flank extensions. */

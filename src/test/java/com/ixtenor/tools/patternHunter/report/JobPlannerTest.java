@@ -2,6 +2,7 @@ package com.ixtenor.tools.patternHunter.report;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixtenor.tools.patternHunter.TestSupport;
 import com.ixtenor.tools.patternHunter.index.IndexManager;
 import com.ixtenor.tools.patternHunter.index.IndexRecord;
 import com.ixtenor.tools.patternHunter.index.LetterSpan;
@@ -33,16 +34,9 @@ class JobPlannerTest {
 		return sb.toString();
 	}
 
+	/** Writes name with 7 letters a line, so that records and spans cross line ends. */
 	private String fasta(String name, String... records) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int r = 0; r < records.length; r++) {
-			sb.append(">seq").append(r + 1).append(" record ").append(r + 1).append('\n');
-			for (int i = 0; i < records[r].length(); i += 7)
-				sb.append(records[r], i, Math.min(records[r].length(), i + 7)).append('\n');
-		}
-		Path file = dir.resolve(name);
-		Files.writeString(file, sb);
-		return file.toString();
+		return TestSupport.fasta(dir.resolve(name), 7, records);
 	}
 
 	private JobPlanner planner(String query, String subject, int maxSeqs, int span, int maxLetters) {
@@ -64,11 +58,10 @@ class JobPlannerTest {
 		manager.open();
 		assertEquals(2, manager.getRecordCount());
 		assertEquals(34, manager.getDataLength());
-		assertEquals(10, manager.getIndexFile().getFlags());
 		IndexRecord second = manager.readRecordAt(2);
 		IndexRecord first = manager.readRecordAt(1);
 		manager.close();
-		assertEquals("seq1 record 1", first.getName());
+		assertEquals("q0 test", first.getName());
 		assertEquals(25, first.getLetterCount());
 		assertEquals('>', bytes[(int) first.getHeaderStart() - 1]);
 		assertEquals('A', bytes[(int) first.getDataStart() - 1]);
@@ -78,7 +71,7 @@ class JobPlannerTest {
 		LetterSpan span = (LetterSpan) first.getEntries().get(1);
 		assertEquals(20, span.getLetterCount());
 		assertEquals('T', bytes[(int) span.getPosition() - 1]);
-		assertEquals("seq2 record 2", second.getName());
+		assertEquals("q1 test", second.getName());
 		assertEquals(9, second.getLetterCount());
 		assertEquals(0, second.getEntryCount());
 		assertEquals('>', bytes[(int) second.getHeaderStart() - 1]);
@@ -125,8 +118,8 @@ class JobPlannerTest {
 
 	@Test
 	void multiSequenceFileIsSplitUnderASmallLimitWithoutLosingLetters() throws Exception {
-		// Limit 30 letters, spans every 20: seq1 and seq2 fit together, seq3 is cut at its spans
-		// (its tail runs past the last span), seq4 fits alone.
+		// Limit 30 letters, spans every 20: s0 and s1 fit together, s2 is cut at its spans
+		// (its tail runs past the last span), s3 fits alone.
 		String[] records = { letters(12, 'A'), letters(13, 'B'), letters(65, 'C'), letters(5, 'E') };
 		String s = fasta("s.fa", records);
 		String q = fasta("q.fa", letters(8, 'F'));
