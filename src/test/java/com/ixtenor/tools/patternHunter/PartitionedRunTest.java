@@ -82,8 +82,8 @@ class PartitionedRunTest {
 			ROW = Pattern.compile("^(Query|Sbjct): +(\\d+) .* (\\d+)$"), SUMMARY = Pattern.compile("^\\d+:\\((-?\\d+),(-?\\d+)\\)<(\\d+),(\\d+)>");
 
 	/**
-	 * The HSPs of a -b 0 or -b 1 report, in report order. Names come from the section lines (Query=, Database=, >name: query records are
-	 * q0, qq0 or tq0.., subject records s0.. or ts0..); -b 0 coordinates from the first and last Query:/Sbjct: lines of an HSP; -b 1 from
+	 * The HSPs of a -b 0 or -b 1 report, in report order. Names come from the section lines (Query=, Database=, >name: a query record's
+	 * name ends in q and its number, a subject record's in s); -b 0 coordinates from the first and last Query:/Sbjct: lines of an HSP; -b 1 from
 	 * "n:(qs,ss)<ql,sl>", whose starts are 0-based and, on the minus strand, negative and counted from the end.
 	 */
 	static List<String> pairwise(String report) {
@@ -159,6 +159,7 @@ class PartitionedRunTest {
 				? h.substring(0, h.indexOf(' ', h.indexOf(' ') + 1)) : h.split(" ")[db == 1 ? 1 : 0]).toList();
 		assertEquals(keys.stream().sorted().toList(), keys, report);
 		if (b < 2) assertTrue(checkAlignments(report, false, false) >= reference.size(), report);
+		if (b == 0) assertTrue(report.contains(" Strand = Plus / Plus") && report.contains(" Strand = Minus / Plus"), report);
 		assertNoWorkFiles();
 	}
 
@@ -227,6 +228,7 @@ class PartitionedRunTest {
 		String subjectFile = proteinQuery ? fasta(tag + "ds", dna) : fasta(tag + "ps", aa);
 		String report = run("frame.txt", "-tph", proteinQuery ? "-ip" : "-i", queryFile, proteinQuery ? "-j" : "-jp", subjectFile,
 				"-F", "10", "-m", "1", "-b", "" + b);
+		if (b == 0) assertTrue(report.contains(" Strand = Plus / Plus"), report);
 		int checked = checkAlignments(report, proteinQuery, true);
 		assertTrue(b == 0 ? checked >= 6 : checked == 1, report);
 		assertNoWorkFiles();
