@@ -369,7 +369,7 @@ public class HitFormatter {
 			buf.append(" (" + gapPercent(hsp) + "%)");
 		}
 		buf.append(FileHelper.NEWLINE);
-		// The Strand line is written for DNA and translated-DNA hits; protein against protein has none.
+		// The Strand line is written for DNA and translated-DNA hits.
 		if (hit.isDNA() || hit.isTransDNA()) {
 			buf.append(" Strand = ");
 			buf.append(hsp.isQueryReversed() ? "Minus" : "Plus");
