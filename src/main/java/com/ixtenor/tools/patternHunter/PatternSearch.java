@@ -292,7 +292,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					}
 				}
 				if(useProgress) {
-					if(progress.isCancelled()) break;
+					if(progress.isCancelled()) return;
 					progress.setSegmentWeight(queryScale*subjectScale);
 					progress.setLocalSize((queryProtein || strands != 3)? seq1.length: 2*seq1.length);
 				}
@@ -1004,6 +1004,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		subjectSkip=0L;
 		indexWriter=null;
 		outputWriter=null;
+		if(queryReader != null) queryReader.close();
+		if(subjectReader != null) subjectReader.close();
+		queryReader=null;
+		subjectReader=null;
 		queryLcMask=false;
 		subjectLcMask=false;
 		queryPhMask=false;

@@ -208,6 +208,23 @@ class PatternSearchTranslatedTest {
 	}
 
 	@Test
+	void cancelledSearchLoadsNoMoreAndTheNextSearchReadsItsOwnFiles() throws Exception {
+		// queries and subjects one record at a time; the user cancels before the first pair is searched
+		TransPHunterConsole console = console("-ip", fasta("a", P, P), "-j", fasta("s", CDS, CDS), "-db", "0");
+		console.showProgress = true;
+		console.progress = new ProgressTracker(0.0D, 1.0D) {
+			@Override
+			public boolean isCancelled() {
+				return true;
+			}
+		};
+		console.search(files(console.fqNames), files(console.fsNames), null);
+		assertEquals("s0 test", PatternSearch.seq2.getTitleAt(0));	// the second subject was not loaded
+		List<String[]> rows = rows(search("-ip", fasta("q", P), "-j", fasta("t", CDS)));
+		assertEquals(List.of("q0 test", "t0 test"), List.of(rows.get(0)).subList(0, 2));
+	}
+
+	@Test
 	void indexRunGroupsHitsBySequenceNumberAndOffsetsStarts() throws Exception {
 		String q = fasta("q", P), s = fasta("s", dna(30, 2) + CDS, dna(60, 3) + CDS), out = dir.resolve("hits").toString();
 		// as a partitioned run sets up a job (initSearch, then runSearch): query number 7, subjects numbered from
