@@ -92,6 +92,7 @@ public final class NucleotideSequence
      	copy.runLength = runLength;     	
      	copy.skippedCount = skippedCount;     	
      	copy.entryCount = entryCount;     	
+     	copy.uridineCount = uridineCount;
      	copy.totalLetters = totalLetters;     	
      	copy.addCount = addCount;
 		

@@ -2,7 +2,9 @@ package com.ixtenor.tools.patternHunter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -222,6 +224,14 @@ class PatternSearchTranslatedTest {
 		assertEquals("s0 test", PatternSearch.seq2.getTitleAt(0));	// the second subject was not loaded
 		List<String[]> rows = rows(search("-ip", fasta("q", P), "-j", fasta("t", CDS)));
 		assertEquals(List.of("q0 test", "t0 test"), List.of(rows.get(0)).subList(0, 2));
+	}
+
+	@Test
+	void cloneOfAnRnaSequenceStillPrintsU() throws Exception {
+		NucleotideSequence rna = new NucleotideSequence();
+		rna.readRecords(new BufferedInputStream(new ByteArrayInputStream(">r\nAUGGCUUAA\n".getBytes())), false, 100);
+		assertEquals("AUG", rna.codonString(0));
+		assertEquals("AUG", ((NucleotideSequence) rna.clone()).codonString(0));
 	}
 
 	@Test
