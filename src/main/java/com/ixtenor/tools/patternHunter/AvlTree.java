@@ -380,7 +380,7 @@ public class AvlTree
 		
 		root = findPath(segment);
 		// Throws NoSuchElementException if no equivalent segment is stored.
-		if (!root.segment.isEquivalent(segment)) 
+		if (root == sentinel || !root.segment.isEquivalent(segment)) 
 		{
 			throw new NoSuchElementException("matchblock " + segment);
 		}

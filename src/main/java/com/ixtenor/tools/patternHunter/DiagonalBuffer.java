@@ -23,7 +23,7 @@ public class DiagonalBuffer
 		int cmp = (int)(joinScoreB % modulus - joinScoreA % modulus);
 		if (cmp != 0) return cmp;
 				
-		cmp = (int)(joinScoreB - joinScoreA);				
+		cmp = Long.compare(joinScoreB, joinScoreA);				
 		if (cmp != 0) return cmp;
 		
 		int ca = ((Integer) scoreByKey.get(new Long(joinScoreA))).intValue();

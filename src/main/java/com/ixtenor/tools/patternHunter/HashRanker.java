@@ -70,9 +70,8 @@ public class HashRanker implements RankedSorter {
 			return result;
 		}
 
-		// The long difference is cast to int, so the order holds only while score gaps fit in an
-		// int.
-		result = (int) (score2 - score1);
+		// Compared as longs, so score gaps beyond the int range keep their sign.
+		result = Long.compare(score2, score1);
 		if (result != 0) {
 			return result;
 		}
