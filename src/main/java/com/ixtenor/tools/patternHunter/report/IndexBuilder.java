@@ -28,7 +28,8 @@ public class IndexBuilder {
     public IndexBuilder(List inputFiles, String outputFile, int groupSize) {
         this.inputFiles = inputFiles;
         this.outputFile = outputFile;
-        this.groupSize = groupSize;
+        // A batch of one file is only copied, so a batch takes at least two files.
+        this.groupSize = Math.max(groupSize, 2);
     }
 
     public void execute() throws Exception {
@@ -118,8 +119,8 @@ public class IndexBuilder {
     // until a single merge suffices; the intermediate files are deleted afterwards.
     private void buildChunkedIndex(List files, String target, int chunkSize, int level) throws Exception {
         int size = files.size();
-        // With groupSize 0 or less, the loop below never advances and the recursion does not end;
-        // groupSize must be positive.
+        // chunkSize is at least 2, so each level has fewer files than the one below and the
+        // recursion ends.
         if (size > chunkSize) {
             int groupNumber = 0;
             List groupTargets = new ArrayList();

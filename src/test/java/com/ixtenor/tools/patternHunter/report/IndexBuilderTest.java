@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The job hit files are merged into one raw file in (X,Y) order with one group per pair.
@@ -22,15 +23,17 @@ class IndexBuilderTest {
 	@TempDir
 	Path dir;
 
-	@Test
-	void jobFilesInEngineOrderMergeIntoOneGroupPerPairInPairOrder() throws Exception {
+	/** 100 merges the two files at once; 1 (one file per batch) still merges them, in one batch of two. */
+	@ParameterizedTest
+	@ValueSource(ints = { 100, 1 })
+	void jobFilesInEngineOrderMergeIntoOneGroupPerPairInPairOrder(int groupSize) throws Exception {
 		// Subject-major order, and pair (1,2) written twice (say a forward and a reverse pass).
 		String first = dir.resolve("w.0.phrdx").toString();
 		SearchBaseTest.write(first, IndexFile3.TYPE_UNSORTED, new int[][] { { 2, 1, 30 }, { 1, 2, 50 }, { 1, 1, 20 }, { 1, 2, 70 } });
 		String second = dir.resolve("w.1.phrdx").toString();
 		SearchBaseTest.write(second, IndexFile3.TYPE_UNSORTED, new int[][] { { 1, 1, 40 }, { 3, 1, 10 } });
 		String raw = dir.resolve("w.phrdx").toString();
-		new IndexBuilder(new ArrayList(List.of(first, second)), raw, 100).execute();
+		new IndexBuilder(new ArrayList(List.of(first, second)), raw, groupSize).execute();
 
 		assertEquals(List.of("1,1:40/20", "1,2:70/50", "2,1:30", "3,1:10"), SearchBaseTest.read(raw, IndexFile3.TYPE_UNSORTED));
 		// the sorted copies are gone; the job files are left for the caller
