@@ -108,9 +108,10 @@ public abstract class ExtendedSearchRunnerBase extends ReportBase {
                     readAlignment();
                 }
             }
-            // A hit with no HSPs ends this listing and stays pending.
+            // A hit with no HSPs is left out of the listing and consumed.
             if (hsp == null) {
-                return listDescriptions(this.pathFullNames, this.pathBaseNames, fetchPositions, tails);
+                pendingHit = null;
+                continue;
             }
             int queryIndex = pendingHit.getFileY();
             long queryKey = pendingHit.getSeqYLength();

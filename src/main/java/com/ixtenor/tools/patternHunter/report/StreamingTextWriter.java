@@ -86,8 +86,10 @@ public abstract class StreamingTextWriter extends ReportBase {
                     hsp = next;
                 }
             }
+            // A hit with no HSPs is left out of the listing and consumed.
             if (hsp == null) {
-                break;
+                pendingHit = null;
+                continue;
             }
             fetchPositions.add(SequenceFetcher2.newPosition(pendingHit.getFileX(), (int) pendingHit.getSeqXLength()));
             tails.add(formatScores(hsp));
