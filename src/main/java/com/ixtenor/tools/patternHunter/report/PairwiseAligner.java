@@ -151,8 +151,9 @@ public abstract class PairwiseAligner {
         subjectReversed = sequenceSource.getSubjectStart() <= 0;
 
         // "Query: " is 7 characters, so adding 8 to the digit count leaves one spare column; for a
-        // start of 12345 the width is 5 + 8 = 13.
-        labelWidth = String.valueOf(Math.max(queryStart, subjectStart)).length() + 8;
+        // largest label of 12345 the width is 5 + 8 = 13. Labels rise to the end going forward and
+        // fall from the start going reversed.
+        labelWidth = String.valueOf(Math.max(queryReversed ? queryStart : queryEnd, subjectReversed ? subjectStart : subjectEnd)).length() + 8;
         
         int maxSize = Math.max(queryCodonSize, subjectCodonSize);
         
