@@ -79,7 +79,7 @@ public class EntryIndex extends RangeLocator {
      * 
      * @return the tally
      */
-        public Tally getOrAddEntry(int key) {
+        public Tally getOrAddEntry(long key) {
         // A cached key returns at once, with the index it was given the first time.
         Tally results = getCached(key);
         if (results != null) return results;

@@ -178,10 +178,10 @@ public class IndexWriter {
                 Tally queryTally = null;
                 Tally subjectTally = null;
                 
-                // Lengths are narrowed to int for the lookup, so values beyond the int range do
-                // not keep their value here.
-                queryTally = queryIdMap.getOrAddEntry((int)seqXLength);
-                subjectTally = subjectIdMap.getOrAddEntry((int)seqYLength);
+                // The lookup takes the whole long position, so offsets beyond the int range keep
+                // their value.
+                queryTally = queryIdMap.getOrAddEntry(seqXLength);
+                subjectTally = subjectIdMap.getOrAddEntry(seqYLength);
                 
                 AlignmentRecord record = new AlignmentRecord();
                 
