@@ -139,7 +139,7 @@ public class IndexFile2
 		// 4 bytes
 		file.writeInt(flags);
 		// a utf string
-		file.writeUTF(label);
+		file.writeUTF(label == null ? "" : label);
 	}
 
 	public long getPosition() throws IOException

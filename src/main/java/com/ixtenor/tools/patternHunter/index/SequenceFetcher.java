@@ -252,7 +252,7 @@ public class SequenceFetcher {
                 ends = rangeEnds[fragIndex];
 
                 // While looking for the end
-                while (fileStart <= rangeEnds[fragIndex]) {
+                while (fileStart < rangeEnds[fragIndex]) {
                     // no more data
                     c = input.read();
                     // End of file stops the current range; its remaining bytes stay zero.

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Letters are fetched through the FASTA index; overlapping ranges are read as one merged range.
+ * Letters are fetched through the FASTA index; overlapping ranges are read as one merged range, adjacent ones apart.
  */
 class EntryCacheTest {
 
@@ -19,7 +19,7 @@ class EntryCacheTest {
 	Path dir;
 
 	@Test
-	void anEvictedFileIsReopenedAndOverlappingRangesReadRight() throws Exception {
+	void anEvictedFileIsReopenedAndOverlappingAndAdjacentRangesReadRight() throws Exception {
 		String a = "ACGTTGCAAACCGGTTACGT";
 		String b = "GGGGCCCCAAAATTTTGCGC";
 		Path fa = dir.resolve("a.fa");
@@ -39,6 +39,9 @@ class EntryCacheTest {
 		assertEquals(a.substring(2, 6), cache.fetch(fa.toString(), ia, ia + ".index", 1, ranges, 0));
 		assertEquals(b.substring(4, 12), cache.fetch(fb.toString(), ib, ib + ".index", 1, ranges, 1));
 		assertEquals(a.substring(4, 12), cache.fetch(fa.toString(), ia, ia + ".index", 1, ranges, 1));
+		// a range that starts right after another ends keeps its first letter
+		long[][] adjacent = { { 3, 6 }, { 7, 12 } };
+		assertEquals(a.substring(6, 12), cache.fetch(fa.toString(), ia, ia + ".index", 1, adjacent, 1));
 		cache.dispose();
 	}
 }
