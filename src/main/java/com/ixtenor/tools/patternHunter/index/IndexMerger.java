@@ -133,6 +133,9 @@ public abstract class IndexMerger {
 					break;
 				}
 			}
+			// A merge that ran through closes its output here, so a failed header write is reported.
+			output.closeOutput();
+			output = null;
 
 		} catch (Exception ex) {
 			throw ex;

@@ -290,9 +290,9 @@ public class SequenceFetcher {
 
     /**
      * Finds the span to start reading from. With no spans, zero spacing, or a letter before the
-     * first span it starts at the record's data; any failure falls back to letter 1 at position 1.
+     * first span it starts at the record's data; a failure to read the record is passed on.
      */
-    private LetterSpan findSpan(int letterIndex) {
+    private LetterSpan findSpan(int letterIndex) throws Exception {
         LetterSpan span = null;
         try {
             int spacing = reader.getIndexFile().getFlags();
@@ -310,8 +310,7 @@ public class SequenceFetcher {
                 span = (LetterSpan) spans.get(entryIndex);
             }
         } catch (Exception ex) {
-            // Do not throw
-            span = new LetterSpan(1, 1);
+            throw ex;
         }
         return span;
     }
