@@ -16,13 +16,13 @@ public final class BlastSummarizer
 	 */
 	public void summarize(String file, int topHits)
 	{
-		BufferedReader in;
+		BufferedReader in = null;
 		Alignment alignments[];
 		Map queries;
 		String desc, key, body, line = null;
 
 		double minE = -1.0;
-		FileWriter fout;
+		FileWriter fout = null;
 		int i, j, low;
 
 		desc = null;
@@ -126,6 +126,11 @@ public final class BlastSummarizer
 		} catch (IOException e) 
 		{
 			System.out.println("Error opening '" + file + "' for summarization: " + e);
+			// The report is left as it is rather than overwritten with a partial table.
+			return;
+		} finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) {}
 		}
 
 		try 
@@ -156,7 +161,7 @@ public final class BlastSummarizer
 				StringBuffer sb = new StringBuffer();
 				
 				desc = alignments[0].query;
-				for (low = desc.indexOf(' ', 7) + 1; low < desc.length(); low++) 
+				for (low = desc.indexOf(' ', 7) + 1; low > 0 && low < desc.length(); low++) 
 				{
 					if (desc.charAt(low) == '\n' || desc.charAt(low) == '\r') 
 					{
@@ -203,9 +208,9 @@ public final class BlastSummarizer
 					fout.write(' ');
 				}
 				
-				// Characters from 7 up to the next space are taken as the query identifier, which
-				// assumes the desc line starts with "Query= ".
-				fout.write(desc.substring(7, desc.indexOf(' ', 7)));
+				// Characters from 7 up to the next space or line end are taken as the query identifier,
+				// which assumes the desc line starts with "Query= ".
+				fout.write(desc.substring(7).split("\\s", 2)[0]);
 				fout.write(SearchParams.lineSeparator);
 			}
 			
@@ -213,6 +218,9 @@ public final class BlastSummarizer
 		} catch (IOException e) 
 		{
 			System.out.println("Error writing '" + file + "' for summarization: " + e);
+		} finally
+		{
+			try { if (fout != null) fout.close(); } catch (IOException e) {}
 		}
 	}
 	

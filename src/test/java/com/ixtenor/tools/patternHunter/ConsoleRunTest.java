@@ -147,6 +147,20 @@ class ConsoleRunTest {
 	}
 
 	@Test
+	void summaryOfABareQueryLineAndOfAMissingReport() throws Exception {
+		// a query line with no description, then a blank line: the row ends with the query id
+		Path report = dir.resolve("bare.txt");
+		Files.writeString(report, "Query= q7\n\n>s3 test\n          Length = 900\n\n Score = 80 bits (40), Expect = 2e-15\n");
+		new BlastSummarizer().summarize(report.toString(), 1);
+		assertTrue(read(report.toString()).lines().anyMatch(r -> r.matches(">s3 +2e-15 +q7")), read(report.toString()));
+
+		// a report that cannot be read is left alone, not replaced by an empty table
+		Path missing = dir.resolve("missing.txt");
+		new BlastSummarizer().summarize(missing.toString(), 1);
+		assertFalse(Files.exists(missing));
+	}
+
+	@Test
 	void trialLicenceRulesHold() throws Exception {
 		String small = fasta("small", dna(500));
 		// -a above the licence level (1) is reported and stops the nucleotide run
