@@ -99,7 +99,7 @@ public class ConfParam {
 		return impl.getPHWorkingTempPath();
 	}
 
-	public static String getPHCommandExec() {
+	public static String[] getPHCommandExec() {
 		if (impl == null)return null;
 		return impl.getPHCommandExec();
 	}

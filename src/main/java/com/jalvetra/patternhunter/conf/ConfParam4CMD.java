@@ -119,7 +119,7 @@ public class ConfParam4CMD implements ConfParamInterface {
 	/* (non-Javadoc)
 	 * @see com.jalvetra.patternhunter.conf.ConfParamInterface#getPHCommandExec()
 	 */
-	public String getPHCommandExec() {
+	public String[] getPHCommandExec() {
 		return null;
 	}
 

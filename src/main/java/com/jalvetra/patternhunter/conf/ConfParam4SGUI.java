@@ -13,12 +13,11 @@ import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 /**
- * Both load flags are static while the loaded values are per instance, so only the first instance
- * to load gets the file values; later instances keep the field defaults.
+ * Each instance reads the settings files on first use and keeps the values in its own fields.
  */
 public class ConfParam4SGUI implements ConfParamInterface {
-	private static boolean configLoaded = false;
-	private static boolean defPathLoaded = false;
+	private boolean configLoaded = false;
+	private boolean defPathLoaded = false;
 
 	private String defaultExec = null;
 	private String windowsExec = null;
@@ -154,10 +153,10 @@ public class ConfParam4SGUI implements ConfParamInterface {
 	}
 
 	@Override
-	public String getPHCommandExec() {
+	public String[] getPHCommandExec() {
 		loadConfig();
 		String phExec = null;
-		String phCommand = null;
+		String[] phCommand = null;
 		// The checks run in order, so a name containing both "window" and "mac" picks the Windows
 		// entry.
 		String systemName = System.getProperty("os.name").toLowerCase();
@@ -177,12 +176,12 @@ public class ConfParam4SGUI implements ConfParamInterface {
 			phExec = defaultExec;
 		}
 		// With no platform entry, the default entry is run as a jar, e.g. exec.default=ph.jar
-		// under home /opt/ph/ gives "java -jar /opt/ph/ph.jar".
+		// under home /opt/ph/ gives the arguments "java", "-jar", "/opt/ph/ph.jar".
 		if (CommonUtil.isBlank(phExec)){
-			phCommand = "java -jar " + getPHCommandExecDir() + defaultExec;
+			phCommand = new String[] {"java", "-jar", getPHCommandExecDir() + defaultExec};
 		}
 		else {
-			phCommand = getPHCommandExecDir() + phExec;
+			phCommand = new String[] {getPHCommandExecDir() + phExec};
 		}
 		return phCommand;
 	}
@@ -207,8 +206,8 @@ public class ConfParam4SGUI implements ConfParamInterface {
 	}
 
 	protected void loadConfig(){
-		// Loads at most once per JVM after a successful read; a failed read leaves the flag false,
-		// so the next call retries.
+		// Loads at most once per instance after a successful read; a failed read leaves the flag
+		// false, so the next call retries.
 		if (configLoaded){
 			return;
 		}
@@ -402,15 +401,14 @@ public class ConfParam4SGUI implements ConfParamInterface {
 	}
 
 	protected String withTrailingSeparator(String path){
-		// Blank input maps to null so callers can test with isBlank; a non-blank path keeps its
-		// trailing spaces when it already ends in a separator.
+		// Blank input maps to null so callers can test with isBlank; a non-blank path is trimmed.
 		if (CommonUtil.isBlank(path)){
 			return null;
 		}
 		
 		String sep = File.separator;
 		if (path.trim().endsWith(sep)){
-			return path;
+			return path.trim();
 		}
 		return path.trim()+sep;
 	}

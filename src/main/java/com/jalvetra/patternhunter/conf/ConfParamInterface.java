@@ -27,7 +27,7 @@ public interface ConfParamInterface {
 	public boolean isBlastStyle();
 
 	public String getPHCommandExecDir();
-	public String getPHCommandExec();
+	public String[] getPHCommandExec();
 	public String getLicFilePath();
 	public String getLicRegUrl();
 

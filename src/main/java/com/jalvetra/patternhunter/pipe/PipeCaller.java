@@ -29,10 +29,10 @@ public class PipeCaller extends PipeThread {
 	protected BufferedReader errorReader = null;
 	protected boolean ready = false;
 	
-	public PipeCaller(String cmdPath,String cmdDir) throws Exception {
+	public PipeCaller(String[] cmdArray,String cmdDir) throws Exception {
 		super();
 		this.setLabel("cmd caller");
-		startProcess(cmdPath,cmdDir);
+		startProcess(cmdArray,cmdDir);
 	}
 	
 	/* (non-Javadoc)
@@ -52,10 +52,11 @@ public class PipeCaller extends PipeThread {
 	}
 	 
 		
-	protected void startProcess(String cmdPath,String cmdDir) throws Exception {
+	protected void startProcess(String[] cmdArray,String cmdDir) throws Exception {
+		// The program and its arguments are passed one by one, so a path with spaces stays whole.
 		// With a null environment the child inherits this process's environment; cmdDir is its
 		// working directory.
-		process = Runtime.getRuntime().exec(cmdPath, (String[])null, new File(cmdDir));
+		process = Runtime.getRuntime().exec(cmdArray, (String[])null, new File(cmdDir));
 		writer = new PrintWriter(process.getOutputStream());
 		reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));

@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.jalvetra.patternhunter.conf.ConfParam4SGUI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,8 +44,10 @@ class PipeProtocolTest {
 	@Test
 	void messagesPassBothWaysInOrder(@TempDir Path dir) throws Exception {
 		Path log = dir.resolve("callee.log");
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String cmd = java + " -cp " + System.getProperty("java.class.path") + " " + PipeProtocolTest.class.getName() + " " + log;
+		// the program's path has a space in it: here a link to this JVM's java in "j dk"
+		Path java = Files.createSymbolicLink(Files.createDirectories(dir.resolve("j dk")).resolve("java"),
+				Path.of(System.getProperty("java.home"), "bin", "java"));
+		String[] cmd = {java.toString(), "-cp", System.getProperty("java.class.path"), PipeProtocolTest.class.getName(), log.toString()};
 
 		List<String> received = new CopyOnWriteArrayList<>();
 		CountDownLatch errorSeen = new CountDownLatch(1);
@@ -72,5 +75,21 @@ class PipeProtocolTest {
 			Thread.sleep(100);
 		List<String> calls = Files.readAllLines(log);
 		assertEquals(List.of("job 3", "-i=q.fa", "-o=", "exec", "close"), calls.subList(0, 5));
+	}
+
+	@Test
+	void everySettingsInstanceReadsTheFile(@TempDir Path dir) throws Exception {
+		// the configured command keeps a home folder with a space as part of one argument
+		Path home = Files.createDirectories(dir.resolve("ph home"));
+		Files.writeString(Files.createDirectories(home.resolve("conf")).resolve("phserver.properties"), "exec.default=ph.jar\n");
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", home.toString());
+		try {
+			String[] expected = {"java", "-jar", home + File.separator + "ph.jar"};
+			assertArrayEquals(expected, new ConfParam4SGUI().getPHCommandExec());
+			assertArrayEquals(expected, new ConfParam4SGUI().getPHCommandExec());
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
 	}
 }
