@@ -112,8 +112,9 @@ public class AppHomeLocator {
             }
         }
 
-        // Decodes URL escapes such as %20 so paths with spaces resolve to real files.
-        File f = new File(URLDecoder.decode(url.getPath()));
+        // Decodes URL escapes such as %20 so paths with spaces resolve to real files; a '+' stays a
+        // '+' rather than becoming a space.
+        File f = new File(URLDecoder.decode(url.getPath().replace("+", "%2B")));
 
         // The class is in a JAR file
         if (f.isFile()) {

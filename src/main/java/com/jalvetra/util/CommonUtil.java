@@ -302,8 +302,8 @@ public class CommonUtil {
         try {
             int firstDash, secondDash = 0;
 
-            // A missing dash gives -1, so substring throws StringIndexOutOfBoundsException, which
-            // is not caught here.
+            // A missing dash gives -1, so substring throws StringIndexOutOfBoundsException and
+            // null is returned.
             firstDash = dateString.indexOf("-");
             year = dateString.substring(0, firstDash);
 
@@ -312,7 +312,7 @@ public class CommonUtil {
 
             day = dateString.substring((secondDash + 1), dateString.length());
 
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | IndexOutOfBoundsException npe) {
             return null;
         }
 
@@ -329,8 +329,9 @@ public class CommonUtil {
         }
 
         cal = new GregorianCalendar();
-        // Only date fields are set; the time of day keeps the current clock value from new
-        // GregorianCalendar(). The calendar is lenient, so month 13 rolls into the next year.
+        // Cleared first, so the time of day is midnight rather than the current clock value. The
+        // calendar is lenient, so month 13 rolls into the next year.
+        cal.clear();
         cal.set(iYear, iMonth, iDay);
         return cal.getTime();
     }
@@ -364,7 +365,8 @@ public class CommonUtil {
         int iHour = Integer.parseInt(time[0]), iMinute = Integer.parseInt(time[1]), iSecond = Integer.parseInt(time[2]);
 
         Calendar cal = new GregorianCalendar();
-        // Milliseconds are left at the current clock value.
+        // Cleared first, so the milliseconds are 0 rather than the current clock value.
+        cal.clear();
         cal.set(iYear, iMonth, iDay, iHour, iMinute, iSecond);
         return cal.getTime();
     }

@@ -55,10 +55,10 @@ public class FileUtil {
         String s = fileName;
         // Only the platform separator is searched, so on Windows a '/' path is not split.
         int i0 = s.lastIndexOf(File.separator);
-        // A dot inside a directory name, with none in the file name, makes i1 fall before i0 and
-        // substring throws.
+        // A dot inside a directory name, with none in the file name, falls before i0 and is no
+        // extension.
         int i1 = s.lastIndexOf(".");
-        if (i1 < 0) {
+        if (i1 <= i0) {
             i1 = s.length();
         }
         return s.substring(i0 + 1, i1);
@@ -118,6 +118,10 @@ public class FileUtil {
         try {
             fromFile = new File(fromFileName);
             toFile = new File(toFileName);
+            // A file copied onto itself already holds the contents; deleting it first would lose them.
+            if (toFile.getCanonicalFile().equals(fromFile.getCanonicalFile())) {
+                return true;
+            }
             // Any existing target is removed first so a shorter source leaves no old tail bytes.
             if (toFile.exists()) {
                 toFile.delete();

@@ -1,5 +1,7 @@
 package com.jalvetra.util;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Computes an MD5 digest of a string. Each instance keeps mutable block and length state, so calls
  * on one instance must not overlap.
@@ -55,7 +57,8 @@ public class Md5Hasher {
         // Resetting first lets one instance hash many strings without earlier input leaking into
         // the result.
         reset();
-        char[] chars = string.toCharArray();
+        // The text's UTF-8 bytes, one char (0-255) each, so every character hashes as its bytes.
+        char[] chars = new String(string.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1).toCharArray();
         update(chars, chars.length);
         padMessage();
         return toHexString().toString();

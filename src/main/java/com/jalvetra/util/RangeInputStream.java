@@ -16,14 +16,14 @@ public class RangeInputStream extends BufferedInputStream {
 	/** Maximum number of bytes */
 	private long end = 0L;
 	/** Current progress */
-	private int position = 0;
+	private long position = 0;
 	/** Marker position */
-	private int markedPosition = 0;
+	private long markedPosition = 0;
 
 	/**
 	 * Start 0 means nothing is skipped and the read limit is effectively unbounded.
 	 */
-	public RangeInputStream(InputStream i)
+	public RangeInputStream(InputStream i) throws IOException
 	{
 		this(i, 0, Long.MAX_VALUE);
 	}
@@ -33,7 +33,7 @@ public class RangeInputStream extends BufferedInputStream {
 	 * @param s Starting offset (1-based; start-1 bytes are skipped)
 	 * @param e Maximum number of bytes to read
 	 */
-	public RangeInputStream(InputStream i, long s, long e)
+	public RangeInputStream(InputStream i, long s, long e) throws IOException
 	{
 		super(i);
 		start = s;
@@ -41,12 +41,12 @@ public class RangeInputStream extends BufferedInputStream {
 		skipToStart();
 	}
 
-	public RangeInputStream(InputStream i, int size)
+	public RangeInputStream(InputStream i, int size) throws IOException
 	{
 		this(i, size, 0, Long.MAX_VALUE);
 	}
 
-	public RangeInputStream(InputStream i, int size, long s, long e)
+	public RangeInputStream(InputStream i, int size, long s, long e) throws IOException
 	{
 		super(i, size);
 		start = s;
@@ -54,7 +54,7 @@ public class RangeInputStream extends BufferedInputStream {
 		skipToStart();
 	}
 
-	private void skipToStart()
+	private void skipToStart() throws IOException
 	{
 		try
 		{
@@ -64,15 +64,19 @@ public class RangeInputStream extends BufferedInputStream {
 				long curr = start-1;
 				while (curr > 0)
 				{
-					// Loops because skip may move fewer bytes than asked; a source that keeps
-					// returning 0 leaves this loop spinning.
-					curr -= in.skip(curr);
+					// Loops because skip may move fewer bytes than asked; where it moves none, one
+					// byte is read instead, and the end of the source ends the loop.
+					long skipped = in.skip(curr);
+					if (skipped == 0 && in.read() < 0)
+						break;
+					curr -= Math.max(skipped, 1);
 				}
 			}
 		}
 		catch (IOException ie)
 		{
-			ie.printStackTrace();
+			// Passed on, so reading does not begin at the wrong offset.
+			throw ie;
 		}
 		position = 0;
 		// From here on, skip() counts against the range limit instead of passing straight through.

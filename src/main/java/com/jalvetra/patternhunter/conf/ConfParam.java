@@ -128,8 +128,8 @@ public class ConfParam {
 		// does nothing.
 		if (!configured) {
 			configured = true;
-			// Throws NullPointerException if instantiateImpl did not set impl.
-			impl.doConfigure();
+			// Nothing is configured if instantiateImpl did not set impl.
+			if (impl != null) impl.doConfigure();
 		}
 	}
 	
