@@ -176,7 +176,8 @@ class PartitionedRunTest {
 
 	@Test
 	void reportToStandardOutputHasTheInMemoryScoresAndEndsWithTheProgress() throws Exception {
-		String console = console("-phn", "-i", query, query2, "-j", subject, "-m", "1", "-b", "0");
+		// the short query named by a relative path through ".." (UninstallerData is a folder in dir)
+		String console = console("-phn", "-i", query, "UninstallerData/../qq.fa", "-j", subject, "-m", "1", "-b", "0");
 		assertTrue(console.stripTrailing().endsWith(" 100%"), console);
 		String report = console.replaceAll("(?m)^ *\\d+%\\.*", "");
 		assertEquals(reference, new TreeSet<>(pairwise(report)), console);

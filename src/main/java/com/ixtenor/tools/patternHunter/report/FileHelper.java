@@ -319,10 +319,10 @@ public class FileHelper {
      */
     public static String indexFileName(String baseDirectory, String path) {
         // The absolute path is appended directly to baseDirectory, so the base must end with a
-        // separator. Colons are removed so a drive prefix such as "C:" becomes a plain directory
-        // name.
+        // separator. "." and ".." are resolved, so "../q.fa" names a directory that can be made.
+        // Colons are removed so a drive prefix such as "C:" becomes a plain directory name.
         File f = new File(path);
-        path = f.getAbsolutePath();
+        path = f.toPath().toAbsolutePath().normalize().toString();
         path = path.replaceAll(":", "");
         
         StringBuffer results = new StringBuffer(String.valueOf(baseDirectory));
