@@ -711,10 +711,10 @@ public abstract class AbstractPatternSearch
         resolveOutputPath();
         initialize();
         // 0x100000 is one megabyte, so the megabyte setting becomes a byte limit comparable with
-        // the file sizes. Values of 2048 MB or more overflow int.
-        memoryLimit = getMemoryMb() * 0x100000;
+        // the file sizes. Values of 2048 MB or more are held at the int maximum.
+        memoryLimit = (int)Math.min(Integer.MAX_VALUE, getMemoryMb() * 0x100000L);
         // By default the subject limit is twice the general memory limit.
-        subjectMemoryLimit = getSubjectMemory() * 0x100000;
+        subjectMemoryLimit = (int)Math.min(Integer.MAX_VALUE, getSubjectMemory() * 0x100000L);
     }
 
     protected abstract void initialize();

@@ -551,9 +551,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 SearchEngine.subjectPosition = file.blockSize;
                 SearchEngine.subjectOffset = file.skipCount;
             }
-            // Reads are capped at 1,100,000 × subjectBatchFactor letters, which is 22,000,000 by
-            // default. Batching stops once 1,000,000 × factor are loaded.
-            if (!SearchEngine.subjectReader.readSequence(SearchEngine.subjectBlock, SearchEngine.lcMaskSubject, 1100000 * SearchEngine.subjectBatchFactor)) {
+            // Reads are capped at 1,100,000 × subjectBatchFactor letters (22,000,000 by default, at
+            // most the int maximum). Batching stops once 1,000,000 × factor are loaded.
+            if (!SearchEngine.subjectReader.readSequence(SearchEngine.subjectBlock, SearchEngine.lcMaskSubject, (int) Math.min(Integer.MAX_VALUE, 1100000L * SearchEngine.subjectBatchFactor))) {
                 SearchEngine.subjectReader.close();
                 SearchEngine.subjectReader = null;
                 SearchEngine.subjectFileIndex = SearchEngine.subjectFiles.length;
@@ -569,7 +569,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 SearchEngine.subjectReader = null;
                 ++SearchEngine.subjectFileIndex;
             }
-        } while (SearchEngine.subjectBlock.length < 1000000 * SearchEngine.subjectBatchFactor && (SearchEngine.batchMode & 0x2) != 0x0 && SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length);
+        } while (SearchEngine.subjectBlock.length < 1000000L * SearchEngine.subjectBatchFactor && (SearchEngine.batchMode & 0x2) != 0x0 && SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length);
         // More passes are needed when a sequence was cut off, or when batched files remain.
         SearchEngine.moreSubjects = (SearchEngine.subjectBlock.continued || ((SearchEngine.batchMode & 0x2) != 0x0 && SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length));
         SearchEngine.subjectBlock.trimResidues();

@@ -149,6 +149,15 @@ class SearchEngineTest {
 		assertEquals("{501=700, 701=900}", subjectRanges(search(q, s, "-b", "2", "-L", "10")));
 	}
 
+	@Test
+	void memorySettingOfTwoGigabytesSearchesInMemory() throws Exception {
+		// 2048 MB in bytes, and 2048 x 1,100,000 subject letters, both pass the int range.
+		Path[] files = plantedPair();
+		TestSupport.run(dir, "-phn", "-i", files[0].toString(), "-j", files[1].toString(), "-o", "out.txt", "-b", "2", "-m", "2048");
+		assertFalse(Files.exists(dir.resolve("index")));
+		assertEquals("{501=700, 2001=2100}", subjectRanges(Files.readString(dir.resolve("out.txt"))));
+	}
+
 	/** Subject start=end of the tabular hits, rounded to hundreds to drop chance flank extensions. */
 	static String subjectRanges(String tabular) {
 		java.util.TreeMap<Integer, Integer> ranges = new java.util.TreeMap<>();
