@@ -168,13 +168,14 @@ public abstract class HashIndexBase {
                 bits = (bits << 2) + (c & 3);
             } else if (sp.blockCounter - 1 == loc) {
                 // Moving one place left: the code at loc becomes the first position, as flag bit
-                // 17 and bits 34-35.
-                win >>= 1;
+                // 17 and bits 34-35. What a right step or a rebuild left above the 18 positions
+                // is cleared first.
+                win = (win >> 1) & 0x1ffff;
                 int c = nl.getCode(loc);
                 if (nl.isRepeatCode(c)) {
                     win += (1 << 17);
                 }
-                bits = (bits >> 2) + (((long)(c & 3)) << 34);
+                bits = ((bits >> 2) & 0x3ffffffffL) + (((long)(c & 3)) << 34);
             } else {
                 // Any other jump rebuilds the window from scratch. The loop runs once per bit of
                 // the seed, 18 positions here, and leaves the first position most significant.
@@ -223,12 +224,12 @@ public abstract class HashIndexBase {
                 }
                 bits = (bits << 2) + (c & 3);
             } else if (sp.blockCounter - 1 == loc) {
-                win >>= 1;
+                win = (win >> 1) & 0x1ffff;
                 int c = nl.getCode(loc);
                 if (nl.isRepeatCode(c)) {
                     win += (1 << 17);
                 }
-                bits = (bits >> 2) + (((long)(c & 3)) << 34);
+                bits = ((bits >> 2) & 0x3ffffffffL) + (((long)(c & 3)) << 34);
             } else {
                 int bit = this.seed;
                 /* have to build it ourselves*/

@@ -158,6 +158,17 @@ class SearchEngineTest {
 		assertEquals("{501=700, 2001=2100}", subjectRanges(Files.readString(dir.resolve("out.txt"))));
 	}
 
+	@Test
+	void subjectEntryEndIsSeededAfterAnEarlierEntry() throws Exception {
+		// -db 1 searches each subject entry in turn. The engine that scanned the query, whose
+		// minus strand ends on Ns, then builds the second entry's index from its end backwards.
+		String second = dna(1000);
+		Path q = fasta("query", "N".repeat(20) + dna(200) + second.substring(955) + dna(200));
+		Path s = Path.of(TestSupport.fasta(dir.resolve("subject.fa"), dna(1000), second));
+		for (String weight : new String[] { "11", "12" }) // the two fast hash paths
+			assertEquals("{901=1000}", subjectRanges(search(q, s, "-b", "2", "-db", "1", "-W", weight)), weight);
+	}
+
 	/** Subject start=end of the tabular hits, rounded to hundreds to drop chance flank extensions. */
 	static String subjectRanges(String tabular) {
 		java.util.TreeMap<Integer, Integer> ranges = new java.util.TreeMap<>();
