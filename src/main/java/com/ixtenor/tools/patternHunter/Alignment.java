@@ -68,6 +68,8 @@ public class Alignment
     }
 
     public static void estimateParams(int highScore, int lowScore) {
+        // New statistics make the cached search space stale.
+        cachedLen1 = -1;
         int divisor = gcd(highScore, lowScore);
         int highNorm = highScore / divisor;
         int lowNorm = lowScore / divisor;
@@ -88,6 +90,7 @@ public class Alignment
     }
 
     public static void computeStats(ScoringMatrix matrix) {
+        cachedLen1 = -1;
         if (matrix.params != null)
         {
             lambdaValue = matrix.params.lambda;
@@ -515,8 +518,8 @@ public class Alignment
     // effective search space with edge-effect length correction, cached per sequence pair sizes
     private static double computeSearchSpace(SequenceBase query, SequenceBase sbjct)
     {
-        // The cache is static and keyed only on both sequences' addCount and totalLetters, so all
-        // alignments share it.
+        // The cache is static and keyed on both sequences' addCount and totalLetters, so all
+        // alignments share it; estimateParams and computeStats clear it.
         if ((cachedLen1 == query.addCount) && (cachedLen2 == sbjct.addCount) && 
           (cachedLimit1 == query.totalLetters) && (cachedLimit2 == sbjct.totalLetters))
         {
@@ -696,7 +699,11 @@ public class Alignment
         this.gaps = 0;
         this.gapOpenings = 0;
         this.identities = 0;
+        this.positives = 0;
         this.length = 0;
+        this.queryTags.setLength(0);
+        this.sbjctTags.setLength(0);
+        this.gapOpen = false;
     }
 
     public void flushBlock()

@@ -169,6 +169,31 @@ class SearchEngineTest {
 			assertEquals("{901=1000}", subjectRanges(search(q, s, "-b", "2", "-db", "1", "-W", weight)), weight);
 	}
 
+	@Test
+	void expectValuesFollowTheScoresOfTheirOwnSearch() throws Exception {
+		// Forty short query entries, one holding subject[1000,1060): the entry count makes the
+		// search space depend strongly on the scores' statistics.
+		String subject = dna(3000);
+		String[] entries = new String[40];
+		for (int i = 0; i < entries.length; i++)
+			entries[i] = dna(60);
+		entries[20] = dna(10) + subject.substring(1000, 1060) + dna(10);
+		Path q = Path.of(TestSupport.fasta(dir.resolve("query.fa"), entries)), s = fasta("subject", subject);
+		search(q, s, "-b", "2", "-db", "3"); // caches the search space of these sizes for the default scores
+		String after = eValues(search(q, s, "-b", "2", "-db", "3", "-q", "-2"));
+		// Swapped, the two sides give the same search space under another cache key.
+		assertEquals(eValues(search(s, q, "-b", "2", "-db", "3", "-q", "-2")), after);
+	}
+
+	/** The sorted e-values of the tabular hits. */
+	static String eValues(String tabular) {
+		java.util.TreeSet<String> values = new java.util.TreeSet<>();
+		for (String line : tabular.split("\\n"))
+			if (!line.startsWith("#") && !line.isBlank())
+				values.add(line.split("\\t+")[10].trim());
+		return values.toString();
+	}
+
 	/** Subject start=end of the tabular hits, rounded to hundreds to drop chance flank extensions. */
 	static String subjectRanges(String tabular) {
 		java.util.TreeMap<Integer, Integer> ranges = new java.util.TreeMap<>();
