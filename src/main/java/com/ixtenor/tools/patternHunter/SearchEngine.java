@@ -970,8 +970,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         }
         AlignmentGroup alignmentGroup = null;
         RankedSorter ranker;
-        // Unlike the text writers, this never reloads subject passes, so each loop pass runs
-        // traceback against the block already loaded.
+        // Like the text writers, this reloads each subject pass so traceback sees the right
+        // sequence.
         if (SearchEngine.passNumber > 0) {
             optimalAlignments = new Alignment[this.heapSize];
             for (int i = 0; i < this.heapSize; ++i) {
@@ -980,6 +980,10 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.subjectFileIndex = 0;
             SearchEngine.passNumber = 0;
             while (SearchEngine.subjectFileIndex < SearchEngine.subjectFiles.length) {
+                if (!loadSubjectBatch()) {
+                    SearchEngine.console.sendError("Error reading database files for second pass!");
+                    return;
+                }
                 final int trim = SearchEngine.subjectBlock.addCount - SearchEngine.subjectBlock.entryCount;
                 for (int i = 0; i < this.heapSize; ++i) {
                     if (this.heap[i].score == ~SearchEngine.passNumber) {
@@ -1347,6 +1351,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             int p;
             while (i > 0 && c.compare(this.heap[p = (i - 1) / 2], b) > 0) {
                 this.heap[i] = this.heap[p];
+                this.heap[i].score = Integer.MAX_VALUE - i;
                 i = p;
             }
         } else {
@@ -1378,12 +1383,13 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     break;
                 }
                 this.heap[i] = this.heap[ch];
+                this.heap[i].score = Integer.MAX_VALUE - i;
                 i = ch;
             }
         }
         this.heap[i] = b;
-        // The encoding is written only after the final slot is known. Every move inside the loops
-        // above leaves the moved entries' scores stale until the caller re-inserts them.
+        // An entry moved inside the loops above takes its new slot as it moves; b takes its own
+        // once the final slot is known.
         b.score = Integer.MAX_VALUE - i;
     }
 

@@ -185,6 +185,26 @@ class SearchEngineTest {
 		assertEquals(eValues(search(s, q, "-b", "2", "-db", "3", "-q", "-2")), after);
 	}
 
+	@Test
+	void aHeadEnteringTheResultHeapTwiceKeepsTheOtherHits() throws Exception {
+		// query[100,160) matches on diagonal 1000, and query[190,210) continues it more weakly
+		// after 30 mismatches. When query[800,840) (diagonal 1700) is seeded, the weak end
+		// retires and puts query[100,160) into the result heap, though it stays in the tree. At
+		// the end query[400,430) (diagonal -300) and query[800,840) enter the heap, moving it,
+		// before it goes in a second time.
+		String query = dna(1200);
+		char[] subject = dna(3000).toCharArray();
+		query.getChars(100, 160, subject, 1100);
+		for (int i = 160; i < 190; i++)
+			subject[i + 1000] = unlike(query.charAt(i));
+		query.getChars(190, 210, subject, 1190);
+		query.getChars(400, 430, subject, 100);
+		query.getChars(800, 840, subject, 2500);
+		String report = search(fasta("query", query), fasta("subject", new String(subject)), "-b", "2", "-S", "1");
+		// all four planted matches, query[800,840) against subject[2500,2540) among them
+		assertEquals(4, report.lines().filter(line -> !line.startsWith("#") && !line.isBlank()).count(), report);
+	}
+
 	/** The sorted e-values of the tabular hits. */
 	static String eValues(String tabular) {
 		java.util.TreeSet<String> values = new java.util.TreeSet<>();
