@@ -25,7 +25,7 @@ public class HitFilter
 	{
 		origin = s_origin; 
 
-		if ((cells == null) || (cells.length < (s_end-s_origin+1) >> ROW_SHIFT))
+		if ((cells == null) || (cells.length <= (s_end-s_origin+1) >> ROW_SHIFT))
 		{ 
 			int n = (cells == null) ? 4096 : cells.length; 
 			while (n <= (s_end-s_origin+1) >> ROW_SHIFT) 

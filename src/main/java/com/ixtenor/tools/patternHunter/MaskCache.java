@@ -68,9 +68,14 @@ public class MaskCache extends SequenceReader {
 
 		if (!isOpen()) { return; };
 		
+		FileInputStream cacheFile = null;
 		try {
-			cacheInput = new ObjectInputStream(new FileInputStream(binaryPath));
+			cacheFile = new FileInputStream(binaryPath);
+			cacheInput = new ObjectInputStream(cacheFile);
 		} catch (IOException e) {
+			try {
+				if (cacheFile != null) cacheFile.close();
+			} catch (IOException e2) {}
 			cacheInput = null;
 			openOutput();
 		}

@@ -273,8 +273,9 @@ public class RepeatMask implements Serializable {
 			// check if current cluster is done
 			if (seg != null) {
 				// Past the farthest end of the open cluster it is closed; it is kept only with at
-				// least 5 members after filtering.
-				if (i >= mark) {
+				// least 5 members after filtering. The last position closes it too, as every
+				// partner lies at or before it, so no segment can join there.
+				if (i >= mark || i == windowEnd - seeds.depth - 1) {
 					seg.trim(5, MIN_SCORE);
 					if (seg.size() >= 5) {
 						seg.addEmpty();
@@ -472,7 +473,7 @@ public class RepeatMask implements Serializable {
 					out.print(uc); ++goodmask;
 				}
 				else {
-					out.print((char)(uc + 'A' - 'a')); ++missing;
+					out.print(uc); ++missing;
 				}
 				++linew;
 			}

@@ -19,7 +19,7 @@ public final class Segment2 extends IntRange {
     protected int score;
     /**
      * The free list is shared by all threads. Its head is only changed while holding the class
-     * lock, but clearPool is not synchronized.
+     * lock.
      */
     private static Segment2 pool = null;
 
@@ -36,7 +36,7 @@ public final class Segment2 extends IntRange {
         }
     }
 
-    public static void clearPool() {
+    public static synchronized void clearPool() {
         pool = null;
     }
 

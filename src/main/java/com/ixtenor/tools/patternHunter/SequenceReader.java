@@ -86,8 +86,9 @@ public class SequenceReader
 		} catch (IOException e) {
 			System.err.println ("Error closing " + fileName + ": " + e);
 		}
-		// Cleared even if close failed; open is not changed here.
+		// Cleared even if close failed.
 		input = null;
+		open = false;
 	}
 
 	public final boolean isOpen ()
