@@ -1258,6 +1258,11 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         SearchEngine.subjectFiles = null;
         SearchEngine.queryFileIndex = 0;
         SearchEngine.subjectFileIndex = 0;
+        // A run that was cancelled or failed can leave a reader open; the next run opens its own.
+        if (SearchEngine.queryReader != null) SearchEngine.queryReader.close();
+        if (SearchEngine.subjectReader != null) SearchEngine.subjectReader.close();
+        SearchEngine.queryReader = null;
+        SearchEngine.subjectReader = null;
         SearchEngine.queryPosition = 0L;
         SearchEngine.subjectPosition = 0L;
         SearchEngine.queryOffset = 0L;

@@ -205,6 +205,28 @@ class SearchEngineTest {
 		assertEquals(4, report.lines().filter(line -> !line.startsWith("#") && !line.isBlank()).count(), report);
 	}
 
+	@Test
+	void cancelledSearchLeavesNoReaderForTheNextOne() throws Exception {
+		// two query records; the user cancels before the first is searched, so the query file is still open
+		Path[] pair = plantedPair();
+		Path two = Path.of(TestSupport.fasta(dir.resolve("two.fa"), dna(300), dna(300)));
+		SearchEngine.resetState();
+		SearchParams.resetDefaults();
+		PHunterConsole console = new PHunterConsole();
+		console.parseArguments(new String[] { "-a", "1" });
+		console.pipe = pipe;
+		console.progress = new ProgressTracker(0.0D, 1.0D) {
+			@Override
+			public boolean isCancelled() {
+				return true;
+			}
+		};
+		console.search(new SequenceFile[] { new SequenceFile(two.toString()) },
+				new SequenceFile[] { new SequenceFile(pair[1].toString()) }, dir.resolve("cancelled.txt").toString());
+		String report = search(pair[0], pair[1]);
+		assertTrue(report.contains("Query= query0 test"), report);
+	}
+
 	/** The sorted e-values of the tabular hits. */
 	static String eValues(String tabular) {
 		java.util.TreeSet<String> values = new java.util.TreeSet<>();
