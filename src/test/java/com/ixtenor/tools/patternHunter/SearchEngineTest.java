@@ -48,6 +48,11 @@ class SearchEngineTest {
 
 	/** Runs one search through PHunterConsole.search with licence level 1 (-a 1) and the given switches; returns the report. */
 	static String search(Path query, Path subject, String... switches) throws Exception {
+		return search(new ProgressTracker(0.0D, (double) Files.size(query) * Files.size(subject)), query, subject, switches);
+	}
+
+	/** The same, with the given progress tracker attached. */
+	static String search(ProgressTracker progress, Path query, Path subject, String... switches) throws Exception {
 		// a console copies the engine statics when it is built: start it from the defaults, not from the last search
 		SearchEngine.resetState();
 		SearchParams.resetDefaults();
@@ -55,7 +60,7 @@ class SearchEngineTest {
 		console.parseArguments(Stream.concat(Stream.of("-a", "1"), Stream.of(switches)).toArray(String[]::new));
 		console.outputPath = query.resolveSibling("out.txt").toString();
 		console.pipe = pipe;
-		console.progress = new ProgressTracker(0.0D, (double) Files.size(query) * Files.size(subject));
+		console.progress = progress;
 		console.search(new SequenceFile[] { new SequenceFile(query.toString()) },
 				new SequenceFile[] { new SequenceFile(subject.toString()) }, console.outputPath);
 		return Files.readString(Path.of(console.outputPath));
@@ -210,19 +215,12 @@ class SearchEngineTest {
 		// two query records; the user cancels before the first is searched, so the query file is still open
 		Path[] pair = plantedPair();
 		Path two = Path.of(TestSupport.fasta(dir.resolve("two.fa"), dna(300), dna(300)));
-		SearchEngine.resetState();
-		SearchParams.resetDefaults();
-		PHunterConsole console = new PHunterConsole();
-		console.parseArguments(new String[] { "-a", "1" });
-		console.pipe = pipe;
-		console.progress = new ProgressTracker(0.0D, 1.0D) {
+		search(new ProgressTracker(0.0D, 1.0D) {
 			@Override
 			public boolean isCancelled() {
 				return true;
 			}
-		};
-		console.search(new SequenceFile[] { new SequenceFile(two.toString()) },
-				new SequenceFile[] { new SequenceFile(pair[1].toString()) }, dir.resolve("cancelled.txt").toString());
+		}, two, pair[1]);
 		String report = search(pair[0], pair[1]);
 		assertTrue(report.contains("Query= query0 test"), report);
 	}
