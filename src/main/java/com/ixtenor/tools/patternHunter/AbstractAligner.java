@@ -197,7 +197,7 @@ public abstract class AbstractAligner extends SequenceBase {
 		/* Search this band. */
 
 		return scanBestSegment (apos, b, bpos,
-			minOff, maxOff, SearchParams.baseCount, parent);
+			minOff, maxOff, SearchParams.dropoff, parent);
 	}
 
 	/** Get the residue code at a position. */

@@ -404,14 +404,14 @@ public class Alignment
             // number of codons, and offset otherwise. A three-column protein gap costs minCount +
             // 3*stepSize.
             if (!this.gapOpen) {
-                this.score -= SearchParams.minCount;
+                this.score -= SearchParams.gapOpen;
                 this.gapOpenings += 1;
             }
             this.gapOpen = true;
             // a gap that is not a whole codon in a translated sequence costs more
             if (((queryGaps % 3 == 0) || (!(query instanceof NucleotideSequence)))
                     && ((sbjctGaps % 3 == 0) || (!(sbjct instanceof NucleotideSequence))))
-                this.score -= SearchParams.stepSize;
+                this.score -= SearchParams.gapExtend;
             else
                 this.score -= SearchParams.offset;
         }

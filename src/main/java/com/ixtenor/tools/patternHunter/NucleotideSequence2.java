@@ -237,7 +237,7 @@ final public class NucleotideSequence2 extends SequenceBase
 	public char symbolAt (int i, SequenceBase other, int j) {
 		int x = getCode (i);
 		int y = other.getCode (j);
-		if (SearchParams.resumeOnError) {
+		if (SearchParams.countMaskedMatches) {
 			// With this flag set, lower case codes are shown like upper case ones.
 			x &= ~ caseFlag;
 			y &= ~ caseFlag;
@@ -297,7 +297,7 @@ final public class NucleotideSequence2 extends SequenceBase
 	  maxXoff = Math.min (length, b.length - off);
 	  minXoff = Math.max (0, 0 - off);
 	  return findBestForward (apos, b, bpos, minXoff, maxXoff,
-		  SearchParams.baseCount, coords);
+		  SearchParams.dropoff, coords);
     }
 	
 	/** The worker for alignForward.  Within a given band
@@ -370,7 +370,7 @@ final public class NucleotideSequence2 extends SequenceBase
 		minXoff = Math.max (minXoff, (apos - bpos - 1) / 2);
 	  }
 	  return findBestReverse (apos, b, bpos, minXoff, maxXoff,
-		  SearchParams.baseCount, coords);
+		  SearchParams.dropoff, coords);
     }
 	
 	/** The worker for alignReverse.  Within a given band

@@ -57,13 +57,13 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  "  -As Minimum alignment score [Integer]" + SearchParams.lineSeparator +
 	  "\tdefault = " + SearchParams.blockSize + SearchParams.lineSeparator +
 	  "  -r  Reward for a nucleotide match [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchParams.baseUnit + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.matchScore + SearchParams.lineSeparator +
 	  "  -q  Penalty for a nucleotide mismatch [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchParams.defaultLimit + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.mismatchScore + SearchParams.lineSeparator +
 	  "  -G  Cost to open a gap [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchParams.minCount + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.gapOpen + SearchParams.lineSeparator +
 	  "  -E  Cost to extend a gap [Integer]" + SearchParams.lineSeparator +
-	  "\tdefault = " + SearchParams.stepSize + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.gapExtend + SearchParams.lineSeparator +
 	  "  -W  Weight of model (memory use is exponential in W; max " + 
 	  15 + ") [Integer]" + SearchParams.lineSeparator +
 	  "\tdefault = " + SearchEngine.modelWeight + SearchParams.lineSeparator +
@@ -100,7 +100,7 @@ public class PHunterConsole extends AbstractPatternSearch {
    * These fields copy the engine statics when the console is constructed. Options overwrite the
    * fields, and initSearch writes them back to the statics.
    */
-  private int xLimit = SearchParams.baseCount;
+  private int xLimit = SearchParams.dropoff;
   private boolean qiagenMode = SearchEngine.customModel;
   private int modelBits = SearchEngine.modelIndex;
   private int seedWeight = SearchEngine.modelWeight;
@@ -114,18 +114,18 @@ public class PHunterConsole extends AbstractPatternSearch {
   private boolean maskSubject = SearchEngine.lcMaskSubject;
   private boolean repeatMaskQuery = SearchEngine.phMaskQuery;
   private boolean repeatMaskSubject = SearchEngine.phMaskSubject;  
-  private boolean countMaskedMatches = SearchParams.resumeOnError;
+  private boolean countMaskedMatches = SearchParams.countMaskedMatches;
 
   private int outputFormat = SearchParams.tally;
   private int localHits = SearchEngine.nLocalHits; 
-  private int mismatchPenalty = SearchParams.defaultLimit;
-  private int gapOpenCost = SearchParams.minCount;
-  private int gapExtendCost = SearchParams.stepSize;
+  private int mismatchPenalty = SearchParams.mismatchScore;
+  private int gapOpenCost = SearchParams.gapOpen;
+  private int gapExtendCost = SearchParams.gapExtend;
   private int strands = SearchEngine.strands;
   private int processors = SearchEngine.threadCount;
   private int windowLength = SearchEngine.retireDistance;
   private int maxGapLength = SearchEngine.maxGapLength;
-  private int matchReward = SearchParams.baseUnit;
+  private int matchReward = SearchParams.matchScore;
 
   private int maxAlignments = SearchParams.defaultDepth;   
   private int maxSequences = SearchParams.maxLength;
@@ -244,13 +244,13 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  SequenceBase.clearScoreMatrix();
 
 	  //user defined
-	  SearchParams.baseCount = xLimit;
-	  SearchParams.resumeOnError = countMaskedMatches;
+	  SearchParams.dropoff = xLimit;
+	  SearchParams.countMaskedMatches = countMaskedMatches;
       SearchParams.tally = this.outputFormat;
-      SearchParams.defaultLimit = this.mismatchPenalty;
-      SearchParams.minCount = this.gapOpenCost;
-      SearchParams.stepSize = this.gapExtendCost;
-      SearchParams.baseUnit = this.matchReward;
+      SearchParams.mismatchScore = this.mismatchPenalty;
+      SearchParams.gapOpen = this.gapOpenCost;
+      SearchParams.gapExtend = this.gapExtendCost;
+      SearchParams.matchScore = this.matchReward;
       SearchParams.defaultDepth = this.maxAlignments;
       SearchParams.maxLength = this.maxSequences;
       SearchParams.seedLength = this.minHspScore;

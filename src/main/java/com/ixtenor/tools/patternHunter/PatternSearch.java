@@ -112,7 +112,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		if(modelWeight != 5) modelBase=modelCount=1;
 
 		// A zero drop-off defaults to 16.
-		if(SearchParams.baseCount==0) SearchParams.baseCount=16;
+		if(SearchParams.dropoff==0) SearchParams.dropoff=16;
 
 		if(modelWeight > MAX_WEIGHT) {
 			errorBuffer.append("Model weight cannot exceed 6");
@@ -1020,7 +1020,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		hasError = false;
 		errorBuffer = new StringBuffer();
 		logger = null;
-		SearchParams.baseCount=16;
+		SearchParams.dropoff=16;
 	}
 
 	private PatternSearch(){
@@ -1040,10 +1040,10 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		stream.println("%model="+modelIndex);
 		stream.println("%doublehit="+doubleHit);
 		stream.println("%maxgaplen="+maxGapLen);
-		stream.println("%basematch="+SearchParams.baseUnit);
-		stream.println("%basemismatch="+SearchParams.defaultLimit);
-		stream.println("%gapopen="+SearchParams.minCount);
-		stream.println("%gapextend="+SearchParams.stepSize);
+		stream.println("%basematch="+SearchParams.matchScore);
+		stream.println("%basemismatch="+SearchParams.mismatchScore);
+		stream.println("%gapopen="+SearchParams.gapOpen);
+		stream.println("%gapextend="+SearchParams.gapExtend);
 		stream.println("%gapframeshift="+SearchParams.offset);
 		stream.println("%lcmaski="+queryLcMask);
 		stream.println("%lcmaskj="+subjectLcMask);
@@ -1056,7 +1056,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		stream.println("%minalnlen="+SearchParams.errorCount);
 		stream.println("%minlength="+SearchParams.bitWidth);
 		stream.println("%maxdist="+maxDiagDist);
-		stream.println("%dropoff="+SearchParams.baseCount);
+		stream.println("%dropoff="+SearchParams.dropoff);
 		stream.println("%retire="+retireDistance);
 		stream.println("%extrange="+EXT_RANGE);
 		stream.println("%maxhitdist="+MAX_HIT_DIST);
@@ -1329,7 +1329,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			// When both frames line up, only gap extension per codon is charged. Otherwise a
 			// frameshift penalty is added and the gap length is adjusted by the frame difference.
 			if(frame1 == 0 && frame2 == 0)
-			 newScore-=SearchParams.stepSize*(Math.abs(diff)/3);
+			 newScore-=SearchParams.gapExtend*(Math.abs(diff)/3);
 			else {
 				if(frame1 == 0 && diff < 0)
 				  frame1 = 3;
@@ -1337,13 +1337,13 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				  frame2 = 3;
 				newScore-=SearchParams.offset;
 				if(diff < 0) 
-				   newScore-=((-diff)+(frame2-frame1))/3*SearchParams.stepSize;
+				   newScore-=((-diff)+(frame2-frame1))/3*SearchParams.gapExtend;
 				else
 				   newScore-=(diff+(frame1-frame2))/3*
-				   SearchParams.stepSize;
+				   SearchParams.gapExtend;
 			}
 			// Any nonzero gap also pays the gap-open cost.
-			if(newScore != 0) newScore-=SearchParams.minCount;
+			if(newScore != 0) newScore-=SearchParams.gapOpen;
 			// Overlapping blocks: back seg's end off to a codon boundary and subtract the
 			// overlapped diagonal score, so it is not counted twice.
 			if(offsetA < 0) {
@@ -1397,9 +1397,9 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		int gapScore[]=new int[tempLimit+1];
 		int firstNdx=tempLimit;
 		int endNdx=tempLimit;
-		int gapOpen=SearchParams.minCount*3;
-		int extendA=SearchParams.stepSize*step1;
-		int extendB=SearchParams.stepSize*step2;
+		int gapOpen=SearchParams.gapOpen*3;
+		int extendA=SearchParams.gapExtend*step1;
+		int extendB=SearchParams.gapExtend*step2;
 		int minScore=0;
 		// Cells scoring below -72 are pruned from the band.
 		int dropOff=-72;
@@ -1446,7 +1446,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					int frameA=(seg.start-startA)%3;
 					int frameB=(endNdx-i)%3;
 					if(frameA == 0 && frameB == 0 ||
-					   scoreList[i]+(frameA+frameB)*SearchParams.stepSize-SearchParams.offset*3 >= minScore) {
+					   scoreList[i]+(frameA+frameB)*SearchParams.gapExtend-SearchParams.offset*3 >= minScore) {
 					   // Good cells reseed: if the hit table has not already covered this
 					   // diagonal, the best segment there is found and added if it scores at least
 					   // minBlockScore.
@@ -1561,7 +1561,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			  topBack+3 > nextFrontDiag) {
 			  if(upperEdge < topBack) {
 				int edgeScore=Math.max(0, upperEdge >=
-			     nextFrontDiag? nextBack[upperEdge-nextFrontDiag]-SearchParams.stepSize: 0);
+			     nextFrontDiag? nextBack[upperEdge-nextFrontDiag]-SearchParams.gapExtend: 0);
 				prevFrontier[upperEdge-prevFrontDiag]=edgeScore;
 				prevBack[upperEdge-prevFrontDiag]=edgeScore;
 			  } else upperEdge=topBack;
@@ -1572,7 +1572,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				  gapScore=Math.max(gapScore, prevBack[j+3-prevFrontDiag]);
 				if(j >= nextFrontDiag)
 				  gapScore=Math.max(gapScore, nextBack[j-nextFrontDiag]);
-				int extended=gapScore-SearchParams.stepSize;
+				int extended=gapScore-SearchParams.gapExtend;
 				if(j+3 >= nextFrontDiag)
 				  diagScore=Math.max(diagScore, nextFrontier[j+3-nextFrontDiag]);
 			    int currentScore=Math.max(diagScore+subst[
@@ -1588,7 +1588,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				}
 			    prevFrontier[j-prevFrontDiag]=currentScore;
 			    prevBack[j-prevFrontDiag]=
-			     Math.max(currentScore-SearchParams.minCount,extended);
+			     Math.max(currentScore-SearchParams.gapOpen,extended);
    			  }
 			}
 		}
@@ -1610,25 +1610,25 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		// Walks forward from the best cell, matching each stored score to the move that produced
 		// it: gap in seq2, gap in seq1, frameshift, then diagonal.
 		currentLooper: while(currentScore > 0) {
-				if(currentScore+SearchParams.minCount == scores[bestNdx][bestB])
-				  currentScore+=SearchParams.minCount;
+				if(currentScore+SearchParams.gapOpen == scores[bestNdx][bestB])
+				  currentScore+=SearchParams.gapOpen;
 				if(bestB < scores[bestNdx].length-3 &&	
-				 currentScore+SearchParams.stepSize ==
+				 currentScore+SearchParams.gapExtend ==
 				bScores[bestNdx][bestB+3]) {
 				  aList.addColumn(seq1,lowLimit+bestNdx,3,seq2,bestB+col1[bestNdx],0);
 				  bestB+=3;
-				  currentScore+=SearchParams.stepSize;
+				  currentScore+=SearchParams.gapExtend;
 				  continue;
 				}
 				int nextDiff=(bestNdx+3 < scores.length)?
 				 bestB+col1[bestNdx]-col1[bestNdx+3]: -1000;
 				if(nextDiff >= 0 && nextDiff < bScores[bestNdx+3].length &&
-				 currentScore+SearchParams.stepSize ==
+				 currentScore+SearchParams.gapExtend ==
 				bScores[bestNdx+3][nextDiff]) {
 				  aList.addColumn(seq1,lowLimit+bestNdx,0,seq2,bestB+col1[bestNdx],3);
 				  bestNdx+=3;
 				  bestB=nextDiff;
-				  currentScore+=SearchParams.stepSize;
+				  currentScore+=SearchParams.gapExtend;
 				  continue;
 				}
 				for(int i=bestNdx;i <= bestNdx+3 && i < scores.length;i+=step1) {

@@ -125,11 +125,11 @@ public class RepeatMask implements Serializable {
 		windowStart = myNucs.getStart(seqIndex);
 		windowEnd = myNucs.getEnd(seqIndex);
 
-		// The score table and SearchParams.baseCount are global; both are replaced for this run
+		// The score table and SearchParams.dropoff are global; both are replaced for this run
 		// and put back at the end, so concurrent searches would see the repeat settings.
 		NucleotideSequence2.buildScoreTable(rmParam.match, rmParam.mismatch, false);
-		int		oldDropoff = SearchParams.baseCount;
-		SearchParams.baseCount = rmParam.dropoff;
+		int		oldDropoff = SearchParams.dropoff;
+		SearchParams.dropoff = rmParam.dropoff;
 
 		tandemRepeats = new Vector(100);
 		clusterSet = new Vector(100);
@@ -388,8 +388,8 @@ public class RepeatMask implements Serializable {
 		if (verbose) System.err.println("Cluster finished");
 
 		// Restores the global settings changed at the start.
-		SearchParams.baseCount = oldDropoff;
-		NucleotideSequence2.buildScoreTable(SearchParams.baseUnit, SearchParams.defaultLimit, SearchParams.resumeOnError);
+		SearchParams.dropoff = oldDropoff;
+		NucleotideSequence2.buildScoreTable(SearchParams.matchScore, SearchParams.mismatchScore, SearchParams.countMaskedMatches);
 	}
 
 	// write the report of tandem repeats and clusters

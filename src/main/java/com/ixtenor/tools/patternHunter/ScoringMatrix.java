@@ -157,8 +157,8 @@ public class ScoringMatrix {
       // The static SearchParams values are read only when this runs. Changing them later does not
       // update params. There is no break, so the last matching entry would win; the table holds
       // one entry per matrix and gap pair.
-      if (paramTable[i].gapExtend==SearchParams.stepSize &&
-          paramTable[i].gapOpen==SearchParams.minCount &&
+      if (paramTable[i].gapExtend==SearchParams.gapExtend &&
+          paramTable[i].gapOpen==SearchParams.gapOpen &&
           paramTable[i].matrixName==matrixName) {
         params = paramTable[i];
       }

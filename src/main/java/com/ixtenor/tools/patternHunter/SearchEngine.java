@@ -112,9 +112,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         if (SearchEngine.modelIndex != 0) {
             SearchEngine.modelWeight = HashIndexBase.bitCount(SearchEngine.modelIndex);
         }
-        if (SearchParams.baseCount == 0) {
+        if (SearchParams.dropoff == 0) {
             // Default drop-off is -8 times the mismatch score.
-            SearchParams.baseCount = -8 * SearchParams.defaultLimit;
+            SearchParams.dropoff = -8 * SearchParams.mismatchScore;
         }
         if (SearchEngine.modelWeight > 15) {
             SearchEngine.errorBuffer.append("Model weight cannot exceed 15");
@@ -137,8 +137,8 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             return;
         }
         SearchParams.setScale(SearchEngine.scanWindow);
-        NucleotideSequence2.buildScoreTable(SearchParams.baseUnit, SearchParams.defaultLimit, SearchParams.resumeOnError);
-        Alignment.estimateParams(SearchParams.baseUnit, SearchParams.defaultLimit);
+        NucleotideSequence2.buildScoreTable(SearchParams.matchScore, SearchParams.mismatchScore, SearchParams.countMaskedMatches);
+        Alignment.estimateParams(SearchParams.matchScore, SearchParams.mismatchScore);
     }
 
     /**
@@ -1310,15 +1310,15 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         pw.println("%nlocalhits=" + SearchEngine.nLocalHits);
         pw.println("%localmask=" + SearchEngine.localMask);
         pw.println("%maxgaplen=" + SearchEngine.maxGapLength);
-        pw.println("%basematch=" + SearchParams.baseUnit);
-        pw.println("%basemismatch=" + SearchParams.defaultLimit);
-        pw.println("%gapopen=" + SearchParams.minCount);
-        pw.println("%gapextend=" + SearchParams.stepSize);
+        pw.println("%basematch=" + SearchParams.matchScore);
+        pw.println("%basemismatch=" + SearchParams.mismatchScore);
+        pw.println("%gapopen=" + SearchParams.gapOpen);
+        pw.println("%gapextend=" + SearchParams.gapExtend);
         pw.println("%lcmaski=" + SearchEngine.lcMaskQuery);
         pw.println("%lcmaskj=" + SearchEngine.lcMaskSubject);
         pw.println("%phmaski=" + SearchEngine.phMaskQuery);
         pw.println("%phmaskj=" + SearchEngine.phMaskSubject);
-        pw.println("%maskmatch=" + SearchParams.resumeOnError);
+        pw.println("%maskmatch=" + SearchParams.countMaskedMatches);
         pw.println("%cutoff=" + SearchParams.seedLength);
         pw.println("%maxalnevalue=" + SearchParams.threshold);
         pw.println("%minalnscore=" + SearchParams.blockSize);
@@ -1327,7 +1327,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         pw.println("%minlength=" + SearchParams.bitWidth);
         pw.println("%minright=" + SearchParams.windowLength);
         pw.println("%maxdist=" + SearchEngine.maxDist);
-        pw.println("%dropoff=" + SearchParams.baseCount);
+        pw.println("%dropoff=" + SearchParams.dropoff);
         pw.println("%retire=" + SearchEngine.retireDistance);
         pw.println("%extrange=" + 64);
         pw.println("%maxhitdist=" + 64);
@@ -1602,7 +1602,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         } else {
             // Affine gap cost: open plus extend per diagonal shift. For example, with open 5,
             // extend 2 and a diagonal change of 3, the penalty is -5 - 3*2 = -11.
-            gapPenalty = -SearchParams.minCount - Math.abs(diagChange) * SearchParams.stepSize;
+            gapPenalty = -SearchParams.gapOpen - Math.abs(diagChange) * SearchParams.gapExtend;
         }
         int endGain;
         // A negative jump means the two segments overlap. The overlap's score is subtracted so it
@@ -1860,7 +1860,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     if (k < endPos) {
                         // Cells keep local-alignment semantics: every score is floored at 0. A gap
                         // extension costs stepSize, and opening a gap from a match costs minCount.
-                        colVal = Math.max(0, lastTraceRow[k - lastStart1] - SearchParams.stepSize);
+                        colVal = Math.max(0, lastTraceRow[k - lastStart1] - SearchParams.gapExtend);
                         row1[k - startPos1] = colVal;
                         traceRow[k - startPos1] = colVal;
                     } else {
@@ -1869,23 +1869,23 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     }
                     --k;
                     while (k >= startPos1 && k >= lastStart1) {
-                        final int gapScore = Math.max(0, Math.max(lastTraceRow[k - lastStart1], colVal) - SearchParams.stepSize);
+                        final int gapScore = Math.max(0, Math.max(lastTraceRow[k - lastStart1], colVal) - SearchParams.gapExtend);
                         final int cellScore = Math.max(lastRow[k + 1 - lastStart1] + sub[SearchEngine.subjectBlock.getCode(k)], gapScore);
                         row1[k - startPos1] = cellScore;
-                        colVal = Math.max(cellScore - SearchParams.minCount, gapScore);
+                        colVal = Math.max(cellScore - SearchParams.gapOpen, gapScore);
                         traceRow[k - startPos1] = colVal;
                         --k;
                     }
                     if (k >= startPos1) {
-                        final int gapScore = Math.max(0, colVal - SearchParams.stepSize);
+                        final int gapScore = Math.max(0, colVal - SearchParams.gapExtend);
                         final int cellScore = Math.max(lastRow[k + 1 - lastStart1] + sub[SearchEngine.subjectBlock.getCode(k)], gapScore);
                         row1[k - startPos1] = cellScore;
-                        colVal = Math.max(cellScore - SearchParams.minCount, gapScore);
+                        colVal = Math.max(cellScore - SearchParams.gapOpen, gapScore);
                         traceRow[k - startPos1] = colVal;
                         --k;
                         // Past the previous band, only gap decay is carried on, until it falls to
                         // 0.
-                        while (k >= startPos1 && (colVal -= SearchParams.stepSize) > 0) {
+                        while (k >= startPos1 && (colVal -= SearchParams.gapExtend) > 0) {
                             row1[k - startPos1] = colVal;
                             traceRow[k - startPos1] = colVal;
                             --k;
@@ -1916,17 +1916,17 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             // Traceback: an equality with a trace cell one column on or one row down identifies a
             // gap step. Any other step is a diagonal move that reloads the stored score.
             while (bestScore > 0) {
-                if (bestJ < scoreRows[bestI].length - 1 && bestScore + SearchParams.stepSize == traces[bestI][bestJ + 1]) {
+                if (bestJ < scoreRows[bestI].length - 1 && bestScore + SearchParams.gapExtend == traces[bestI][bestJ + 1]) {
                     grow.addColumn(SearchEngine.queryBlock, bestI + rangeStart, 1, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 0);
                     ++bestJ;
-                    bestScore += SearchParams.stepSize;
+                    bestScore += SearchParams.gapExtend;
                 } else {
                     final int nextJ = bestJ + subjectStart[bestI] - subjectStart[bestI + 1];
-                    if (nextJ >= 0 && bestScore + SearchParams.stepSize == traces[bestI + 1][nextJ]) {
+                    if (nextJ >= 0 && bestScore + SearchParams.gapExtend == traces[bestI + 1][nextJ]) {
                         grow.addColumn(SearchEngine.queryBlock, bestI + rangeStart, 0, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 1);
                         ++bestI;
                         bestJ = nextJ;
-                        bestScore += SearchParams.stepSize;
+                        bestScore += SearchParams.gapExtend;
                     } else {
                         grow.addColumn(SearchEngine.queryBlock, bestI + rangeStart, 0, SearchEngine.subjectBlock, bestJ + subjectStart[bestI], 0);
                         ++bestI;

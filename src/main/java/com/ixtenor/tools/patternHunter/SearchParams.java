@@ -22,29 +22,29 @@ public class SearchParams
 	private static int scale = 1;
 	
 	/*
-	 * Length parameters, measured in units of baseUnit.
+	 * Length parameters, measured in units of matchScore.
 	 */
 	
 	/**
 	 * See {@link #setScale setScale} for how scale affects parameters.
 	 */
-	public static int baseUnit = 1 * scale;
+	public static int matchScore = 1 * scale;
 	
-	public static int defaultLimit = -1 * scale;
+	public static int mismatchScore = -1 * scale;
 	
-	public static int stepSize = 1 * scale;
+	public static int gapExtend = 1 * scale;
 		
-	public static int minCount = 5 * scale;
+	public static int gapOpen = 5 * scale;
 	
 	public static int offset = 0;
 	
-	public static int baseCount = 0 * scale;
+	public static int dropoff = 0 * scale;
 	
-	public static int seedLength = 16 * baseUnit;
+	public static int seedLength = 16 * matchScore;
 	
-	public static int windowLength = 64 * baseUnit;
+	public static int windowLength = 64 * matchScore;
 	
-	public static boolean resumeOnError = false;
+	public static boolean countMaskedMatches = false;
 	
 	/*
 	 * Random number stuff
@@ -74,7 +74,7 @@ public class SearchParams
 	
 	public static int errorCount = 0;
 	
-	public static int blockSize = 16 * baseUnit;
+	public static int blockSize = 16 * matchScore;
 	
 	public static double threshold = 10.0;
 	
@@ -99,11 +99,11 @@ public class SearchParams
 	public static void setScale(int scale)
 	{
 		SearchParams.scale = scale; 
-		SearchParams.baseUnit *= scale;
-		SearchParams.defaultLimit *= scale;
-		SearchParams.stepSize *= scale;
-		SearchParams.minCount *= scale;
-		SearchParams.baseCount *= scale;
+		SearchParams.matchScore *= scale;
+		SearchParams.mismatchScore *= scale;
+		SearchParams.gapExtend *= scale;
+		SearchParams.gapOpen *= scale;
+		SearchParams.dropoff *= scale;
 		SearchParams.seedLength *= scale;
 		SearchParams.blockSize *= scale;
 		SearchParams.windowLength *= scale;
@@ -139,20 +139,20 @@ public class SearchParams
 	public static void resetDefaults() {
 		
 		scale = 1;
-		baseUnit = 1;
-		defaultLimit = -1;
-		stepSize = 1;
-		minCount = 5;
+		matchScore = 1;
+		mismatchScore = -1;
+		gapExtend = 1;
+		gapOpen = 5;
 		offset = 0;
-		baseCount = 0;
-		seedLength = 16 * baseUnit;
-		windowLength = 64 * baseUnit;
-		resumeOnError = false;
+		dropoff = 0;
+		seedLength = 16 * matchScore;
+		windowLength = 64 * matchScore;
+		countMaskedMatches = false;
 		callCount = 0;
 		tally = 0;
 		hitCount = 0;
 		errorCount = 0;
-		blockSize = 16 * baseUnit;
+		blockSize = 16 * matchScore;
 		threshold = 10.0;
 		bitWidth = 16;
 		defaultDepth = SearchEngine.defaultDepth;

@@ -14,7 +14,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
      * Each field copies its static default when an instance is built; initSearch writes the fields
      * back after resetting the statics, so parsed options survive the reset.
      */
-    private int xDropoff = SearchParams.baseCount;
+    private int xDropoff = SearchParams.dropoff;
     private boolean queryIsProtein = PatternSearch.queryProtein;
     private boolean subjectIsProtein = PatternSearch.subjectProtein;
 
@@ -26,17 +26,17 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private boolean maskQuery = PatternSearch.queryLcMask;
     private boolean maskSubject = PatternSearch.subjectLcMask;
     
-    private boolean newEnabled = SearchParams.resumeOnError;
+    private boolean newEnabled = SearchParams.countMaskedMatches;
     private int outputFormat = SearchParams.tally;
-    private int longLimit = SearchParams.defaultLimit;
-    private int gapOpen = SearchParams.minCount;
-    private int gapExtend = SearchParams.stepSize;
+    private int longLimit = SearchParams.mismatchScore;
+    private int gapOpen = SearchParams.gapOpen;
+    private int gapExtend = SearchParams.gapExtend;
     private int strand = PatternSearch.strands;
     private int threads = PatternSearch.threadCount;
     private int maxGapLength = PatternSearch.retireDistance;
     private int maxGapLen = PatternSearch.maxGapLen;
 
-    private int forwardLimit = SearchParams.baseUnit;
+    private int forwardLimit = SearchParams.matchScore;
     private int maxAlignments = SearchParams.defaultDepth;
     private int maxSequences = SearchParams.maxLength;
     private int optimization = PatternSearch.optimizeWindow;
@@ -99,9 +99,9 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     	        "  -As Minimum alignment score [Integer]" + SearchParams.lineSeparator +
     	        "\tdefault = " + (SearchParams.blockSize = 50)  + SearchParams.lineSeparator +
     	        "  -G  Cost to open a gap [Integer]" + SearchParams.lineSeparator +
-    	        "\tdefault = " + (SearchParams.minCount = 11) + SearchParams.lineSeparator +
+    	        "\tdefault = " + (SearchParams.gapOpen = 11) + SearchParams.lineSeparator +
     	        "  -E  Cost to extend a gap [Integer]" + SearchParams.lineSeparator +
-    	        "\tdefault = " + (SearchParams.stepSize = 4)  + SearchParams.lineSeparator + 
+    	        "\tdefault = " + (SearchParams.gapExtend = 4)  + SearchParams.lineSeparator + 
     	        "  -F  Cost for frameshift in a gap [Integer]" + SearchParams.lineSeparator +
     	        "\tdefault = " + (SearchParams.offset = 10) + SearchParams.lineSeparator +
     	        "  -W  Weight of model (memory use is exponential in W; max " +  
@@ -264,13 +264,13 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		SeedTable.reset();
 		AbstractAligner.clearScoreMatrix();
 		NucleotideSequence.clearScoreMatrix();
-		SearchParams.baseCount = xDropoff;
-		SearchParams.resumeOnError = newEnabled;
+		SearchParams.dropoff = xDropoff;
+		SearchParams.countMaskedMatches = newEnabled;
 		SearchParams.tally = outputFormat;
-		SearchParams.defaultLimit = longLimit;
-		SearchParams.minCount = gapOpen;
-		SearchParams.stepSize = gapExtend;
-		SearchParams.baseUnit = forwardLimit;
+		SearchParams.mismatchScore = longLimit;
+		SearchParams.gapOpen = gapOpen;
+		SearchParams.gapExtend = gapExtend;
+		SearchParams.matchScore = forwardLimit;
 		SearchParams.defaultDepth = maxAlignments;
 		SearchParams.maxLength = maxSequences;
 		SearchParams.seedLength = minSegmentScore;
