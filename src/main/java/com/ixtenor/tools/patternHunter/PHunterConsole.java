@@ -88,7 +88,7 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  "\tdefault = " + SearchParams.seedLength + SearchParams.lineSeparator +
 	  "  -l  Minimum length for a local HighscoringSegmentPair [Integer]" +
 	  SearchParams.lineSeparator +
-	  "\tdefault = " + SearchParams.bitWidth + SearchParams.lineSeparator +
+	  "\tdefault = " + SearchParams.minLocalLength + SearchParams.lineSeparator +
 	  "  -t  Maximum distance between HSPs [Integer]" + SearchParams.lineSeparator + 
 	  "\tdefault = " + SearchEngine.maxDist + SearchParams.lineSeparator + 
 	  "  -m  Size limit on individual sequence partitions, in megabases [Integer]" + SearchParams.lineSeparator + 
@@ -132,7 +132,7 @@ public class PHunterConsole extends AbstractPatternSearch {
   private int finalOptimization = SearchEngine.optimizeRange;
   private int minHspScore = SearchParams.seedLength;
   private int minAlignScore = SearchParams.blockSize;
-  private int minLocalLength = SearchParams.bitWidth;
+  private int minLocalLength = SearchParams.minLocalLength;
   private int mergeRange = SearchParams.windowLength;
 
   private int maxHspDistance = SearchEngine.maxDist;
@@ -255,7 +255,7 @@ public class PHunterConsole extends AbstractPatternSearch {
       SearchParams.maxLength = this.maxSequences;
       SearchParams.seedLength = this.minHspScore;
       SearchParams.blockSize = this.minAlignScore;
-      SearchParams.bitWidth = this.minLocalLength;
+      SearchParams.minLocalLength = this.minLocalLength;
       SearchParams.windowLength = this.mergeRange;
       SearchParams.threshold = this.maxExpectation;
 

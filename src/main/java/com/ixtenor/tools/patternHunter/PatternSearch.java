@@ -702,8 +702,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			a=
 			   as!=null? as[block.score]: traceback(block);
-			if(a.getIdentityPercent() >= SearchParams.hitCount &&
-			   a.getLength() >= SearchParams.errorCount &&
+			if(a.getIdentityPercent() >= SearchParams.minIdentity &&
+			   a.getLength() >= SearchParams.minAlignLength &&
 			   a.score >= SearchParams.blockSize &&
 			   a.computeExpect(seq1, seq2) <= SearchParams.threshold) {
 				++totalHits;
@@ -795,8 +795,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			a=
 			   as!=null? as[block.score]: traceback(block);
-			if(a.getIdentityPercent() >= SearchParams.hitCount &&
-			   a.getLength() >= SearchParams.errorCount &&
+			if(a.getIdentityPercent() >= SearchParams.minIdentity &&
+			   a.getLength() >= SearchParams.minAlignLength &&
 			   a.score >= SearchParams.blockSize &&
 			   a.computeExpect(seq1, seq2) <= SearchParams.threshold) {
 				++totalHits;
@@ -899,8 +899,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			a=
 			   as!=null? as[block.score]: traceback(block);
-			if(a.getIdentityPercent() >= SearchParams.hitCount &&
-			   a.getLength() >= SearchParams.errorCount &&
+			if(a.getIdentityPercent() >= SearchParams.minIdentity &&
+			   a.getLength() >= SearchParams.minAlignLength &&
 			   a.score >= SearchParams.blockSize &&
 			   a.computeExpect(seq1, seq2) <= SearchParams.threshold) {
 				++totalHits;
@@ -1052,9 +1052,9 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		stream.println("%cutoff="+SearchParams.seedLength);
 		stream.println("%maxalnevalue="+SearchParams.threshold);
 		stream.println("%minalnscore="+SearchParams.blockSize);
-		stream.println("%minalnidentity="+SearchParams.hitCount);
-		stream.println("%minalnlen="+SearchParams.errorCount);
-		stream.println("%minlength="+SearchParams.bitWidth);
+		stream.println("%minalnidentity="+SearchParams.minIdentity);
+		stream.println("%minalnlen="+SearchParams.minAlignLength);
+		stream.println("%minlength="+SearchParams.minLocalLength);
 		stream.println("%maxdist="+maxDiagDist);
 		stream.println("%dropoff="+SearchParams.dropoff);
 		stream.println("%retire="+retireDistance);

@@ -791,7 +791,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 continue;
             }
             final Alignment alignment = (optimalAlignments == null) ? this.traceback(s2) : optimalAlignments[s2.score];
-            if ((alignment.getIdentityPercent() >= SearchParams.hitCount) && (alignment.getLength() >= SearchParams.errorCount) && (alignment.score >= SearchParams.blockSize)
+            if ((alignment.getIdentityPercent() >= SearchParams.minIdentity) && (alignment.getLength() >= SearchParams.minAlignLength) && (alignment.score >= SearchParams.blockSize)
                     && (alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.threshold)) {
                 ++depth;
                 if (++matches == 1) {
@@ -917,7 +917,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 continue;
             }
             final Alignment alignment = (optimalAlignments == null) ? this.traceback(s2) : optimalAlignments[s2.score];
-            if ((alignment.getIdentityPercent() >= SearchParams.hitCount) && (alignment.getLength() >= SearchParams.errorCount) && (alignment.score >= SearchParams.blockSize)
+            if ((alignment.getIdentityPercent() >= SearchParams.minIdentity) && (alignment.getLength() >= SearchParams.minAlignLength) && (alignment.score >= SearchParams.blockSize)
                     && (alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.threshold)) {
                 ++depth;
                 if (++matches == 1) {
@@ -1047,7 +1047,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 continue;
             }
             final Alignment alignment = (optimalAlignments == null) ? this.traceback(s2) : optimalAlignments[s2.score];
-            if ((alignment.getIdentityPercent() >= SearchParams.hitCount) && (alignment.getLength() >= SearchParams.errorCount) && (alignment.score >= SearchParams.blockSize)
+            if ((alignment.getIdentityPercent() >= SearchParams.minIdentity) && (alignment.getLength() >= SearchParams.minAlignLength) && (alignment.score >= SearchParams.blockSize)
                     && (alignment.computeExpect(SearchEngine.queryBlock, SearchEngine.subjectBlock) <= SearchParams.threshold)) {
                 ++depth;
                 if (++matches == 1) {
@@ -1322,9 +1322,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         pw.println("%cutoff=" + SearchParams.seedLength);
         pw.println("%maxalnevalue=" + SearchParams.threshold);
         pw.println("%minalnscore=" + SearchParams.blockSize);
-        pw.println("%minalnidentity=" + SearchParams.hitCount);
-        pw.println("%minalnlen=" + SearchParams.errorCount);
-        pw.println("%minlength=" + SearchParams.bitWidth);
+        pw.println("%minalnidentity=" + SearchParams.minIdentity);
+        pw.println("%minalnlen=" + SearchParams.minAlignLength);
+        pw.println("%minlength=" + SearchParams.minLocalLength);
         pw.println("%minright=" + SearchParams.windowLength);
         pw.println("%maxdist=" + SearchEngine.maxDist);
         pw.println("%dropoff=" + SearchParams.dropoff);
@@ -1673,9 +1673,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         // extending it again.
                         this.hitFilter.isFresh(this.scratch, range.diag, 0);
                         this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
-                        // Extensions shorter than bitWidth go back to the pool instead of the
+                        // Extensions shorter than SearchParams.minLocalLength go back to the pool instead of the
                         // tree.
-                        if (range.getLength() >= SearchParams.bitWidth) {
+                        if (range.getLength() >= SearchParams.minLocalLength) {
                             this.addCandidate(range);
                         } else {
                             range.recycle();
@@ -1706,7 +1706,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         final Segment2 range = SearchEngine.queryBlock.alignForward(b.start - halfBand + qPos, SearchEngine.subjectBlock, maxSearch + sPos, this);
                         this.hitFilter.isFresh(this.scratch, range.diag, 0);
                         this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
-                        if (range.getLength() >= SearchParams.bitWidth) {
+                        if (range.getLength() >= SearchParams.minLocalLength) {
                             this.addCandidate(range);
                         } else {
                             range.recycle();
@@ -1746,7 +1746,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                             final Segment2 range = SearchEngine.queryBlock.alignReverse(tail.endPos + qPos, SearchEngine.subjectBlock, maxSearch + sPos, this);
                             this.hitFilter.isFresh(this.scratch, range.diag, 0);
                             this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
-                            if (range.getLength() >= SearchParams.bitWidth) {
+                            if (range.getLength() >= SearchParams.minLocalLength) {
                                 this.trimBounds(range);
                                 // tryExtend links range after tail. The range goes into the tree
                                 // and becomes the head's pointer only when it scores higher than
@@ -1776,7 +1776,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                             final Segment2 range = SearchEngine.queryBlock.alignForward(tail.endPos + qPos, SearchEngine.subjectBlock, maxSearch + sPos, this);
                             this.hitFilter.isFresh(this.scratch, range.diag, 0);
                             this.diagonals.lookupOrInsert(this.scratch, range.diag, this.currentPos - SearchEngine.retireDistance);
-                            if (range.getLength() >= SearchParams.bitWidth) {
+                            if (range.getLength() >= SearchParams.minLocalLength) {
                                 this.trimBounds(range);
                                 if (this.tryExtend(tail, range) && range.mark > head.next.mark) {
                                     head.next = range;

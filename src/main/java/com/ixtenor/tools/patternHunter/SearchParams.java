@@ -70,15 +70,15 @@ public class SearchParams
 	
 	public static int pending = 0;
 	
-	public static int hitCount = 0;
+	public static int minIdentity = 0;
 	
-	public static int errorCount = 0;
+	public static int minAlignLength = 0;
 	
 	public static int blockSize = 16 * matchScore;
 	
 	public static double threshold = 10.0;
 	
-	public static int bitWidth = 16;
+	public static int minLocalLength = 16;
 	
 	public static int defaultDepth = SearchEngine.defaultDepth;
 
@@ -150,11 +150,11 @@ public class SearchParams
 		countMaskedMatches = false;
 		callCount = 0;
 		tally = 0;
-		hitCount = 0;
-		errorCount = 0;
+		minIdentity = 0;
+		minAlignLength = 0;
 		blockSize = 16 * matchScore;
 		threshold = 10.0;
-		bitWidth = 16;
+		minLocalLength = 16;
 		defaultDepth = SearchEngine.defaultDepth;
 		maxLength = 250;
 		maxSpan = 250;

@@ -42,7 +42,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private int optimization = PatternSearch.optimizeWindow;
     private int minSegmentScore = SearchParams.seedLength;
     private int minAlignScore = SearchParams.blockSize;
-    private int localMinLength = SearchParams.bitWidth;
+    private int localMinLength = SearchParams.minLocalLength;
     private int tryValue = SearchParams.windowLength;
     private int maxDistance = PatternSearch.maxDiagDist;
     private int batchMode = PatternSearch.batchSequences;
@@ -123,7 +123,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     	        "  -s  Minimum score for a HighscoringSegmentPair [Integer]" + SearchParams.lineSeparator +
     	        "\tdefault = " + (SearchParams.seedLength = 32)  + SearchParams.lineSeparator +
     	        "  -l  Minimum length for a local HighscoringSegmentPair [Integer]" + SearchParams.lineSeparator +
-    	        "\tdefault = " + SearchParams.bitWidth + SearchParams.lineSeparator +   	        
+    	        "\tdefault = " + SearchParams.minLocalLength + SearchParams.lineSeparator +   	        
     	        "  -t  Maximum distance between HSPs [Integer]" + SearchParams.lineSeparator +
     	        "\tdefault = " + PatternSearch.maxDiagDist + SearchParams.lineSeparator +
     	        "  -m  Size limit on individual sequence partitions, in megabases [Integer]" + SearchParams.lineSeparator +
@@ -275,7 +275,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		SearchParams.maxLength = maxSequences;
 		SearchParams.seedLength = minSegmentScore;
 		SearchParams.blockSize = minAlignScore;
-		SearchParams.bitWidth = localMinLength;
+		SearchParams.minLocalLength = localMinLength;
 		SearchParams.windowLength = tryValue;
 		SearchParams.threshold = maxExpect;
 		SearchParams.offset = frameshiftCost;
