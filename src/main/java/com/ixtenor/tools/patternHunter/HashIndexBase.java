@@ -155,18 +155,18 @@ public abstract class HashIndexBase {
         // position in bits, for all 18 positions the seed spans, hashed or not.
         if (seed == 238903 && sp != null) {
             // use a more quickly computed version of the hash...
-            int win = sp.nextRetired;
-            long bits = sp.timer;
+            int win = sp.hashRepeats;
+            long bits = sp.hashCodes;
             // Moving one place right: the code at loc + 17, the new last position, is shifted in
             // as the lowest flag and the lowest two bits.
-            if (sp.blockCounter + 1 == loc) {
+            if (sp.hashPos + 1 == loc) {
                 win <<= 1;
                 int c = nl.getCode(loc + 17);
                 if (nl.isRepeatCode(c)) {
                     ++win;
                 }
                 bits = (bits << 2) + (c & 3);
-            } else if (sp.blockCounter - 1 == loc) {
+            } else if (sp.hashPos - 1 == loc) {
                 // Moving one place left: the code at loc becomes the first position, as flag bit
                 // 17 and bits 34-35. What a right step or a rebuild left above the 18 positions
                 // is cleared first.
@@ -196,9 +196,9 @@ public abstract class HashIndexBase {
             }
             // The window is saved even when -1 is returned, so the next call at loc + 1 or loc - 1
             // can step incrementally.
-            sp.blockCounter = loc;
-            sp.nextRetired = win;
-            sp.timer = bits;
+            sp.hashPos = loc;
+            sp.hashRepeats = win;
+            sp.hashCodes = bits;
             // Only flags selected by the mask reject the window; repeats at other positions do
             // not.
             if ((0x3b297 & win) != 0) {
@@ -214,16 +214,16 @@ public abstract class HashIndexBase {
         // Same scheme for the first weight-12 seed, with its own repeat mask and gather masks.
         if (seed == 242391 && sp != null) {
             // use a more quickly computed version of the hash...
-            int win = sp.nextRetired;
-            long bits = sp.timer;
-            if (sp.blockCounter + 1 == loc) {
+            int win = sp.hashRepeats;
+            long bits = sp.hashCodes;
+            if (sp.hashPos + 1 == loc) {
                 win <<= 1;
                 int c = nl.getCode(loc + 17);
                 if (nl.isRepeatCode(c)) {
                     ++win;
                 }
                 bits = (bits << 2) + (c & 3);
-            } else if (sp.blockCounter - 1 == loc) {
+            } else if (sp.hashPos - 1 == loc) {
                 win = (win >> 1) & 0x1ffff;
                 int c = nl.getCode(loc);
                 if (nl.isRepeatCode(c)) {
@@ -246,9 +246,9 @@ public abstract class HashIndexBase {
                     ++ofs;
                 }
             }
-            sp.blockCounter = loc;
-            sp.nextRetired = win;
-            sp.timer = bits;
+            sp.hashPos = loc;
+            sp.hashRepeats = win;
+            sp.hashCodes = bits;
             if ((0x3ad37 & win) != 0) {
                 return -1;
             }

@@ -18,7 +18,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     protected AvlTree tree;
     protected int retiredCount;
     protected int heapSize;
-    protected int nextRetired;
+    protected int hashRepeats;
     protected int currentPos;
     protected int overflowCount;
     protected int qStart;
@@ -27,9 +27,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     protected int sEnd;
     protected int seedLimit;
     protected int scratch;
-    protected long timer;
+    protected long hashCodes;
     protected int minStart;
-    protected int blockCounter;
+    protected int hashPos;
     protected Segment2 probe;
     protected static HashIndexBase[] indexes;
     protected static int maxBlocks;
@@ -1280,16 +1280,16 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     }
 
     /**
-     * The heap is sized for maxBlocks up front. blockCounter starts at MIN_VALUE.
+     * The heap is sized for maxBlocks up front. hashPos starts at MIN_VALUE.
      */
     private SearchEngine() {
         this.heap = new Segment2[SearchEngine.maxBlocks];
         this.hitFilter = new HitFilter();
         this.retiredCount = 0;
         this.heapSize = 0;
-        this.nextRetired = 0;
+        this.hashRepeats = 0;
         this.overflowCount = 0;
-        this.blockCounter = Integer.MIN_VALUE;
+        this.hashPos = Integer.MIN_VALUE;
         this.probe = Segment2.obtain();
     }
 
