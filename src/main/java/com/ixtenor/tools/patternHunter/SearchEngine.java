@@ -116,7 +116,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             // Default drop-off is -8 times the mismatch score.
             SearchParams.dropoff = -8 * SearchParams.mismatchScore;
         }
-        if (SearchEngine.modelWeight > 15) {
+        if (SearchEngine.modelWeight > SearchEngine.MAX_MODEL_WEIGHT) {
             SearchEngine.errorBuffer.append("Model weight cannot exceed 15");
             SearchEngine.hasErrors = true;
         }
@@ -1154,7 +1154,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 while (current != -1) {
                     // Double-hit mode: a seed extends only when another hit on its diagonal lies
                     // within 64 positions.
-                    if (SearchEngine.useDoubleHit && !this.hitFilter.isFresh(this.currentPos, current + this.sBase - this.currentPos, this.currentPos - 64)) {
+                    if (SearchEngine.useDoubleHit && !this.hitFilter.isFresh(this.currentPos, current + this.sBase - this.currentPos, this.currentPos - SearchEngine.MAX_HIT_DISTANCE)) {
                         current = index.next[current];
                     } else {
                         final int hitStamp = this.diagonals.lookupOrInsert(this.currentPos, current + this.sBase - this.currentPos, this.currentPos - SearchEngine.retireDistance);
@@ -1329,9 +1329,9 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         pw.println("%maxdist=" + SearchEngine.maxDist);
         pw.println("%dropoff=" + SearchParams.dropoff);
         pw.println("%retire=" + SearchEngine.retireDistance);
-        pw.println("%extrange=" + 64);
-        pw.println("%maxhitdist=" + 64);
-        pw.println("%localmodel=" + 11);
+        pw.println("%extrange=" + SearchEngine.EXTENSION_RANGE);
+        pw.println("%maxhitdist=" + SearchEngine.MAX_HIT_DISTANCE);
+        pw.println("%localmodel=" + SearchEngine.LOCAL_MODEL);
         pw.println("%nblocks=" + SearchEngine.maxBlocks);
         pw.println("%noutput=" + SearchParams.defaultDepth);
         pw.println("%nsequence=" + SearchParams.maxLength);
@@ -1438,7 +1438,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     public void addCandidate(final Segment2 b) {
         this.trimBounds(b);
         if (this.tree.insert(b) == null) {
-            if (b.start >= this.currentPos - SearchEngine.retireDistance + 64) {
+            if (b.start >= this.currentPos - SearchEngine.retireDistance + SearchEngine.EXTENSION_RANGE) {
                 this.seedAround(b, this.seedLimit);
             }
             this.scanRange(b);
@@ -1636,7 +1636,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         // For reverse-strand (negative) starts, the distance available back to the sequence start
         // is start + length.
         final int traceLimit = (b.start < 0) ? (b.start + SearchEngine.queryBlock.length) : b.start;
-        final int halfBand = Math.min(64, Math.min(b.getStartExtent(), traceLimit));
+        final int halfBand = Math.min(SearchEngine.EXTENSION_RANGE, Math.min(b.getStartExtent(), traceLimit));
         final int minSearch = b.getStartExtent() - halfBand;
         int maxSearch = minSearch;
         if (SearchEngine.queryBlock == SearchEngine.subjectBlock) {
@@ -1645,7 +1645,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             maxSearch = Math.max(Math.max(maxSearch, b.start + 1), ~(b.start - halfBand));
         }
         final ChainedHashIndex latent = new ChainedHashIndex();
-        latent.build(SearchEngine.subjectBlock, maxSearch, halfBand, 11, null);
+        latent.build(SearchEngine.subjectBlock, maxSearch, halfBand, SearchEngine.LOCAL_MODEL, null);
         latent.removeMatching(SearchEngine.localMask);
         // Counts hits per local diagonal, offset by halfBand so the index stays non-negative. A
         // diagonal is extended only on exactly its nLocalHits-th hit, which triggers it once.
@@ -1727,12 +1727,12 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         // query length for forward ones.
         final int traceLimit = (tail.start < 0) ? (0 - tail.endPos) : (SearchEngine.queryBlock.length - tail.endPos);
         int maxSearch = tail.getEndExtent();
-        final int halfBand = Math.min(64, Math.min(SearchEngine.subjectBlock.length - maxSearch, traceLimit));
+        final int halfBand = Math.min(SearchEngine.EXTENSION_RANGE, Math.min(SearchEngine.subjectBlock.length - maxSearch, traceLimit));
         if (SearchEngine.queryBlock == SearchEngine.subjectBlock) {
             maxSearch = Math.max(maxSearch, tail.endPos + halfBand);
         }
         final ChainedHashIndex latent = new ChainedHashIndex();
-        latent.build(SearchEngine.subjectBlock, maxSearch, halfBand, 11, null);
+        latent.build(SearchEngine.subjectBlock, maxSearch, halfBand, SearchEngine.LOCAL_MODEL, null);
         latent.removeMatching(SearchEngine.localMask);
         final int[] hits = new int[2 * halfBand];
         if (tail.start < 0) {
@@ -1961,7 +1961,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         }
         this.heapSize = 0;
         this.overflowCount = 0;
-        this.retired = new Segment2[256];
+        this.retired = new Segment2[SearchEngine.MAX_RETIRED];
         this.diagonals = new DiagonalTable();
         this.tree = new AvlTree(this);
     }
