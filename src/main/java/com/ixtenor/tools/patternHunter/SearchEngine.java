@@ -142,13 +142,13 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     }
 
     /**
-     * Writes text results to path s, or to stdout when s is null. A file writer is closed
+     * Writes text results to path, or to stdout when path is null. A file writer is closed
      * afterwards, while stdout is only flushed so it stays usable.
      */
-    public static void searchToFile(final SequenceFile[] queries, final SequenceFile[] subjects, final String s) throws Exception {
+    public static void searchToFile(final SequenceFile[] queries, final SequenceFile[] subjects, final String path) throws Exception {
         SearchEngine.queryFiles = queries;
         SearchEngine.subjectFiles = subjects;
-        SearchEngine.textPath = s;
+        SearchEngine.textPath = path;
         configure();
         try {
             if (SearchEngine.textPath != null) {
@@ -171,12 +171,12 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     }
 
     /**
-     * Writes binary index records to path s. The output is always closed, even on failure.
+     * Writes binary index records to path. The output is always closed, even on failure.
      */
-    public static void searchToIndex(final SequenceFile[] queries, final SequenceFile[] subjects, final String s) throws Exception {
+    public static void searchToIndex(final SequenceFile[] queries, final SequenceFile[] subjects, final String path) throws Exception {
         SearchEngine.queryFiles = queries;
         SearchEngine.subjectFiles = subjects;
-        SearchEngine.textPath = s;
+        SearchEngine.textPath = path;
         configure();
         try {
             SearchEngine.indexWriter = new IndexFile3(SearchEngine.textPath, IndexFile3.TYPE_UNSORTED);
@@ -196,7 +196,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
      */
     protected static void runSearch() throws Exception {
         final boolean fullStart = SearchEngine.indexDir == null;
-        double lastThreeS = 0.0;
+        double queryWeight = 0.0;
         double subjectWeight = 0.0;
         final SearchEngine[] workers = new SearchEngine[SearchEngine.threadCount];
         for (int i = 0; i < SearchEngine.threadCount; ++i) {
@@ -244,7 +244,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     // is loaded.
                     continue subjectLoop;
                 }
-                lastThreeS = SearchEngine.queryBlock.bytesRead;
+                queryWeight = SearchEngine.queryBlock.bytesRead;
                 // Queries shorter than 256 run on one thread. When the code ranges don't split
                 // evenly into nt parts, one range over the whole query is used.
                 int nt = (SearchEngine.queryBlock.length < 256) ? 1 : SearchEngine.threadCount;
@@ -288,7 +288,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         if (SearchEngine.progress.isCancelled()) {
                             break;
                         }
-                        SearchEngine.progress.setSegmentWeight(lastThreeS * subjectWeight);
+                        SearchEngine.progress.setSegmentWeight(queryWeight * subjectWeight);
                         SearchEngine.progress.setLocalSize((SearchEngine.strands == 3) ? (SearchEngine.queryBlock.length * 2) : SearchEngine.queryBlock.length);
                     }
                     // Indexes are built lazily, one per seed in [firstSeed, lastSeed], and dropped
@@ -640,13 +640,13 @@ public class SearchEngine implements RetirementPolicy, Runnable {
      * Writes the wrapped text report. When the subject took several passes, it first reloads each
      * pass so traceback sees the right sequence.
      */
-    public void writeTextReport(final String s, final PrintWriter pw) throws Exception {
+    public void writeTextReport(final String header, final PrintWriter pw) throws Exception {
         String[] chainTitle = (String[]) null;
         String[] connectTitle = (String[]) null;
         Alignment[] optimalAlignments = (Alignment[]) null;
         boolean first = false;
         final StringBuffer out = new StringBuffer();
-        out.append(s);
+        out.append(header);
         RankedSorter ranker;
         if (SearchEngine.passNumber > 0) {
             chainTitle = new String[SearchEngine.subjectBlock.addCount];
@@ -825,13 +825,13 @@ public class SearchEngine implements RetirementPolicy, Runnable {
      * Tabular version of writeTextReport. It prints a line separator after the final entry,
      * whichever branch handles it.
      */
-    public void writeTabularReport(final String s, final PrintWriter pw) throws Exception {
+    public void writeTabularReport(final String header, final PrintWriter pw) throws Exception {
         String[] chainTitle = (String[]) null;
         String[] connectTitle = (String[]) null;
         Alignment[] optimalAlignments = (Alignment[]) null;
         boolean first = false;
         final StringBuffer out = new StringBuffer();
-        out.append(s);
+        out.append(header);
         RankedSorter ranker;
         if (SearchEngine.passNumber > 0) {
             chainTitle = new String[SearchEngine.subjectBlock.addCount];
@@ -1119,7 +1119,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
     @Override
     public void run() {
         int depth = SearchEngine.indexes[0].depth;
-        int posID = this.qStart;
+        int reportedPos = this.qStart;
         for (int i = 1; i < SearchEngine.indexes.length; ++i) {
             depth = Math.max(depth, SearchEngine.indexes[i].depth);
         }
@@ -1200,17 +1200,17 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             // Progress is reported every 65536 positions, which is also where cancellation is
             // checked.
             if (SearchEngine.useProgress && (this.currentPos & 0xFFFF) == 0x0) {
-                if (this.currentPos - posID > 0) {
-                    SearchEngine.progress.advance(this.currentPos - posID);
+                if (this.currentPos - reportedPos > 0) {
+                    SearchEngine.progress.advance(this.currentPos - reportedPos);
                 }
-                posID = this.currentPos;
+                reportedPos = this.currentPos;
                 if (SearchEngine.progress.isCancelled()) {
                     break;
                 }
             }
         }
         if (SearchEngine.useProgress) {
-            SearchEngine.progress.advance(this.qEnd - posID);
+            SearchEngine.progress.advance(this.qEnd - reportedPos);
         }
         // After the scan, the position is set past the whole query, so every remaining segment
         // counts as obsolete and is retired and flushed.
@@ -1403,11 +1403,11 @@ public class SearchEngine implements RetirementPolicy, Runnable {
      * so that heapInsert treats the block as new, not as a slot of the other heap. The other
      * worker's slots are nulled so it holds no references after the merge.
      */
-    protected void mergeFrom(final SearchEngine dispatcher) {
-        for (int i = 0; i < dispatcher.heapSize; ++i) {
-            dispatcher.heap[i].score = -1;
-            this.heapInsert(dispatcher.heap[i], ScoreComparator.INSTANCE);
-            dispatcher.heap[i] = null;
+    protected void mergeFrom(final SearchEngine other) {
+        for (int i = 0; i < other.heapSize; ++i) {
+            other.heap[i].score = -1;
+            this.heapInsert(other.heap[i], ScoreComparator.INSTANCE);
+            other.heap[i] = null;
         }
     }
 
