@@ -399,10 +399,10 @@ public class Alignment
             sbjctCodon = sbjctCodon.substring(0, sbjctCodon.length() - sbjctGaps);
             for (gapCol = 0; gapCol < sbjctGaps; gapCol++) sbjctCodon = sbjctCodon + '-';
 
-            // The open penalty minCount is charged once per run of gap columns. Every gap column,
-            // the first included, also pays stepSize when each translated side's gap is a whole
-            // number of codons, and offset otherwise. A three-column protein gap costs minCount +
-            // 3*stepSize.
+            // The open penalty gapOpen is charged once per run of gap columns. Every gap column,
+            // the first included, also pays gapExtend when each translated side's gap is a whole
+            // number of codons, and offset otherwise. A three-column protein gap costs gapOpen +
+            // 3*gapExtend.
             if (!this.gapOpen) {
                 this.score -= SearchParams.gapOpen;
                 this.gapOpenings += 1;
@@ -416,7 +416,7 @@ public class Alignment
                 this.score -= SearchParams.offset;
         }
         else {
-            // Any gap-free column ends the run, so the next gap pays minCount again.
+            // Any gap-free column ends the run, so the next gap pays gapOpen again.
             this.gapOpen = false;
             symbol = query.symbolAt(queryPach, sbjct, sbjctPach);
             this.score += SequenceBase.scoreMatrix[query.getCode(queryPach)][sbjct

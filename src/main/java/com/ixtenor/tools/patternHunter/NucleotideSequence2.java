@@ -305,7 +305,7 @@ final public class NucleotideSequence2 extends SequenceBase
 	
 	private Segment2 findBestForward (
 						int apos, NucleotideSequence2 bseq, int bpos,
-						int xlo, int xhi, int baseCount, SearchEngine coords
+						int xlo, int xhi, int dropoff, SearchEngine coords
 					)
 	{
 		int maxA = xhi;
@@ -322,7 +322,7 @@ final public class NucleotideSequence2 extends SequenceBase
 			if (sc >= bestSc) {
 				bestSc = sc;
 				segStop = i+1;
-			} else if (sc <= bestSc - baseCount) {
+			} else if (sc <= bestSc - dropoff) {
 				break;
 			}
 		}
@@ -339,7 +339,7 @@ final public class NucleotideSequence2 extends SequenceBase
 			if (sc >= bestSc) {
 				bestSc = sc;
 				segStart = i;
-			} else if (sc <= bestSc - baseCount) {
+			} else if (sc <= bestSc - dropoff) {
 				break;
 			}
 		}
@@ -354,7 +354,7 @@ final public class NucleotideSequence2 extends SequenceBase
 
 	/** Search the diagonal containing (apos,bpos), with this sequence
 	read on the complementary strand, for the segment of best score.
-	If the scores drop by the base count below the best on each side
+	If the scores drop by the drop-off below the best on each side
 	of the search, stop.  When <TT>b</TT> is this sequence, the search
 	is limited so that each pair is scanned only once. */
 	
@@ -378,7 +378,7 @@ final public class NucleotideSequence2 extends SequenceBase
 	
 	private Segment2 findBestReverse (
 						int apos, NucleotideSequence2 bseq, int bpos,
-						int xlo, int xhi, int baseCount, SearchEngine coords
+						int xlo, int xhi, int dropoff, SearchEngine coords
 					)
 	{
 		int maxA = xhi;
@@ -396,7 +396,7 @@ final public class NucleotideSequence2 extends SequenceBase
 			if (sc >= bestSc) {
 				bestSc = sc;
 				segStop = i+1;
-			} else if (sc <= bestSc - baseCount) {
+			} else if (sc <= bestSc - dropoff) {
 				break;
 			}
 		}
@@ -412,7 +412,7 @@ final public class NucleotideSequence2 extends SequenceBase
 			if (sc >= bestSc) {
 				bestSc = sc;
 				segStart = i;
-			} else if (sc <= bestSc - baseCount) {
+			} else if (sc <= bestSc - dropoff) {
 				break;
 			}
 		}

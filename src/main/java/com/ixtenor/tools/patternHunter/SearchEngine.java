@@ -1859,7 +1859,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     int colVal;
                     if (k < endPos) {
                         // Cells keep local-alignment semantics: every score is floored at 0. A gap
-                        // extension costs stepSize, and opening a gap from a match costs minCount.
+                        // extension costs gapExtend, and opening a gap from a match costs gapOpen.
                         colVal = Math.max(0, lastTraceRow[k - lastStart1] - SearchParams.gapExtend);
                         row1[k - startPos1] = colVal;
                         traceRow[k - startPos1] = colVal;

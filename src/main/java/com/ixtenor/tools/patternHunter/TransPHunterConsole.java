@@ -58,7 +58,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private int subjectMode = 0;
     
     /**
-     * Building this text also assigns SearchParams.blockSize 50, minCount 11, stepSize 4, offset
+     * Building this text also assigns SearchParams.blockSize 50, gapOpen 11, gapExtend 4, offset
      * 10 and seedLength 32. Static initialization runs before any instance exists, so
      * minAlignScore, gapOpen, gapExtend, frameshiftCost and minSegmentScore start from these
      * values.
