@@ -89,7 +89,7 @@ public final class Segment2 extends IntRange {
         return endPos - start;
     }
 
-    public final int getMark() {
+    public final int getRank() {
         return rank;
     }
 
@@ -226,7 +226,7 @@ public final class Segment2 extends IntRange {
     @Override
     public String toString() {
 	return start + " " + diag + " " + getLength()
-	    + " mb %" + SearchParams.unscale(getMark())
+	    + " mb %" + SearchParams.unscale(getRank())
 	    + ' ' + SearchParams.unscale(mark);
     }
 
