@@ -1057,7 +1057,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                     final Hsp hsp = new Hsp();
                     final long queryOffset = SearchEngine.queryBlock.getBits(alignment.getQueryStart());
                     final long subjectOffset = SearchEngine.subjectBlock.getBits(alignment.getSbjctStart());
-                    hsp.setQueryLength((long) (alignment.getQueryPos() - alignment.getQueryFrame()));
+                    hsp.setQueryLength(alignment.getQueryPos() - alignment.getQueryFrame());
                     // Positive offsets shift forward by the sequence's global offset. Reverse
                     // offsets shift the other way.
                     if (alignment.getQueryFrame() >= 0) {
