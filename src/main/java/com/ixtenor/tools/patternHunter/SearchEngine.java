@@ -1185,8 +1185,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                                 }
                                 // skip hits already covered by the extended block
                                 while (true) {
-                                    final int next = index.next[current];
-                                    current = next;
+                                    current = index.next[current];
                                     if (current == -1 || current + this.sBase >= block.getEndExtent()) {
                                         break;
                                     }
