@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class BackwardSearch extends SearchBase
 {
-public BackwardSearch(String inputDir, String outputDir, int fileXCount, int fileYCount)
+public BackwardSearch(String inputPath, String outputPath, int bufferSize, int fanIn)
 {
-	super(inputDir, outputDir, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_UNSORTED, fileXCount, fileYCount);
+	super(inputPath, outputPath, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_UNSORTED, bufferSize, fanIn);
 }
 
 protected Comparator getComparator()

@@ -9,9 +9,9 @@ import java.util.List;
  */
 public class ForwardSearch extends SearchBase
 {
-public ForwardSearch(String inputDir, String outputDir, int fileXCount, int fileYCount)
+public ForwardSearch(String inputPath, String outputPath, int bufferSize, int fanIn)
 {
-	super(inputDir, outputDir, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_SUBJECT_SORTED, fileXCount, fileYCount);
+	super(inputPath, outputPath, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_SUBJECT_SORTED, bufferSize, fanIn);
 }
 
 protected Comparator getComparator()

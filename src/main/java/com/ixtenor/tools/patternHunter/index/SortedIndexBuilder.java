@@ -7,9 +7,9 @@ public class SortedIndexBuilder
 extends SearchBase
 {
 
-	public SortedIndexBuilder( String inputPath, String outputPath, int minimumWordSize, int superWordSize)
+	public SortedIndexBuilder( String inputPath, String outputPath, int bufferSize, int fanIn)
 	{
-		super( inputPath, outputPath, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_QUERY_SORTED, minimumWordSize, superWordSize);
+		super( inputPath, outputPath, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_QUERY_SORTED, bufferSize, fanIn);
 		
 	}
 	
@@ -44,10 +44,10 @@ extends SearchBase
 
 	}
 
-	protected IndexMerger createIndex( List ranges, String path)
+	protected IndexMerger createIndex( List inputFiles, String path)
 	{
-		String [] aFiles = new String[ ranges.size()];
-		ranges.toArray( aFiles);
+		String [] aFiles = new String[ inputFiles.size()];
+		inputFiles.toArray( aFiles);
 
 		return( new MergeSearch(aFiles, path));
 	}

@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class SortedSearch extends SearchBase {
 
-    public SortedSearch(String ix, String query, int queryWords,
-            int dbWords) {
-        super(ix, query, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_QUERY_SORTED,
-                queryWords, dbWords);
+    public SortedSearch(String inputPath, String outputPath, int bufferSize,
+            int fanIn) {
+        super(inputPath, outputPath, IndexFile3.TYPE_UNSORTED, IndexFile3.TYPE_QUERY_SORTED,
+                bufferSize, fanIn);
     }
 
     /**
@@ -56,11 +56,11 @@ public class SortedSearch extends SearchBase {
     }
 
     @Override
-    protected IndexMerger createIndex(List indexes, String prefix) {
+    protected IndexMerger createIndex(List indexes, String outputFile) {
         String[] ixs = new String[indexes.size()];
         indexes.toArray(ixs);
 
-        IndexMerger result = new ReverseSearch(ixs, prefix);
+        IndexMerger result = new ReverseSearch(ixs, outputFile);
 
         return result;
     }
