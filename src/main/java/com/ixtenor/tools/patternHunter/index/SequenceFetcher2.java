@@ -15,13 +15,13 @@ public class SequenceFetcher2
  * files; keys are "sequence-position". Returns null for a null or empty list, and an empty map
  * when nothing could be read.
  */
-public static Map fetchAll(String[] dataPaths, String[] indexPaths, List positions, int maxLen)
+public static Map fetchAll(String[] indexPaths, String[] dataPaths, List positions, int maxLen)
 {
 	if (positions == null || positions.size() == 0)
 		return null;
 		
 	int sn;
-	int m = dataPaths.length;
+	int m = indexPaths.length;
 
 	Set[] records = new Set[m];
 	int n = positions.size();
@@ -29,7 +29,7 @@ public static Map fetchAll(String[] dataPaths, String[] indexPaths, List positio
 	{
 		Position p = (Position) positions.get(i);
 		// Sequence numbers are 1-based, so sequence 1 lands in slot 0; a number below 1 or above
-		// dataPaths.length throws ArrayIndexOutOfBoundsException.
+		// indexPaths.length throws ArrayIndexOutOfBoundsException.
 		sn = p.sequence-1;
 		if (records[sn] == null)
 			records[sn] = new HashSet();
@@ -50,11 +50,11 @@ public static Map fetchAll(String[] dataPaths, String[] indexPaths, List positio
 			Integer p = (Integer) it.next();
 			// The slot index turns back into the 1-based sequence number so keys match
 			// formatKey(p.sequence, p.position).
-			map = fetchOne(dataPaths[i], indexPaths[i], i+1, p.intValue(), maxLen);
+			map = fetchOne(indexPaths[i], dataPaths[i], i+1, p.intValue(), maxLen);
 		}
 		else if (n > 1)
 		{
-			map = fetchMany(dataPaths[i], indexPaths[i], i+1, records[i], maxLen);
+			map = fetchMany(indexPaths[i], dataPaths[i], i+1, records[i], maxLen);
 		}
 		if (map != null)
 			ret.putAll(map);
