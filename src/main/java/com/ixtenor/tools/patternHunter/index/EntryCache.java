@@ -47,7 +47,7 @@ public class EntryCache
 		 * An unknown name opens a new fetcher, evicting the oldest slot if every slot is used. A
 		 * known name reuses its slot. Either way, its use time is refreshed.
 		 */
-		public String fetch(String name, String alphabet, String path, long fileStart, long[][] loaded, int start)
+		public String fetch(String name, String indexPath, String dataPath, long sequenceIndex, long[][] ranges, int rangeIndex)
 		throws Exception
 		{
 			int i = 0;
@@ -68,7 +68,7 @@ public class EntryCache
 					i = used;
 					used++;
 				}
-				slots[i] = new SequenceFetcher(name, alphabet, path, mode, pageSize);
+				slots[i] = new SequenceFetcher(name, indexPath, dataPath, mode, pageSize);
 				slots[i].open();
 				
 					
@@ -80,7 +80,7 @@ public class EntryCache
 			}
 	
 			lastUsed[i] = Calendar.getInstance().getTimeInMillis();
-			return slots[i].fetchSequence(fileStart, loaded, start);
+			return slots[i].fetchSequence(sequenceIndex, ranges, rangeIndex);
 		}
 		
 		private int findOldestSlot()

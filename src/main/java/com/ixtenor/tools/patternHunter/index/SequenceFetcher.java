@@ -14,12 +14,12 @@ import java.util.Map;
 public class SequenceFetcher {
 
     /**
-     * Data file read directly for sequence letters; name and alphabet open the index.
+     * Data file read directly for sequence letters; indexPath and dataPath open the index.
      */
     private String path = null;
 
-    private String name = null;
-    private String alphabet = null;
+    private String indexPath = null;
+    private String dataPath = null;
 
     private int wordSize = 0;
     private int count = 0;
@@ -43,16 +43,16 @@ public class SequenceFetcher {
      * Constructs a new instance.
      *
      * @param path a <code>String</code> value
-     * @param name a <code>String</code> value
-     * @param alphabet a <code>String</code> value
+     * @param indexPath a <code>String</code> value
+     * @param dataPath a <code>String</code> value
      * @param wordSize an <code>int</code> value
      * @param count an <code>int</code> value
      */
-    public SequenceFetcher(String path, String name, String alphabet,
+    public SequenceFetcher(String path, String indexPath, String dataPath,
             int wordSize, int count) {
         this.path = path;
-        this.name = name;
-        this.alphabet = alphabet;
+        this.indexPath = indexPath;
+        this.dataPath = dataPath;
         this.wordSize = wordSize;
         this.count = count;
 
@@ -66,7 +66,7 @@ public class SequenceFetcher {
      * @exception Exception if an error occurs
      */
     public void open() throws Exception {
-        reader = new IndexManager(name, alphabet);
+        reader = new IndexManager(indexPath, dataPath);
         reader.open();
     }
 
@@ -141,8 +141,7 @@ public class SequenceFetcher {
         }
         int cacheIndex = ((Integer) value).intValue();
         OverlayScopeRedBlackTree.RangeAssociation node = nodes[cacheIndex];
-        String sequence = this.extractRange(node, rangeStart, rangeEnd);
-        return sequence;
+        return this.extractRange(node, rangeStart, rangeEnd);
     }
 
     /**
@@ -159,9 +158,6 @@ public class SequenceFetcher {
         if (node == null) {
             return null;
         }
-        long start = node.getRange().getStart();
-        long end = node.getRange().getEnd();
-        // [start,end] is the node's range
 
         int offset = (int) (rangeStart - node.getRange().getStart());
         if (offset < 0) {
@@ -231,9 +227,9 @@ public class SequenceFetcher {
         // file needs scanning.
         LetterSpan span = findSpan((int) start);
 
-        // fileStart is one less than the span's letter number and is raised before each letter is
-        // stored.
-        long fileStart = span.getLetterCount() - 1;
+        // letterNumber starts one less than the span's letter number and is raised before each
+        // letter is stored.
+        long letterNumber = span.getLetterCount() - 1;
         // Seek to the sequence's data
         long target = span.getPosition() - 1;
         long position = 0;
@@ -252,11 +248,11 @@ public class SequenceFetcher {
                 ends = rangeEnds[fragIndex];
 
                 // While looking for the end
-                while (fileStart < rangeEnds[fragIndex]) {
+                while (letterNumber < rangeEnds[fragIndex]) {
                     // no more data
                     c = input.read();
                     // End of file stops the current range; its remaining bytes stay zero.
-                    if (c == (int) -1)
+                    if (c == -1)
                         break;
                     // Skip white space
                     if (Character.isWhitespace((char) c)) {
@@ -264,14 +260,14 @@ public class SequenceFetcher {
                     }
 
                     // reach new char
-                    fileStart++;
+                    letterNumber++;
                     // skip data outside the fragment
-                    if (fileStart < position || fileStart > ends) {
+                    if (letterNumber < position || letterNumber > ends) {
                         continue;
                     }
 
                     // save data
-                    sequenceBytes[fragIndex][(int) (fileStart - position)] = (byte) c;
+                    sequenceBytes[fragIndex][(int) (letterNumber - position)] = (byte) c;
                 }
             }
             for (int fragIndex = 0; fragIndex < count; fragIndex++) {
@@ -339,10 +335,9 @@ public class SequenceFetcher {
      */
     protected String makeKey(int index, long rangeStart, long rangeEnd) {
         // Key joins index and range with dashes, such as "3-10-20".
-        String key = new StringBuilder(String.valueOf(index))
+        return new StringBuilder(String.valueOf(index))
                 .append("-").append(rangeStart).append("-")
                 .append(rangeEnd).toString();
-        return key;
     }
 
     /**
@@ -364,39 +359,39 @@ public class SequenceFetcher {
     }
 
     /**
-     * Returns the name of this instance.
+     * Returns the indexPath of this instance.
      *
      * @return a <code>String</code> value
      */
-    public String getName() {
-        return name;
+    public String getIndexPath() {
+        return indexPath;
     }
 
     /**
-     * Sets the name of this instance.
+     * Sets the indexPath of this instance.
      *
-     * @param newName a <code>String</code> value
+     * @param newIndexPath a <code>String</code> value
      */
-    public void setName(String newName) {
-        this.name = newName;
+    public void setIndexPath(String newIndexPath) {
+        this.indexPath = newIndexPath;
     }
 
     /**
-     * Returns the alphabet of this instance.
+     * Returns the dataPath of this instance.
      *
      * @return a <code>String</code> value
      */
-    public String getAlphabet() {
-        return alphabet;
+    public String getDataPath() {
+        return dataPath;
     }
 
     /**
-     * Sets the alphabet of this instance.
+     * Sets the dataPath of this instance.
      *
-     * @param newAlphabet a <code>String</code> value
+     * @param newDataPath a <code>String</code> value
      */
-    public void setAlphabet(String newAlphabet) {
-        this.alphabet = newAlphabet;
+    public void setDataPath(String newDataPath) {
+        this.dataPath = newDataPath;
     }
 
     /**
