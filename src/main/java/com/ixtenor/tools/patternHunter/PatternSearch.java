@@ -413,7 +413,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	   				subjectReader =
 				      new SequenceReader(gene.path,
 				       gene.start,gene.length);
-				subjectOffset=gene.blockSize;
+				subjectOffset=gene.firstSequence;
 				subjectSkip=gene.skipCount;
 			}
 			if(!subjectReader.readSequence(
@@ -464,7 +464,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	   				subjectReader =
 				      new SequenceReader(gene.path,
 				       gene.start,gene.length);
-				subjectOffset=gene.blockSize;
+				subjectOffset=gene.firstSequence;
 				subjectSkip=gene.skipCount;
 			}
 			if(!subjectReader.readSequence(
@@ -511,7 +511,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	   				queryReader =
 				      new SequenceReader(gene.path,
 				       gene.start,gene.length);
-				queryOffset=gene.blockSize;
+				queryOffset=gene.firstSequence;
 				querySkip=gene.skipCount;
 			}
 			if(!queryReader.readSequence(
@@ -556,7 +556,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	   				queryReader =
 				      new SequenceReader(gene.path,
 				       gene.start,gene.length);
-				queryOffset=gene.blockSize;
+				queryOffset=gene.firstSequence;
 				querySkip=gene.skipCount;
 			}
 			if(!queryReader.readSequence(

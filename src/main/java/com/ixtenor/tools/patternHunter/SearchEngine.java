@@ -440,7 +440,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 } else {
                     SearchEngine.queryReader = new SequenceReader(file.path, file.start, file.length);
                 }
-                SearchEngine.queryPosition = file.blockSize;
+                SearchEngine.queryPosition = file.firstSequence;
                 SearchEngine.queryOffset = file.skipCount;
             }
             // When a read fails, every query file is treated as consumed.
@@ -496,7 +496,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 } else {
                     SearchEngine.queryReader = new SequenceReader(file.path, file.start, file.length);
                 }
-                SearchEngine.queryPosition = file.blockSize;
+                SearchEngine.queryPosition = file.firstSequence;
                 SearchEngine.queryOffset = file.skipCount;
             }
             if (!SearchEngine.queryReader.readSequence(SearchEngine.queryBlock, SearchEngine.lcMaskQuery, Integer.MAX_VALUE)) {
@@ -548,7 +548,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 } else {
                     SearchEngine.subjectReader = new SequenceReader(file.path, file.start, file.length);
                 }
-                SearchEngine.subjectPosition = file.blockSize;
+                SearchEngine.subjectPosition = file.firstSequence;
                 SearchEngine.subjectOffset = file.skipCount;
             }
             // Reads are capped at 1,100,000 × subjectBatchFactor letters (22,000,000 by default, at
@@ -603,7 +603,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 } else {
                     SearchEngine.subjectReader = new SequenceReader(file.path, file.start, file.length);
                 }
-                SearchEngine.subjectPosition = file.blockSize;
+                SearchEngine.subjectPosition = file.firstSequence;
                 SearchEngine.subjectOffset = file.skipCount;
             }
             if (!SearchEngine.subjectReader.readSequence(SearchEngine.subjectBlock, SearchEngine.lcMaskSubject, Integer.MAX_VALUE)) {

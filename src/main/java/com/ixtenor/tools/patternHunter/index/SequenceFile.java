@@ -2,7 +2,7 @@ package com.ixtenor.tools.patternHunter.index;
 
 /**
  * 
- *  A path to a file together with the start, length, block size
+ *  A path to a file together with the start, length, first sequence number
  *  and skip count of the region to read from it.
  *
  */
@@ -12,12 +12,12 @@ public class SequenceFile implements Cloneable
 	public String path=null;
 	public long start = 0;
 	public long length = 0;
-	public long blockSize = 0;
+	public long firstSequence = 0;
 	public long skipCount = 0;
 	
 	
 	/**
-	 * Uses start 1, the whole file size as length, block size 1 and skip count 0.
+	 * Uses start 1, the whole file size as length, first sequence 1 and skip count 0.
 	 */
 	public SequenceFile( String path)
 	{
@@ -27,21 +27,21 @@ public class SequenceFile implements Cloneable
 	
 
 	
-	public SequenceFile(String path, long blockSize)
+	public SequenceFile(String path, long firstSequence)
 	{
-		this( path, 1, fileSize(path),blockSize, 0);
+		this( path, 1, fileSize(path),firstSequence, 0);
 	}
 	
 	public SequenceFile(String path, 
 			long start, 
 			long length, 
-			long blockSize,
+			long firstSequence,
 			long skipCount)
 	{
 		this.path = path;
 		this.start = start;
 		this.length = length;
-		this.blockSize = blockSize;
+		this.firstSequence = firstSequence;
 		this.skipCount = skipCount;
 	}
 	
@@ -49,12 +49,12 @@ public class SequenceFile implements Cloneable
 	
 	public Object clone()
 	{
-		return new SequenceFile(path, start, length, blockSize, skipCount);
+		return new SequenceFile(path, start, length, firstSequence, skipCount);
 	}
 	
 	public String toString()
 	{
-		return path + " [" + blockSize+ ": " + start + "->" + length+ "]";
+		return path + " [" + firstSequence+ ": " + start + "->" + length+ "]";
 	}
 	
 	/**
@@ -106,15 +106,15 @@ public class SequenceFile implements Cloneable
 	}
 
 
-	public long getBlockSize()
+	public long getFirstSequence()
 	{
-		return blockSize;
+		return firstSequence;
 	}
 
 
-	public void setBlockSize(long blockSize)
+	public void setFirstSequence(long firstSequence)
 	{
-		this.blockSize = blockSize;
+		this.firstSequence = firstSequence;
 	}
 
 

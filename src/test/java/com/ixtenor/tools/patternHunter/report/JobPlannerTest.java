@@ -109,7 +109,7 @@ class JobPlannerTest {
 			StringBuilder sb = new StringBuilder();
 			for (Object p : job.getSubjects()) {
 				SequenceFile part = (SequenceFile) p;
-				sb.append(part.blockSize).append('+').append(part.skipCount).append(':').append(lettersOf(bytes, part)).append(' ');
+				sb.append(part.firstSequence).append('+').append(part.skipCount).append(':').append(lettersOf(bytes, part)).append(' ');
 			}
 			covered.add(sb.toString().trim());
 		}
