@@ -24,15 +24,14 @@ public class IndexPartitioner {
         int dbCount = indexPaths.length;
 
         // Size of the current chunk
-        long fragmentLetterCount = 0;
-        long referenceLetterCount = 0;
+        long chunkRecordCount = 0;
+        long chunkLetterCount = 0;
         // Record numbers are 1-based and run across all files, so each file's range begins where
         // the last ended.
         long sequenceCount = 1; // Starts from 1
         // Totals of all files
-        long fragmentCount = 0;
+        long records = 0;
         long letters = 0;
-        int maxLH = 0;
 
         List groups = new ArrayList();
         IndexFile2[] indexes = new IndexFile2[dbCount];
@@ -54,14 +53,14 @@ public class IndexPartitioner {
 
                 long entryCount = indexes[i].getRecordCount();
                 long entrySize = indexes[i].getDataLength();
-                fragmentCount += entryCount;
+                records += entryCount;
                 letters += entrySize;
 
                 // 1.1 Large entry
                 boolean isLarge = (entryCount > maxEntriesPerChunk || entrySize > maxLettersPerChunk);
                 // 1.2 Exceeds current chunk
-                boolean isExceeded = (fragmentLetterCount + entryCount > maxEntriesPerChunk
-                        || referenceLetterCount + entrySize > maxLettersPerChunk);
+                boolean isExceeded = (chunkRecordCount + entryCount > maxEntriesPerChunk
+                        || chunkLetterCount + entrySize > maxLettersPerChunk);
 
                 // A full or oversized file closes the current chunk first so chunks keep file
                 // order.
@@ -71,8 +70,8 @@ public class IndexPartitioner {
                         result.addGroup(groups);
                         // Reset to start new chunk
                         groups = new ArrayList();
-                        referenceLetterCount = 0;
-                        fragmentLetterCount = 0;
+                        chunkLetterCount = 0;
+                        chunkRecordCount = 0;
                     }
                 }
 
@@ -80,19 +79,19 @@ public class IndexPartitioner {
                 if (!isLarge) {
                     groups.add(new SequenceFile(names[i], sequenceCount));
                     // Count size
-                    fragmentLetterCount += entryCount;
-                    referenceLetterCount += entrySize;
+                    chunkRecordCount += entryCount;
+                    chunkLetterCount += entrySize;
                     sequenceCount += entryCount;
                 } else {
                     // 2.2 Large sequence file, split by records
-                    emitChunk(names[i], indexes[i], sequenceCount,
+                    splitLargeFile(names[i], indexes[i], sequenceCount,
                             maxEntriesPerChunk, maxLettersPerChunk, result);
                     // for next chunk
                     sequenceCount += entryCount;
                     //  Start a new chunk
                     groups = new ArrayList();
-                    fragmentLetterCount = 0;
-                    referenceLetterCount = 0;
+                    chunkRecordCount = 0;
+                    chunkLetterCount = 0;
                 }
             }
             // save current chunk if any.
@@ -101,7 +100,7 @@ public class IndexPartitioner {
             }
             // Totals are stored as range end for letters and range start for records.
             result.setRangeEnd(letters);
-            result.setRangeStart(fragmentCount);
+            result.setRangeStart(records);
         } catch (Exception ex) {
             throw ex;
         } finally {
@@ -118,11 +117,10 @@ public class IndexPartitioner {
     }
 
     // Splits the records of one large file into chunks
-    private static void emitChunk(String name, IndexFile2 index,
+    private static void splitLargeFile(String name, IndexFile2 index,
             long sequenceCount, long maxEntriesPerChunk,
             long maxLettersPerChunk, Block result) throws Exception {
         int recordCount = index.getRecordCount();
-        long recordSize = index.getDataLength();
         if (recordCount == 0) {
             return;
         }
@@ -144,7 +142,7 @@ public class IndexPartitioner {
                 largeFound = true;
             } else {
                 // File range [startPos, endPos]
-                if (!chunkEmpty == false) {
+                if (chunkEmpty) {
                     entryCount = 1;
                     entrySize = entry.getLetterCount();
                     entryStart = entry.getHeaderStart();
