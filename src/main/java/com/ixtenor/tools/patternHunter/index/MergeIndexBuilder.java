@@ -19,7 +19,7 @@ public class MergeIndexBuilder extends IndexMerger
 
 	protected AlignmentGroup newRecord()
 	{
-		return((AlignmentGroup)AlignmentGroup.createSentinel());
+		return(AlignmentGroup.createSentinel());
 
 	}
 

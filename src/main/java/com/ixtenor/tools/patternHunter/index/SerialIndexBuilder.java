@@ -17,7 +17,7 @@ public class SerialIndexBuilder extends IndexMerger
 
 	protected AlignmentGroup newRecord()
 	{
-		return((AlignmentGroup)AlignmentGroup.createSentinel());
+		return(AlignmentGroup.createSentinel());
 
 	}
 
