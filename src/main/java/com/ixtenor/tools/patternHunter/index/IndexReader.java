@@ -32,11 +32,11 @@ public class IndexReader
 		this(aPath, aDataPath, DEFAULT_CACHE_SIZE );
 		
 	}
-	public IndexReader(String aPath, String aDataPath, int someNumber)
+	public IndexReader(String aPath, String aDataPath, int cacheSize)
 	{
 		this.indexPath = aPath;
 		this.dataPath = aDataPath;
-		this.cacheSize = someNumber;
+		this.cacheSize = cacheSize;
 		nextSlot = 0;
 		count = 0;
 		
@@ -48,9 +48,9 @@ public class IndexReader
 		if((i<=0) ||(i>count))
 			throw new Exception("sequence index out of bound.");
 		
-		IndexRecord records = findCached(i);
-		if(records != null)
-			return records;
+		IndexRecord record = findCached(i);
+		if(record != null)
+			return record;
 		
 		return loadRecord(i);
 	}
@@ -61,7 +61,7 @@ public class IndexReader
 		if(pos == null)
 			return null;
 		int p = pos.intValue();
-		return (IndexRecord) cache[p];
+		return cache[p];
 	}
 	
 	private IndexRecord loadRecord(int i) throws Exception
