@@ -47,11 +47,11 @@ protected void processGroup(IndexFile3[] readers, AlignmentGroup[] groups, Hsp[]
 	}
 
 	AlignmentGroup record = new AlignmentGroup();
-	AlignmentGroup groupi = groups[0];
-	record.setSeqXLength(groupi.getSeqXLength());
-	record.setSeqYLength(groupi.getSeqYLength());
-	record.setDNA(groupi.isDNA());
-	record.setTransDNA(groupi.isTransDNA());
+	AlignmentGroup first = groups[0];
+	record.setSeqXLength(first.getSeqXLength());
+	record.setSeqYLength(first.getSeqYLength());
+	record.setDNA(first.isDNA());
+	record.setTransDNA(first.isTransDNA());
 	record.setAlignmentCount(total);
 
 	writer.appendRecord(record);
@@ -108,8 +108,7 @@ private void mergeStep(IndexFile3[] readers, AlignmentGroup[] groups, Hsp[] curr
 
 		if (minIndex != -1)
 		{
-			Hsp min2 = hsps[minIndex];
-			output.writeHsp(newRecord, min2);
+			output.writeHsp(newRecord, hsps[minIndex]);
 			hsps[minIndex] = null;
 		}
 	}
