@@ -136,9 +136,7 @@ public class AlignmentGroup implements Comparator
 
 	public int compareWith(AlignmentGroup group)
 	{
-		int compValue = compare(this, group);
-
-		return(compValue);
+		return(compare(this, group));
 	}
 	
 	/**
