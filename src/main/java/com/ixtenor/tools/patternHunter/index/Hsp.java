@@ -523,11 +523,11 @@ public class Hsp implements Comparator {
 	}
 
 	/**
-	 * @param l
+	 * @param queryStart
 	 *            The queryStart to set.
 	 */
-	public void setQueryStart(long l) {
-		this.queryStart = l;
+	public void setQueryStart(long queryStart) {
+		this.queryStart = queryStart;
 	}
 
 	/**

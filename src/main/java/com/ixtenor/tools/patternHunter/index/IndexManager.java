@@ -140,9 +140,9 @@ public class IndexManager
 		return dataFile;
 	}
 
-	public void setDataFile(IndexFile indexFile2)
+	public void setDataFile(IndexFile dataFile)
 	{
-		this.dataFile = indexFile2;
+		this.dataFile = dataFile;
 	}
 
 	public String getDataPath()

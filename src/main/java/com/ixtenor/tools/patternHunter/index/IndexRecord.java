@@ -29,9 +29,9 @@ public class IndexRecord
 	 * entryCount is kept equal to entries.size() only while entries are added through this method;
 	 * write() trusts entryCount.
 	 */
-	public void addEntry(LetterSpan rang) throws Exception
+	public void addEntry(LetterSpan span) throws Exception
 	{
-		entries.add(rang);
+		entries.add(span);
 		entryCount++;
 	}
 
