@@ -149,7 +149,7 @@ public class IndexFile3 {
 		record.readHeader(this.objectInput);
 	}
 
-	public void readEntry(AlignmentGroup record) throws Exception {
+	public void readCount(AlignmentGroup record) throws Exception {
 		if (record == null)
 			throw new Exception("Parameter is null!");
 
@@ -191,7 +191,7 @@ public class IndexFile3 {
 		this.outputStream = new FileOutputStream(this.basePath);
 		this.objectOutput = new ObjectOutputStream(this.outputStream);
 
-		// The count is rebuilt from writeRecord and appendRecord calls; writeMeta and writeHsp do
+		// The count is rebuilt from writeRecord and appendRecord calls; writeCount and writeHsp do
 		// not change it.
 		this.recordCount = 0;
 	}
@@ -209,7 +209,7 @@ public class IndexFile3 {
 		this.recordCount++;
 	}
 
-	public void writeMeta(AlignmentGroup record) throws Exception {
+	public void writeCount(AlignmentGroup record) throws Exception {
 		if (record == null)
 			throw new Exception("Parameter is null!");
 

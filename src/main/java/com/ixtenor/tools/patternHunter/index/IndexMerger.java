@@ -74,7 +74,7 @@ public abstract class IndexMerger {
 							buffers[i] = new AlignmentGroup();
 
 							inputs[i].readRecord(buffers[i]);
-							inputs[i].readEntry(buffers[i]);
+							inputs[i].readCount(buffers[i]);
 							// Only the first alignment of each record is loaded here; processGroup
 							// is left to read the rest from the inputs it is given.
 							hsps[i] = inputs[i].readHsp(buffers[i]);

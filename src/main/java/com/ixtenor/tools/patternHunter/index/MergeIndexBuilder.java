@@ -67,7 +67,7 @@ public class MergeIndexBuilder extends IndexMerger
 		current.setAlignmentCount(count);
 		// write into file
 		outFile.appendRecord(current);
-		outFile.writeMeta(current);
+		outFile.writeCount(current);
 		
 		mergeEntries(files, records, hsps, current, outFile);
 

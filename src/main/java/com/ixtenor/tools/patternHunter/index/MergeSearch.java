@@ -55,7 +55,7 @@ protected void processGroup(IndexFile3[] readers, AlignmentGroup[] groups, Hsp[]
 	record.setAlignmentCount(total);
 
 	writer.appendRecord(record);
-	writer.writeMeta(record);
+	writer.writeCount(record);
 	mergeStep(readers, groups, currentHsps, record, writer);
 }
 

@@ -205,12 +205,12 @@ public void readInto(AlignmentRecord record) throws Exception
 {
 	if (record == null)
 		throw new Exception("Parameter is null!");
-	// readInto, readNext and readMatch read parts of a record in sequence: the header, then the
+	// readInto, readCount and readMatch read parts of a record in sequence: the header, then the
 	// count, then each alignment in turn.
 	record.readHeader(objectInput);
 }
 
-public void readNext(AlignmentRecord record) throws Exception
+public void readCount(AlignmentRecord record) throws Exception
 {
 	if (record == null)
 		throw new Exception("Parameter is null!");
@@ -258,12 +258,12 @@ public void createOutput() throws Exception
 public void writeRecord(AlignmentRecord record) throws Exception
 {
 	record.write(objectOutput);
-	// Only whole-record and header writes count as records; writeRaw and writeMatch leave
+	// Only whole-record and header writes count as records; writeCount and writeMatch leave
 	// recordCount as it is.
 	recordCount++;
 }
 
-public void writeValidRecord(AlignmentRecord record) throws Exception
+public void writeRecordHeader(AlignmentRecord record) throws Exception
 {
 	if (record == null)
 		throw new Exception("Parameter is null!");
@@ -272,7 +272,7 @@ public void writeValidRecord(AlignmentRecord record) throws Exception
 	recordCount++;
 }
 
-public void writeRaw(AlignmentRecord record) throws Exception
+public void writeCount(AlignmentRecord record) throws Exception
 {
 	if (record == null)
 		throw new Exception("Parameter is null!");

@@ -127,7 +127,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 		result = new AlignmentRecord();
 		forwardIndex.readInto(result);
-		forwardIndex.readNext(result);
+		forwardIndex.readCount(result);
 		// Returns a copy. result stays the live record that getHitCount and getAlignments use.
 		return result.copy();
 	}
@@ -268,7 +268,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 		reverseResult = new AlignmentRecord();
 		reverseIndex.readInto(reverseResult);
-		reverseIndex.readNext(reverseResult);
+		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}
 

@@ -170,7 +170,7 @@ public class IndexWriter {
             for (int r = 0; r < count; r += 1) {
                 AlignmentGroup group = new AlignmentGroup();
                 databaseIndex.readRecord(group);
-                databaseIndex.readEntry(group);
+                databaseIndex.readCount(group);
                 
                 long seqXLength = group.getSeqXLength();
                 long seqYLength = group.getSeqYLength();
@@ -195,8 +195,8 @@ public class IndexWriter {
                 record.setSeqXLength(seqXLength - queryTally.totalLength + 1);
                 record.setSeqYLength(seqYLength - subjectTally.totalLength + 1);
                 
-                indexWriter.writeValidRecord(record);
-                indexWriter.writeRaw(record);
+                indexWriter.writeRecordHeader(record);
+                indexWriter.writeCount(record);
                 
                 // MATCHES
                 int alignmentCount = group.getAlignmentCount();

@@ -123,7 +123,7 @@ public class MatchSearch extends TextResultWriter {
         // read.
         this.firstCursor = new AlignmentGroup();
         this.firstSearcher.readRecord(this.firstCursor);
-        this.firstSearcher.readEntry(this.firstCursor);
+        this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
     }
@@ -262,7 +262,7 @@ public class MatchSearch extends TextResultWriter {
         // not overwritten.
         this.secondCursor = new AlignmentGroup();
         this.secondSearcher.readRecord(this.secondCursor);
-        this.secondSearcher.readEntry(this.secondCursor);
+        this.secondSearcher.readCount(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }
 

@@ -125,7 +125,7 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 		forwardResult = new AlignmentRecord();
 		forwardIndex.readInto(forwardResult);
-		forwardIndex.readNext(forwardResult);
+		forwardIndex.readCount(forwardResult);
 		// Returns a copy, while forwardResult stays the live record used by getHitCount and
 		// getAlignments.
 		return forwardResult.copy();
@@ -278,7 +278,7 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 		reverseResult = new AlignmentRecord();
 		reverseIndex.readInto(reverseResult);
-		reverseIndex.readNext(reverseResult);
+		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}
 

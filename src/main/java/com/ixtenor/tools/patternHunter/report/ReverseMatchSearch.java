@@ -96,7 +96,7 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
         // A fresh group is used for each query so that earlier results stay intact.
         this.firstCursor = new AlignmentGroup();
         this.firstSearcher.readRecord(this.firstCursor);
-        this.firstSearcher.readEntry(this.firstCursor);
+        this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
     }
@@ -225,7 +225,7 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
         // Replaces the cursor, so readAlignment then works on this new group.
         this.secondCursor = new AlignmentGroup();
         this.secondSearcher.readRecord(this.secondCursor);
-        this.secondSearcher.readEntry(this.secondCursor);
+        this.secondSearcher.readCount(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }
 

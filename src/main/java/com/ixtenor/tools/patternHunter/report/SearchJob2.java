@@ -77,7 +77,7 @@ public class SearchJob2 extends TextReport {
         // getAlignments work on it; callers get a copy of it.
         queryResult = new AlignmentRecord();
         database.readInto(queryResult);
-        database.readNext(queryResult);
+        database.readCount(queryResult);
         return queryResult.copy();
     }
 

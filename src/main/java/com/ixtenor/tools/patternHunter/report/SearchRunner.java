@@ -128,7 +128,7 @@ public class SearchRunner extends TextResultWriter {
 
 		forwardResult = new AlignmentRecord();
 		forwardIndex.readInto(forwardResult);
-		forwardIndex.readNext(forwardResult);
+		forwardIndex.readCount(forwardResult);
 		return forwardResult.copy();
 	}
 
@@ -259,7 +259,7 @@ public class SearchRunner extends TextResultWriter {
 
 		reverseResult = new AlignmentRecord();
 		reverseIndex.readInto(reverseResult);
-		reverseIndex.readNext(reverseResult);
+		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}
 

@@ -117,7 +117,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         // A new group per call keeps earlier records unchanged.
         this.firstCursor = new AlignmentGroup();
         this.firstSearcher.readRecord(this.firstCursor);
-        this.firstSearcher.readEntry(this.firstCursor);
+        this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
     }
@@ -251,7 +251,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         // The new group replaces the cursor that readAlignment reads from.
         this.secondCursor = new AlignmentGroup();
         this.secondSearcher.readRecord(this.secondCursor);
-        this.secondSearcher.readEntry(this.secondCursor);
+        this.secondSearcher.readCount(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }
 

@@ -115,7 +115,7 @@ public class SingleMatchSearch extends TextReport {
         // A fresh group per query leaves earlier records unchanged.
         this.firstCursor = new AlignmentGroup();
         this.firstSearcher.readRecord(this.firstCursor);
-        this.firstSearcher.readEntry(this.firstCursor);
+        this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
     }
