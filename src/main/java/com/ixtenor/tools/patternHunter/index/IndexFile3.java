@@ -140,11 +140,11 @@ public class IndexFile3 {
 		return record;
 	}
 
-	public void readRecord(AlignmentGroup record) throws Exception {
+	public void readRecordHeader(AlignmentGroup record) throws Exception {
 		if (record == null)
 			throw new Exception("Parameter is null!");
 
-		// Reads the record, then its count, then one alignment in that order; callers must keep to
+		// Reads the header, then its count, then one alignment in that order; callers must keep to
 		// the order used when writing.
 		record.readHeader(this.objectInput);
 	}
@@ -191,8 +191,8 @@ public class IndexFile3 {
 		this.outputStream = new FileOutputStream(this.basePath);
 		this.objectOutput = new ObjectOutputStream(this.outputStream);
 
-		// The count is rebuilt from writeRecord and appendRecord calls; writeCount and writeHsp do
-		// not change it.
+		// The count is rebuilt from writeRecord and writeRecordHeader calls; writeCount and writeHsp
+		// do not change it.
 		this.recordCount = 0;
 	}
 
@@ -201,7 +201,7 @@ public class IndexFile3 {
 		this.recordCount++;
 	}
 
-	public void appendRecord(AlignmentGroup record) throws Exception {
+	public void writeRecordHeader(AlignmentGroup record) throws Exception {
 		if (record == null)
 			throw new Exception("Parameter is null!");
 

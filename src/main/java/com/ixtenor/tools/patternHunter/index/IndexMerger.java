@@ -73,7 +73,7 @@ public abstract class IndexMerger {
 						if (readedRecordCounts[i] < fileRecordCounts[i]) {
 							buffers[i] = new AlignmentGroup();
 
-							inputs[i].readRecord(buffers[i]);
+							inputs[i].readRecordHeader(buffers[i]);
 							inputs[i].readCount(buffers[i]);
 							// Only the first alignment of each record is loaded here; processGroup
 							// is left to read the rest from the inputs it is given.

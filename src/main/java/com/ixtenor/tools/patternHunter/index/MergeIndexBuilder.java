@@ -66,7 +66,7 @@ public class MergeIndexBuilder extends IndexMerger
 		// this many.
 		current.setAlignmentCount(count);
 		// write into file
-		outFile.appendRecord(current);
+		outFile.writeRecordHeader(current);
 		outFile.writeCount(current);
 		
 		mergeEntries(files, records, hsps, current, outFile);

@@ -54,7 +54,7 @@ protected void processGroup(IndexFile3[] readers, AlignmentGroup[] groups, Hsp[]
 	record.setTransDNA(first.isTransDNA());
 	record.setAlignmentCount(total);
 
-	writer.appendRecord(record);
+	writer.writeRecordHeader(record);
 	writer.writeCount(record);
 	mergeStep(readers, groups, currentHsps, record, writer);
 }

@@ -201,12 +201,12 @@ public AlignmentRecord readRecord() throws Exception
 	return record;
 }
 
-public void readInto(AlignmentRecord record) throws Exception
+public void readRecordHeader(AlignmentRecord record) throws Exception
 {
 	if (record == null)
 		throw new Exception("Parameter is null!");
-	// readInto, readCount and readMatch read parts of a record in sequence: the header, then the
-	// count, then each alignment in turn.
+	// readRecordHeader, readCount and readMatch read parts of a record in sequence: the header,
+	// then the count, then each alignment in turn.
 	record.readHeader(objectInput);
 }
 

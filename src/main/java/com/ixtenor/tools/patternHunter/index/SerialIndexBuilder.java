@@ -52,7 +52,7 @@ public class SerialIndexBuilder extends IndexMerger
 		{
 			// The current hsp was already read from the input, so it is written first. The loop
 			// starts at 1 to read the rest of the group.
-			outFile.appendRecord(records[i]);
+			outFile.writeRecordHeader(records[i]);
 			outFile.writeCount(records[i]);
 			// write current
 			outFile.writeHsp(records[i], currentHsps[i]);

@@ -126,7 +126,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	protected AlignmentRecord runQuery() throws Exception {
 
 		result = new AlignmentRecord();
-		forwardIndex.readInto(result);
+		forwardIndex.readRecordHeader(result);
 		forwardIndex.readCount(result);
 		// Returns a copy. result stays the live record that getHitCount and getAlignments use.
 		return result.copy();
@@ -267,7 +267,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	protected AlignmentRecord readHit() throws Exception {
 
 		reverseResult = new AlignmentRecord();
-		reverseIndex.readInto(reverseResult);
+		reverseIndex.readRecordHeader(reverseResult);
 		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}

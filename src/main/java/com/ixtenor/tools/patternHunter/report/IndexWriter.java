@@ -169,7 +169,7 @@ public class IndexWriter {
             // HSPs, before the next record starts.
             for (int r = 0; r < count; r += 1) {
                 AlignmentGroup group = new AlignmentGroup();
-                databaseIndex.readRecord(group);
+                databaseIndex.readRecordHeader(group);
                 databaseIndex.readCount(group);
                 
                 long seqXLength = group.getSeqXLength();

@@ -122,7 +122,7 @@ public class MatchSearch extends TextResultWriter {
         // A fresh group per call means a group returned earlier is not overwritten by the next
         // read.
         this.firstCursor = new AlignmentGroup();
-        this.firstSearcher.readRecord(this.firstCursor);
+        this.firstSearcher.readRecordHeader(this.firstCursor);
         this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
@@ -261,7 +261,7 @@ public class MatchSearch extends TextResultWriter {
         // A new group is created on every call, the same as in runQuery, so an earlier result is
         // not overwritten.
         this.secondCursor = new AlignmentGroup();
-        this.secondSearcher.readRecord(this.secondCursor);
+        this.secondSearcher.readRecordHeader(this.secondCursor);
         this.secondSearcher.readCount(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }

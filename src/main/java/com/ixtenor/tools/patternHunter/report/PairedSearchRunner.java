@@ -124,7 +124,7 @@ public class PairedSearchRunner extends StreamingTextWriter {
 	protected AlignmentRecord runQuery() throws Exception {
 
 		forwardResult = new AlignmentRecord();
-		forwardIndex.readInto(forwardResult);
+		forwardIndex.readRecordHeader(forwardResult);
 		forwardIndex.readCount(forwardResult);
 		// Returns a copy, while forwardResult stays the live record used by getHitCount and
 		// getAlignments.
@@ -277,7 +277,7 @@ public class PairedSearchRunner extends StreamingTextWriter {
 	protected AlignmentRecord readHit() throws Exception {
 
 		reverseResult = new AlignmentRecord();
-		reverseIndex.readInto(reverseResult);
+		reverseIndex.readRecordHeader(reverseResult);
 		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}

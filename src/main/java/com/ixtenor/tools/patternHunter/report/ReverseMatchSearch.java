@@ -95,7 +95,7 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
     protected AlignmentRecord runQuery() throws Exception {
         // A fresh group is used for each query so that earlier results stay intact.
         this.firstCursor = new AlignmentGroup();
-        this.firstSearcher.readRecord(this.firstCursor);
+        this.firstSearcher.readRecordHeader(this.firstCursor);
         this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
@@ -224,7 +224,7 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
     protected AlignmentRecord readHit() throws Exception {
         // Replaces the cursor, so readAlignment then works on this new group.
         this.secondCursor = new AlignmentGroup();
-        this.secondSearcher.readRecord(this.secondCursor);
+        this.secondSearcher.readRecordHeader(this.secondCursor);
         this.secondSearcher.readCount(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }

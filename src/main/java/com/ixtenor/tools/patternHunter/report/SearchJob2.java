@@ -76,7 +76,7 @@ public class SearchJob2 extends TextReport {
         // A fresh record is filled for each read and kept as the current one, so getHitCount and
         // getAlignments work on it; callers get a copy of it.
         queryResult = new AlignmentRecord();
-        database.readInto(queryResult);
+        database.readRecordHeader(queryResult);
         database.readCount(queryResult);
         return queryResult.copy();
     }

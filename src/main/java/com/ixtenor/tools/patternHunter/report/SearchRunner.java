@@ -127,7 +127,7 @@ public class SearchRunner extends TextResultWriter {
 	protected AlignmentRecord runQuery() throws Exception {
 
 		forwardResult = new AlignmentRecord();
-		forwardIndex.readInto(forwardResult);
+		forwardIndex.readRecordHeader(forwardResult);
 		forwardIndex.readCount(forwardResult);
 		return forwardResult.copy();
 	}
@@ -258,7 +258,7 @@ public class SearchRunner extends TextResultWriter {
 	protected AlignmentRecord readHit() throws Exception {
 
 		reverseResult = new AlignmentRecord();
-		reverseIndex.readInto(reverseResult);
+		reverseIndex.readRecordHeader(reverseResult);
 		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}

@@ -116,7 +116,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     protected AlignmentRecord runQuery() throws Exception {
         // A new group per call keeps earlier records unchanged.
         this.firstCursor = new AlignmentGroup();
-        this.firstSearcher.readRecord(this.firstCursor);
+        this.firstSearcher.readRecordHeader(this.firstCursor);
         this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
@@ -250,7 +250,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
     protected AlignmentRecord readHit() throws Exception {
         // The new group replaces the cursor that readAlignment reads from.
         this.secondCursor = new AlignmentGroup();
-        this.secondSearcher.readRecord(this.secondCursor);
+        this.secondSearcher.readRecordHeader(this.secondCursor);
         this.secondSearcher.readCount(this.secondCursor);
         return this.buildMatch(this.secondCursor);
     }

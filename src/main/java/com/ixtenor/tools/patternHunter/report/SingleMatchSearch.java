@@ -114,7 +114,7 @@ public class SingleMatchSearch extends TextReport {
     protected AlignmentRecord runQuery() throws Exception {
         // A fresh group per query leaves earlier records unchanged.
         this.firstCursor = new AlignmentGroup();
-        this.firstSearcher.readRecord(this.firstCursor);
+        this.firstSearcher.readRecordHeader(this.firstCursor);
         this.firstSearcher.readCount(this.firstCursor);
         AlignmentRecord record = this.buildMatch(this.firstCursor);
         return record;
