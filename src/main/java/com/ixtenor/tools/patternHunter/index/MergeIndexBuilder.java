@@ -19,7 +19,7 @@ public class MergeIndexBuilder extends IndexMerger
 
 	protected AlignmentGroup newRecord()
 	{
-		return((AlignmentGroup)AlignmentGroup.createSentinel());
+		return(AlignmentGroup.createSentinel());
 
 	}
 
@@ -66,8 +66,8 @@ public class MergeIndexBuilder extends IndexMerger
 		// this many.
 		current.setAlignmentCount(count);
 		// write into file
-		outFile.appendRecord(current);
-		outFile.writeMeta(current);
+		outFile.writeRecordHeader(current);
+		outFile.writeCount(current);
 		
 		mergeEntries(files, records, hsps, current, outFile);
 

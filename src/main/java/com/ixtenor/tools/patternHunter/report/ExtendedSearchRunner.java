@@ -126,8 +126,8 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	protected AlignmentRecord runQuery() throws Exception {
 
 		result = new AlignmentRecord();
-		forwardIndex.readInto(result);
-		forwardIndex.readNext(result);
+		forwardIndex.readRecordHeader(result);
+		forwardIndex.readCount(result);
 		// Returns a copy. result stays the live record that getHitCount and getAlignments use.
 		return result.copy();
 	}
@@ -267,8 +267,8 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 	protected AlignmentRecord readHit() throws Exception {
 
 		reverseResult = new AlignmentRecord();
-		reverseIndex.readInto(reverseResult);
-		reverseIndex.readNext(reverseResult);
+		reverseIndex.readRecordHeader(reverseResult);
+		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}
 

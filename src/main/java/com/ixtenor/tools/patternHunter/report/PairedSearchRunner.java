@@ -124,8 +124,8 @@ public class PairedSearchRunner extends StreamingTextWriter {
 	protected AlignmentRecord runQuery() throws Exception {
 
 		forwardResult = new AlignmentRecord();
-		forwardIndex.readInto(forwardResult);
-		forwardIndex.readNext(forwardResult);
+		forwardIndex.readRecordHeader(forwardResult);
+		forwardIndex.readCount(forwardResult);
 		// Returns a copy, while forwardResult stays the live record used by getHitCount and
 		// getAlignments.
 		return forwardResult.copy();
@@ -277,8 +277,8 @@ public class PairedSearchRunner extends StreamingTextWriter {
 	protected AlignmentRecord readHit() throws Exception {
 
 		reverseResult = new AlignmentRecord();
-		reverseIndex.readInto(reverseResult);
-		reverseIndex.readNext(reverseResult);
+		reverseIndex.readRecordHeader(reverseResult);
+		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}
 

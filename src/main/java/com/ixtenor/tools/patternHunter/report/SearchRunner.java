@@ -127,8 +127,8 @@ public class SearchRunner extends TextResultWriter {
 	protected AlignmentRecord runQuery() throws Exception {
 
 		forwardResult = new AlignmentRecord();
-		forwardIndex.readInto(forwardResult);
-		forwardIndex.readNext(forwardResult);
+		forwardIndex.readRecordHeader(forwardResult);
+		forwardIndex.readCount(forwardResult);
 		return forwardResult.copy();
 	}
 
@@ -258,8 +258,8 @@ public class SearchRunner extends TextResultWriter {
 	protected AlignmentRecord readHit() throws Exception {
 
 		reverseResult = new AlignmentRecord();
-		reverseIndex.readInto(reverseResult);
-		reverseIndex.readNext(reverseResult);
+		reverseIndex.readRecordHeader(reverseResult);
+		reverseIndex.readCount(reverseResult);
 		return reverseResult;
 	}
 
