@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Library calls with no caller in the program (job J9), and the utilities' own faults. */
+/** Library calls with no caller in the program, and the utilities' own faults. */
 class UtilCallsTest {
 
 	@Test
