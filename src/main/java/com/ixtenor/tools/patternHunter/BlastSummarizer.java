@@ -18,7 +18,7 @@ public final class BlastSummarizer
 	{
 		BufferedReader in = null;
 		Alignment alignments[];
-		Map queries;
+		Map hits;
 		String desc, key, body, line = null;
 
 		double minE = -1.0;
@@ -28,7 +28,7 @@ public final class BlastSummarizer
 		desc = null;
 		line = null;
 
-		queries = new HashMap();
+		hits = new HashMap();
 		try 
 		{
 			boolean reuse = false;
@@ -100,10 +100,10 @@ public final class BlastSummarizer
 				// Marks the line that ended the body for reuse by the outer loop.
 				reuse = line != null;
 				
-				if ((alignments = (Alignment[]) queries.get(key)) == null) 
+				if ((alignments = (Alignment[]) hits.get(key)) == null) 
 				{ // no such entry
 					alignments = new Alignment [topHits];
-					queries.put(key, alignments);
+					hits.put(key, alignments);
 				}
 				
 				// Finds the first slot whose E-value is above minE. Ties go after entries already
@@ -144,10 +144,10 @@ public final class BlastSummarizer
 			fout.write("Genbank ID" + SearchParams.lineSeparator +
 					SearchParams.lineSeparator);
 			
-			for (Iterator iter = queries.keySet().iterator(); iter.hasNext(); ) 
+			for (Iterator iter = hits.keySet().iterator(); iter.hasNext(); ) 
 			{
 				key = (String) iter.next();
-				alignments = (Alignment[]) queries.get(key);
+				alignments = (Alignment[]) hits.get(key);
 
 				// Assumes the key has a space; without one, substring throws.
 				String accession = key.substring(0, key.indexOf(' '));
