@@ -226,10 +226,10 @@ public final class BlastSummarizer
 	
 	static final class Alignment 
 	{
-		Alignment(String desc, String acc, double expect) 
+		Alignment(String desc, String body, double expect) 
 		{
 			this.query  = desc;
-			this.body = acc;
+			this.body = body;
 			this.expect   = expect;
 		}
 
