@@ -64,9 +64,9 @@ public class PipeMessage {
 		this.init(0,0);
 	}
 	
-	public PipeMessage(int t,int v) {
+	public PipeMessage(int type,int value) {
 		super();
-		this.init(t,v);
+		this.init(type,value);
 	}
 	/**
 	 * @return Returns the type.
