@@ -56,7 +56,7 @@ public class PipeCaller extends PipeThread {
 		// The program and its arguments are passed one by one, so a path with spaces stays whole.
 		// With a null environment the child inherits this process's environment; cmdDir is its
 		// working directory.
-		process = Runtime.getRuntime().exec(cmdArray, (String[])null, new File(cmdDir));
+		process = Runtime.getRuntime().exec(cmdArray, null, new File(cmdDir));
 		writer = new PrintWriter(process.getOutputStream());
 		reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
