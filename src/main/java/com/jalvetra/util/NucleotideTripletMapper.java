@@ -25,7 +25,6 @@ public class NucleotideTripletMapper {
             return ' ';
         }
 
-        final char[] seq = new char[bases.length()];
         return mapTriplet(bases.toCharArray());
     }
 
