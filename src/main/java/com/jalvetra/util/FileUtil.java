@@ -30,7 +30,7 @@ public class FileUtil {
     }
 
     /** Test for existence of a file. */
-    public static boolean exists2(String name) {
+    public static boolean exists(String name) {
         File f = new File(name);
         return f.exists();
     }
