@@ -130,11 +130,11 @@ public class FileUtil {
             stream1 = new FileInputStream(fromFile);
             stream2 = new FileOutputStream(toFile);
             byte[] buffer = new byte[BUFFER_SIZE];
-            int availableBytes = 0;
+            int bytesCopied = 0;
             int bytesRead = -1;
             while ((bytesRead = stream1.read(buffer, 0, BUFFER_SIZE)) != -1) {
                 stream2.write(buffer, 0, bytesRead);
-                availableBytes += bytesRead;
+                bytesCopied += bytesRead;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
