@@ -14,7 +14,7 @@ public class RangeInputStream extends BufferedInputStream {
 	/** Starting offset in the stream */
 	private long start = 0L;
 	/** Maximum number of bytes */
-	private long end = 0L;
+	private long maxBytes = 0L;
 	/** Current progress */
 	private long position = 0;
 	/** Marker position */
@@ -37,7 +37,7 @@ public class RangeInputStream extends BufferedInputStream {
 	{
 		super(i);
 		start = s;
-		end = e;
+		maxBytes = e;
 		skipToStart();
 	}
 
@@ -50,7 +50,7 @@ public class RangeInputStream extends BufferedInputStream {
 	{
 		super(i, size);
 		start = s;
-		end = e;
+		maxBytes = e;
 		skipToStart();
 	}
 
@@ -86,7 +86,7 @@ public class RangeInputStream extends BufferedInputStream {
 	@Override
 	public synchronized int available() throws IOException {
 		// Caps the reported count at the total limit, not the bytes remaining.
-		return (int)Math.min(super.available(), end);
+		return (int)Math.min(super.available(), maxBytes);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class RangeInputStream extends BufferedInputStream {
 
 	@Override
 	public synchronized int read() throws IOException {
-		if (position >= end)
+		if (position >= maxBytes)
 		{
 			return -1;
 		}
@@ -123,11 +123,11 @@ public class RangeInputStream extends BufferedInputStream {
 
 	@Override
 	public synchronized int read(byte[] b, int off, int len) throws IOException {
-		if (position >= end && len > 0){
+		if (position >= maxBytes && len > 0){
 			return -1;
 		}
 		// Request shrinks to what is left, e.g. limit 100 with 95 read allows at most 5.
-		int ret = super.read(b, off, (int)Math.min(len, end-position));
+		int ret = super.read(b, off, (int)Math.min(len, maxBytes-position));
 		if (ret > 0){
 			position += ret;
 		}
@@ -148,7 +148,7 @@ public class RangeInputStream extends BufferedInputStream {
 		{
 			return super.skip(n);
 		}
-		long skipped = super.skip(Math.min(n, end-position));
+		long skipped = super.skip(Math.min(n, maxBytes-position));
 		position += skipped;
 		return skipped;
 	}
