@@ -23,34 +23,34 @@ public class RangeInputStream extends BufferedInputStream {
 	/**
 	 * Start 0 means nothing is skipped and the read limit is effectively unbounded.
 	 */
-	public RangeInputStream(InputStream i) throws IOException
+	public RangeInputStream(InputStream in) throws IOException
 	{
-		this(i, 0, Long.MAX_VALUE);
+		this(in, 0, Long.MAX_VALUE);
 	}
 
 	/**
-	 * @param i Input stream
-	 * @param s Starting offset (1-based; start-1 bytes are skipped)
-	 * @param e Maximum number of bytes to read
+	 * @param in Input stream
+	 * @param start Starting offset (1-based; start-1 bytes are skipped)
+	 * @param maxBytes Maximum number of bytes to read
 	 */
-	public RangeInputStream(InputStream i, long s, long e) throws IOException
+	public RangeInputStream(InputStream in, long start, long maxBytes) throws IOException
 	{
-		super(i);
-		start = s;
-		maxBytes = e;
+		super(in);
+		this.start = start;
+		this.maxBytes = maxBytes;
 		skipToStart();
 	}
 
-	public RangeInputStream(InputStream i, int size) throws IOException
+	public RangeInputStream(InputStream in, int size) throws IOException
 	{
-		this(i, size, 0, Long.MAX_VALUE);
+		this(in, size, 0, Long.MAX_VALUE);
 	}
 
-	public RangeInputStream(InputStream i, int size, long s, long e) throws IOException
+	public RangeInputStream(InputStream in, int size, long start, long maxBytes) throws IOException
 	{
-		super(i, size);
-		start = s;
-		maxBytes = e;
+		super(in, size);
+		this.start = start;
+		this.maxBytes = maxBytes;
 		skipToStart();
 	}
 
