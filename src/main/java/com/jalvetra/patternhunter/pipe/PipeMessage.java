@@ -142,8 +142,8 @@ public class PipeMessage {
         if (str==null) throw new Exception("input stream is closed.");
         // A negative count reads no body lines; a count larger than what was sent blocks waiting
         // for more input.
-        int msgcount = Integer.parseInt(str);
-        for(int i=0; i<msgcount; i++) {
+        int lineCount = Integer.parseInt(str);
+        for(int i=0; i<lineCount; i++) {
             str = in.readLine();
             if (str==null) throw new Exception("input stream is closed.");
             // Each wire line goes through addLines, but readLine never returns a newline, so each
@@ -163,9 +163,9 @@ public class PipeMessage {
             // or \r\n.
             out.println(Integer.toString(this.type));
             out.println(Integer.toString(this.value));
-            int msgcount = this.lines.size();
-            out.println(Integer.toString(msgcount));
-            for(int i=0; i<msgcount; i++)
+            int lineCount = this.lines.size();
+            out.println(Integer.toString(lineCount));
+            for(int i=0; i<lineCount; i++)
             	out.println(this.lines.get(i).toString());
     	} catch (Exception ex) {
     		ConfParam.getLogger(this).severe("send phserver message error:"+ex.toString());
@@ -183,9 +183,9 @@ public class PipeMessage {
     	try {
             out.println(Integer.toString(this.type));
             out.println(Integer.toString(this.value));
-            int msgcount = this.lines.size();
-            out.println(Integer.toString(msgcount));
-            for(int i=0; i<msgcount; i++)
+            int lineCount = this.lines.size();
+            out.println(Integer.toString(lineCount));
+            for(int i=0; i<lineCount; i++)
             	out.println(this.lines.get(i).toString());
     	} catch (Exception ex) {
     		ConfParam.getLogger(this).severe("send phserver message error:"+ex.toString());
