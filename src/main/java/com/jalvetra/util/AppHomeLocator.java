@@ -59,9 +59,9 @@ public class AppHomeLocator {
     protected String getUserDirIfDataExists() // Returns user.dir if it contains the data folder.
     {
         final String userDir = System.getProperty("user.dir");
-        final String userDirs = userDir + File.separator + folderName;
+        final String dataDir = userDir + File.separator + folderName;
 
-        final File dirFile = new File(userDirs);
+        final File dirFile = new File(dataDir);
         if (dirFile.isDirectory()) {
             return userDir + File.separator;
         }
