@@ -51,9 +51,9 @@ public class AppHomeLocator {
     }
 
     /** Concatenate a String appropriately to the end of getInstallDirectory(Object object). */
-    public String resolvePath(Object object, String key) {
+    public String resolvePath(Object object, String subFolder) {
         String installDir = getInstallDirectory(object);
-        return installDir + key + File.separator;
+        return installDir + subFolder + File.separator;
     }
 
     protected String getUserDirIfDataExists() // Returns user.dir if it contains the data folder.
