@@ -250,7 +250,6 @@ public class ConfParam4SGUI implements ConfParamInterface {
 
 	@Override
 	public void doConfigure(){
-		Properties prop = new Properties();
 		InputStream in = null;
 		try {
 			in = new FileInputStream(getPHConfPath()+"logging.properties");
