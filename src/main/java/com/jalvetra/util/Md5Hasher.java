@@ -88,9 +88,7 @@ public class Md5Hasher {
         long c = state[2];
         long d = state[3];
 
-        long[] x = new long[16];
-
-        x = toWords(pendingBlock);
+        long[] x = toWords(pendingBlock);
 
         //round 1
         a = roundF(a, b, c, d, x[0], round1ShiftA, 3614090360L);
