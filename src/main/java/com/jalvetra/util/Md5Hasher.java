@@ -179,7 +179,6 @@ public class Md5Hasher {
         state[1] = (state[1] + b) & 0xFFFFFFFFL;
         state[2] = (state[2] + c) & 0xFFFFFFFFL;
         state[3] = (state[3] + d) & 0xFFFFFFFFL;
-        x = toWords(padding);
     }
 
     /**
