@@ -113,8 +113,8 @@ public class FileUtil {
     public static boolean copyFile(String fromFileName, String toFileName) {
         File fromFile = null;
         File toFile = null;
-        FileInputStream stream1 = null;
-        FileOutputStream stream2 = null;
+        FileInputStream fromStream = null;
+        FileOutputStream toStream = null;
         try {
             fromFile = new File(fromFileName);
             toFile = new File(toFileName);
@@ -127,13 +127,13 @@ public class FileUtil {
                 toFile.delete();
             }
             toFile.createNewFile();
-            stream1 = new FileInputStream(fromFile);
-            stream2 = new FileOutputStream(toFile);
+            fromStream = new FileInputStream(fromFile);
+            toStream = new FileOutputStream(toFile);
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesCopied = 0;
             int bytesRead = -1;
-            while ((bytesRead = stream1.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                stream2.write(buffer, 0, bytesRead);
+            while ((bytesRead = fromStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                toStream.write(buffer, 0, bytesRead);
                 bytesCopied += bytesRead;
             }
         } catch (Exception ex) {
@@ -141,11 +141,11 @@ public class FileUtil {
             return false;
         } finally {
             try {
-                if (stream1 != null) {
-                    stream1.close();
+                if (fromStream != null) {
+                    fromStream.close();
                 }
-                if (stream2 != null) {
-                    stream2.close();
+                if (toStream != null) {
+                    toStream.close();
                 }
             } catch (Exception ex) {
             }
