@@ -54,14 +54,14 @@ public class FileUtil {
 
         String s = fileName;
         // Only the platform separator is searched, so on Windows a '/' path is not split.
-        int i0 = s.lastIndexOf(File.separator);
-        // A dot inside a directory name, with none in the file name, falls before i0 and is no
+        int sepIndex = s.lastIndexOf(File.separator);
+        // A dot inside a directory name, with none in the file name, falls before sepIndex and is no
         // extension.
-        int i1 = s.lastIndexOf(".");
-        if (i1 <= i0) {
-            i1 = s.length();
+        int dotIndex = s.lastIndexOf(".");
+        if (dotIndex <= sepIndex) {
+            dotIndex = s.length();
         }
-        return s.substring(i0 + 1, i1);
+        return s.substring(sepIndex + 1, dotIndex);
     }
 
     /**
