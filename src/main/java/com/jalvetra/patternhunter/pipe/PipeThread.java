@@ -96,17 +96,17 @@ public class PipeThread extends Thread {
 	}
 	
 	/**
-	 * @return Returns the name.
+	 * @return Returns the label.
 	 */
 	public String getLabel() {
 		return label;
 	}
 	
 	/**
-	 * @param name The name to set.
+	 * @param label The label to set.
 	 */
-	public void setLabel(String name) {
-		this.label = name;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 }
