@@ -132,13 +132,13 @@ public class AppHomeLocator {
 
         // The simple name is used with getResource so the lookup is relative to the class's own
         // package. Nested classes keep their '$' part.
-        String classResource = new String(className.substring(lastDot + 1) + ".class");
+        String classResource = className.substring(lastDot + 1) + ".class";
         URL url = object.getClass().getResource(classResource);
 
         // Falls back to a ".bsiclass" resource when no ".class" is found; the result can still be
         // null, and getClassLocationDir would then throw.
         if (url == null) {
-            classResource = new String(className.substring(lastDot + 1) + ".bsiclass");
+            classResource = className.substring(lastDot + 1) + ".bsiclass";
             url = object.getClass().getResource(classResource);
         }
 
