@@ -23,7 +23,7 @@ public final class BlastSummarizer
 
 		double minE = -1.0;
 		FileWriter fout = null;
-		int i, j, low;
+		int i, j, pos;
 
 		desc = null;
 		line = null;
@@ -161,21 +161,21 @@ public final class BlastSummarizer
 				StringBuffer sb = new StringBuffer();
 				
 				desc = alignments[0].query;
-				for (low = desc.indexOf(' ', 7) + 1; low > 0 && low < desc.length(); low++) 
+				for (pos = desc.indexOf(' ', 7) + 1; pos > 0 && pos < desc.length(); pos++) 
 				{
-					if (desc.charAt(low) == '\n' || desc.charAt(low) == '\r') 
+					if (desc.charAt(pos) == '\n' || desc.charAt(pos) == '\r') 
 					{
-						while (++low < desc.length() &&
-								Character.isWhitespace(desc.charAt(low))) 
+						while (++pos < desc.length() &&
+								Character.isWhitespace(desc.charAt(pos))) 
 						{
 						}
 						
-						if (low == desc.length()) break;
+						if (pos == desc.length()) break;
 						
 						sb.append(' ');
 					}
 					
-					sb.append(desc.charAt(low));
+					sb.append(desc.charAt(pos));
 				}
 				
 				fout.write(sb.toString());
