@@ -52,16 +52,15 @@ public class FileUtil {
             return null;
         }
 
-        String s = fileName;
         // Only the platform separator is searched, so on Windows a '/' path is not split.
-        int sepIndex = s.lastIndexOf(File.separator);
+        int sepIndex = fileName.lastIndexOf(File.separator);
         // A dot inside a directory name, with none in the file name, falls before sepIndex and is no
         // extension.
-        int dotIndex = s.lastIndexOf(".");
+        int dotIndex = fileName.lastIndexOf(".");
         if (dotIndex <= sepIndex) {
-            dotIndex = s.length();
+            dotIndex = fileName.length();
         }
-        return s.substring(sepIndex + 1, dotIndex);
+        return fileName.substring(sepIndex + 1, dotIndex);
     }
 
     /**
@@ -74,14 +73,13 @@ public class FileUtil {
             return null;
         }
 
-        String s = fileName;
-        int i = s.lastIndexOf(File.separator);
+        int i = fileName.lastIndexOf(File.separator);
         if (i < 0) {
             return null;
         }
 
         // Keeps the trailing separator, so the result can be joined directly to a file name.
-        return s.substring(0, i + 1);
+        return fileName.substring(0, i + 1);
     }
 
     public static String getExtension(File file) {
