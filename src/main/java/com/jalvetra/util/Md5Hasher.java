@@ -264,21 +264,21 @@ public class Md5Hasher {
     }
 
     public void padMessage() {
-        long inputLen;
+        long bitLength;
         int index, paddingLen;
 
         char[] bits = new char[8];
         // The bit length is taken before the padding calls below, because update increases
         // byteCount.
-        inputLen = byteCount * 8;
-        bits[0] = (char) (inputLen & 0xFF);
-        bits[1] = (char) (inputLen >>> 8 & 0xFF);
-        bits[2] = (char) (inputLen >>> 16 & 0xFF);
-        bits[3] = (char) (inputLen >>> 24 & 0xFF);
-        bits[4] = (char) (inputLen >>> 32 & 0xFF);
-        bits[5] = (char) (inputLen >>> 40 & 0xFF);
-        bits[6] = (char) (inputLen >>> 48 & 0xFF);
-        bits[7] = (char) (inputLen >>> 56 & 0xFF);
+        bitLength = byteCount * 8;
+        bits[0] = (char) (bitLength & 0xFF);
+        bits[1] = (char) (bitLength >>> 8 & 0xFF);
+        bits[2] = (char) (bitLength >>> 16 & 0xFF);
+        bits[3] = (char) (bitLength >>> 24 & 0xFF);
+        bits[4] = (char) (bitLength >>> 32 & 0xFF);
+        bits[5] = (char) (bitLength >>> 40 & 0xFF);
+        bits[6] = (char) (bitLength >>> 48 & 0xFF);
+        bits[7] = (char) (bitLength >>> 56 & 0xFF);
 
         index = (int) byteCount % 64;
 
