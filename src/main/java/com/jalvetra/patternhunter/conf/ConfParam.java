@@ -212,10 +212,10 @@ public class ConfParam {
 
 	private static void readImplType() {
 		Properties props = new Properties();
-		InputStream fis = null;
+		InputStream in = null;
 		try{
-			fis = ConfParam.class.getClassLoader().getResourceAsStream("resources/classdef.properties");
-			props.load(fis);
+			in = ConfParam.class.getClassLoader().getResourceAsStream("resources/classdef.properties");
+			props.load(in);
 			String type = props.getProperty("confparam.type");
 			// A missing resource or key makes this throw NullPointerException, which is not caught
 			// here and fails class setup.
@@ -232,9 +232,9 @@ public class ConfParam {
 		} catch ( IOException ex2 ) {
 			ex2.printStackTrace();
 		} finally {
-			if (fis != null) {
+			if (in != null) {
 				try {
-					fis.close();fis=null;
+					in.close();in=null;
 				} catch (IOException ex3) {
 					ex3.printStackTrace();
 				}
