@@ -13,10 +13,10 @@ public class TimingLogger {
     private Map timestamps = null;
     private PrintWriter out = null;
 
-    public TimingLogger(PrintWriter logger) {
+    public TimingLogger(PrintWriter out) {
         super();
         this.timestamps = new HashMap();
-        this.out = logger;
+        this.out = out;
     }
 
     public void start(String key) {
