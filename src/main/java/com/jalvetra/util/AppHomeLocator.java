@@ -51,17 +51,17 @@ public class AppHomeLocator {
     }
 
     /** Concatenate a String appropriately to the end of getInstallDirectory(Object object). */
-    public String resolvePath(Object object, String key) {
+    public String resolvePath(Object object, String subFolder) {
         String installDir = getInstallDirectory(object);
-        return installDir + key + File.separator;
+        return installDir + subFolder + File.separator;
     }
 
     protected String getUserDirIfDataExists() // Returns user.dir if it contains the data folder.
     {
         final String userDir = System.getProperty("user.dir");
-        final String userDirs = userDir + File.separator + folderName;
+        final String dataDir = userDir + File.separator + folderName;
 
-        final File dirFile = new File(userDirs);
+        final File dirFile = new File(dataDir);
         if (dirFile.isDirectory()) {
             return userDir + File.separator;
         }
@@ -132,13 +132,13 @@ public class AppHomeLocator {
 
         // The simple name is used with getResource so the lookup is relative to the class's own
         // package. Nested classes keep their '$' part.
-        String classResource = new String(className.substring(lastDot + 1) + ".class");
+        String classResource = className.substring(lastDot + 1) + ".class";
         URL url = object.getClass().getResource(classResource);
 
         // Falls back to a ".bsiclass" resource when no ".class" is found; the result can still be
         // null, and getClassLocationDir would then throw.
         if (url == null) {
-            classResource = new String(className.substring(lastDot + 1) + ".bsiclass");
+            classResource = className.substring(lastDot + 1) + ".bsiclass";
             url = object.getClass().getResource(classResource);
         }
 

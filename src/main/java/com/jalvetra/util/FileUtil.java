@@ -30,7 +30,7 @@ public class FileUtil {
     }
 
     /** Test for existence of a file. */
-    public static boolean exists2(String name) {
+    public static boolean exists(String name) {
         File f = new File(name);
         return f.exists();
     }
@@ -52,16 +52,15 @@ public class FileUtil {
             return null;
         }
 
-        String s = fileName;
         // Only the platform separator is searched, so on Windows a '/' path is not split.
-        int i0 = s.lastIndexOf(File.separator);
-        // A dot inside a directory name, with none in the file name, falls before i0 and is no
+        int sepIndex = fileName.lastIndexOf(File.separator);
+        // A dot inside a directory name, with none in the file name, falls before sepIndex and is no
         // extension.
-        int i1 = s.lastIndexOf(".");
-        if (i1 <= i0) {
-            i1 = s.length();
+        int dotIndex = fileName.lastIndexOf(".");
+        if (dotIndex <= sepIndex) {
+            dotIndex = fileName.length();
         }
-        return s.substring(i0 + 1, i1);
+        return fileName.substring(sepIndex + 1, dotIndex);
     }
 
     /**
@@ -74,14 +73,13 @@ public class FileUtil {
             return null;
         }
 
-        String s = fileName;
-        int i = s.lastIndexOf(File.separator);
+        int i = fileName.lastIndexOf(File.separator);
         if (i < 0) {
             return null;
         }
 
         // Keeps the trailing separator, so the result can be joined directly to a file name.
-        return s.substring(0, i + 1);
+        return fileName.substring(0, i + 1);
     }
 
     public static String getExtension(File file) {
@@ -113,8 +111,8 @@ public class FileUtil {
     public static boolean copyFile(String fromFileName, String toFileName) {
         File fromFile = null;
         File toFile = null;
-        FileInputStream stream1 = null;
-        FileOutputStream stream2 = null;
+        FileInputStream fromStream = null;
+        FileOutputStream toStream = null;
         try {
             fromFile = new File(fromFileName);
             toFile = new File(toFileName);
@@ -127,25 +125,25 @@ public class FileUtil {
                 toFile.delete();
             }
             toFile.createNewFile();
-            stream1 = new FileInputStream(fromFile);
-            stream2 = new FileOutputStream(toFile);
+            fromStream = new FileInputStream(fromFile);
+            toStream = new FileOutputStream(toFile);
             byte[] buffer = new byte[BUFFER_SIZE];
-            int availableBytes = 0;
+            int bytesCopied = 0;
             int bytesRead = -1;
-            while ((bytesRead = stream1.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                stream2.write(buffer, 0, bytesRead);
-                availableBytes += bytesRead;
+            while ((bytesRead = fromStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                toStream.write(buffer, 0, bytesRead);
+                bytesCopied += bytesRead;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
         } finally {
             try {
-                if (stream1 != null) {
-                    stream1.close();
+                if (fromStream != null) {
+                    fromStream.close();
                 }
-                if (stream2 != null) {
-                    stream2.close();
+                if (toStream != null) {
+                    toStream.close();
                 }
             } catch (Exception ex) {
             }

@@ -88,9 +88,7 @@ public class Md5Hasher {
         long c = state[2];
         long d = state[3];
 
-        long[] x = new long[16];
-
-        x = toWords(pendingBlock);
+        long[] x = toWords(pendingBlock);
 
         //round 1
         a = roundF(a, b, c, d, x[0], round1ShiftA, 3614090360L);
@@ -181,7 +179,6 @@ public class Md5Hasher {
         state[1] = (state[1] + b) & 0xFFFFFFFFL;
         state[2] = (state[2] + c) & 0xFFFFFFFFL;
         state[3] = (state[3] + d) & 0xFFFFFFFFL;
-        x = toWords(padding);
     }
 
     /**
@@ -267,21 +264,21 @@ public class Md5Hasher {
     }
 
     public void padMessage() {
-        long inputLen;
+        long bitLength;
         int index, paddingLen;
 
         char[] bits = new char[8];
         // The bit length is taken before the padding calls below, because update increases
         // byteCount.
-        inputLen = byteCount * 8;
-        bits[0] = (char) (inputLen & 0xFF);
-        bits[1] = (char) (inputLen >>> 8 & 0xFF);
-        bits[2] = (char) (inputLen >>> 16 & 0xFF);
-        bits[3] = (char) (inputLen >>> 24 & 0xFF);
-        bits[4] = (char) (inputLen >>> 32 & 0xFF);
-        bits[5] = (char) (inputLen >>> 40 & 0xFF);
-        bits[6] = (char) (inputLen >>> 48 & 0xFF);
-        bits[7] = (char) (inputLen >>> 56 & 0xFF);
+        bitLength = byteCount * 8;
+        bits[0] = (char) (bitLength & 0xFF);
+        bits[1] = (char) (bitLength >>> 8 & 0xFF);
+        bits[2] = (char) (bitLength >>> 16 & 0xFF);
+        bits[3] = (char) (bitLength >>> 24 & 0xFF);
+        bits[4] = (char) (bitLength >>> 32 & 0xFF);
+        bits[5] = (char) (bitLength >>> 40 & 0xFF);
+        bits[6] = (char) (bitLength >>> 48 & 0xFF);
+        bits[7] = (char) (bitLength >>> 56 & 0xFF);
 
         index = (int) byteCount % 64;
 

@@ -14,7 +14,7 @@ public class RangeInputStream extends BufferedInputStream {
 	/** Starting offset in the stream */
 	private long start = 0L;
 	/** Maximum number of bytes */
-	private long end = 0L;
+	private long maxBytes = 0L;
 	/** Current progress */
 	private long position = 0;
 	/** Marker position */
@@ -23,34 +23,34 @@ public class RangeInputStream extends BufferedInputStream {
 	/**
 	 * Start 0 means nothing is skipped and the read limit is effectively unbounded.
 	 */
-	public RangeInputStream(InputStream i) throws IOException
+	public RangeInputStream(InputStream in) throws IOException
 	{
-		this(i, 0, Long.MAX_VALUE);
+		this(in, 0, Long.MAX_VALUE);
 	}
 
 	/**
-	 * @param i Input stream
-	 * @param s Starting offset (1-based; start-1 bytes are skipped)
-	 * @param e Maximum number of bytes to read
+	 * @param in Input stream
+	 * @param start Starting offset (1-based; start-1 bytes are skipped)
+	 * @param maxBytes Maximum number of bytes to read
 	 */
-	public RangeInputStream(InputStream i, long s, long e) throws IOException
+	public RangeInputStream(InputStream in, long start, long maxBytes) throws IOException
 	{
-		super(i);
-		start = s;
-		end = e;
+		super(in);
+		this.start = start;
+		this.maxBytes = maxBytes;
 		skipToStart();
 	}
 
-	public RangeInputStream(InputStream i, int size) throws IOException
+	public RangeInputStream(InputStream in, int size) throws IOException
 	{
-		this(i, size, 0, Long.MAX_VALUE);
+		this(in, size, 0, Long.MAX_VALUE);
 	}
 
-	public RangeInputStream(InputStream i, int size, long s, long e) throws IOException
+	public RangeInputStream(InputStream in, int size, long start, long maxBytes) throws IOException
 	{
-		super(i, size);
-		start = s;
-		end = e;
+		super(in, size);
+		this.start = start;
+		this.maxBytes = maxBytes;
 		skipToStart();
 	}
 
@@ -86,7 +86,7 @@ public class RangeInputStream extends BufferedInputStream {
 	@Override
 	public synchronized int available() throws IOException {
 		// Caps the reported count at the total limit, not the bytes remaining.
-		return (int)Math.min(super.available(), end);
+		return (int)Math.min(super.available(), maxBytes);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class RangeInputStream extends BufferedInputStream {
 
 	@Override
 	public synchronized int read() throws IOException {
-		if (position >= end)
+		if (position >= maxBytes)
 		{
 			return -1;
 		}
@@ -123,11 +123,11 @@ public class RangeInputStream extends BufferedInputStream {
 
 	@Override
 	public synchronized int read(byte[] b, int off, int len) throws IOException {
-		if (position >= end && len > 0){
+		if (position >= maxBytes && len > 0){
 			return -1;
 		}
 		// Request shrinks to what is left, e.g. limit 100 with 95 read allows at most 5.
-		int ret = super.read(b, off, (int)Math.min(len, end-position));
+		int ret = super.read(b, off, (int)Math.min(len, maxBytes-position));
 		if (ret > 0){
 			position += ret;
 		}
@@ -148,7 +148,7 @@ public class RangeInputStream extends BufferedInputStream {
 		{
 			return super.skip(n);
 		}
-		long skipped = super.skip(Math.min(n, end-position));
+		long skipped = super.skip(Math.min(n, maxBytes-position));
 		position += skipped;
 		return skipped;
 	}

@@ -18,17 +18,17 @@ public final class BlastSummarizer
 	{
 		BufferedReader in = null;
 		Alignment alignments[];
-		Map queries;
+		Map hits;
 		String desc, key, body, line = null;
 
 		double minE = -1.0;
 		FileWriter fout = null;
-		int i, j, low;
+		int i, j, pos;
 
 		desc = null;
 		line = null;
 
-		queries = new HashMap();
+		hits = new HashMap();
 		try 
 		{
 			boolean reuse = false;
@@ -100,10 +100,10 @@ public final class BlastSummarizer
 				// Marks the line that ended the body for reuse by the outer loop.
 				reuse = line != null;
 				
-				if ((alignments = (Alignment[]) queries.get(key)) == null) 
+				if ((alignments = (Alignment[]) hits.get(key)) == null) 
 				{ // no such entry
 					alignments = new Alignment [topHits];
-					queries.put(key, alignments);
+					hits.put(key, alignments);
 				}
 				
 				// Finds the first slot whose E-value is above minE. Ties go after entries already
@@ -144,10 +144,10 @@ public final class BlastSummarizer
 			fout.write("Genbank ID" + SearchParams.lineSeparator +
 					SearchParams.lineSeparator);
 			
-			for (Iterator iter = queries.keySet().iterator(); iter.hasNext(); ) 
+			for (Iterator iter = hits.keySet().iterator(); iter.hasNext(); ) 
 			{
 				key = (String) iter.next();
-				alignments = (Alignment[]) queries.get(key);
+				alignments = (Alignment[]) hits.get(key);
 
 				// Assumes the key has a space; without one, substring throws.
 				String accession = key.substring(0, key.indexOf(' '));
@@ -161,21 +161,21 @@ public final class BlastSummarizer
 				StringBuffer sb = new StringBuffer();
 				
 				desc = alignments[0].query;
-				for (low = desc.indexOf(' ', 7) + 1; low > 0 && low < desc.length(); low++) 
+				for (pos = desc.indexOf(' ', 7) + 1; pos > 0 && pos < desc.length(); pos++) 
 				{
-					if (desc.charAt(low) == '\n' || desc.charAt(low) == '\r') 
+					if (desc.charAt(pos) == '\n' || desc.charAt(pos) == '\r') 
 					{
-						while (++low < desc.length() &&
-								Character.isWhitespace(desc.charAt(low))) 
+						while (++pos < desc.length() &&
+								Character.isWhitespace(desc.charAt(pos))) 
 						{
 						}
 						
-						if (low == desc.length()) break;
+						if (pos == desc.length()) break;
 						
 						sb.append(' ');
 					}
 					
-					sb.append(desc.charAt(low));
+					sb.append(desc.charAt(pos));
 				}
 				
 				fout.write(sb.toString());
@@ -226,10 +226,10 @@ public final class BlastSummarizer
 	
 	static final class Alignment 
 	{
-		Alignment(String desc, String acc, double expect) 
+		Alignment(String desc, String body, double expect) 
 		{
 			this.query  = desc;
-			this.body = acc;
+			this.body = body;
 			this.expect   = expect;
 		}
 
