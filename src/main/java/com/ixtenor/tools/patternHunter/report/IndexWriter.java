@@ -48,39 +48,39 @@ public class IndexWriter {
     private Segment[] subjectEntryArray = null;
 
     /**
-     * The word size.
+     * The program type (query kind).
      */
-    private int wordSize = 0;
+    private int programType = 0;
 
     /**
-     * The maximum sequence length.
+     * The number of query sequences.
      */
-    private long maxSequenceLength = 0;
+    private long querySequenceCount = 0;
 
     /**
-     * The minimum score.
+     * The number of query letters.
      */
-    private long minScore = 0;    
+    private long queryLetterCount = 0;    
 
     /**
-     * The gap open cost.
+     * The variant (subject kind).
      */
-    private int gapOpenCost = 0;
+    private int variant = 0;
 
     /**
-     * The gap extend cost.
+     * The number of subject sequences.
      */
-    private long gapExtendCost = 0;
+    private long subjectSequenceCount = 0;
 
     /**
-     * The maximum number of hits.
+     * The number of subject letters.
      */
-    private long maxHits = 0;
+    private long subjectLetterCount = 0;
     
     /**
-     * True to include reverse strand.
+     * True if matrixName names a substitution matrix file.
      */
-    private boolean reverseStrand = false;
+    private boolean hasMatrixName = false;
 
     /**
      * The matrix name.
@@ -111,26 +111,26 @@ public class IndexWriter {
         String outputFile,
         List queryEntries,
         List subjectEntries,
-        int wordSize,
-        long maxSequenceLength,
-        long minScore,
-        int gapOpenCost,
-        long gapExtendCost,
-        long maxHits,
-        boolean reverseStrand,
+        int programType,
+        long querySequenceCount,
+        long queryLetterCount,
+        int variant,
+        long subjectSequenceCount,
+        long subjectLetterCount,
+        boolean hasMatrixName,
         String matrixName) {
         
         this.inputFile = inputFile;
         this.outputFile = outputFile;
         this.queryEntries = queryEntries;
         this.subjectEntries = subjectEntries;
-        this.wordSize = wordSize;
-        this.maxSequenceLength = maxSequenceLength;
-        this.minScore = minScore;
-        this.gapOpenCost = gapOpenCost;
-        this.gapExtendCost = gapExtendCost;
-        this.maxHits = maxHits;
-        this.reverseStrand = reverseStrand;
+        this.programType = programType;
+        this.querySequenceCount = querySequenceCount;
+        this.queryLetterCount = queryLetterCount;
+        this.variant = variant;
+        this.subjectSequenceCount = subjectSequenceCount;
+        this.subjectLetterCount = subjectLetterCount;
+        this.hasMatrixName = hasMatrixName;
         this.matrixName = matrixName;
     }
     
@@ -151,13 +151,13 @@ public class IndexWriter {
         
         // Options are paired with header setters only by this block, and the setter names differ
         // from the option names, so keep each pairing when editing.
-        indexWriter.setFlags(wordSize);
-        indexWriter.setFirstKey(maxSequenceLength);
-        indexWriter.setLastKey(minScore);
-        indexWriter.setGroupCount(gapOpenCost);
-        indexWriter.setMinPosition(gapExtendCost);
-        indexWriter.setMaxPosition(maxHits);
-        indexWriter.setHasLabel(reverseStrand);
+        indexWriter.setFlags(programType);
+        indexWriter.setFirstKey(querySequenceCount);
+        indexWriter.setLastKey(queryLetterCount);
+        indexWriter.setGroupCount(variant);
+        indexWriter.setMinPosition(subjectSequenceCount);
+        indexWriter.setMaxPosition(subjectLetterCount);
+        indexWriter.setHasLabel(hasMatrixName);
         indexWriter.setLabel(matrixName);
         
         try {
