@@ -8,16 +8,16 @@ import java.util.List;
  * start a new section.
  */
 public class DatabaseReport extends QueryReportBase {
-    public DatabaseReport(String databaseDir, String databaseName,
-            List dbs, List results, long resultsCount,
-            long pmPatternLength, long pmMatchQuality, long pmFmQuality, PrintWriter out) {
-        super(databaseDir, databaseName, dbs, results, resultsCount, pmPatternLength, pmMatchQuality, pmFmQuality, out);
+    public DatabaseReport(String hitsPath, String indexDir,
+            List querySegments, List subjectSegments, long queryCount,
+            long queryLetters, long subjectCount, long subjectLetters, PrintWriter writer) {
+        super(hitsPath, indexDir, querySegments, subjectSegments, queryCount, queryLetters, subjectCount, subjectLetters, writer);
     }
 
-    public DatabaseReport(String databaseDir, String databaseName,
-            List dbs, List results, long resultsCount,
-            long pmPatternLength, long pmMatchQuality, long pmFmQuality) {
-        super(databaseDir, databaseName, dbs, results, resultsCount, pmPatternLength, pmMatchQuality, pmFmQuality, new PrintWriter(System.out));
+    public DatabaseReport(String hitsPath, String indexDir,
+            List querySegments, List subjectSegments, long queryCount,
+            long queryLetters, long subjectCount, long subjectLetters) {
+        super(hitsPath, indexDir, querySegments, subjectSegments, queryCount, queryLetters, subjectCount, subjectLetters, new PrintWriter(System.out));
     }
 
     @Override
@@ -36,7 +36,7 @@ public class DatabaseReport extends QueryReportBase {
 
     @Override
     protected String getQueryLabel() {
-        return header;
+        return queryHeader;
     }
 
     @Override

@@ -12,16 +12,16 @@ public class OnceReport extends QueryReportBase {
 	private boolean used = false;
 
 
-	public OnceReport(String title, String databaseName, List queryPaths, List subjectPaths, long minimumScore, long init1, long init2, long gap, PrintWriter writer) {
+	public OnceReport(String hitsPath, String indexDir, List querySegments, List subjectSegments, long queryCount, long queryLetters, long subjectCount, long subjectLetters, PrintWriter writer) {
 
-		super(title, databaseName, queryPaths, subjectPaths, minimumScore, init1, init2, gap, writer);
+		super(hitsPath, indexDir, querySegments, subjectSegments, queryCount, queryLetters, subjectCount, subjectLetters, writer);
 		used = false;
 	}
 
 
-	public OnceReport(String title, String databaseName, List queryPaths, List subjectPaths, long minimumScore, long init1, long init2, long gap) {
+	public OnceReport(String hitsPath, String indexDir, List querySegments, List subjectSegments, long queryCount, long queryLetters, long subjectCount, long subjectLetters) {
 
-		super(title, databaseName, queryPaths, subjectPaths, minimumScore, init1, init2, gap, new PrintWriter(System.out));
+		super(hitsPath, indexDir, querySegments, subjectSegments, queryCount, queryLetters, subjectCount, subjectLetters, new PrintWriter(System.out));
 		used = false;
 	}
 
@@ -39,14 +39,14 @@ public class OnceReport extends QueryReportBase {
 	@Override
 	protected String getQueryLabel() {
 
-		return header;
+		return queryHeader;
 	}
 
 
 	@Override
 	protected String getDatabaseSummary() {
 
-		return queryName;
+		return subjectHeader;
 	}
 
 

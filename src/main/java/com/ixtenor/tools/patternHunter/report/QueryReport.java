@@ -7,15 +7,15 @@ public class QueryReport extends QueryReportBase {
 
 
 
-	public QueryReport(String title, String databaseName, List queryPaths, List subjectPaths, long score, long init1, long init2, long gap, PrintWriter writer) {
+	public QueryReport(String hitsPath, String indexDir, List querySegments, List subjectSegments, long queryCount, long queryLetters, long subjectCount, long subjectLetters, PrintWriter writer) {
 
-		super(title, databaseName, queryPaths, subjectPaths, score, init1, init2, gap, writer);
+		super(hitsPath, indexDir, querySegments, subjectSegments, queryCount, queryLetters, subjectCount, subjectLetters, writer);
 	}
 
 
-	public QueryReport(String title, String databaseName, List queryPaths, List subjectPaths, long score, long init1, long init2, long gap) {
+	public QueryReport(String hitsPath, String indexDir, List querySegments, List subjectSegments, long queryCount, long queryLetters, long subjectCount, long subjectLetters) {
 
-		super(title, databaseName, queryPaths, subjectPaths, score, init1, init2, gap, new PrintWriter(System.out));
+		super(hitsPath, indexDir, querySegments, subjectSegments, queryCount, queryLetters, subjectCount, subjectLetters, new PrintWriter(System.out));
 	}
 
 
@@ -62,7 +62,7 @@ public class QueryReport extends QueryReportBase {
 	@Override
 	protected String getDatabaseSummary() {
 
-		return queryName;
+		return subjectHeader;
 	}
 
 

@@ -8,18 +8,18 @@ import java.util.List;
  * index changes.
  */
 public class QueryReport2 extends QueryReportBase {
-    public QueryReport2(String fastaDir, String fastaName,
-            List fastas, List results, long resultsCount,
-            long pmPatternLength, long pmMatchQuality, long pmFmQuality, PrintWriter out) {
-        super(fastaDir, fastaName, fastas, results, resultsCount,
-                pmPatternLength, pmMatchQuality, pmFmQuality, out);
+    public QueryReport2(String hitsPath, String indexDir,
+            List querySegments, List subjectSegments, long queryCount,
+            long queryLetters, long subjectCount, long subjectLetters, PrintWriter writer) {
+        super(hitsPath, indexDir, querySegments, subjectSegments, queryCount,
+                queryLetters, subjectCount, subjectLetters, writer);
     }
 
-    public QueryReport2(String fastaDir, String fastaName,
-            List fastas, List results, long resultsCount,
-            long pmPatternLength, long pmMatchQuality, long pmFmQuality) {
-        super(fastaDir, fastaName, fastas, results, resultsCount,
-                pmPatternLength, pmMatchQuality, pmFmQuality,
+    public QueryReport2(String hitsPath, String indexDir,
+            List querySegments, List subjectSegments, long queryCount,
+            long queryLetters, long subjectCount, long subjectLetters) {
+        super(hitsPath, indexDir, querySegments, subjectSegments, queryCount,
+                queryLetters, subjectCount, subjectLetters,
                 new PrintWriter(System.out));
     }
 

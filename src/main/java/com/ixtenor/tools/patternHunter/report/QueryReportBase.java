@@ -35,10 +35,10 @@ public abstract class QueryReportBase {
     protected long databaseSize = 0;
 
     /**
-     * Summaries of all queries (header) and of all subjects (queryName).
+     * Summaries of all queries (queryHeader) and of all subjects (subjectHeader).
      */
-    protected String header = null;
-    protected String queryName = null;
+    protected String queryHeader = null;
+    protected String subjectHeader = null;
 
     /**
      * Section key: 1-based file number and ordinal within that file of the current query and
@@ -74,11 +74,11 @@ public abstract class QueryReportBase {
         this.subjectSegments = (Segment[]) subjectSegments.toArray(new Segment[subjectSegments.size()]);
         this.writer = writer;
         try {
-            header = FileHelper.buildHeader(true, pathsOf(this.querySegments), queryCount, queryLetters).trim();
-            queryName = FileHelper.buildHeader(false, pathsOf(this.subjectSegments), subjectCount, subjectLetters).trim();
+            queryHeader = FileHelper.buildHeader(true, pathsOf(this.querySegments), queryCount, queryLetters).trim();
+            subjectHeader = FileHelper.buildHeader(false, pathsOf(this.subjectSegments), subjectCount, subjectLetters).trim();
         } catch (Exception e) {
-            header = "";
-            queryName = "";
+            queryHeader = "";
+            subjectHeader = "";
         }
     }
 
