@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The planner indexes FASTA files (job J5), splits them under the limits and forms the jobs.
+ * The planner indexes FASTA files, splits them under the limits and forms the jobs.
  */
 class JobPlannerTest {
 
