@@ -91,7 +91,7 @@ public class EntryIndex extends RangeLocator {
         }
         // Tallies are keyed by their count value, so a new key that resolves to an already-indexed
         // entry reuses that entry's index and does not take a new one.
-        Tally updated = findById(new Integer(results.count).intValue());
+        Tally updated = findById(results.count);
         if (updated != null) {
             results.index = updated.index;
             cache.put(new Long(key), results);

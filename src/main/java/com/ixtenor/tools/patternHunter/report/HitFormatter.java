@@ -37,9 +37,9 @@ public class HitFormatter {
 	/** Paths to query label files */
 	protected String queryLabels[] = null;
 	/** Line width of formatted sequences. */
-	protected int lineWidth = 60;
+	protected int lineWidth = FileHelper.DEFAULT_LINE_WIDTH;
 	/** Width of the name field. */
-	protected int columnWidth = 70;
+	protected int columnWidth = FileHelper.WRAP_WIDTH;
 	/** Type of search program */
 	protected int programType = 0;
 	/** Variant of search program */
@@ -464,7 +464,6 @@ public class HitFormatter {
 		String bufs[] = {hitSeq.toUpperCase(),
 				querySeq.toUpperCase()};
 
-		StringBuffer alignment = null;
 		// Select the renderer by program type and variant
 		if (programType == 0
 				&& variant == 0) {
@@ -539,8 +538,7 @@ public class HitFormatter {
 	private int gapPercent(Hsp hsp) {
 		// Integer division truncates. Example: 7 gaps over 30 gives 23. A zero idLength gives 0
 		// instead of dividing by zero.
-		int percent = hsp.getIdLength() > 0 ? 100 * hsp.getNGaps() / hsp.getIdLength() : 0;
-		return percent;
+		return hsp.getIdLength() > 0 ? FileHelper.PERCENT_SCALE * hsp.getNGaps() / hsp.getIdLength() : 0;
 	}
 
 	/**
@@ -665,7 +663,7 @@ public class HitFormatter {
 		if (map.get(new Long(mapKey)) == null) {
 			OverlayScopeRedBlackTree toAdd = new OverlayScopeRedBlackTree();
 			toAdd.insert(toAdd.createAssociation(rangeKey1, rangeKey2));
-			map.put(new Long(mapKey), (Object) toAdd);
+			map.put(new Long(mapKey), toAdd);
 		} else {
 			OverlayScopeRedBlackTree toAdd = (OverlayScopeRedBlackTree) map.get(new Long(mapKey));
 
@@ -720,28 +718,28 @@ public class HitFormatter {
 	 * @param  labelPath path to the label file
 	 * @param  positions sorted positions of the records to be loaded
 	 * @param  recs target for the index records
-	 * @param  recMain   map from position to array index, filled here
+	 * @param  indexMap   map from position to array index, filled here
 	 * @return  line length read from the index header
 	 * @exception  Exception  if an error occurs
 	 */
 
-	protected int loadHitIndex(String keyPath, String labelPath, long[] positions, IndexRecord[] recs, Map recMain) throws Exception {
+	protected int loadHitIndex(String keyPath, String labelPath, long[] positions, IndexRecord[] recs, Map indexMap) throws Exception {
 		int nPositions = positions.length;
-		int nKeys = 0;
+		int lineWidth = 0;
 		IndexManager it = null;
 		try {
 			it = new IndexManager(keyPath, labelPath);
 			it.open();
 			// The header line length is returned and later used by readSequences as the line width
 			// for locating positions.
-			nKeys = it.getIndexFile().getFlags();
+			lineWidth = it.getIndexFile().getFlags();
 			for (int i = 0; i < nPositions; i++) {
 				// Each key is used as the record position in the index file. recs[i] and the map
 				// value i stay aligned with positions[i].
 				recs[i] = it.readRecordAt((int) positions[i]);
-				recMain.put(new Long(positions[i]), new Integer(i));
+				indexMap.put(new Long(positions[i]), new Integer(i));
 			}
-			return nKeys;
+			return lineWidth;
 		} finally {
 			try {
 				it.close();
@@ -780,13 +778,13 @@ public class HitFormatter {
 	 *  records must be sorted by position to use this algorithm successfully.
 	 *
 	 * @param  path the database or query file to be read
-	 * @param  totalLength line length from the index header, used to locate line entries
+	 * @param  lineWidth line length from the index header, used to locate line entries
 	 * @param  positions the original positions of the sequences to load
 	 * @param  recs the array of index records corresponding to the sequences of interest
-	 * @param  posMain the map containing the HSP range maps
+	 * @param  rangeMaps the map containing the HSP range maps
 	 * @exception  Exception  if an error occurs
 	 */
-	protected void readSequences(String path, int totalLength, long[] positions, IndexRecord[] recs, Map posMain) throws Exception {
+	protected void readSequences(String path, int lineWidth, long[] positions, IndexRecord[] recs, Map rangeMaps) throws Exception {
 		BufferedInputStream in = null;
 		int nPositions = 0;
 		// A span of zero letters at byte zero matches a freshly opened stream.
@@ -800,12 +798,12 @@ public class HitFormatter {
 				// The long key is boxed to Long here, which matches the Long keys stored by
 				// addRange.
 				OverlayScopeRedBlackTree toSearch = (OverlayScopeRedBlackTree)
-						posMain.get(positions[i]);
+						rangeMaps.get(positions[i]);
 				List intervalList = toSearch.getAssociations();
 				int n2 = intervalList.size();
 				for (int k = 0; k < n2; k++) {
 					OverlayScopeRedBlackTree.RangeAssociation ra = (OverlayScopeRedBlackTree.RangeAssociation) intervalList.get(k);
-					lastlSpan = readSequenceRange(in, recs[i], ra, totalLength, lastlSpan);
+					lastlSpan = readSequenceRange(in, recs[i], ra, lineWidth, lastlSpan);
 				}
 				// Resetting only the letter count makes the next entry's first range always take
 				// the skip branch. The byte position is kept so that the skip is measured from the
@@ -823,7 +821,7 @@ public class HitFormatter {
 	/**
 	 *  Read the sequence determined by the given interval map.
 	 *
-	 * @param  ker  sequence file stream
+	 * @param  in  sequence file stream
 	 * @param  rec  index record needed to determine number of line breaks
 	 * @param  ra   range association whose range is read and whose data is set
 	 * @param  lineWidth  max line width in index record
@@ -832,7 +830,7 @@ public class HitFormatter {
 	 * @exception  Exception  passed through
 	 */
 
-	protected LetterSpan readSequenceRange(BufferedInputStream ker, IndexRecord rec, OverlayScopeRedBlackTree.RangeAssociation ra, int lineWidth, LetterSpan lastlSpan) throws Exception {
+	protected LetterSpan readSequenceRange(BufferedInputStream in, IndexRecord rec, OverlayScopeRedBlackTree.RangeAssociation ra, int lineWidth, LetterSpan lastlSpan) throws Exception {
 		// The stream only moves forward. lastlSpan holds the letter count and byte offset where
 		// the previous read stopped, so a later range in the same entry carries on from there
 		// instead of rereading. This relies on entries and ranges being visited in ascending
@@ -872,7 +870,7 @@ public class HitFormatter {
 		// InputStream.skip may skip fewer bytes than requested, so keep calling it until the whole
 		// distance is consumed.
 		while (skip > 0) {
-			skip -= ker.skip(skip);
+			skip -= in.skip(skip);
 		}
 
 		// The range is inclusive and one-based, so letter startPos is stored at index 0. Example:
@@ -880,7 +878,7 @@ public class HitFormatter {
 		// zero.
 		byte[] buf = new byte[(int) (endPos - startPos + 1)];
 		while (globalPos < endPos) {
-			c = ker.read();
+			c = in.read();
 			if (c == -1) break;
 			x++;
 			// White space is counted in the file position but not as a letter.
@@ -899,10 +897,10 @@ public class HitFormatter {
 		ra.setData(new String(buf));
 		// The returned span marks the last letter counted and the bytes consumed so far, and
 		// becomes lastlSpan for the next range.
-		LetterSpan chickenOut = new LetterSpan();
-		chickenOut.setLetterCount(globalPos);
-		chickenOut.setPosition(x);
-		return chickenOut;
+		LetterSpan nextSpan = new LetterSpan();
+		nextSpan.setLetterCount(globalPos);
+		nextSpan.setPosition(x);
+		return nextSpan;
 	}
 
 	/**
