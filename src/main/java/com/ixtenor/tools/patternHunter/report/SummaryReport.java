@@ -9,15 +9,15 @@ public class SummaryReport extends SimpleMatchSearch {
 
 
 
-	public SummaryReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop, PrintWriter writer) {
+	public SummaryReport(String indexPath, String dataPath, List queryPaths, List subjectPaths, int programType, int variant, boolean hasLabel, String label, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength, PrintWriter writer) {
 
-		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop, writer);
+		super (indexPath, dataPath, queryPaths, subjectPaths, programType, variant, hasLabel, label, title, databaseName, windowSize, hitLimit, descriptionWidth, scoreWidth, seedLength, writer);
 	}
 
 
-	public SummaryReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop) {
+	public SummaryReport(String indexPath, String dataPath, List queryPaths, List subjectPaths, int programType, int variant, boolean hasLabel, String label, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength) {
 
-		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop);
+		super (indexPath, dataPath, queryPaths, subjectPaths, programType, variant, hasLabel, label, title, databaseName, windowSize, hitLimit, descriptionWidth, scoreWidth, seedLength);
 	}
 
 
