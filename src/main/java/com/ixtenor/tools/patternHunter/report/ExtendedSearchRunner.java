@@ -197,14 +197,14 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 		// Create matcher
 		
-		flags = forwardIndex.getFlags();
-		groupCount = forwardIndex.getGroupCount();
+		programType = forwardIndex.getFlags();
+		variant = forwardIndex.getGroupCount();
 		hasLabel = forwardIndex.hasLabel();
 		label = forwardIndex.getLabel();
 		
-		// Exact matching is used only when both flags and groupCount are 0. Otherwise a
+		// Exact matching is used only when both programType and variant are 0. Otherwise a
 		// SubstitutionMatrix is used, built from the label when the index has one.
-		if(flags == 0 && groupCount == 0) {
+		if(programType == 0 && variant == 0) {
 			
 			matcher = new ExactMatcher();
 			
@@ -220,7 +220,7 @@ public class ExtendedSearchRunner extends ExtendedSearchRunnerBase {
 
 		// Create formatter
 		
-		formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths, pathFullNames, pathBaseNames, flags, groupCount, matcher, hitLimit, windowSize, isTabular());		
+		formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths, pathFullNames, pathBaseNames, programType, variant, matcher, hitLimit, windowSize, isTabular());		
 	}
 
 

@@ -37,8 +37,8 @@ public class MatchSearch extends TextResultWriter {
                        String dataPath,
                        List queryPatterns,
                        List targetPatterns,
-                       int flags,
-                       int groupCount,
+                       int programType,
+                       int variant,
                        boolean hasLabel,
                        String label,
                        String title,
@@ -53,8 +53,8 @@ public class MatchSearch extends TextResultWriter {
         this.dataPath = dataPath;
         this.firstPatterns = queryPatterns;
         this.secondPatterns = targetPatterns;
-        this.flags = flags;
-        this.groupCount = groupCount;
+        this.programType = programType;
+        this.variant = variant;
         this.hasLabel = hasLabel;
         this.label = label;
         this.title = title;
@@ -71,8 +71,8 @@ public class MatchSearch extends TextResultWriter {
                        String dataPath,
                        List queryPatterns,
                        List targetPatterns,
-                       int flags,
-                       int groupCount,
+                       int programType,
+                       int variant,
                        boolean hasLabel,
                        String label,
                        String title,
@@ -85,7 +85,7 @@ public class MatchSearch extends TextResultWriter {
         // The default writer wraps System.out and is never closed here, so output only appears
         // once it is flushed.
         this(indexPath, dataPath, queryPatterns, targetPatterns,
-                flags, groupCount, hasLabel, label,
+                programType, variant, hasLabel, label,
                 title, databaseName, windowSize, hitLimit,
                 descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
     }
@@ -176,9 +176,9 @@ public class MatchSearch extends TextResultWriter {
             this.pathBaseNames[index] = FileHelper.indexNameOf(this.pathFullNames[index]);
         }
 
-        // Exact matching is used only when both word sizes are 0; otherwise scoring uses the
+        // Exact matching is used only when both programType and variant are 0; otherwise scoring uses the
         // matrix file if one was requested, or else the built-in matrix.
-        if (this.flags == 0 && this.groupCount == 0) {
+        if (this.programType == 0 && this.variant == 0) {
             this.matcher = new ExactMatcher();
         } else if (this.hasLabel) {
             this.matcher = new SubstitutionMatrix(this.label);
@@ -188,7 +188,7 @@ public class MatchSearch extends TextResultWriter {
 
         // The second length is passed before the first; keep this order in line with the
         // HitFormatter parameters.
-        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.flags, this.groupCount, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
+        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.programType, this.variant, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
     }
 
     @Override

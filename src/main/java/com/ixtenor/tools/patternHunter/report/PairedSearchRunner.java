@@ -207,14 +207,14 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 		// Create matcher
 		
-		flags = forwardIndex.getFlags();
-		groupCount = forwardIndex.getGroupCount();
+		programType = forwardIndex.getFlags();
+		variant = forwardIndex.getGroupCount();
 		hasLabel = forwardIndex.hasLabel();
 		label = forwardIndex.getLabel();
 		
-		// Exact matching is used only when flags and groupCount are both 0. Otherwise a
+		// Exact matching is used only when programType and variant are both 0. Otherwise a
 		// SubstitutionMatrix is used, with the index label when present.
-		if(flags == 0 && groupCount == 0) {
+		if(programType == 0 && variant == 0) {
 			
 			matcher = new ExactMatcher();
 			
@@ -230,7 +230,7 @@ public class PairedSearchRunner extends StreamingTextWriter {
 
 		// Create formatter
 		
-		formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths, pathFullNames, pathBaseNames, flags, groupCount, matcher, hitLimit, windowSize, isTabular());		
+		formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths, pathFullNames, pathBaseNames, programType, variant, matcher, hitLimit, windowSize, isTabular());		
 	}
 
 

@@ -55,8 +55,8 @@ public abstract class ReportBase {
 	protected String[] pathBaseNames = null;
 
 	/** Program type (query kind) and variant (subject kind) of the search. */
-	protected int flags = 0;
-	protected int groupCount = 0;
+	protected int programType = 0;
+	protected int variant = 0;
 
 	/** True if label names the substitution matrix. */
 	protected boolean hasLabel = false;

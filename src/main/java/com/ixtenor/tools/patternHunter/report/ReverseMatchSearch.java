@@ -32,7 +32,7 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
      * Stores settings only; all opening of files is left to the lifecycle hooks.
      */
     public ReverseMatchSearch(String indexPath, String dataPath, List queryPatterns,
-                              List targetPatterns, int flags, int groupCount,
+                              List targetPatterns, int programType, int variant,
                               boolean hasLabel, String label, String title,
                               String databaseName, int windowSize, int hitLimit,
                               int descriptionWidth, int scoreWidth, int seedLength, PrintWriter writer) {
@@ -40,8 +40,8 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
         this.dataPath = dataPath;
         this.firstPatterns = queryPatterns;
         this.secondPatterns = targetPatterns;
-        this.flags = flags;
-        this.groupCount = groupCount;
+        this.programType = programType;
+        this.variant = variant;
         this.hasLabel = hasLabel;
         this.label = label;
         this.title = title;
@@ -55,12 +55,12 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
     }
 
     public ReverseMatchSearch(String indexPath, String dataPath, List queryPatterns,
-                              List targetPatterns, int flags, int groupCount,
+                              List targetPatterns, int programType, int variant,
                               boolean hasLabel, String label, String title,
                               String databaseName, int windowSize, int hitLimit,
                               int descriptionWidth, int scoreWidth, int seedLength) {
         // The default writer wraps System.out and is never closed by this class.
-        this(indexPath, dataPath, queryPatterns, targetPatterns, flags, groupCount,
+        this(indexPath, dataPath, queryPatterns, targetPatterns, programType, variant,
                 hasLabel, label, title, databaseName, windowSize,
                 hitLimit, descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
     }
@@ -143,9 +143,9 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
             this.pathBaseNames[index] = FileHelper.indexNameOf(this.pathFullNames[index]);
         }
 
-        // Both word sizes must be 0 for exact matching; otherwise a substitution matrix is used,
+        // programType and variant must both be 0 for exact matching; otherwise a substitution matrix is used,
         // loaded from a file or the built-in one.
-        if (this.flags == 0 && this.groupCount == 0) {
+        if (this.programType == 0 && this.variant == 0) {
             this.matcher = new ExactMatcher();
         } else if (this.hasLabel) {
             this.matcher = new SubstitutionMatrix(this.label);
@@ -154,7 +154,7 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
         }
 
         // The second sequence length comes before the first in this argument list.
-        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.flags, this.groupCount, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
+        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.programType, this.variant, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
     }
 
     @Override

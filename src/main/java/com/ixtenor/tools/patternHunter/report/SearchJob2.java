@@ -120,13 +120,13 @@ public class SearchJob2 extends TextReport {
             pathBaseNames[n] = FileHelper.indexNameOf(pathFullNames[n]);
         }
 
-        flags = database.getFlags();
-        groupCount = database.getGroupCount();
+        programType = database.getFlags();
+        variant = database.getGroupCount();
         hasLabel = database.hasLabel();
         label = database.getLabel();
-        // Plain output only when the index has neither flags nor groups; otherwise a label
+        // Plain output only when both program type and variant are 0; otherwise a label
         // matcher is used, given the stored label when one exists.
-        if (flags == 0 && groupCount == 0)
+        if (programType == 0 && variant == 0)
             matcher = new ExactMatcher();
         else
             if (hasLabel)
@@ -136,7 +136,7 @@ public class SearchJob2 extends TextReport {
 
         // Built last because it needs every array and the matcher filled in above.
         formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths,
-                pathFullNames, pathBaseNames, flags, groupCount,
+                pathFullNames, pathBaseNames, programType, variant,
                 matcher, hitLimit, windowSize, isTabular());
 
     }

@@ -35,8 +35,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
                              String dataPath,
                              List queryPatterns,
                              List targetPatterns,
-                             int flags,
-                             int groupCount,
+                             int programType,
+                             int variant,
                              boolean hasLabel,
                              String label,
                              String title,
@@ -51,8 +51,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         this.dataPath = dataPath;
         this.firstPatterns = queryPatterns;
         this.secondPatterns = targetPatterns;
-        this.flags = flags;
-        this.groupCount = groupCount;
+        this.programType = programType;
+        this.variant = variant;
         this.hasLabel = hasLabel;
         this.label = label;
         this.title = title;
@@ -69,8 +69,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
                              String dataPath,
                              List queryPatterns,
                              List targetPatterns,
-                             int flags,
-                             int groupCount,
+                             int programType,
+                             int variant,
                              boolean hasLabel,
                              String label,
                              String title,
@@ -82,7 +82,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
                              int seedLength) {
         // The default writer wraps System.out and is never closed here.
         this(indexPath, dataPath, queryPatterns, targetPatterns,
-                flags, groupCount, hasLabel, label,
+                programType, variant, hasLabel, label,
                 title, databaseName, windowSize, hitLimit,
                 descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
     }
@@ -166,8 +166,8 @@ public class SimpleMatchSearch extends StreamingTextWriter {
             this.pathBaseNames[index] = FileHelper.indexNameOf(this.pathFullNames[index]);
         }
 
-        // Exact matching applies only when both word sizes are 0.
-        if (this.flags == 0 && this.groupCount == 0) {
+        // Exact matching applies only when both programType and variant are 0.
+        if (this.programType == 0 && this.variant == 0) {
             this.matcher = new ExactMatcher();
         } else if (this.hasLabel) {
             this.matcher = new SubstitutionMatrix(this.label);
@@ -176,7 +176,7 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         }
 
         // The second sequence length is passed before the first.
-        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.flags, this.groupCount, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
+        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.programType, this.variant, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
     }
 
     @Override

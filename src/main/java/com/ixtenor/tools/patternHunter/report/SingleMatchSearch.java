@@ -33,8 +33,8 @@ public class SingleMatchSearch extends TextReport {
                              String dataPath,
                              List queryPatterns,
                              List targetPatterns,
-                             int flags,
-                             int groupCount,
+                             int programType,
+                             int variant,
                              boolean hasLabel,
                              String label,
                              String title,
@@ -49,8 +49,8 @@ public class SingleMatchSearch extends TextReport {
         this.dataPath = dataPath;
         this.firstPatterns = queryPatterns;
         this.secondPatterns = targetPatterns;
-        this.flags = flags;
-        this.groupCount = groupCount;
+        this.programType = programType;
+        this.variant = variant;
         this.hasLabel = hasLabel;
         this.label = label;
         this.title = title;
@@ -67,8 +67,8 @@ public class SingleMatchSearch extends TextReport {
                              String dataPath,
                              List queryPatterns,
                              List targetPatterns,
-                             int flags,
-                             int groupCount,
+                             int programType,
+                             int variant,
                              boolean hasLabel,
                              String label,
                              String title,
@@ -80,7 +80,7 @@ public class SingleMatchSearch extends TextReport {
                              int seedLength) {
         // The default writer wraps System.out and is never closed here.
         this(indexPath, dataPath, queryPatterns, targetPatterns,
-                flags, groupCount, hasLabel, label,
+                programType, variant, hasLabel, label,
                 title, databaseName, windowSize, hitLimit,
                 descriptionWidth, scoreWidth, seedLength, new PrintWriter(System.out));
     }
@@ -162,9 +162,9 @@ public class SingleMatchSearch extends TextReport {
             this.pathBaseNames[index] = FileHelper.indexNameOf(this.pathFullNames[index]);
         }
 
-        // Exact matching only when both word sizes are 0; otherwise a substitution matrix is used,
+        // Exact matching only when both programType and variant are 0; otherwise a substitution matrix is used,
         // loaded from a file or the built-in one.
-        if (this.flags == 0 && this.groupCount == 0) {
+        if (this.programType == 0 && this.variant == 0) {
             this.matcher = new ExactMatcher();
         } else if (this.hasLabel) {
             this.matcher = new SubstitutionMatrix(this.label);
@@ -173,7 +173,7 @@ public class SingleMatchSearch extends TextReport {
         }
 
         // The second sequence length is passed before the first.
-        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.flags, this.groupCount, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
+        this.formatter = new HitFormatter(this.sequenceNames, this.sequencePaths, this.sequenceBaseNames, this.paths, this.pathFullNames, this.pathBaseNames, this.programType, this.variant, this.matcher, this.hitLimit, this.windowSize, this.isTabular());
     }
 
     @Override
