@@ -17,10 +17,10 @@ public class SearchJob2 extends TextReport {
     private AlignmentRecord queryResult = null;
 
     public SearchJob2(String indexPath, String fastaPath, String title,
-            String databaseName, int pmPatternLength, int pmMatchQuality,
-            int pmFmQuality, int pmFmHits, int pmFgHits) {
-        this(indexPath, fastaPath, title, databaseName, pmPatternLength,
-                pmMatchQuality, pmFmQuality, pmFmHits, pmFgHits,
+            String databaseName, int windowSize, int hitLimit,
+            int descriptionWidth, int scoreWidth, int seedLength) {
+        this(indexPath, fastaPath, title, databaseName, windowSize,
+                hitLimit, descriptionWidth, scoreWidth, seedLength,
                 new PrintWriter(System.out));
     }
 
@@ -29,17 +29,17 @@ public class SearchJob2 extends TextReport {
      * base directory used to resolve file names.
      */
     public SearchJob2(String indexPath, String fastaPath, String title,
-            String databaseName, int pmPatternLength, int pmMatchQuality,
-            int pmFmQuality, int pmFmHits, int pmFgHits, PrintWriter out) {
+            String databaseName, int windowSize, int hitLimit,
+            int descriptionWidth, int scoreWidth, int seedLength, PrintWriter out) {
         this.indexPath = indexPath;
         dataPath = fastaPath;
         this.title = title;
         this.databaseName = databaseName;
-        windowSize = pmPatternLength;
-        hitLimit = pmMatchQuality;
-        descriptionWidth = pmFmQuality;
-        scoreWidth = pmFmHits;
-        seedLength = pmFgHits;
+        this.windowSize = windowSize;
+        this.hitLimit = hitLimit;
+        this.descriptionWidth = descriptionWidth;
+        this.scoreWidth = scoreWidth;
+        this.seedLength = seedLength;
         writer = out;
     }
 
