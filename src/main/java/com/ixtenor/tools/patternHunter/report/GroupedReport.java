@@ -35,14 +35,14 @@ public class GroupedReport extends ReverseMatchSearch {
 	@Override
 	protected void writeHit(AlignmentRecord record, Hsp parts) throws Exception {
 
-		int yFrom = record.getFileY();
-		long yTo = record.getSeqYLength();
+		int yFile = record.getFileY();
+		long yKey = record.getSeqYLength();
 				
 		// If Y changed
-		if( ! (currentQueryIndex == yFrom && currentQueryKey == yTo) ) {
+		if( ! (currentQueryIndex == yFile && currentQueryKey == yKey) ) {
 			
-			currentQueryIndex = yFrom;
-			currentQueryKey = yTo;
+			currentQueryIndex = yFile;
+			currentQueryKey = yKey;
 			
 			StringBuffer buf = new StringBuffer();
 			

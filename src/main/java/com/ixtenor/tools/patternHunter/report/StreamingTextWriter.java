@@ -21,10 +21,10 @@ public abstract class StreamingTextWriter extends ReportBase {
     protected int hitsRead = 0;
 
     /** One-based index to the current subject file. */
-    protected int lastYStart = -1;
+    protected int lastYFile = -1;
 
     /** Key to the current subject sequence. */
-    protected long lastYEnd = -1;
+    protected long lastYKey = -1;
 
     /** One-based index to the current query file. */
     protected int lastHitId = -1;
@@ -42,17 +42,17 @@ public abstract class StreamingTextWriter extends ReportBase {
      */
     @Override
     protected void writeSummary(AlignmentRecord rec) throws Exception {
-        if (lastYStart == rec.getFileY() && lastYEnd == rec.getSeqYLength()) {
+        if (lastYFile == rec.getFileY() && lastYKey == rec.getSeqYLength()) {
             return;
         }
-        lastYStart = rec.getFileY();
-        lastYEnd = rec.getSeqYLength();
+        lastYFile = rec.getFileY();
+        lastYKey = rec.getSeqYLength();
         lastHitId = -1;
         lastHitOffset = -1;
-        this.writer.println(this.formatter.describeQueryHit(lastYStart, (int) lastYEnd));
+        this.writer.println(this.formatter.describeQueryHit(lastYFile, (int) lastYKey));
         this.writer.println(title);
         this.writer.println(FileHelper.NEWLINE);
-        this.writer.println(buildMatch(lastYStart, lastYEnd));
+        this.writer.println(buildMatch(lastYFile, lastYKey));
     }
 
     /**
@@ -134,8 +134,8 @@ public abstract class StreamingTextWriter extends ReportBase {
         super.start();
         this.totalHits = getQueryCount();
         this.hitsRead = 0;
-        this.lastYStart = -1;
-        this.lastYEnd = -1;
+        this.lastYFile = -1;
+        this.lastYKey = -1;
         this.lastHitId = -1;
         this.lastHitOffset = -1;
         this.pendingHit = null;

@@ -35,18 +35,18 @@ public class SummaryReport extends SimpleMatchSearch {
 	@Override
 	protected void writeSummary(AlignmentRecord record) throws Exception {
 
-		int yFrom = record.getFileY();
-		long yTo = record.getSeqYLength();
+		int yFile = record.getFileY();
+		long yKey = record.getSeqYLength();
 				
 		// If Y changed
-		if(lastYStart == yFrom && lastYEnd == yTo) {
+		if(lastYFile == yFile && lastYKey == yKey) {
 
 			// Already wrote group
 			return;
 		}
 		
-		lastYStart = yFrom;
-		lastYEnd = yTo;
+		lastYFile = yFile;
+		lastYKey = yKey;
 				
 		// Reset ids
 		lastHitId = -1;
@@ -56,12 +56,12 @@ public class SummaryReport extends SimpleMatchSearch {
 		writer.println(title);
 		
 		// Y range
-		String text = formatter.describeQueryHit(lastYStart, (int)lastYEnd);
+		String text = formatter.describeQueryHit(lastYFile, (int)lastYKey);
 		writer.println(text);
 		writer.println(FileHelper.NEWLINE);
 		
 		// Match
-		String matchText = buildMatch(lastYStart, lastYEnd);
+		String matchText = buildMatch(lastYFile, lastYKey);
 		writer.println(matchText);
 		
 		hitNumber = 0;
