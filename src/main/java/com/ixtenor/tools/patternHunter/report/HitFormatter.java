@@ -46,8 +46,8 @@ public class HitFormatter {
 	protected int variant = 0;
 	/** Alignment pair scorer. */
 	protected MatchScorer scorer = null;
-	/** Compatibility flag passed to the alignment renderers. */
-	protected boolean compatMode = false;
+	/** True to leave out the position labels and blank lines of the alignment renderers. */
+	protected boolean suppressHeaders = false;
 	/** Maps file/entry tag to interval map containing database sequence ranges. */
 	Map dbPositionMaps[] = null;
 	/** Maps file/entry tag to interval map containing query sequence ranges. */
@@ -57,9 +57,9 @@ public class HitFormatter {
 	/** Sorted query sequence positions. */
 	long queryPositions[][] = null;
 	/** Per-file values read from the db index headers. */
-	int dbTotalLengths[] = null;
+	int dbLineWidths[] = null;
 	/** Per-file values read from the query index headers. */
-	int queryTotalLengths[] = null;
+	int queryLineWidths[] = null;
 	/** Array of arrays of db index hit records. */
 	IndexRecord dbHits[][] = null;
 	/** Array of arrays of query index hit records. */
@@ -85,14 +85,14 @@ public class HitFormatter {
 	 * @param  scorer instance of a subclass of MatchScorer for formatting units
 	 * @param  lineWidth maximum number of letters in a formatted line
 	 * @param  columnWidth maximum length of summary lines
-	 * @param  compatMode compatibility flag passed to the alignment renderers
+	 * @param  suppressHeaders true to leave out the position labels of the alignment renderers
 	 */
 	public HitFormatter(String[] dbPaths,
 			String[] dbKeys, String[] dbLabels,
 			String[] queryPaths,
 			String[] queryKeys, String[] queryLabels,
 			int programType, int variant, MatchScorer scorer,
-			int lineWidth, int columnWidth, boolean compatMode) {
+			int lineWidth, int columnWidth, boolean suppressHeaders) {
 		// Counts come from the path arrays. The key and label arrays must be at least as long and
 		// in the same order.
 		this.dbCount = dbPaths.length;
@@ -111,7 +111,7 @@ public class HitFormatter {
 		this.lineWidth = lineWidth;
 		this.columnWidth = columnWidth;
 		this.scorer = scorer;
-		this.compatMode = compatMode;
+		this.suppressHeaders = suppressHeaders;
 	}
 
 	/**
@@ -467,19 +467,19 @@ public class HitFormatter {
 		// Select the renderer by program type and variant
 		if (programType == 0
 				&& variant == 0) {
-			return new NucleotideAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
+			return new NucleotideAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, suppressHeaders).buildAlignment();
 		} else if (programType == 1
 				&& variant == 1) {
-			return new TripletAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
+			return new TripletAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, suppressHeaders).buildAlignment();
 		} else if (programType == 1
 				&& variant == 2) {
-			return new FrameAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
+			return new FrameAlignment(bufs[0], bufs[1], hsp, lineWidth, scorer, suppressHeaders).buildAlignment();
 		} else if (programType == 2
 				&& variant == 1) {
-			return new CodonRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
+			return new CodonRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, suppressHeaders).buildAlignment();
 		} else if (programType == 2
 				&& variant == 2) {
-			return new NucleotideRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, compatMode).buildAlignment();
+			return new NucleotideRenderer(bufs[0], bufs[1], hsp, lineWidth, scorer, suppressHeaders).buildAlignment();
 		} else {
 			return "";
 		}
@@ -684,8 +684,8 @@ public class HitFormatter {
 		dbHitIndexMaps = new Map[dbCount];
 		queryHitIndexMaps = new Map[queryCount];
 		// Per-file values read from the index headers
-		dbTotalLengths = new int[dbCount];
-		queryTotalLengths = new int[queryCount];
+		dbLineWidths = new int[dbCount];
+		queryLineWidths = new int[queryCount];
 
 		// Files without positions keep null records and maps. The lookup methods check for these
 		// and return null or an empty string.
@@ -694,7 +694,7 @@ public class HitFormatter {
 					&& dbPositions[i].length > 0) {
 				dbHits[i] = new IndexRecord[dbPositions[i].length];
 				dbHitIndexMaps[i] = new HashMap();
-				dbTotalLengths[i] = loadHitIndex(dbKeys[i], dbLabels[i], dbPositions[i],
+				dbLineWidths[i] = loadHitIndex(dbKeys[i], dbLabels[i], dbPositions[i],
 						dbHits[i], dbHitIndexMaps[i]);
 			}
 		}
@@ -704,7 +704,7 @@ public class HitFormatter {
 					&& queryPositions[i].length > 0) {
 				queryHits[i] = new IndexRecord[queryPositions[i].length];
 				queryHitIndexMaps[i] = new HashMap();
-				queryTotalLengths[i] = loadHitIndex(queryKeys[i], queryLabels[i], queryPositions[i],
+				queryLineWidths[i] = loadHitIndex(queryKeys[i], queryLabels[i], queryPositions[i],
 						queryHits[i], queryHitIndexMaps[i]);
 			}
 		}
@@ -758,7 +758,7 @@ public class HitFormatter {
 		for (int i = 0; i < dbCount; i++) {
 			if (dbPositions[i] != null
 					&& dbPositions[i].length > 0) {
-				readSequences(dbPaths[i], dbTotalLengths[i], dbPositions[i], dbHits[i],
+				readSequences(dbPaths[i], dbLineWidths[i], dbPositions[i], dbHits[i],
 						dbPositionMaps[i]);
 			}
 		}
@@ -766,7 +766,7 @@ public class HitFormatter {
 		for (int i = 0; i < queryCount; i++) {
 			if (queryPositions[i] != null
 					&& queryPositions[i].length > 0) {
-				readSequences(queryPaths[i], queryTotalLengths[i], queryPositions[i],
+				readSequences(queryPaths[i], queryLineWidths[i], queryPositions[i],
 						queryHits[i], queryPositionMaps[i]);
 			}
 		}
