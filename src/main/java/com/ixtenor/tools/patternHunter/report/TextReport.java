@@ -27,15 +27,15 @@ public abstract class TextReport extends ReportBase {
 		String text = null;
 		
 		// X
-		int a = record.getFileX();
-		int b = (int)record.getSeqXLength();
-	 	text = formatter.describeDbHit(a, b);
+		int file = record.getFileX();
+		int key = (int)record.getSeqXLength();
+	 	text = formatter.describeDbHit(file, key);
 		writer.println(text);
 		
 		// Y
-		a = record.getFileY();
-		b = (int)record.getSeqYLength();
-	 	text = formatter.describeQueryHit(a, b);
+		file = record.getFileY();
+		key = (int)record.getSeqYLength();
+	 	text = formatter.describeQueryHit(file, key);
 		writer.println(text);
 	}
 
