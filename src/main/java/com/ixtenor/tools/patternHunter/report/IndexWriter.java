@@ -190,10 +190,10 @@ public class IndexWriter {
                 record.setTransDNA(group.isTransDNA());
                 record.setFileX(queryTally.index);
                 record.setFileY(subjectTally.index);
-                // Stores the length relative to the tally's totalLength, counting from 1: with
-                // 1050 and a totalLength of 1001 this is 1050 - 1001 + 1 = 50.
-                record.setSeqXLength(seqXLength - queryTally.totalLength + 1);
-                record.setSeqYLength(seqYLength - subjectTally.totalLength + 1);
+                // Stores the length relative to the tally's start, counting from 1: with
+                // 1050 and a start of 1001 this is 1050 - 1001 + 1 = 50.
+                record.setSeqXLength(seqXLength - queryTally.start + 1);
+                record.setSeqYLength(seqYLength - subjectTally.start + 1);
                 
                 indexWriter.writeValidRecord(record);
                 indexWriter.writeRaw(record);

@@ -210,15 +210,15 @@ public class MatchSearch extends TextResultWriter {
 
     // Converts the group's global positions into file numbers and 1-based positions within those files.
     protected AlignmentRecord buildMatch(AlignmentGroup group) throws Exception {
-        // Example: if the located range has totalLength 1000 and the global position is 1000,
+        // Example: if the located range has start 1000 and the global position is 1000,
         // positionX is 1, the first base of that file.
         Tally xRange = this.firstIndex.lookup(group.getSeqXLength());
         Tally yRange = this.secondIndex.lookup(group.getSeqYLength());
         int fileX = xRange.count;
         int fileY = yRange.count;
         // The arithmetic is done in long, so large concatenated offsets do not overflow int.
-        long positionX = group.getSeqXLength() - xRange.totalLength + 1L;
-        long positionY = group.getSeqYLength() - yRange.totalLength + 1L;
+        long positionX = group.getSeqXLength() - xRange.start + 1L;
+        long positionY = group.getSeqYLength() - yRange.start + 1L;
         AlignmentRecord record = new AlignmentRecord();
         record.setFileX(fileX);
         record.setFileY(fileY);

@@ -124,7 +124,7 @@ public abstract class QueryReportBase {
                     lastX = group.getSeqXLength();
                     Tally query = queryLocator.lookup(lastX);
                     queryFile = query.count;
-                    queryIndex = lastX - query.totalLength + 1;
+                    queryIndex = lastX - query.start + 1;
                     IndexRecord record = readRecord(queryIndexes, querySegments, queryFile, queryIndex);
                     title = record.getName();
                     querySize = record.getLetterCount();
@@ -133,7 +133,7 @@ public abstract class QueryReportBase {
                     lastY = group.getSeqYLength();
                     Tally subject = subjectLocator.lookup(lastY);
                     dbFile = subject.count;
-                    dbIndex = lastY - subject.totalLength + 1;
+                    dbIndex = lastY - subject.start + 1;
                     IndexRecord record = readRecord(subjectIndexes, subjectSegments, dbFile, dbIndex);
                     databaseName = record.getName();
                     databaseSize = record.getLetterCount();

@@ -68,8 +68,8 @@ public class RangeLocator {
 					// count is the 1-based index of the matching segment, so a match at ranges[2]
 					// gives count 3.
 					next.count = i + 1;
-					// totalLength holds the start offset of the matching segment.
-					next.totalLength = value.getStart();
+					// start holds the start offset of the matching segment.
+					next.start = value.getStart();
 					return next;
 				}
 			}

@@ -177,14 +177,14 @@ public class ReverseMatchSearch extends ExtendedSearchRunnerBase {
 
     // Converts the group's global positions into file numbers and 1-based positions within those files.
     protected AlignmentRecord buildMatch(AlignmentGroup group) throws Exception {
-        // Example: a global position of 1500 in a range whose totalLength is 1200 gives positionX
+        // Example: a global position of 1500 in a range whose start is 1200 gives positionX
         // 301.
         Tally xRange = this.firstIndex.lookup(group.getSeqXLength());
         Tally yRange = this.secondIndex.lookup(group.getSeqYLength());
         int fileX = xRange.count;
         int fileY = yRange.count;
-        long positionX = group.getSeqXLength() - xRange.totalLength + 1L;
-        long positionY = group.getSeqYLength() - yRange.totalLength + 1L;
+        long positionX = group.getSeqXLength() - xRange.start + 1L;
+        long positionY = group.getSeqYLength() - yRange.start + 1L;
         AlignmentRecord record = new AlignmentRecord();
         record.setFileX(fileX);
         record.setFileY(fileY);

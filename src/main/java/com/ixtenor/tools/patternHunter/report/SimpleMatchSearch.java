@@ -208,9 +208,9 @@ public class SimpleMatchSearch extends StreamingTextWriter {
         Tally yRange = this.secondIndex.lookup(group.getSeqYLength());
         int fileX = xRange.count;
         int fileY = yRange.count;
-        // Example: global 2048 with totalLength 2000 gives position 49, which is 1-based.
-        long positionX = group.getSeqXLength() - xRange.totalLength + 1L;
-        long positionY = group.getSeqYLength() - yRange.totalLength + 1L;
+        // Example: global 2048 with start 2000 gives position 49, which is 1-based.
+        long positionX = group.getSeqXLength() - xRange.start + 1L;
+        long positionY = group.getSeqYLength() - yRange.start + 1L;
         AlignmentRecord record = new AlignmentRecord();
         record.setFileX(fileX);
         record.setFileY(fileY);

@@ -196,10 +196,10 @@ public class SingleMatchSearch extends TextReport {
         Tally yRange = this.secondIndex.lookup(group.getSeqYLength());
         int fileX = xRange.count;
         int fileY = yRange.count;
-        // Example: global 10 with totalLength 0 gives position 11; the subtraction is done in
+        // Example: global 10 with start 0 gives position 11; the subtraction is done in
         // long.
-        long positionX = group.getSeqXLength() - xRange.totalLength + 1L;
-        long positionY = group.getSeqYLength() - yRange.totalLength + 1L;
+        long positionX = group.getSeqXLength() - xRange.start + 1L;
+        long positionY = group.getSeqYLength() - yRange.start + 1L;
         AlignmentRecord record = new AlignmentRecord();
         record.setFileX(fileX);
         record.setFileY(fileY);

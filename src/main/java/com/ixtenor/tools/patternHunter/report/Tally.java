@@ -1,10 +1,10 @@
 package com.ixtenor.tools.patternHunter.report;
 
 /**
- * Running count, position and total letter length.
+ * Segment number, assigned index and start position of the segment.
  */
 class Tally {
     public int count = 0;
     public int index = 0;
-    public long totalLength = 0;
+    public long start = 0;
 }
