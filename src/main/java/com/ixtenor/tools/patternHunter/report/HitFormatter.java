@@ -295,7 +295,7 @@ public class HitFormatter {
 	 * @exception  Exception  if an error occurs
 	 */
 	public String describeDbHit(int dbFile, int key) throws Exception {
-		IndexRecord hit = getDbHit(dbFile, (long) key);
+		IndexRecord hit = getDbHit(dbFile, key);
 		return describeHitHeader(true, hit);
 	}
 
@@ -308,7 +308,7 @@ public class HitFormatter {
 	 * @exception  Exception  if an error occurs
 	 */
 	public String getDbHitHeader(int dbFile, int key) throws Exception {
-		IndexRecord hit = getDbHit(dbFile, (long) key);
+		IndexRecord hit = getDbHit(dbFile, key);
 		if (hit == null) {
 			return "";
 		} else {
@@ -325,7 +325,7 @@ public class HitFormatter {
 	 * @exception  Exception  if an error occurs
 	 */
 	public String describeQueryHit(int queryFile, int key) throws Exception {
-		IndexRecord hit = getQueryHit(queryFile, (long) key);
+		IndexRecord hit = getQueryHit(queryFile, key);
 		return describeHitHeader(false, hit);
 	}
 
@@ -338,7 +338,7 @@ public class HitFormatter {
 	 * @exception  Exception  if an error occurs
 	 */
 	public String formatQueryHit(int queryFile, int key) throws Exception {
-		IndexRecord hit = getQueryHit(queryFile, (long) key);
+		IndexRecord hit = getQueryHit(queryFile, key);
 		return formatHitHeader(hit);
 	}
 
