@@ -17,10 +17,10 @@ public class SearchJob2 extends TextReport {
     private AlignmentRecord queryResult = null;
 
     public SearchJob2(String indexPath, String fastaPath, String title,
-            String databaseName, int pmPatternLength, int pmMatchQuality,
-            int pmFmQuality, int pmFmHits, int pmFgHits) {
-        this(indexPath, fastaPath, title, databaseName, pmPatternLength,
-                pmMatchQuality, pmFmQuality, pmFmHits, pmFgHits,
+            String databaseName, int windowSize, int hitLimit,
+            int descriptionWidth, int scoreWidth, int seedLength) {
+        this(indexPath, fastaPath, title, databaseName, windowSize,
+                hitLimit, descriptionWidth, scoreWidth, seedLength,
                 new PrintWriter(System.out));
     }
 
@@ -29,17 +29,17 @@ public class SearchJob2 extends TextReport {
      * base directory used to resolve file names.
      */
     public SearchJob2(String indexPath, String fastaPath, String title,
-            String databaseName, int pmPatternLength, int pmMatchQuality,
-            int pmFmQuality, int pmFmHits, int pmFgHits, PrintWriter out) {
+            String databaseName, int windowSize, int hitLimit,
+            int descriptionWidth, int scoreWidth, int seedLength, PrintWriter out) {
         this.indexPath = indexPath;
         dataPath = fastaPath;
         this.title = title;
         this.databaseName = databaseName;
-        windowSize = pmPatternLength;
-        hitLimit = pmMatchQuality;
-        descriptionWidth = pmFmQuality;
-        scoreWidth = pmFmHits;
-        seedLength = pmFgHits;
+        this.windowSize = windowSize;
+        this.hitLimit = hitLimit;
+        this.descriptionWidth = descriptionWidth;
+        this.scoreWidth = scoreWidth;
+        this.seedLength = seedLength;
         writer = out;
     }
 
@@ -120,13 +120,13 @@ public class SearchJob2 extends TextReport {
             pathBaseNames[n] = FileHelper.indexNameOf(pathFullNames[n]);
         }
 
-        flags = database.getFlags();
-        groupCount = database.getGroupCount();
+        programType = database.getFlags();
+        variant = database.getGroupCount();
         hasLabel = database.hasLabel();
         label = database.getLabel();
-        // Plain output only when the index has neither flags nor groups; otherwise a label
+        // Plain output only when both program type and variant are 0; otherwise a label
         // matcher is used, given the stored label when one exists.
-        if (flags == 0 && groupCount == 0)
+        if (programType == 0 && variant == 0)
             matcher = new ExactMatcher();
         else
             if (hasLabel)
@@ -136,7 +136,7 @@ public class SearchJob2 extends TextReport {
 
         // Built last because it needs every array and the matcher filled in above.
         formatter = new HitFormatter(sequenceNames, sequencePaths, sequenceBaseNames, paths,
-                pathFullNames, pathBaseNames, flags, groupCount,
+                pathFullNames, pathBaseNames, programType, variant,
                 matcher, hitLimit, windowSize, isTabular());
 
     }

@@ -9,15 +9,15 @@ public class SummaryReport extends SimpleMatchSearch {
 
 
 
-	public SummaryReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop, PrintWriter writer) {
+	public SummaryReport(String indexPath, String dataPath, List queryPaths, List subjectPaths, int programType, int variant, boolean hasLabel, String label, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength, PrintWriter writer) {
 
-		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop, writer);
+		super (indexPath, dataPath, queryPaths, subjectPaths, programType, variant, hasLabel, label, title, databaseName, windowSize, hitLimit, descriptionWidth, scoreWidth, seedLength, writer);
 	}
 
 
-	public SummaryReport(String databaseName, String title, List queryPaths, List subjectPaths, int antigenLength, int tagCount, boolean groupFlag, String indexPath, String dataPath, String phaseCode, int seqLimitX, int seqLimitY, int seedLength, int dropOffScore, int xDrop) {
+	public SummaryReport(String indexPath, String dataPath, List queryPaths, List subjectPaths, int programType, int variant, boolean hasLabel, String label, String title, String databaseName, int windowSize, int hitLimit, int descriptionWidth, int scoreWidth, int seedLength) {
 
-		super (databaseName, title, queryPaths, subjectPaths, antigenLength, tagCount, groupFlag, indexPath, dataPath, phaseCode, seqLimitX, seqLimitY, seedLength, dropOffScore, xDrop);
+		super (indexPath, dataPath, queryPaths, subjectPaths, programType, variant, hasLabel, label, title, databaseName, windowSize, hitLimit, descriptionWidth, scoreWidth, seedLength);
 	}
 
 
@@ -35,18 +35,18 @@ public class SummaryReport extends SimpleMatchSearch {
 	@Override
 	protected void writeSummary(AlignmentRecord record) throws Exception {
 
-		int yFrom = record.getFileY();
-		long yTo = record.getSeqYLength();
+		int yFile = record.getFileY();
+		long yKey = record.getSeqYLength();
 				
 		// If Y changed
-		if(lastYStart == yFrom && lastYEnd == yTo) {
+		if(lastYFile == yFile && lastYKey == yKey) {
 
 			// Already wrote group
 			return;
 		}
 		
-		lastYStart = yFrom;
-		lastYEnd = yTo;
+		lastYFile = yFile;
+		lastYKey = yKey;
 				
 		// Reset ids
 		lastHitId = -1;
@@ -56,12 +56,12 @@ public class SummaryReport extends SimpleMatchSearch {
 		writer.println(title);
 		
 		// Y range
-		String text = formatter.describeQueryHit(lastYStart, (int)lastYEnd);
+		String text = formatter.describeQueryHit(lastYFile, (int)lastYKey);
 		writer.println(text);
 		writer.println(FileHelper.NEWLINE);
 		
 		// Match
-		String matchText = buildMatch(lastYStart, lastYEnd);
+		String matchText = buildMatch(lastYFile, lastYKey);
 		writer.println(matchText);
 		
 		hitNumber = 0;
