@@ -16,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Runs the programs as their users do (jobs J1-J4, J6), each run a process of its own in a temporary working
+ * Runs the programs as their users do, each run a process of its own in a temporary working
  * directory (TestSupport.run).
  */
 class ConsoleRunTest {
@@ -129,7 +129,7 @@ class ConsoleRunTest {
 
 	@Test
 	void summaryTableKeepsTheBestQueryOfEachHit() throws Exception {
-		// J8: BlastSummarizer rewrites a -b 0 report as one row per hit: hit, query annotation, E-value, query id
+		// BlastSummarizer rewrites a -b 0 report as one row per hit: hit, query annotation, E-value, query id
 		String a = dna(300), b = dna(120), c = dna(300);
 		String queries = fasta("q", dna(200) + a + dna(200), dna(200) + b + dna(100) + c + dna(200));
 		String subjects = fasta("s", dna(300) + a + dna(100) + b + dna(300), dna(300) + c + dna(300));

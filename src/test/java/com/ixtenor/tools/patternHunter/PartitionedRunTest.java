@@ -28,7 +28,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import com.jalvetra.util.NucleotideTripletMapper;
 
 /**
- * Partitioned runs (job J5: -m 1, an input just over one megabyte) through the program, as its users start it, each
+ * Partitioned runs (-m 1, an input just over one megabyte) through the program, as its users start it, each
  * run a process of its own (TestSupport.run). The reports are reduced to "query subject qStart qEnd sStart sEnd" lines
  * (a start above its end is the minus strand) and compared with the in-memory -b 2 run of the same input, and every
  * alignment a -b 0 or -b 1 report shows is checked letter by letter against the records.
