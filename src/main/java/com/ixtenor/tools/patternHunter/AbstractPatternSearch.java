@@ -257,11 +257,6 @@ public abstract class AbstractPatternSearch
         if (showProgress)
             System.out.print("   0%");
         System.out.flush();
-        int counter = 0;
-        String[] nullArr1 = (String[])null;
-        String[] nullArr2 = (String[])null;
-        String[] nullArr3 = (String[])null;
-        String[] nullArr4 = (String[])null;
         // name all of the files
         int length = fqNames.length;
         String[] queryPaths = new String[length];
@@ -293,7 +288,7 @@ public abstract class AbstractPatternSearch
         // Three post-search steps (merge, sort, report) each advance the tracker by one third of
         // the scaled product. The range below is widened by these steps so that the job work plus
         // the steps reach the end.
-        progressStep = (int)(scaled / (double)progressStepCount);
+        progressStep = (int)(scaled / progressStepCount);
         progress = new ProgressTracker(0.0D, product + progressStep * progressStepCount);
         progress.setListener(pipe);
         progress.reportStart();
@@ -303,7 +298,7 @@ public abstract class AbstractPatternSearch
         int size = jobs.size();
         for (int idx = 0; idx < size; idx++)
         {
-            SearchJob job = (SearchJob)(SearchJob)jobs.get(idx);
+            SearchJob job = (SearchJob)jobs.get(idx);
             // Any stale output from an earlier run is removed before the job writes to the same
             // path.
             IndexFile3.delete(job.getOutputPath());
@@ -425,7 +420,6 @@ public abstract class AbstractPatternSearch
 
     protected void writeTextReport() throws Exception
     {
-        Object printwriter = null;
         PrintWriter writer;
         // A null or blank output path writes to standard output; otherwise any existing file is
         // deleted first.
@@ -436,28 +430,28 @@ public abstract class AbstractPatternSearch
             PathUtils.deleteFile(outputPath);
             writer = new PrintWriter(outputPath);
         }
-        String s1 = buildQueryFilterArg();
-        String s2 = buildSubjectFilterArg();
-        int j = getAlgorithm();
-        if (j == 0)
+        String queryFilter = buildQueryFilterArg();
+        String subjectFilter = buildSubjectFilterArg();
+        int algorithm = getAlgorithm();
+        if (algorithm == 0)
             report = new SingleMatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(),
                 jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
-        else if (j == 1)
+        else if (algorithm == 1)
             report = new SimpleMatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), 
                 jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit,
+                getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit,
                 writer);
-        else if (j == 2)
+        else if (algorithm == 2)
             report = new ReverseMatchSearch(sortedHitsPath, getIndexDir(),
                 jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(),
-                isReverseComplement(), getFilterName(), s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                isReverseComplement(), getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else
             report = new MatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
                 getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(), 
-                s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
         if (outputPath != null && outputPath.trim().length() != 0)
@@ -466,7 +460,6 @@ public abstract class AbstractPatternSearch
 
     protected void writeBinaryReport() throws Exception
     {
-        Object printwriter = null;
         PrintWriter writer;
         if (outputPath == null || outputPath.trim().length() == 0)
             writer = new PrintWriter(System.out);
@@ -475,28 +468,28 @@ public abstract class AbstractPatternSearch
             PathUtils.deleteFile(outputPath);
             writer = new PrintWriter(outputPath);
         }
-        String initialQueryFile = buildQueryFilterArg();
-        String initialSubjectFile = buildSubjectFilterArg();
+        String queryFilter = buildQueryFilterArg();
+        String subjectFilter = buildSubjectFilterArg();
         int algorithm = getAlgorithm();
         if (algorithm == 0)
             report = new CountedTabularReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(),
                 jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else if (algorithm == 1)
             report = new SummaryReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
                 getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
-                initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else if (algorithm == 2)
             report = new GroupedReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
                 getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
-                initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else
             report = new TabularReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
                 getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
-                initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
         if (outputPath != null && outputPath.trim().length() != 0)
@@ -505,7 +498,6 @@ public abstract class AbstractPatternSearch
 
     protected void writeAlternateReport() throws Exception
     {
-        Object printwriter = null;
         PrintWriter writer;
         if (outputPath == null || outputPath.trim().length() == 0)
             writer = new PrintWriter(System.out);
@@ -557,7 +549,6 @@ public abstract class AbstractPatternSearch
 
     protected void writeGroupReport() throws Exception
     {
-        Object printwriter = null;
         PrintWriter writer;
         if (outputPath == null || outputPath.trim().length() == 0)
             writer = new PrintWriter(System.out);
@@ -654,7 +645,7 @@ public abstract class AbstractPatternSearch
         int size = jobs.size();
         for (int idx = 0; idx < size; idx++)
         {
-            SearchJob job = (SearchJob)(SearchJob)jobs.get(idx);
+            SearchJob job = (SearchJob)jobs.get(idx);
             deleteMaskFiles(job.getQueries());
             deleteMaskFiles(job.getSubjects());
         }
@@ -668,7 +659,7 @@ public abstract class AbstractPatternSearch
         int size = sequenceFiles.size();
         for (int idx = 0; idx < size; idx++)
         {
-            SequenceFile file = (SequenceFile)(SequenceFile)sequenceFiles.get(idx);
+            SequenceFile file = (SequenceFile)sequenceFiles.get(idx);
             // Mask files are named path.start.length with a .phmask.bin or .phmask ending, one
             // pair per partition.
             PathUtils.deleteFile((new StringBuilder(String.valueOf(file.path))).append(".")
