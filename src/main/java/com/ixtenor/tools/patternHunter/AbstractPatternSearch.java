@@ -151,10 +151,10 @@ public abstract class AbstractPatternSearch
     {
         try
         {
-            // getJobCount is stored in the shared SearchParams.pending and later copied into
+            // getOutputFormat is stored in the shared SearchParams.pending and later copied into
             // SearchParams.tally, which selects the report writer in dispatchOutput.
-            SearchParams.pending = getJobCount();
-            // single job: raise the identity percent unless it was set explicitly
+            SearchParams.pending = getOutputFormat();
+            // output format 1: raise the identity percent unless it was set explicitly
             if (SearchParams.pending == 1 && !identitySet)
                 identityPercent = 70;
             // The order matters: job outputs must exist before they are merged into the raw hits
@@ -435,22 +435,22 @@ public abstract class AbstractPatternSearch
         int algorithm = getAlgorithm();
         if (algorithm == 0)
             report = new SingleMatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(),
-                jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(), hasMatrixFile(),
+                getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else if (algorithm == 1)
             report = new SimpleMatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), 
-                jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit,
+                jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(), hasMatrixFile(),
+                getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit,
                 writer);
         else if (algorithm == 2)
             report = new ReverseMatchSearch(sortedHitsPath, getIndexDir(),
-                jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(),
-                isReverseComplement(), getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(),
+                hasMatrixFile(), getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else
             report = new MatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(), 
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(), 
                 queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
@@ -473,22 +473,22 @@ public abstract class AbstractPatternSearch
         int algorithm = getAlgorithm();
         if (algorithm == 0)
             report = new CountedTabularReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(),
-                jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(), hasMatrixFile(),
+                getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else if (algorithm == 1)
             report = new SummaryReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(),
                 queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else if (algorithm == 2)
             report = new GroupedReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(),
                 queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else
             report = new TabularReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(),
                 queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
@@ -541,9 +541,9 @@ public abstract class AbstractPatternSearch
             .append(FileHelper.tempFilePrefix()).toString();
         PatternIndex.deleteFiles(groupedHitsPath);
         groupRunner = new IndexWriter(sortedHitsPath, groupedHitsPath, jobPlanner.getQueryNames(),
-            jobPlanner.getSubjectNames(), getGapOpen(), jobPlanner.getQueryStart(), jobPlanner.getQueryEnd(), getGapExtend(),
+            jobPlanner.getSubjectNames(), getQueryMode(), jobPlanner.getQueryStart(), jobPlanner.getQueryEnd(), getSubjectMode(),
             jobPlanner.getSubjectStart(), jobPlanner.getSubjectEnd(),
-            isReverseComplement(), getFilterName());
+            hasMatrixFile(), getMatrixFile());
         groupRunner.writeIndex();
     }
 
@@ -595,17 +595,17 @@ public abstract class AbstractPatternSearch
         return FileHelper.buildHeader(false, fsNames, l1, l2);
     }
 
-    protected abstract int getJobCount();
+    protected abstract int getOutputFormat();
 
     protected abstract int getAlgorithm();
 
-    protected abstract int getGapOpen();
+    protected abstract int getQueryMode();
 
-    protected abstract int getGapExtend();
+    protected abstract int getSubjectMode();
 
-    protected abstract boolean isReverseComplement();
+    protected abstract boolean hasMatrixFile();
 
-    protected abstract String getFilterName();
+    protected abstract String getMatrixFile();
 
     protected void cleanup() throws Exception
     {
@@ -789,8 +789,8 @@ public abstract class AbstractPatternSearch
     public void setIdentityPercent(int percent)
     {
         identityPercent = percent;
-        // Marking the value as explicit stops runPartitioned from raising it to 70 for single-job
-        // runs.
+        // Marking the value as explicit stops runPartitioned from raising it to 70 for runs with
+        // output format 1.
         identitySet = true;
     }
 

@@ -153,7 +153,7 @@ public class PHunterConsole extends AbstractPatternSearch {
    }
 
   @Override
-  protected int getJobCount() {
+  protected int getOutputFormat() {
 	  return this.outputFormat;
   }
   
@@ -169,12 +169,12 @@ public class PHunterConsole extends AbstractPatternSearch {
   }
 
   @Override
-  protected int getGapOpen() {
+  protected int getQueryMode() {
     return 0;
   }
   
   @Override
-  protected int getGapExtend() {
+  protected int getSubjectMode() {
         return 0;
   }
 
@@ -193,13 +193,13 @@ public class PHunterConsole extends AbstractPatternSearch {
   
 
   @Override
-  protected boolean isReverseComplement() {
+  protected boolean hasMatrixFile() {
      boolean reverse = false;
 	 return reverse;	 
   }
   
   @Override
-  protected String getFilterName() {
+  protected String getMatrixFile() {
 	 String label = null;	  
 	 return label;	 
   }

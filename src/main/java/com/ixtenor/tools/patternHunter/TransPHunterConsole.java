@@ -164,7 +164,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns the alignment output format (-b) */
 	@Override
-	protected int getJobCount () {
+	protected int getOutputFormat () {
 		return outputFormat;
 	}
 
@@ -188,13 +188,13 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns the query input mode: 1 for -i, 2 for -ip, 0 if neither was given */
 	@Override
-	protected int getGapOpen () {
+	protected int getQueryMode () {
 		return queryMode;
 	}
 
 	/** Returns the subject input mode: 1 for -j, 2 for -jp, 0 if neither was given */
 	@Override
-	protected int getGapExtend () {
+	protected int getSubjectMode () {
 		return subjectMode;
 	}
 	
@@ -214,7 +214,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns true when a scoring matrix file was given */
 	@Override
-	protected boolean isReverseComplement () {
+	protected boolean hasMatrixFile () {
 		// A blank or whitespace-only -M value counts as not given.
 		return matrixFile == null || matrixFile.trim().length() == 0 ?
 			false : true;
@@ -222,7 +222,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns the scoring matrix file, or null when none was given */
 	@Override
-	protected String getFilterName () {
+	protected String getMatrixFile () {
 		return matrixFile == null || matrixFile.trim().length() == 0 ?
 			null : matrixFile;
 	}
