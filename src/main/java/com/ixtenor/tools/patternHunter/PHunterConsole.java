@@ -104,7 +104,7 @@ public class PHunterConsole extends AbstractPatternSearch {
   private boolean qiagenMode = SearchEngine.customModel;
   private int modelBits = SearchEngine.modelIndex;
   private int seedWeight = SearchEngine.modelWeight;
-    private int maxSeedWeight = SearchEngine.maxLocal;
+    private int maxSeeds = SearchEngine.maxLocal;
     private int seedMin = SearchEngine.firstSeed;
     private int seedMax = SearchEngine.lastSeed;
   private boolean codingSeeds = SearchEngine.codingMode;
@@ -123,7 +123,7 @@ public class PHunterConsole extends AbstractPatternSearch {
   private int gapExtendCost = SearchParams.stepSize;
   private int strands = SearchEngine.strands;
   private int processors = SearchEngine.threadCount;
-  private int windowLength = SearchEngine.retireDistance;
+  private int retireDistance = SearchEngine.retireDistance;
   private int maxGapLength = SearchEngine.maxGapLength;
   private int matchReward = SearchParams.baseUnit;
 
@@ -194,18 +194,16 @@ public class PHunterConsole extends AbstractPatternSearch {
 
   @Override
   protected boolean hasMatrixFile() {
-     boolean reverse = false;
-	 return reverse;	 
+	 return false;	 
   }
   
   @Override
   protected String getMatrixFile() {
-	 String label = null;	  
-	 return label;	 
+	 return null;	 
   }
   
   @Override
-  protected void search(SequenceFile[] query, SequenceFile[] subject, String label) 
+  protected void search(SequenceFile[] query, SequenceFile[] subject, String output) 
     throws Exception {
 	
     // initSearch runs first, so the engine statics are reset and reloaded from this console's
@@ -218,7 +216,7 @@ public class PHunterConsole extends AbstractPatternSearch {
   }  
   
   @Override
-  protected void runSearch(SequenceFile[] query, SequenceFile[] subject, String label) 
+  protected void runSearch(SequenceFile[] query, SequenceFile[] subject, String output) 
     throws Exception {
 	
     // This does not call initSearch, so the search uses whatever the SearchEngine and SearchParams
@@ -226,7 +224,7 @@ public class PHunterConsole extends AbstractPatternSearch {
     SearchEngine.console = this.pipe;
     this.progress.setListener(this.pipe);
     SearchEngine.progress = this.progress;	
-	SearchEngine.searchToIndex(query, subject, label);	
+	SearchEngine.searchToIndex(query, subject, output);	
   }
     
   @Override
@@ -262,7 +260,7 @@ public class PHunterConsole extends AbstractPatternSearch {
       SearchEngine.customModel = this.qiagenMode;
       SearchEngine.modelIndex = this.modelBits;
       SearchEngine.modelWeight = this.seedWeight;
-      SearchEngine.maxLocal = this.maxSeedWeight;
+      SearchEngine.maxLocal = this.maxSeeds;
       SearchEngine.firstSeed = this.seedMin;
       SearchEngine.lastSeed = this.seedMax;
       
@@ -277,7 +275,7 @@ public class PHunterConsole extends AbstractPatternSearch {
       SearchEngine.nLocalHits = this.localHits;
 	  SearchEngine.strands = this.strands;
       SearchEngine.threadCount = this.processors;
-      SearchEngine.retireDistance = this.windowLength;
+      SearchEngine.retireDistance = this.retireDistance;
       SearchEngine.optimizeRange = this.finalOptimization;
       
       SearchEngine.maxDist = this.maxHspDistance;
@@ -343,19 +341,18 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  else if (args[I].equals("-X"))
 	      this.xLimit = Integer.parseInt(args[I + 1]);
 	  else if (args[I].equals("-W")) {
-	      boolean postHoc = true;
 	      this.seedWeight = Integer.parseInt(args[I + 1]);		  
 	  } else if (args[I].equals("-multi") || args[I].equals("-qiagen")) {
-	      // -qiagen raises maxSeedWeight to 40 before the range check, so its range is validated
+	      // -qiagen raises maxSeeds to 40 before the range check, so its range is validated
 	      // against 40.
 	      if (args[I].equals("-qiagen")) {
 				this.qiagenMode = true;
 				this.seedWeight = 9;
-				this.maxSeedWeight = 40;
+				this.maxSeeds = 40;
 	      }
 		  int dash = args[I+1].indexOf('-');
 		  // A single number N means the range 1..N; "a-b" gives a..b. The range must satisfy 1 <=
-		  // seedMin <= seedMax <= maxSeedWeight.
+		  // seedMin <= seedMax <= maxSeeds.
 		  if (dash==-1) {
 		      this.seedMin = 1;
 		      this.seedMax = Integer.parseInt(args[I+1]);
@@ -363,7 +360,7 @@ public class PHunterConsole extends AbstractPatternSearch {
 		      this.seedMin = Integer.parseInt(args[I+1].substring(0,dash));
 		      this.seedMax = Integer.parseInt(args[I+1].substring(dash+1));
 		  }
-		  if (this.seedMin<1 || this.seedMax>this.maxSeedWeight || this.seedMin>this.seedMax) {
+		  if (this.seedMin<1 || this.seedMax>this.maxSeeds || this.seedMin>this.seedMax) {
 		      System.out.println("Invalid seed range");
 		      System.exit(0);
 		  }
@@ -418,8 +415,8 @@ public class PHunterConsole extends AbstractPatternSearch {
 		  this.processors = Integer.parseInt(args[I+1]);
 	  } else if (args[I].equals("-L")) {
 	      this.maxGapLength = Integer.parseInt(args[I+1]);
-	      // windowLength is always twice the gap limit, so -L 50 gives 100.
-	      this.windowLength = 2*this.maxGapLength;
+	      // retireDistance is always twice the gap limit, so -L 50 gives 100.
+	      this.retireDistance = 2*this.maxGapLength;
 	  } else if (args[I].equals("-r")) {
 	      this.matchReward = Integer.parseInt(args[I+1]);
 	  } else if (args[I].equals("-N")) { // Number of alignments per sequence pair to output.
