@@ -26,24 +26,24 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private boolean maskQuery = PatternSearch.queryLcMask;
     private boolean maskSubject = PatternSearch.subjectLcMask;
     
-    private boolean newEnabled = SearchParams.resumeOnError;
+    private boolean countMaskedMatches = SearchParams.resumeOnError;
     private int outputFormat = SearchParams.tally;
-    private int longLimit = SearchParams.defaultLimit;
+    private int mismatchPenalty = SearchParams.defaultLimit;
     private int gapOpen = SearchParams.minCount;
     private int gapExtend = SearchParams.stepSize;
     private int strand = PatternSearch.strands;
     private int threads = PatternSearch.threadCount;
-    private int maxGapLength = PatternSearch.retireDistance;
+    private int retireDistance = PatternSearch.retireDistance;
     private int maxGapLen = PatternSearch.maxGapLen;
 
-    private int forwardLimit = SearchParams.baseUnit;
+    private int matchReward = SearchParams.baseUnit;
     private int maxAlignments = SearchParams.defaultDepth;
     private int maxSequences = SearchParams.maxLength;
     private int optimization = PatternSearch.optimizeWindow;
     private int minSegmentScore = SearchParams.seedLength;
     private int minAlignScore = SearchParams.blockSize;
     private int localMinLength = SearchParams.bitWidth;
-    private int tryValue = SearchParams.windowLength;
+    private int mergeRange = SearchParams.windowLength;
     private int maxDistance = PatternSearch.maxDiagDist;
     private int batchMode = PatternSearch.batchSequences;
     private int tolerance = PatternSearch.modelTolerance;
@@ -229,7 +229,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	@Override
 	protected void search (SequenceFile [] queries, 
-			SequenceFile [] subjects, String Status) throws Exception {
+			SequenceFile [] subjects, String output) throws Exception {
 		// initSearch runs first because it resets the shared statics; the logger and progress
 		// hooks are set afterwards on that reset state.
 		initSearch();
@@ -241,14 +241,14 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 	
 	@Override
 	protected void runSearch (SequenceFile [] queries, 
-			SequenceFile [] subjects, String status) throws Exception {
+			SequenceFile [] subjects, String output) throws Exception {
 		
 		// There is no initSearch call here, so this search uses whatever static settings are
 		// already in place.
 		PatternSearch.logger = pipe;
 		progress.setListener(pipe);
 		PatternSearch.progress = progress;
-		PatternSearch.searchToIndex(queries, subjects, status);
+		PatternSearch.searchToIndex(queries, subjects, output);
 	}
 
 	@Override
@@ -265,18 +265,18 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		AbstractAligner.clearScoreMatrix();
 		NucleotideSequence.clearScoreMatrix();
 		SearchParams.baseCount = xDropoff;
-		SearchParams.resumeOnError = newEnabled;
+		SearchParams.resumeOnError = countMaskedMatches;
 		SearchParams.tally = outputFormat;
-		SearchParams.defaultLimit = longLimit;
+		SearchParams.defaultLimit = mismatchPenalty;
 		SearchParams.minCount = gapOpen;
 		SearchParams.stepSize = gapExtend;
-		SearchParams.baseUnit = forwardLimit;
+		SearchParams.baseUnit = matchReward;
 		SearchParams.defaultDepth = maxAlignments;
 		SearchParams.maxLength = maxSequences;
 		SearchParams.seedLength = minSegmentScore;
 		SearchParams.blockSize = minAlignScore;
 		SearchParams.bitWidth = localMinLength;
-		SearchParams.windowLength = tryValue;
+		SearchParams.windowLength = mergeRange;
 		SearchParams.threshold = maxExpect;
 		SearchParams.offset = frameshiftCost;
 
@@ -289,7 +289,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		PatternSearch.subjectLcMask = maskSubject;
 		PatternSearch.strands = strand;
 		PatternSearch.threadCount = threads;
-		PatternSearch.retireDistance = maxGapLength;
+		PatternSearch.retireDistance = retireDistance;
 		PatternSearch.maxGapLen = maxGapLen;
 		PatternSearch.optimizeWindow = optimization;	
 		PatternSearch.maxDiagDist = maxDistance;
@@ -413,7 +413,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 				else if (args[i].equals("-a"))
 					threads = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-L"))
-					maxGapLength = 2 * (maxGapLen = Integer.parseInt(args[i + 1]));
+					retireDistance = 2 * (maxGapLen = Integer.parseInt(args[i + 1]));
 				else if (args[i].equals("-N"))
 					maxAlignments = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-Ns"))
