@@ -128,7 +128,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			if(!exitOnError) System.exit(0);
 			return false;
 		}
-		boolean noMatrixSource = matrixSource == null;
 		//  Read score matrix
 		if(scoreMatrixPath == null) scoreMatrix=new ScoringMatrix();
 		else {
@@ -206,7 +205,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 */
 	protected static void searchLoop() throws Exception {
 		boolean moreData;
-		String scaleString=null;
 		double subjectScale;
 		double queryScale;
 		PatternSearch threads[]=
@@ -221,7 +219,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		subjectOffset = 0;
 		subjectSkip = 0;
 		while(true) {
-			int batchCount=0;
 			if(Config.enabled) moreData = loadSubjectBatch();
 			else moreData = loadSubjectBatchNoMask();
 			if(!moreData) break;
@@ -229,8 +226,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			seedModels=
 			   new WordIndex[modelCount-modelBase+1];
 			for(tt=0;tt<=(modelCount-modelBase);++tt) {
-				int index = modelIndex;
-				if(index == 0) index = SeedSearchBase.seedFor(
+				int seed = modelIndex;
+				if(seed == 0) seed = SeedSearchBase.seedFor(
 					modelWeight,
 					modelCount == 1? -1: tt+modelBase-1);
 				seedModels[tt]=
@@ -238,7 +235,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					    seq2,
 					    0,
 					    seq2.length,
-						index,
+						seed,
 						modelTolerance,
 						strands);
 			}
@@ -246,7 +243,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			queryOffset = 0;
 			querySkip = 0;
 			while(true) {
-				batchCount=0;
 				if(Config.enabled) moreData = loadQueryBatch();
 				else moreData = loadQueryBatchNoMask();
 				if(!moreData) break;
@@ -395,11 +391,11 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 * Returns false once the list is exhausted.
 	 */
 	public static boolean loadSubjectBatch() throws Exception {
-		int lookahead= 0;
+		int advanceOffset= 0;
 		if(subjectIndex == subjects.length) return false;
 		// The offset stored per sequence advances by one only if the previous subject was not
 		// circular.
-		lookahead = (seq2 != null && seq2.continued)? 0: 1;
+		advanceOffset = (seq2 != null && seq2.continued)? 0: 1;
 		if(subjectProtein) seq2 = new ProteinSequence();
 		else seq2 = new NucleotideSequence();
 		do {
@@ -428,7 +424,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			seq2.setScore(subjectOffset);
 			seq2.setBits(subjectSkip);
-			if(lookahead != 0)
+			if(advanceOffset != 0)
 			   ++subjectOffset;
 			if(!subjectReader.isOpen()) {
 				subjectReader.close();
@@ -448,9 +444,9 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	}
 	
 	public static boolean loadSubjectBatchNoMask() throws Exception {
-		int lookahead= 0;
+		int advanceOffset= 0;
 		if(subjectIndex == subjects.length) return false;
-		lookahead = (seq2 != null && seq2.continued)? 0: 1;
+		advanceOffset = (seq2 != null && seq2.continued)? 0: 1;
 		if(subjectProtein) seq2 = new ProteinSequence();
 		else seq2 = new NucleotideSequence();
 		do {
@@ -478,7 +474,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			seq2.setScore(subjectOffset);
 			seq2.setBits(subjectSkip);
-			if(lookahead != 0)
+			if(advanceOffset != 0)
 			   ++subjectOffset;
 			if(!subjectReader.isOpen()) {
 				subjectReader.close();
@@ -596,7 +592,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		double evalue;
 		int position=0;
 		Alignment a = null;
-		Alignment as[]=(Alignment[])null;
+		Alignment as[]=null;
 		RankedSorter comp;
 		boolean once = false;
 		StringBuffer out = new StringBuffer();
@@ -739,7 +735,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		int score;
 		int position=0;
 		Alignment a = null;
-		Alignment as[]=(Alignment[])null;
+		Alignment as[]=null;
 		RankedSorter comp;
 		boolean once = false;
 		StringBuffer out = new StringBuffer();
@@ -849,7 +845,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		int position=0;
 		AlignmentGroup aGroup = null;
 		Alignment a = null;
-		Alignment as[]=(Alignment[])null;
+		Alignment as[]=null;
 		RankedSorter comp;
 		if(indexWriter == null) return;
 		if(optimizeWindow > 0) {
@@ -1150,7 +1146,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 */
 	private void scanBlock(Segment2 seg) {
 		Segment2 startSegment;
-		int offset=0;
 		scratch.diag=seg.diag-(maxGapLen);
 		// Clamps the probe so the search does not cross from the forward (non-negative startA)
 		// coordinate range into the reverse one.
@@ -1256,7 +1251,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		  }
 		}
 		// Remember the old count so the slots freed by packing can be nulled.
-		int newLimit=blockCount;
+		int oldCount=blockCount;
 		
   
 		/*  Pack the list */
@@ -1269,7 +1264,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			else
 			  ++site;
 		}
-		while(site < newLimit) blocks[site++]=null;
+		while(site < oldCount) blocks[site++]=null;
 		
 	}
 	
@@ -1690,7 +1685,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		for(int i=1;i < seedModels.length;++i)
 		 span=Math.max(span,seedModels[i].span);
 		// Protein queries step one codon (3) at a time.
-		int lookahead=queryProtein? 3: 1;
+		int step=queryProtein? 3: 1;
 		SeedTable searchTable[]=
 		 new SeedTable[seedModels.length];
 		for(int i=0;i < seedModels.length;++i)
@@ -1698,7 +1693,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		diagonals.reset(seq2Start-seq1End,
 		 seq2End-seq1Start);
 		for(currentPos=seq1Start;currentPos <=
-		  seq1End-span;currentPos+=lookahead) {
+		  seq1End-span;currentPos+=step) {
 			for(int j=0;j < searchTable.length;++j) {
 				int nStarts=0;
 				for(int key=searchTable[j].search(seq1,
