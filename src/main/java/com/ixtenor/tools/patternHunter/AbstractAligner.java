@@ -110,7 +110,7 @@ public abstract class AbstractAligner extends SequenceBase {
 
 	private Segment2 scanBestSegment (
 				int apos, AbstractAligner b, int bpos,
-				int minOff, int maxOff, int baseCount,
+				int minOff, int maxOff, int dropOff,
 				PatternSearch parent)
 	{
 		/* Diagonal offset. */
@@ -133,7 +133,7 @@ public abstract class AbstractAligner extends SequenceBase {
 			if (sc >= bestSc) {
 				bestSc = sc;
 				segStop = i + 3;
-			} else if (sc <= bestSc - baseCount) {
+			} else if (sc <= bestSc - dropOff) {
 				break;
 			}
 		}
@@ -149,7 +149,7 @@ public abstract class AbstractAligner extends SequenceBase {
 			if (sc >= bestSc) {
 				bestSc = sc;
 				segStart = i;
-			} else if (sc <= bestSc - baseCount) {
+			} else if (sc <= bestSc - dropOff) {
 				break;
 			}
 		}
@@ -165,7 +165,7 @@ public abstract class AbstractAligner extends SequenceBase {
 	}
 
 	/** Search for the best segment on the diagonal containing
-	(apos,bpos).  If the scores drop by the base count below the best
+	(apos,bpos).  If the scores drop by the drop-off below the best
 	on each side of the search, stop.
 	Return the best segment found within the search bounds.  */
 

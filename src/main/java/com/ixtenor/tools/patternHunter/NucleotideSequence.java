@@ -50,7 +50,7 @@ public final class NucleotideSequence
 	
 	/** Code used to pad the end of a sequence. */
 	
-	private static final byte stopCode =
+	private static final byte padCode =
 									 (byte)codonTable.indexOf('#');		
 	/** 
 	* Index of each codon code's amino acid in the scoring alphabet.
@@ -116,7 +116,7 @@ public final class NucleotideSequence
 		while (length + windowSize > residues.length)
 			resizeResidues (residues.length << 1);
 		for (int i = 0; i < windowSize; i++) 
-			residues[length++] = stopCode;
+			residues[length++] = padCode;
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public final class NucleotideSequence
 	
 	@Override
 	public boolean isAmbiguous (int i) {
-		if (i == stopCode) return true;
+		if (i == padCode) return true;
 		return false;
 	}
 	
@@ -246,9 +246,9 @@ public final class NucleotideSequence
     */
 
 	@Override
-	public boolean readRecords (BufferedInputStream is, boolean isNucleotide,
+	public boolean readRecords (BufferedInputStream is, boolean lcMask,
 			int letterLimit) throws IOException {
-		boolean result = super.readRecords(is, isNucleotide, letterLimit);
+		boolean result = super.readRecords(is, lcMask, letterLimit);
 
 		// Pack each run of three bases into one codon code
 		int pos = getStart(entryCount-1);
@@ -264,7 +264,7 @@ public final class NucleotideSequence
 					((residues[pos+1]&0x3)<<2) + (residues[pos+2]&0x3));
 
 		// Pad end region 
-		for (; pos < end; pos++) residues[pos] = stopCode;
+		for (; pos < end; pos++) residues[pos] = padCode;
 		
 		return result;
 	}

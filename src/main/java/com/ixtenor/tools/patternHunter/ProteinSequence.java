@@ -182,12 +182,12 @@ final public class ProteinSequence extends AbstractAligner implements Cloneable 
 	
 	@Override
 	public boolean readRecords (BufferedInputStream s,
-					boolean caseSens, int pageSize
+					boolean lcMask, int letterLimit
 				)
 		throws IOException
 	{
 		codeCounts = new int [alphabetLength];
-		return super.readRecords (s, caseSens, pageSize);
+		return super.readRecords (s, lcMask, letterLimit);
 	}
 
 	public ProteinSequence() {
