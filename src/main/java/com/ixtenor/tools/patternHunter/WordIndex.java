@@ -17,8 +17,8 @@ public final class WordIndex extends SeedSearchBase {
     protected int tableSize;
 
     public WordIndex(SequenceBase database, int databaseStart,
-            int databaseLength, int weight, int span, int flags) {
-        super(weight, span);
+            int databaseLength, int seed, int tolerance, int strands) {
+        super(seed, tolerance);
         if (database instanceof AbstractAligner) {
             // Translated databases span three letters per pattern position.
             this.span *= 3;
@@ -34,9 +34,9 @@ public final class WordIndex extends SeedSearchBase {
             headTable[i] = -1;
         }
 
-        // Flag 2 means the reverse strand is indexed; its negative positions are offset by
+        // Bit 2 of strands means the reverse strand is indexed; its negative positions are offset by
         // chainLength into chainNext.
-        if ((database instanceof NucleotideSequence) && ((flags & 2) != 0)) {
+        if ((database instanceof NucleotideSequence) && ((strands & 2) != 0)) {
             chainNext = new int[databaseLength * 2];
             this.chainLength = databaseLength;
         } else {
@@ -63,13 +63,13 @@ public final class WordIndex extends SeedSearchBase {
                 }
             }
         } else {
-            if ((flags & 1) == 1) {
+            if ((strands & 1) == 1) {
                 for (int i = databaseLength - this.span; i >= 0; i--) {
                     insertPositionStrided((AbstractAligner) database,
                         databaseStart, databaseStart + i);
                 }
             }
-            if ((flags & 2) == 2) {
+            if ((strands & 2) == 2) {
                 // Reverse strand positions are negative and indexed against -databaseStart.
                 for (int i = -this.span; i >= -databaseLength; i--) {
                     insertPositionStrided((AbstractAligner) database,
