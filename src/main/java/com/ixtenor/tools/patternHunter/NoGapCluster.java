@@ -21,7 +21,7 @@ public class NoGapCluster implements ObjectComparator, Serializable {
 	 * Sorts the rows by the Segment comparison. add() treats element 0 as the representative, so
 	 * sorting before further adds changes which row gets widened.
 	 */
-	public void addEmpty() {
+	public void sortRows() {
 		HeapSorter.sort(sequences, new Sqnc());
 	}
 
@@ -55,9 +55,9 @@ public class NoGapCluster implements ObjectComparator, Serializable {
 			pad+='0';
 
 		DecimalFormat df = new DecimalFormat(pad);
-		String offset = "R"+seqNo+": ";
+		String label = "R"+seqNo+": ";
 
-		out.print(offset);
+		out.print(label);
 		for (int i=0;i<sequences.size();i++) {
 			Sqnc s = (Sqnc)sequences.elementAt(i);
 			out.print(s.representative ? 'S' : 's');
@@ -68,7 +68,7 @@ public class NoGapCluster implements ObjectComparator, Serializable {
 			if (i%3==2) {
 				out.println();
 				// indent continuation lines under the label
-				for(int j=0;j<offset.length();j++)
+				for(int j=0;j<label.length();j++)
 					out.print(' ');
 			}
 		}
@@ -274,9 +274,9 @@ public class NoGapCluster implements ObjectComparator, Serializable {
 			}
 			// This is how far the row reaches past end in consensus coordinates; that excess is
 			// cut from seg.end.
-			int e_ = s.shift+s.seg.end-s.seg.start-end;
-			if (e_>0)
-				s.seg.end -= e_;
+			int excess = s.shift+s.seg.end-s.seg.start-end;
+			if (excess>0)
+				s.seg.end -= excess;
 		}
 
 		// Remove alignments shorter than span

@@ -278,7 +278,7 @@ public class RepeatMask implements Serializable {
 				if (i >= mark || i == windowEnd - seeds.depth - 1) {
 					seg.trim(5, MIN_SCORE);
 					if (seg.size() >= 5) {
-						seg.addEmpty();
+						seg.sortRows();
 						clusterSet.addElement(seg);
 					}
 					seg = null;
