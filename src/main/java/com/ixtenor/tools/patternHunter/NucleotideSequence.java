@@ -16,7 +16,7 @@ public final class NucleotideSequence
 	
 	/** Number of padding codes appended after a sequence. */
 	
-	private static int windowSize;
+	private static int paddingLength;
 
 	/**
 	 * Nucleotide symbols; A, C, G and T are coded 0 to 3.
@@ -113,9 +113,9 @@ public final class NucleotideSequence
 		
 	@Override
 	protected void prepareIndex () {
-		while (length + windowSize > residues.length)
+		while (length + paddingLength > residues.length)
 			resizeResidues (residues.length << 1);
-		for (int i = 0; i < windowSize; i++) 
+		for (int i = 0; i < paddingLength; i++) 
 			residues[length++] = padCode;
 	}
 	
@@ -294,10 +294,10 @@ public final class NucleotideSequence
     	for (int i = 0; i < codonCount; i++) 
     		aminoIndex[i] = residueAlphabet.indexOf(codonTable.charAt(i));
     	
-    	// windowSize is static, so the most recently built sequence sets the padding for all
+    	// paddingLength is static, so the most recently built sequence sets the padding for all
     	// sequences. -L and -t must be applied before construction. Example: maxGapLen 50 and
     	// maxDiagDist 10 give 64.
-    	windowSize = PatternSearch.maxGapLen + PatternSearch.maxDiagDist + 4;
+    	paddingLength = PatternSearch.maxGapLen + PatternSearch.maxDiagDist + 4;
 	}
 	
 }
