@@ -65,7 +65,7 @@ public class PHunterConsole extends AbstractPatternSearch {
 	  "  -E  Cost to extend a gap [Integer]" + SearchParams.lineSeparator +
 	  "\tdefault = " + SearchParams.stepSize + SearchParams.lineSeparator +
 	  "  -W  Weight of model (memory use is exponential in W; max " + 
-	  15 + ") [Integer]" + SearchParams.lineSeparator +
+	  SearchEngine.MAX_MODEL_WEIGHT + ") [Integer]" + SearchParams.lineSeparator +
 	  "\tdefault = " + SearchEngine.modelWeight + SearchParams.lineSeparator +
 	  "  -multi Range of seeds to use simultaneously (up to " + SearchEngine.maxLocal + ") [Integer or Range]" + 
 	  SearchParams.lineSeparator +

@@ -105,7 +105,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     	        "  -F  Cost for frameshift in a gap [Integer]" + SearchParams.lineSeparator +
     	        "\tdefault = " + (SearchParams.offset = 10) + SearchParams.lineSeparator +
     	        "  -W  Weight of model (memory use is exponential in W; max " +  
-    	         6 +") [Integer]" + SearchParams.lineSeparator + 
+    	         PatternSearch.MAX_WEIGHT +") [Integer]" + SearchParams.lineSeparator + 
     	        "\tdefault = " + PatternSearch.modelWeight + SearchParams.lineSeparator +
     	        "  -multi Range of seeds to use simultaneously (up to " + 
     	         4 + ") [Integer or Range]" + SearchParams.lineSeparator + 
