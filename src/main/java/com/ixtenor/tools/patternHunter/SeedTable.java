@@ -85,7 +85,7 @@ final class SeedTable {
 	protected static void buildTables(WordIndex params) {
 		if (firstHalfHits == null || params.weightBits != modelWeight || params.length != tolerance) { // missing or parameters changed
 			// Weights above 6 are rejected and reported through PatternSearch.logger.
-			if (params.weightBits > 6) {
+			if (params.weightBits > PatternSearch.MAX_WEIGHT) {
 				PatternSearch.logger.sendError("Invalid model weight for hash table: " + params.weightBits);
 				PatternSearch.logger.closeStreams();
 			}
