@@ -143,12 +143,12 @@ final class SeedTable {
 
 			// Lowest score a first half may have while the second half at its maximum could still
 			// reach the tolerance.
-			int maxLeftHalfScore = tolerance - maxVal * secondHalfWeight;
-			int maxRightHalfScore = tolerance - maxVal * firstHalfWeight;
+			int minFirstHalfScore = tolerance - maxVal * secondHalfWeight;
+			int minSecondHalfScore = tolerance - maxVal * firstHalfWeight;
 			// The offset range covers every score from three positions, padded by one on each
 			// side, so score - minOffset is always a valid row of tempHits.
-			minOffset = Math.min(minVal * 3, maxLeftHalfScore) - 1;
-			int maxOffset = Math.max(maxVal * 3, tolerance - maxLeftHalfScore) + 1;
+			minOffset = Math.min(minVal * 3, minFirstHalfScore) - 1;
+			int maxOffset = Math.max(maxVal * 3, tolerance - minFirstHalfScore) + 1;
 			short[][] tempHits = new short[maxOffset - minOffset + 1][secondHalfSize];
 			int[] tempCounts = new int[maxOffset - minOffset + 1];
 			int i;
@@ -191,16 +191,16 @@ final class SeedTable {
 
 				// Bounds are cumulative counts from the highest score downward: bounds[s -
 				// minOffset] is how many hits score at least s.
-				for (j = maxScore; j >= maxLeftHalfScore; --j) {
+				for (j = maxScore; j >= minFirstHalfScore; --j) {
 					fill = firstHalfBounds[i][j - minOffset] = start + tempCounts[j - minOffset];
 					start = fill;
 				}
 
-				firstHalfHits[i] = new short[firstHalfBounds[i][maxLeftHalfScore - minOffset]];
+				firstHalfHits[i] = new short[firstHalfBounds[i][minFirstHalfScore - minOffset]];
 				fill = 0;
 
 				// Hits are copied highest score first, matching the cumulative bounds.
-				for (j = maxScore; j >= maxLeftHalfScore; --j) {
+				for (j = maxScore; j >= minFirstHalfScore; --j) {
 					System.arraycopy(tempHits[j - minOffset], 0, firstHalfHits[i], fill, tempCounts[j - minOffset]);
 					fill += tempCounts[j - minOffset];
 				}
@@ -216,7 +216,7 @@ final class SeedTable {
 
 				// Starts at least one above what the first half lets the second half need, so
 				// later indexing by tolerance - index stays inside the array.
-				maxScore = tolerance - maxLeftHalfScore + 1;
+				maxScore = tolerance - minFirstHalfScore + 1;
 
 				for (k = 0; k < secondHalfHits.length; ++k) {
 					if (subMatrix.scores[columnMap[i % ALPHABET_SIZE]][rowMap[k % ALPHABET_SIZE]] > 0 &&
@@ -236,15 +236,15 @@ final class SeedTable {
 				start = 0;
 				fill = 0;
 
-				for (j = maxScore; j >= maxRightHalfScore; --j) {
+				for (j = maxScore; j >= minSecondHalfScore; --j) {
 					fill = secondHalfBounds[i][j - minOffset] = start + tempCounts[j - minOffset];
 					start = fill;
 				}
 
-				secondHalfHits[i] = new short[secondHalfBounds[i][maxRightHalfScore - minOffset]];
+				secondHalfHits[i] = new short[secondHalfBounds[i][minSecondHalfScore - minOffset]];
 				fill = 0;
 
-				for (j = maxScore; j >= maxRightHalfScore; --j) {
+				for (j = maxScore; j >= minSecondHalfScore; --j) {
 					System.arraycopy(tempHits[j - minOffset], 0, secondHalfHits[i], fill, tempCounts[j - minOffset]);
 					fill += tempCounts[j - minOffset];
 				}
