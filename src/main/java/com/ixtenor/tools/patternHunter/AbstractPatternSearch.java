@@ -257,6 +257,11 @@ public abstract class AbstractPatternSearch
         if (showProgress)
             System.out.print("   0%");
         System.out.flush();
+        int counter = 0;
+        String[] nullArr1 = (String[])null;
+        String[] nullArr2 = (String[])null;
+        String[] nullArr3 = (String[])null;
+        String[] nullArr4 = (String[])null;
         // name all of the files
         int length = fqNames.length;
         String[] queryPaths = new String[length];
@@ -420,6 +425,7 @@ public abstract class AbstractPatternSearch
 
     protected void writeTextReport() throws Exception
     {
+        Object printwriter = null;
         PrintWriter writer;
         // A null or blank output path writes to standard output; otherwise any existing file is
         // deleted first.
@@ -460,6 +466,7 @@ public abstract class AbstractPatternSearch
 
     protected void writeBinaryReport() throws Exception
     {
+        Object printwriter = null;
         PrintWriter writer;
         if (outputPath == null || outputPath.trim().length() == 0)
             writer = new PrintWriter(System.out);
@@ -498,6 +505,7 @@ public abstract class AbstractPatternSearch
 
     protected void writeAlternateReport() throws Exception
     {
+        Object printwriter = null;
         PrintWriter writer;
         if (outputPath == null || outputPath.trim().length() == 0)
             writer = new PrintWriter(System.out);
@@ -549,6 +557,7 @@ public abstract class AbstractPatternSearch
 
     protected void writeGroupReport() throws Exception
     {
+        Object printwriter = null;
         PrintWriter writer;
         if (outputPath == null || outputPath.trim().length() == 0)
             writer = new PrintWriter(System.out);
