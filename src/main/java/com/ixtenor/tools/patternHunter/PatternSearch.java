@@ -906,20 +906,20 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				if(primaryHits <= SearchParams.defaultDepth &&
 				   position <= SearchParams.maxLength) {
 					Hsp hsp = new Hsp();
-					long queryScore=
+					long queryBase=
 						seq1.getBits(a.getQueryStart());
-					long subjectScore=
+					long subjectBase=
 						seq2.getBits(a.getSbjctStart());
 					hsp.setQueryLength(a.getQueryPos()-a.getQueryFrame());
 					if(a.getQueryFrame() >= 0)
-		   			   hsp.setQueryStart(a.getQueryFrame()+queryScore);
+		   			   hsp.setQueryStart(a.getQueryFrame()+queryBase);
 					else 
-					   hsp.setQueryStart(a.getQueryFrame()-queryScore);
+					   hsp.setQueryStart(a.getQueryFrame()-queryBase);
 					hsp.setSubjectLength(a.getSbjctPos()-a.getSbjctFrame());
 					if(a.getSbjctFrame() >= 0)
-		   			   hsp.setSubjectStart(a.getSbjctFrame()+subjectScore);
+		   			   hsp.setSubjectStart(a.getSbjctFrame()+subjectBase);
 					else
-					   hsp.setSubjectStart(a.getSbjctFrame()-subjectScore);
+					   hsp.setSubjectStart(a.getSbjctFrame()-subjectBase);
 					hsp.setQueryHsps(a.getQueryGaps());
 					hsp.setSubjectHsps(a.getSbjctGaps());
 					hsp.setBitScore(a.getBitScore());
