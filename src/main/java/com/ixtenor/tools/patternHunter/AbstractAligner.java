@@ -138,7 +138,7 @@ public abstract class AbstractAligner extends SequenceBase {
 			}
 		}
 		// The caller is told how far the scan reached, one step past the last position read.
-		parent.anchor = i + 3;
+		parent.scanEnd = i + 3;
 
 		/* Scan backward. */
 		

@@ -30,7 +30,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	private int   seq2Start;
 	private int   seq2End;
 	protected int unusedOffset;
-	protected int anchor;
+	protected int scanEnd;
 	private static ScoringMatrix  scoreMatrix;
 	protected static WordIndex   seedModels[];
 	protected static int maxBlocks=1<<20;
@@ -1453,8 +1453,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 						    seq1.findBestSegment(startA,
 							  seq2,startB+i,
 							  this);
-						   diagonals.isFresh(this.anchor,originator.diag,0);
-						   hitTable.lookupOrInsert(this.anchor,originator.diag*3+(this.anchor%3),
+						   diagonals.isFresh(this.scanEnd,originator.diag,0);
+						   hitTable.lookupOrInsert(this.scanEnd,originator.diag*3+(this.scanEnd%3),
 						     currentPos-retireDistance);
 						   if(originator.mark >= minBlockScore) {
 							   this.addScore(originator);
@@ -1716,8 +1716,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					Segment2 originator=
 					 seq1.findBestSegment(currentPos,
 					  seq2,key,this);
-					diagonals.isFresh(this.anchor,originator.diag,0);
-					hitTable.lookupOrInsert(this.anchor,originator.diag*3+(this.anchor%3),
+					diagonals.isFresh(this.scanEnd,originator.diag,0);
+					hitTable.lookupOrInsert(this.scanEnd,originator.diag*3+(this.scanEnd%3),
 					  currentPos-retireDistance);
 					if(originator.mark < SearchParams.seedLength) {
     				  originator.recycle();
