@@ -90,7 +90,6 @@ public class NoGapCluster implements ObjectComparator, Serializable {
 
 		int minS = minShift();
 		int maxE = maxEnd();
-		int fsc = maxE-minS;
 		int width = 70;
 		// Walks the consensus columns from minShift to maxEnd in blocks of 70. Each row prints
 		// only the part of its segment that falls in the current block.
@@ -223,7 +222,6 @@ public class NoGapCluster implements ObjectComparator, Serializable {
 
 		int minS = minShift();
 		int maxE = maxEnd();
-		int fsc = maxE-minS;
 
 		// Find start point
 
