@@ -18,7 +18,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	      new Segment2[maxBlocks];
 	private Segment2   retiredBlocks[];
 	private DiagonalTable hitTable;
-	private HitFilter   diagonals=new HitFilter();
+	private HitFilter   hitFilter=new HitFilter();
 	private AvlTree     blockTree;
 	private int   retiredCount=0;
 	private int   blockCount=0;
@@ -1445,7 +1445,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					   // Good cells reseed: if the hit table has not already covered this
 					   // diagonal, the best segment there is found and added if it scores at least
 					   // minBlockScore.
-					   diagonals.isFresh(startA,startB+i-startA,0);
+					   hitFilter.isFresh(startA,startB+i-startA,0);
 					   if(startA > hitTable.lookupOrInsert(
 					        startA,(startB+i-startA)*3+(startA%3),
 					         currentPos-retireDistance)) {
@@ -1453,7 +1453,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 						    seq1.findBestSegment(startA,
 							  seq2,startB+i,
 							  this);
-						   diagonals.isFresh(this.scanEnd,originator.diag,0);
+						   hitFilter.isFresh(this.scanEnd,originator.diag,0);
 						   hitTable.lookupOrInsert(this.scanEnd,originator.diag*3+(this.scanEnd%3),
 						     currentPos-retireDistance);
 						   if(originator.mark >= minBlockScore) {
@@ -1690,7 +1690,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		 new SeedTable[seedModels.length];
 		for(int i=0;i < seedModels.length;++i)
    		  searchTable[i]= new SeedTable(seedModels[i]);
-		diagonals.reset(seq2Start-seq1End,
+		hitFilter.reset(seq2Start-seq1End,
 		 seq2End-seq1Start);
 		for(currentPos=seq1Start;currentPos <=
 		  seq1End-span;currentPos+=step) {
@@ -1701,7 +1701,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				  key != -1;key=searchTable[j].
 				  nextMatch()) {
 				  if(!doubleHit ||
-	                 diagonals.isFresh(currentPos,
+	                 hitFilter.isFresh(currentPos,
 					key-currentPos,
 	                 currentPos-MAX_HIT_DIST)) {
 				 	int startA=hitTable.lookupOrInsert(currentPos,
@@ -1716,7 +1716,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					Segment2 originator=
 					 seq1.findBestSegment(currentPos,
 					  seq2,key,this);
-					diagonals.isFresh(this.scanEnd,originator.diag,0);
+					hitFilter.isFresh(this.scanEnd,originator.diag,0);
 					hitTable.lookupOrInsert(this.scanEnd,originator.diag*3+(this.scanEnd%3),
 					  currentPos-retireDistance);
 					if(originator.mark < SearchParams.seedLength) {
