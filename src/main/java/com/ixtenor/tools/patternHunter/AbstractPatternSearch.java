@@ -151,10 +151,10 @@ public abstract class AbstractPatternSearch
     {
         try
         {
-            // getJobCount is stored in the shared SearchParams.pending and later copied into
+            // getOutputFormat is stored in the shared SearchParams.pending and later copied into
             // SearchParams.tally, which selects the report writer in dispatchOutput.
-            SearchParams.pending = getJobCount();
-            // single job: raise the identity percent unless it was set explicitly
+            SearchParams.pending = getOutputFormat();
+            // output format 1: raise the identity percent unless it was set explicitly
             if (SearchParams.pending == 1 && !identitySet)
                 identityPercent = 70;
             // The order matters: job outputs must exist before they are merged into the raw hits
@@ -293,7 +293,7 @@ public abstract class AbstractPatternSearch
         // Three post-search steps (merge, sort, report) each advance the tracker by one third of
         // the scaled product. The range below is widened by these steps so that the job work plus
         // the steps reach the end.
-        progressStep = (int)(scaled / (double)progressStepCount);
+        progressStep = (int)(scaled / progressStepCount);
         progress = new ProgressTracker(0.0D, product + progressStep * progressStepCount);
         progress.setListener(pipe);
         progress.reportStart();
@@ -303,7 +303,7 @@ public abstract class AbstractPatternSearch
         int size = jobs.size();
         for (int idx = 0; idx < size; idx++)
         {
-            SearchJob job = (SearchJob)(SearchJob)jobs.get(idx);
+            SearchJob job = (SearchJob)jobs.get(idx);
             // Any stale output from an earlier run is removed before the job writes to the same
             // path.
             IndexFile3.delete(job.getOutputPath());
@@ -436,28 +436,28 @@ public abstract class AbstractPatternSearch
             PathUtils.deleteFile(outputPath);
             writer = new PrintWriter(outputPath);
         }
-        String s1 = buildQueryFilterArg();
-        String s2 = buildSubjectFilterArg();
-        int j = getAlgorithm();
-        if (j == 0)
+        String queryFilter = buildQueryFilterArg();
+        String subjectFilter = buildSubjectFilterArg();
+        int algorithm = getAlgorithm();
+        if (algorithm == 0)
             report = new SingleMatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(),
-                jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(), hasMatrixFile(),
+                getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
-        else if (j == 1)
+        else if (algorithm == 1)
             report = new SimpleMatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), 
-                jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit,
+                jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(), hasMatrixFile(),
+                getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit,
                 writer);
-        else if (j == 2)
+        else if (algorithm == 2)
             report = new ReverseMatchSearch(sortedHitsPath, getIndexDir(),
-                jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(),
-                isReverseComplement(), getFilterName(), s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(),
+                hasMatrixFile(), getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else
             report = new MatchSearch(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(), 
-                s1, s2, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(), 
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
         if (outputPath != null && outputPath.trim().length() != 0)
@@ -475,28 +475,28 @@ public abstract class AbstractPatternSearch
             PathUtils.deleteFile(outputPath);
             writer = new PrintWriter(outputPath);
         }
-        String initialQueryFile = buildQueryFilterArg();
-        String initialSubjectFile = buildSubjectFilterArg();
+        String queryFilter = buildQueryFilterArg();
+        String subjectFilter = buildSubjectFilterArg();
         int algorithm = getAlgorithm();
         if (algorithm == 0)
             report = new CountedTabularReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(),
-                jobPlanner.getSubjectNames(), getGapOpen(), getGapExtend(), isReverseComplement(),
-                getFilterName(), initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                jobPlanner.getSubjectNames(), getQueryMode(), getSubjectMode(), hasMatrixFile(),
+                getMatrixFile(), queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else if (algorithm == 1)
             report = new SummaryReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
-                initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(),
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else if (algorithm == 2)
             report = new GroupedReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
-                initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(),
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         else
             report = new TabularReport(sortedHitsPath, getIndexDir(), jobPlanner.getQueryNames(), jobPlanner.getSubjectNames(),
-                getGapOpen(), getGapExtend(), isReverseComplement(), getFilterName(),
-                initialQueryFile, initialSubjectFile, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
+                getQueryMode(), getSubjectMode(), hasMatrixFile(), getMatrixFile(),
+                queryFilter, subjectFilter, minScore, identityPercent, minMatchLength, extensionScore, subjectMemoryLimit, 
                 writer);
         report.execute();
         if (outputPath != null && outputPath.trim().length() != 0)
@@ -549,9 +549,9 @@ public abstract class AbstractPatternSearch
             .append(FileHelper.tempFilePrefix()).toString();
         PatternIndex.deleteFiles(groupedHitsPath);
         groupRunner = new IndexWriter(sortedHitsPath, groupedHitsPath, jobPlanner.getQueryNames(),
-            jobPlanner.getSubjectNames(), getGapOpen(), jobPlanner.getQueryStart(), jobPlanner.getQueryEnd(), getGapExtend(),
+            jobPlanner.getSubjectNames(), getQueryMode(), jobPlanner.getQueryStart(), jobPlanner.getQueryEnd(), getSubjectMode(),
             jobPlanner.getSubjectStart(), jobPlanner.getSubjectEnd(),
-            isReverseComplement(), getFilterName());
+            hasMatrixFile(), getMatrixFile());
         groupRunner.writeIndex();
     }
 
@@ -604,17 +604,17 @@ public abstract class AbstractPatternSearch
         return FileHelper.buildHeader(false, fsNames, l1, l2);
     }
 
-    protected abstract int getJobCount();
+    protected abstract int getOutputFormat();
 
     protected abstract int getAlgorithm();
 
-    protected abstract int getGapOpen();
+    protected abstract int getQueryMode();
 
-    protected abstract int getGapExtend();
+    protected abstract int getSubjectMode();
 
-    protected abstract boolean isReverseComplement();
+    protected abstract boolean hasMatrixFile();
 
-    protected abstract String getFilterName();
+    protected abstract String getMatrixFile();
 
     protected void cleanup() throws Exception
     {
@@ -654,7 +654,7 @@ public abstract class AbstractPatternSearch
         int size = jobs.size();
         for (int idx = 0; idx < size; idx++)
         {
-            SearchJob job = (SearchJob)(SearchJob)jobs.get(idx);
+            SearchJob job = (SearchJob)jobs.get(idx);
             deleteMaskFiles(job.getQueries());
             deleteMaskFiles(job.getSubjects());
         }
@@ -668,7 +668,7 @@ public abstract class AbstractPatternSearch
         int size = sequenceFiles.size();
         for (int idx = 0; idx < size; idx++)
         {
-            SequenceFile file = (SequenceFile)(SequenceFile)sequenceFiles.get(idx);
+            SequenceFile file = (SequenceFile)sequenceFiles.get(idx);
             // Mask files are named path.start.length with a .phmask.bin or .phmask ending, one
             // pair per partition.
             PathUtils.deleteFile((new StringBuilder(String.valueOf(file.path))).append(".")
@@ -798,8 +798,8 @@ public abstract class AbstractPatternSearch
     public void setIdentityPercent(int percent)
     {
         identityPercent = percent;
-        // Marking the value as explicit stops runPartitioned from raising it to 70 for single-job
-        // runs.
+        // Marking the value as explicit stops runPartitioned from raising it to 70 for runs with
+        // output format 1.
         identitySet = true;
     }
 

@@ -16,7 +16,7 @@ public final class NucleotideSequence
 	
 	/** Number of padding codes appended after a sequence. */
 	
-	private static int windowSize;
+	private static int paddingLength;
 
 	/**
 	 * Nucleotide symbols; A, C, G and T are coded 0 to 3.
@@ -50,7 +50,7 @@ public final class NucleotideSequence
 	
 	/** Code used to pad the end of a sequence. */
 	
-	private static final byte stopCode =
+	private static final byte padCode =
 									 (byte)codonTable.indexOf('#');		
 	/** 
 	* Index of each codon code's amino acid in the scoring alphabet.
@@ -69,7 +69,7 @@ public final class NucleotideSequence
 		// aminoIndex is static, so rebuilding it affects every instance.
 		aminoIndex = new int [codonCount];
     	for (int i = 0; i < codonCount; i++) 
-    		aminoIndex[i] = "ARNDCQEGHILKMFPSTWYV??????????????BB?ZZ?????????????????????????arndcqeghilkmfpstwyv??????????????bb?zz?????????????UuXx*#".indexOf(codonTable.charAt(i));
+    		aminoIndex[i] = residueAlphabet.indexOf(codonTable.charAt(i));
 	}
     
 	/** Clones this object */
@@ -113,10 +113,10 @@ public final class NucleotideSequence
 		
 	@Override
 	protected void prepareIndex () {
-		while (length + windowSize > residues.length)
+		while (length + paddingLength > residues.length)
 			resizeResidues (residues.length << 1);
-		for (int i = 0; i < windowSize; i++) 
-			residues[length++] = stopCode;
+		for (int i = 0; i < paddingLength; i++) 
+			residues[length++] = padCode;
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public final class NucleotideSequence
 	
 	@Override
 	public boolean isAmbiguous (int i) {
-		if (i == stopCode) return true;
+		if (i == padCode) return true;
 		return false;
 	}
 	
@@ -246,9 +246,9 @@ public final class NucleotideSequence
     */
 
 	@Override
-	public boolean readRecords (BufferedInputStream is, boolean isNucleotide,
+	public boolean readRecords (BufferedInputStream is, boolean lcMask,
 			int letterLimit) throws IOException {
-		boolean result = super.readRecords(is, isNucleotide, letterLimit);
+		boolean result = super.readRecords(is, lcMask, letterLimit);
 
 		// Pack each run of three bases into one codon code
 		int pos = getStart(entryCount-1);
@@ -264,7 +264,7 @@ public final class NucleotideSequence
 					((residues[pos+1]&0x3)<<2) + (residues[pos+2]&0x3));
 
 		// Pad end region 
-		for (; pos < end; pos++) residues[pos] = stopCode;
+		for (; pos < end; pos++) residues[pos] = padCode;
 		
 		return result;
 	}
@@ -292,12 +292,12 @@ public final class NucleotideSequence
 	public NucleotideSequence () {
 		aminoIndex = new int[codonCount];
     	for (int i = 0; i < codonCount; i++) 
-    		aminoIndex[i] = "ARNDCQEGHILKMFPSTWYV??????????????BB?ZZ?????????????????????????arndcqeghilkmfpstwyv??????????????bb?zz?????????????UuXx*#".indexOf(codonTable.charAt(i));
+    		aminoIndex[i] = residueAlphabet.indexOf(codonTable.charAt(i));
     	
-    	// windowSize is static, so the most recently built sequence sets the padding for all
+    	// paddingLength is static, so the most recently built sequence sets the padding for all
     	// sequences. -L and -t must be applied before construction. Example: maxGapLen 50 and
     	// maxDiagDist 10 give 64.
-    	windowSize = PatternSearch.maxGapLen + PatternSearch.maxDiagDist + 4;
+    	paddingLength = PatternSearch.maxGapLen + PatternSearch.maxDiagDist + 4;
 	}
 	
 }

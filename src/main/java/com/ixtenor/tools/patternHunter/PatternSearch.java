@@ -18,7 +18,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	      new Segment2[maxBlocks];
 	private Segment2   retiredBlocks[];
 	private DiagonalTable hitTable;
-	private HitFilter   diagonals=new HitFilter();
+	private HitFilter   hitFilter=new HitFilter();
 	private AvlTree     blockTree;
 	private int   retiredCount=0;
 	private int   blockCount=0;
@@ -30,7 +30,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	private int   seq2Start;
 	private int   seq2End;
 	protected int unusedOffset;
-	protected int anchor;
+	protected int scanEnd;
 	private static ScoringMatrix  scoreMatrix;
 	protected static WordIndex   seedModels[];
 	protected static int maxBlocks=1<<20;
@@ -128,7 +128,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			if(!exitOnError) System.exit(0);
 			return false;
 		}
-		boolean noMatrixSource = matrixSource == null;
 		//  Read score matrix
 		if(scoreMatrixPath == null) scoreMatrix=new ScoringMatrix();
 		else {
@@ -206,7 +205,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 */
 	protected static void searchLoop() throws Exception {
 		boolean moreData;
-		String scaleString=null;
 		double subjectScale;
 		double queryScale;
 		PatternSearch threads[]=
@@ -221,7 +219,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		subjectOffset = 0;
 		subjectSkip = 0;
 		while(true) {
-			int batchCount=0;
 			if(Config.enabled) moreData = loadSubjectBatch();
 			else moreData = loadSubjectBatchNoMask();
 			if(!moreData) break;
@@ -229,8 +226,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			seedModels=
 			   new WordIndex[modelCount-modelBase+1];
 			for(tt=0;tt<=(modelCount-modelBase);++tt) {
-				int index = modelIndex;
-				if(index == 0) index = SeedSearchBase.seedFor(
+				int seed = modelIndex;
+				if(seed == 0) seed = SeedSearchBase.seedFor(
 					modelWeight,
 					modelCount == 1? -1: tt+modelBase-1);
 				seedModels[tt]=
@@ -238,7 +235,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					    seq2,
 					    0,
 					    seq2.length,
-						index,
+						seed,
 						modelTolerance,
 						strands);
 			}
@@ -246,7 +243,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			queryOffset = 0;
 			querySkip = 0;
 			while(true) {
-				batchCount=0;
 				if(Config.enabled) moreData = loadQueryBatch();
 				else moreData = loadQueryBatchNoMask();
 				if(!moreData) break;
@@ -395,11 +391,11 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 * Returns false once the list is exhausted.
 	 */
 	public static boolean loadSubjectBatch() throws Exception {
-		int lookahead= 0;
+		int advanceOffset= 0;
 		if(subjectIndex == subjects.length) return false;
 		// The offset stored per sequence advances by one only if the previous subject was not
 		// circular.
-		lookahead = (seq2 != null && seq2.continued)? 0: 1;
+		advanceOffset = (seq2 != null && seq2.continued)? 0: 1;
 		if(subjectProtein) seq2 = new ProteinSequence();
 		else seq2 = new NucleotideSequence();
 		do {
@@ -428,7 +424,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			seq2.setScore(subjectOffset);
 			seq2.setBits(subjectSkip);
-			if(lookahead != 0)
+			if(advanceOffset != 0)
 			   ++subjectOffset;
 			if(!subjectReader.isOpen()) {
 				subjectReader.close();
@@ -448,9 +444,9 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	}
 	
 	public static boolean loadSubjectBatchNoMask() throws Exception {
-		int lookahead= 0;
+		int advanceOffset= 0;
 		if(subjectIndex == subjects.length) return false;
-		lookahead = (seq2 != null && seq2.continued)? 0: 1;
+		advanceOffset = (seq2 != null && seq2.continued)? 0: 1;
 		if(subjectProtein) seq2 = new ProteinSequence();
 		else seq2 = new NucleotideSequence();
 		do {
@@ -478,7 +474,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			}
 			seq2.setScore(subjectOffset);
 			seq2.setBits(subjectSkip);
-			if(lookahead != 0)
+			if(advanceOffset != 0)
 			   ++subjectOffset;
 			if(!subjectReader.isOpen()) {
 				subjectReader.close();
@@ -596,7 +592,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		double evalue;
 		int position=0;
 		Alignment a = null;
-		Alignment as[]=(Alignment[])null;
+		Alignment as[]=null;
 		RankedSorter comp;
 		boolean once = false;
 		StringBuffer out = new StringBuffer();
@@ -739,7 +735,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		int score;
 		int position=0;
 		Alignment a = null;
-		Alignment as[]=(Alignment[])null;
+		Alignment as[]=null;
 		RankedSorter comp;
 		boolean once = false;
 		StringBuffer out = new StringBuffer();
@@ -849,7 +845,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		int position=0;
 		AlignmentGroup aGroup = null;
 		Alignment a = null;
-		Alignment as[]=(Alignment[])null;
+		Alignment as[]=null;
 		RankedSorter comp;
 		if(indexWriter == null) return;
 		if(optimizeWindow > 0) {
@@ -910,20 +906,20 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				if(primaryHits <= SearchParams.defaultDepth &&
 				   position <= SearchParams.maxLength) {
 					Hsp hsp = new Hsp();
-					long queryScore=
+					long queryBase=
 						seq1.getBits(a.getQueryStart());
-					long subjectScore=
+					long subjectBase=
 						seq2.getBits(a.getSbjctStart());
 					hsp.setQueryLength(a.getQueryPos()-a.getQueryFrame());
 					if(a.getQueryFrame() >= 0)
-		   			   hsp.setQueryStart(a.getQueryFrame()+queryScore);
+		   			   hsp.setQueryStart(a.getQueryFrame()+queryBase);
 					else 
-					   hsp.setQueryStart(a.getQueryFrame()-queryScore);
+					   hsp.setQueryStart(a.getQueryFrame()-queryBase);
 					hsp.setSubjectLength(a.getSbjctPos()-a.getSbjctFrame());
 					if(a.getSbjctFrame() >= 0)
-		   			   hsp.setSubjectStart(a.getSbjctFrame()+subjectScore);
+		   			   hsp.setSubjectStart(a.getSbjctFrame()+subjectBase);
 					else
-					   hsp.setSubjectStart(a.getSbjctFrame()-subjectScore);
+					   hsp.setSubjectStart(a.getSbjctFrame()-subjectBase);
 					hsp.setQueryHsps(a.getQueryGaps());
 					hsp.setSubjectHsps(a.getSbjctGaps());
 					hsp.setBitScore(a.getBitScore());
@@ -1150,7 +1146,6 @@ public class PatternSearch implements RetirementPolicy, Runnable
 	 */
 	private void scanBlock(Segment2 seg) {
 		Segment2 startSegment;
-		int offset=0;
 		scratch.diag=seg.diag-(maxGapLen);
 		// Clamps the probe so the search does not cross from the forward (non-negative startA)
 		// coordinate range into the reverse one.
@@ -1256,7 +1251,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		  }
 		}
 		// Remember the old count so the slots freed by packing can be nulled.
-		int newLimit=blockCount;
+		int oldCount=blockCount;
 		
   
 		/*  Pack the list */
@@ -1269,7 +1264,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			else
 			  ++site;
 		}
-		while(site < newLimit) blocks[site++]=null;
+		while(site < oldCount) blocks[site++]=null;
 		
 	}
 	
@@ -1450,7 +1445,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					   // Good cells reseed: if the hit table has not already covered this
 					   // diagonal, the best segment there is found and added if it scores at least
 					   // minBlockScore.
-					   diagonals.isFresh(startA,startB+i-startA,0);
+					   hitFilter.isFresh(startA,startB+i-startA,0);
 					   if(startA > hitTable.lookupOrInsert(
 					        startA,(startB+i-startA)*3+(startA%3),
 					         currentPos-retireDistance)) {
@@ -1458,8 +1453,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 						    seq1.findBestSegment(startA,
 							  seq2,startB+i,
 							  this);
-						   diagonals.isFresh(this.anchor,originator.diag,0);
-						   hitTable.lookupOrInsert(this.anchor,originator.diag*3+(this.anchor%3),
+						   hitFilter.isFresh(this.scanEnd,originator.diag,0);
+						   hitTable.lookupOrInsert(this.scanEnd,originator.diag*3+(this.scanEnd%3),
 						     currentPos-retireDistance);
 						   if(originator.mark >= minBlockScore) {
 							   this.addScore(originator);
@@ -1690,15 +1685,15 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		for(int i=1;i < seedModels.length;++i)
 		 span=Math.max(span,seedModels[i].span);
 		// Protein queries step one codon (3) at a time.
-		int lookahead=queryProtein? 3: 1;
+		int step=queryProtein? 3: 1;
 		SeedTable searchTable[]=
 		 new SeedTable[seedModels.length];
 		for(int i=0;i < seedModels.length;++i)
    		  searchTable[i]= new SeedTable(seedModels[i]);
-		diagonals.reset(seq2Start-seq1End,
+		hitFilter.reset(seq2Start-seq1End,
 		 seq2End-seq1Start);
 		for(currentPos=seq1Start;currentPos <=
-		  seq1End-span;currentPos+=lookahead) {
+		  seq1End-span;currentPos+=step) {
 			for(int j=0;j < searchTable.length;++j) {
 				int nStarts=0;
 				for(int key=searchTable[j].search(seq1,
@@ -1706,7 +1701,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				  key != -1;key=searchTable[j].
 				  nextMatch()) {
 				  if(!doubleHit ||
-	                 diagonals.isFresh(currentPos,
+	                 hitFilter.isFresh(currentPos,
 					key-currentPos,
 	                 currentPos-MAX_HIT_DIST)) {
 				 	int startA=hitTable.lookupOrInsert(currentPos,
@@ -1721,8 +1716,8 @@ public class PatternSearch implements RetirementPolicy, Runnable
 					Segment2 originator=
 					 seq1.findBestSegment(currentPos,
 					  seq2,key,this);
-					diagonals.isFresh(this.anchor,originator.diag,0);
-					hitTable.lookupOrInsert(this.anchor,originator.diag*3+(this.anchor%3),
+					hitFilter.isFresh(this.scanEnd,originator.diag,0);
+					hitTable.lookupOrInsert(this.scanEnd,originator.diag*3+(this.scanEnd%3),
 					  currentPos-retireDistance);
 					if(originator.mark < SearchParams.seedLength) {
     				  originator.recycle();

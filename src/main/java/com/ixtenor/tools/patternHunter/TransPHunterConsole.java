@@ -26,24 +26,24 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     private boolean maskQuery = PatternSearch.queryLcMask;
     private boolean maskSubject = PatternSearch.subjectLcMask;
     
-    private boolean newEnabled = SearchParams.countMaskedMatches;
+    private boolean countMaskedMatches = SearchParams.countMaskedMatches;
     private int outputFormat = SearchParams.tally;
-    private int longLimit = SearchParams.mismatchScore;
+    private int mismatchPenalty = SearchParams.mismatchScore;
     private int gapOpen = SearchParams.gapOpen;
     private int gapExtend = SearchParams.gapExtend;
     private int strand = PatternSearch.strands;
     private int threads = PatternSearch.threadCount;
-    private int maxGapLength = PatternSearch.retireDistance;
+    private int retireDistance = PatternSearch.retireDistance;
     private int maxGapLen = PatternSearch.maxGapLen;
 
-    private int forwardLimit = SearchParams.matchScore;
+    private int matchReward = SearchParams.matchScore;
     private int maxAlignments = SearchParams.defaultDepth;
     private int maxSequences = SearchParams.maxLength;
     private int optimization = PatternSearch.optimizeWindow;
     private int minSegmentScore = SearchParams.seedLength;
     private int minAlignScore = SearchParams.blockSize;
     private int localMinLength = SearchParams.minLocalLength;
-    private int tryValue = SearchParams.windowLength;
+    private int mergeRange = SearchParams.windowLength;
     private int maxDistance = PatternSearch.maxDiagDist;
     private int batchMode = PatternSearch.batchSequences;
     private int tolerance = PatternSearch.modelTolerance;
@@ -105,7 +105,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
     	        "  -F  Cost for frameshift in a gap [Integer]" + SearchParams.lineSeparator +
     	        "\tdefault = " + (SearchParams.offset = 10) + SearchParams.lineSeparator +
     	        "  -W  Weight of model (memory use is exponential in W; max " +  
-    	         6 +") [Integer]" + SearchParams.lineSeparator + 
+    	         PatternSearch.MAX_WEIGHT +") [Integer]" + SearchParams.lineSeparator + 
     	        "\tdefault = " + PatternSearch.modelWeight + SearchParams.lineSeparator +
     	        "  -multi Range of seeds to use simultaneously (up to " + 
     	         4 + ") [Integer or Range]" + SearchParams.lineSeparator + 
@@ -164,7 +164,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns the alignment output format (-b) */
 	@Override
-	protected int getJobCount () {
+	protected int getOutputFormat () {
 		return outputFormat;
 	}
 
@@ -188,13 +188,13 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns the query input mode: 1 for -i, 2 for -ip, 0 if neither was given */
 	@Override
-	protected int getGapOpen () {
+	protected int getQueryMode () {
 		return queryMode;
 	}
 
 	/** Returns the subject input mode: 1 for -j, 2 for -jp, 0 if neither was given */
 	@Override
-	protected int getGapExtend () {
+	protected int getSubjectMode () {
 		return subjectMode;
 	}
 	
@@ -214,7 +214,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns true when a scoring matrix file was given */
 	@Override
-	protected boolean isReverseComplement () {
+	protected boolean hasMatrixFile () {
 		// A blank or whitespace-only -M value counts as not given.
 		return matrixFile == null || matrixFile.trim().length() == 0 ?
 			false : true;
@@ -222,14 +222,14 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 
 	/** Returns the scoring matrix file, or null when none was given */
 	@Override
-	protected String getFilterName () {
+	protected String getMatrixFile () {
 		return matrixFile == null || matrixFile.trim().length() == 0 ?
 			null : matrixFile;
 	}
 
 	@Override
 	protected void search (SequenceFile [] queries, 
-			SequenceFile [] subjects, String Status) throws Exception {
+			SequenceFile [] subjects, String output) throws Exception {
 		// initSearch runs first because it resets the shared statics; the logger and progress
 		// hooks are set afterwards on that reset state.
 		initSearch();
@@ -241,14 +241,14 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 	
 	@Override
 	protected void runSearch (SequenceFile [] queries, 
-			SequenceFile [] subjects, String status) throws Exception {
+			SequenceFile [] subjects, String output) throws Exception {
 		
 		// There is no initSearch call here, so this search uses whatever static settings are
 		// already in place.
 		PatternSearch.logger = pipe;
 		progress.setListener(pipe);
 		PatternSearch.progress = progress;
-		PatternSearch.searchToIndex(queries, subjects, status);
+		PatternSearch.searchToIndex(queries, subjects, output);
 	}
 
 	@Override
@@ -265,18 +265,18 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		AbstractAligner.clearScoreMatrix();
 		NucleotideSequence.clearScoreMatrix();
 		SearchParams.dropoff = xDropoff;
-		SearchParams.countMaskedMatches = newEnabled;
+		SearchParams.countMaskedMatches = countMaskedMatches;
 		SearchParams.tally = outputFormat;
-		SearchParams.mismatchScore = longLimit;
+		SearchParams.mismatchScore = mismatchPenalty;
 		SearchParams.gapOpen = gapOpen;
 		SearchParams.gapExtend = gapExtend;
-		SearchParams.matchScore = forwardLimit;
+		SearchParams.matchScore = matchReward;
 		SearchParams.defaultDepth = maxAlignments;
 		SearchParams.maxLength = maxSequences;
 		SearchParams.seedLength = minSegmentScore;
 		SearchParams.blockSize = minAlignScore;
 		SearchParams.minLocalLength = localMinLength;
-		SearchParams.windowLength = tryValue;
+		SearchParams.windowLength = mergeRange;
 		SearchParams.threshold = maxExpect;
 		SearchParams.offset = frameshiftCost;
 
@@ -289,7 +289,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 		PatternSearch.subjectLcMask = maskSubject;
 		PatternSearch.strands = strand;
 		PatternSearch.threadCount = threads;
-		PatternSearch.retireDistance = maxGapLength;
+		PatternSearch.retireDistance = retireDistance;
 		PatternSearch.maxGapLen = maxGapLen;
 		PatternSearch.optimizeWindow = optimization;	
 		PatternSearch.maxDiagDist = maxDistance;
@@ -413,7 +413,7 @@ public class TransPHunterConsole extends AbstractPatternSearch {
 				else if (args[i].equals("-a"))
 					threads = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-L"))
-					maxGapLength = 2 * (maxGapLen = Integer.parseInt(args[i + 1]));
+					retireDistance = 2 * (maxGapLen = Integer.parseInt(args[i + 1]));
 				else if (args[i].equals("-N"))
 					maxAlignments = Integer.parseInt(args[i + 1]);
 				else if (args[i].equals("-Ns"))
