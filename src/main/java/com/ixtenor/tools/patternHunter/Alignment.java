@@ -372,11 +372,11 @@ public class Alignment
         }
 
         // Gap letters replace the tail of the codon: a 3-letter codon with 1 gap keeps 2 letters
-        // and gets one '-'. When Config.enabled is false, letter and gap runs are recorded instead
+        // and gets one '-'. When Config.textOutput is false, letter and gap runs are recorded instead
         // of text.
         if ((queryGaps != 0) || (sbjctGaps != 0)) {
             int gapCol;
-            if (!Config.enabled) {
+            if (!Config.textOutput) {
                 if (queryGaps == 0)
                     recordQueryGap(queryCodon.length(), 0);
                 else {
@@ -422,13 +422,13 @@ public class Alignment
             this.score += SequenceBase.scoreMatrix[query.getCode(queryPach)][sbjct
                     .getCode(sbjctPach)];
 
-            if (!Config.enabled) {
+            if (!Config.textOutput) {
                 recordQueryGap(queryCodon.length(), 0);
                 recordSbjctGap(sbjctCodon.length(), 0);
             }
         }
 
-        if (Config.enabled) {
+        if (Config.textOutput) {
             if (this.translated) {
                 // Translated columns are 3 characters wide and separated by a space, except the
                 // first one in a block. A residue is padded to " X " to line up with a codon.
@@ -509,7 +509,7 @@ public class Alignment
         this.sbjctLine = null;
         this.midLine = null;
         this.queryLine = null;
-        if (!Config.enabled) {
+        if (!Config.textOutput) {
             recordQueryGap(0, 0);
             recordSbjctGap(0, 0);
         }
@@ -709,7 +709,7 @@ public class Alignment
     public void flushBlock()
     {
         if (this.blockLength > 0) {
-            if (Config.enabled) {
+            if (Config.textOutput) {
                 if (SearchParams.tally == 0) {
                     // Minus-strand positions are stored negative, and ~ turns them into counts,
                     // e.g. ~(-5) is 4.

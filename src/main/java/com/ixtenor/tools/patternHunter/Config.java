@@ -3,8 +3,9 @@ package com.ixtenor.tools.patternHunter;
 public class Config {
 
 	/**
-	 * Shared by all code in the process; false until assigned.
+	 * True while a search writes a text report, false while it writes index records; shared by
+	 * all code in the process, false until assigned.
 	 */
-	public static boolean enabled = false;
+	public static boolean textOutput = false;
 	
 }

@@ -163,7 +163,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			if(textOutputPath != null) outputWriter = 
 				new PrintWriter(new FileWriter(textOutputPath));	
 			else outputWriter = new PrintWriter(System.out);
-			Config.enabled = true;
+			Config.textOutput = true;
 			searchLoop();
 		} catch(Exception ee) {
 			ee.printStackTrace();
@@ -190,7 +190,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				textOutputPath,
 			IndexFile3.TYPE_UNSORTED);
 			indexWriter.openOutput();
-			Config.enabled = false;
+			Config.textOutput = false;
 			searchLoop();
 		} catch(Exception ee) {
 			throw ee;
@@ -219,7 +219,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		subjectOffset = 0;
 		subjectSkip = 0;
 		while(true) {
-			if(Config.enabled) moreData = loadSubjectBatch();
+			if(Config.textOutput) moreData = loadSubjectBatch();
 			else moreData = loadSubjectBatchNoMask();
 			if(!moreData) break;
 			subjectScale=seq2.bytesRead;
@@ -243,7 +243,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 			queryOffset = 0;
 			querySkip = 0;
 			while(true) {
-				if(Config.enabled) moreData = loadQueryBatch();
+				if(Config.textOutput) moreData = loadQueryBatch();
 				else moreData = loadQueryBatchNoMask();
 				if(!moreData) break;
 				queryScale=seq1.bytesRead;
@@ -321,7 +321,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				for(tt=1;tt<nWorkers;++tt)
 					master.mergeFrom(threads[tt]);
 				master.pruneOverlaps();
-				if(Config.enabled) {
+				if(Config.textOutput) {
 					StringBuffer sb = new StringBuffer();
 					String[] queryNames = new String[queries.length];
 					for(int i = 0; i < queryNames.length; ++i) {
@@ -854,7 +854,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 				as[ii]=traceback(blocks[ii]);
 				blocks[ii].score=ii;
 			}
-			if (Config.enabled) {
+			if (Config.textOutput) {
 				comp= new CellRanker(as,seq1,seq2);
 			} else {
 				comp= new RowRanker(as,seq1,seq2);
@@ -862,7 +862,7 @@ public class PatternSearch implements RetirementPolicy, Runnable
 		} else {
 			for(int ii=0;ii < blockCount;++ii)
 			   blocks[ii].computeDiagScore(seq1,seq2);
-			if (Config.enabled) {
+			if (Config.textOutput) {
 				comp= new HashRanker(			
 					blocks,blockCount,seq1,seq2);
 			} else {

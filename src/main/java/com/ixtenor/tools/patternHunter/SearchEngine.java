@@ -156,7 +156,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             } else {
                 SearchEngine.writer = new PrintWriter(System.out);
             }
-            Config.enabled = true;
+            Config.textOutput = true;
             runSearch();
         } catch (Exception e) {
             throw e;
@@ -181,7 +181,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         try {
             SearchEngine.indexWriter = new IndexFile3(SearchEngine.textPath, IndexFile3.TYPE_UNSORTED);
             SearchEngine.indexWriter.openOutput();
-            Config.enabled = false;
+            Config.textOutput = false;
             runSearch();
         } catch (Exception e) {
             throw e;
@@ -209,7 +209,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
         subjectLoop:
         while (true) {
             boolean moreWork;
-            if (Config.enabled) {
+            if (Config.textOutput) {
                 moreWork = loadSubjectBatch();
             } else {
                 moreWork = loadSubjectBatchNoMask();
@@ -234,7 +234,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             SearchEngine.queryOffset = 0L;
             do {
                 boolean isMore;
-                if (Config.enabled) {
+                if (Config.textOutput) {
                     isMore = loadQueryBatch();
                 } else {
                     isMore = loadQueryBatchNoMask();
@@ -279,7 +279,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 if (SearchEngine.passNumber > 0) {
                     SearchEngine.passNumber = 0;
                     SearchEngine.subjectFileIndex = 0;
-                    if (Config.enabled && !loadSubjectBatch()) {
+                    if (Config.textOutput && !loadSubjectBatch()) {
                         return;
                     }
                 }
@@ -359,14 +359,14 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                         break;
                     }
                     ++SearchEngine.passNumber;
-                    if (Config.enabled) {
+                    if (Config.textOutput) {
                         if (!loadSubjectBatch()) {
                             return;
                         }
                         subjectWeight = SearchEngine.subjectBlock.bytesRead;
                     }
                 }
-                if (Config.enabled) {
+                if (Config.textOutput) {
                     final StringBuffer fileName = new StringBuffer();
                     final String[] queryTitle = new String[SearchEngine.queryFiles.length];
                     for (int l = 0; l < queryTitle.length; ++l) {
@@ -995,7 +995,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 ++SearchEngine.passNumber;
             }
             SearchEngine.subjectBlock = new NucleotideSequence2(SearchEngine.subjectBlock);
-            if (Config.enabled) {
+            if (Config.textOutput) {
                 ranker = new CellRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
             } else {
                 ranker = new RowRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
@@ -1006,7 +1006,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
                 optimalAlignments[i] = this.traceback(this.heap[i]);
                 this.heap[i].score = i;
             }
-            if (Config.enabled) {
+            if (Config.textOutput) {
                 ranker = new CellRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
             } else {
                 ranker = new RowRanker(optimalAlignments, SearchEngine.queryBlock, SearchEngine.subjectBlock);
@@ -1015,7 +1015,7 @@ public class SearchEngine implements RetirementPolicy, Runnable {
             for (int i = 0; i < this.heapSize; ++i) {
                 this.heap[i].computeDiagScore(SearchEngine.queryBlock, SearchEngine.subjectBlock);
             }
-            if (Config.enabled) {
+            if (Config.textOutput) {
                 ranker = new HashRanker(this.heap, this.heapSize, SearchEngine.queryBlock, SearchEngine.subjectBlock);
             } else {
                 ranker = new DiagonalBuffer(this.heap, this.heapSize, SearchEngine.queryBlock, SearchEngine.subjectBlock);
